@@ -1,0 +1,4 @@
+package com.bravebex.main;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,10 @@
+package com.bravebex.video.services.data
+
+/**
+ * Result of one metadata read, delivered by LocalVideoMetadataLoadedEvent.
+ */
+data class LocalVideoFileMetadata(
+        val title: String,
+        val duration: Long,
+        val pathToTumbnail: String
+)

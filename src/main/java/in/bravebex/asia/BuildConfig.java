@@ -1,0 +1,4 @@
+package in.bravebex.asia;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package in.bravebex.pinyin.pinyinnativelibrary;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,27 @@
+package in.bravebex.youtube.events;
+
+import in.bravebex.youtube.service.data.RecommendationItem;
+
+import java.util.ArrayList;
+
+public class RecommendationsReceivedEvent {
+    private final int requestId;
+    private final ArrayList<RecommendationItem> items;
+
+    /**
+     * The list is kept as given and returned by getItems as is, so changes made on either side are
+     * shared.
+     */
+    public RecommendationsReceivedEvent(int requestId, ArrayList<RecommendationItem> items) {
+        this.requestId = requestId;
+        this.items = items;
+    }
+
+    public ArrayList<RecommendationItem> getItems() {
+        return items;
+    }
+
+    public int getRequestId() {
+        return requestId;
+    }
+}
