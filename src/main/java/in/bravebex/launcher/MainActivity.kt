@@ -256,7 +256,7 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
         // A missing tag reads as empty, so staging and logging both stay off.
         val isCI = "true".equals(checkMetaTag("in.bravebex.launchers.base.stage"), true)
         val isLogsOn = "true".equals(checkMetaTag("in.bravebex.launchers.base.logson"), true)
-        `in`.bravebex.common.utils.Constants.setStage(isCI)
+        `in`.bravebex.common.utils.Constants.isStageApk = isCI
         HLog.setEnabled(isLogsOn)
         sceneManager.setProfilingEnabled(false)
 
@@ -281,9 +281,9 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
         val resourcesManager = this.resourcesManager
         val sceneManager = this.sceneManager
         val audioManager = this.soundManager
-        `in`.bravebex.common.utils.Constants.sceneZ = resourcesManager.getStringProperty(Constants.defaultSceneZKey, `in`.bravebex.common.utils.Constants.sceneZ)
-        // This must follow the sceneZ assignment, because it is derived from the value just read.
-        `in`.bravebex.common.utils.Constants.farSceneZ = `in`.bravebex.common.utils.Constants.sceneZ + Constants.defaultSceneDepth
+        `in`.bravebex.common.utils.Constants.sceneDistance = resourcesManager.getFloatProperty(Constants.defaultSceneZKey, `in`.bravebex.common.utils.Constants.sceneDistance)
+        // This must follow the sceneDistance assignment, because it is derived from the value just read.
+        `in`.bravebex.common.utils.Constants.farSceneZ = `in`.bravebex.common.utils.Constants.sceneDistance + Constants.defaultSceneDepth
 
 
         SocialConstants.setSafeSearch(resourcesManager.getBooleanProperty(Constants.adultFilterKey, true))
@@ -292,8 +292,8 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
         resourcesManager.addSkybox(R.drawable.skybox_station, R.drawable.skybox_station_tn, "(c) https://www.flickr.com/photos/rbs/4667456842/")
         resourcesManager.addSkybox(R.drawable.skybox_katedra, R.drawable.skybox_katedra_tn, "(c) https://www.flickr.com/photos/grzegorz_rogala/6589582409/")
         resourcesManager.addSkybox(R.drawable.skybox_kultorvet, R.drawable.skybox_kultorvet_tn, "(c) https://www.flickr.com/photos/stignygaard/23655539285/")
-        resourcesManager.addStereoSkybox(R.drawable.skybox_whand_left, R.drawable.skybox_whand_right, R.drawable.skybox_whand_tn, "http://www.geforce.com/hardware/technology/ansel/ansel-image-gallery")
-        resourcesManager.addTitledSkybox(R.drawable.skybox_theater, "Theater")
+        resourcesManager.addSkybox(R.drawable.skybox_whand_left, R.drawable.skybox_whand_right, R.drawable.skybox_whand_tn, "http://www.geforce.com/hardware/technology/ansel/ansel-image-gallery")
+        resourcesManager.addSkybox(R.drawable.skybox_theater, "Theater")
         // Adding or reordering the skyboxes above can change which one index 5 selects.
         resourcesManager.setDefaultSkyboxIndex(5)
 

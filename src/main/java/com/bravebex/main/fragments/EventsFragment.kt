@@ -721,17 +721,17 @@ class EventsFragment(
             viewControl.setView(inflater.inflate(R.layout.event_item, null))
             viewControl.setOnFocusListener(object : OnControlFocus {
                 override fun onFocusGained(control: Control) {
-                    // The view is clickable only while focused. Each toggle re-inflates it so the
+                    // The view is highlighted only while focused. Each toggle re-inflates it so the
                     // change is rendered.
-                    if (!viewControl.isClickable) {
-                        viewControl.setClickable(true)
+                    if (!viewControl.isHighlighted) {
+                        viewControl.setHighlighted(true)
                         viewControl.requestInflate()
                     }
                 }
 
                 override fun onFocusLost(control: Control) {
-                    if (viewControl.isClickable) {
-                        viewControl.setClickable(false)
+                    if (viewControl.isHighlighted) {
+                        viewControl.setHighlighted(false)
                         viewControl.requestInflate()
                     }
                 }

@@ -217,7 +217,7 @@ open class VideoFragment(
         // results from an older query or filter can never overwrite newer ones.
         requestId = RemoteResourceHelpers.sequence.incrementAndGet()
 
-        HLog.d(TAG, "request requestId: $requestId")
+        HLog.debug(TAG, "request requestId: $requestId")
 
         // This snapshot lets onActivated re-request when safeSearch has changed since the last
         // request.
@@ -361,7 +361,7 @@ open class VideoFragment(
 
         var active = loadState == 1 && count > 0
 
-        HLog.d(TAG, "updateVideoPageButtons: $active  count: $count")
+        HLog.debug(TAG, "updateVideoPageButtons: $active  count: $count")
 
         prevButton.setTargetAlpha(if (active && menu.firstItemIndex > 0) 1f else 0f)
         // Next is shown only when items exist beyond the current page. For example, index 20, 20
@@ -397,7 +397,7 @@ open class VideoFragment(
     }
 
     fun onEvent(event: RemoteVideoListStateChangedEvent) {
-        HLog.d(TAG, "onEvent: " + event.requestId + " requestId: " + requestId)
+        HLog.debug(TAG, "onEvent: " + event.requestId + " requestId: " + requestId)
 
         try {
             if (event.requestId == requestId) {

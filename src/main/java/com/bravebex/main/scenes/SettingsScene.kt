@@ -107,7 +107,7 @@ class SettingsScene(
             })
 
         progressControl = ProgressControl(resourcesManager)
-        ControlsBuilder.layout(progressControl, -5f, 2.8f, 0f, 0f, .5f, 13f, 1.3f)
+        ControlsBuilder.applyLayout(progressControl, -5f, 2.8f, 0f, 0f, .5f, 13f, 1.3f)
         progressControl.isFocusable = true
         progressControl.setOnClickListener(object : OnControlClick {
             override fun click(control: Control) {
@@ -140,13 +140,13 @@ class SettingsScene(
 
     override fun onStart() {
         super.onStart()
-        sceneManager.skybox = resourcesManager.currentSkybox
+        sceneManager.setSkybox(resourcesManager.currentSkybox)
     }
 
     override fun onStop() {
         // The skybox is shown only while this scene runs and is cleared before the base class
         // stops.
-        sceneManager.skybox = null
+        sceneManager.setSkybox(null)
         super.onStop()
     }
 
@@ -168,7 +168,7 @@ class SettingsScene(
     private fun addCheckbox(listener: OnControlClick?, y: Float, text: String, enabled: Boolean): SpriteControl {
         val checkbox = SpriteControl()
         val distance = -7f
-        ControlsBuilder.layout(checkbox, distance, y, 0f, .5f, 0.5f, 1.2f, 1.2f)
+        ControlsBuilder.applyLayout(checkbox, distance, y, 0f, .5f, 0.5f, 1.2f, 1.2f)
         checkbox.sprite = resourcesManager.findSprite(if (enabled) "checked_checkbox" else "unchecked_checkbox")
         checkbox.setOnClickListener(listener)
         addControl(checkbox)
@@ -186,7 +186,7 @@ class SettingsScene(
 
     private fun addLabel(text: String?, x: Float, y: Float, z: Float, rx: Float, ry: Float, width: Float, height: Float, listener: OnControlClick?): TextboxControl {
         val menuItem = TextboxControl()
-        ControlsBuilder.layout(menuItem, x, y, z, rx, ry, width, height)
+        ControlsBuilder.applyLayout(menuItem, x, y, z, rx, ry, width, height)
         menuItem.autoWidth = true
         menuItem.setOnClickListener(listener)
         menuItem.text = text

@@ -49,7 +49,7 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
 
     override fun onCreate() {
         super.onCreate()
-        z = Constants.DEFAULT_SCENE_Z
+        setActiveSceneDistance(Constants.DEFAULT_SCENE_Z)
         // 3π/2
         rangeY = 4.71238898038469.toFloat()
         leftFragment = LeftFragment(sceneManager, resourcesManager, soundManager)

@@ -33,12 +33,12 @@ class ShellTutorialScene(
         // Capture the state before forcing autoclick on, so onStop can put it back.
         autoclickWasEnabled = isAutoclickEnabled
         isAutoclickEnabled = true
-        resourcesManager.autoClick = true
+        resourcesManager.isAutoClick = true
     }
 
     override fun onStop() {
         // Restores the captured value, or the mode picked on page one if an option was chosen.
-        resourcesManager.autoClick = autoclickWasEnabled
+        resourcesManager.isAutoClick = autoclickWasEnabled
         isAutoclickEnabled = autoclickWasEnabled
 
         super.onStop()
@@ -75,7 +75,7 @@ class ShellTutorialScene(
         when (pagerNumber) {
             0 -> isAutoclickEnabled = true
             else -> {
-                resourcesManager.autoClick = autoclickWasEnabled
+                resourcesManager.isAutoClick = autoclickWasEnabled
                 isAutoclickEnabled = autoclickWasEnabled
             }
         }

@@ -57,7 +57,7 @@ class SkyboxScene(sceneManager: SceneManager,
         titleLabel.setText(resourcesManager.getString(R.string.select_skybox))
         addControl(titleLabel)
 
-        skyboxItems = resourcesManager.skyboxList
+        skyboxItems = resourcesManager.skyboxes
         menu = SpiralMenuControl.Builder(resourcesManager).build(R.drawable.menu_select)
         menu.setAdapter(this)
         menu.setSelectListener(this)
@@ -125,11 +125,11 @@ class SkyboxScene(sceneManager: SceneManager,
     override fun onStart() {
         super.onStart()
         // Entering shows the saved skybox. onStop clears it again before the base stops.
-        sceneManager.skybox = resourcesManager.currentSkybox
+        sceneManager.setSkybox(resourcesManager.currentSkybox)
     }
 
     override fun onStop() {
-        sceneManager.skybox = null
+        sceneManager.setSkybox(null)
         super.onStop()
     }
 
@@ -153,7 +153,7 @@ class SkyboxScene(sceneManager: SceneManager,
         // The choice is saved first, so currentSkybox already returns the new item when it is
         // applied.
         resourcesManager.setSkyboxIndex(position)
-        sceneManager.skybox = resourcesManager.currentSkybox
+        sceneManager.setSkybox(resourcesManager.currentSkybox)
     }
 
     override fun getActions(): ArrayList<ActionsScene.ActionItem> {

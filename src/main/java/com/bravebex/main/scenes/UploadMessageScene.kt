@@ -135,15 +135,15 @@ class UploadMessageScene(sceneManager: SceneManager, resourcesManager: Resources
 
         button.setOnFocusListener(object : OnControlFocus {
             override fun onFocusGained(control: Control) {
-                if (!button.isClickable) {
-                    button.isClickable = true
+                if (!button.isHighlighted) {
+                    button.isHighlighted = true
                     button.requestInflate()
                 }
             }
 
             override fun onFocusLost(control: Control) {
-                if (button.isClickable) {
-                    button.isClickable = false
+                if (button.isHighlighted) {
+                    button.isHighlighted = false
                     button.requestInflate()
                 }
             }

@@ -75,7 +75,7 @@ class UploadScene(
     public override fun onStart() {
         super.onStart()
 
-        sceneManager.skybox = resourcesManager.currentSkybox
+        sceneManager.setSkybox(resourcesManager.currentSkybox)
         uploadFragment.onStart()
     }
 
@@ -84,7 +84,7 @@ class UploadScene(
      * stopped before the base scene stops.
      */
     public override fun onStop() {
-        sceneManager.skybox = null
+        sceneManager.setSkybox(null)
         uploadFragment.onStop()
 
         super.onStop()

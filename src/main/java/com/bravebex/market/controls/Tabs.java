@@ -67,9 +67,9 @@ public class Tabs extends FrameLayout {
                         selectTab((int) control.getUid());
                     }
                 });
-                // only the tab at selectedIndex starts clickable, and selectTab moves that flag
+                // only the tab at selectedIndex starts highlighted, and selectTab moves that flag
                 // from the old tab to the new one
-                control.setClickable(index == selectedIndex);
+                control.setHighlighted(index == selectedIndex);
                 control.requestInflate();
 
                 addControl(control);
@@ -88,12 +88,12 @@ public class Tabs extends FrameLayout {
         if (index != selectedIndex) {
             if (selectedIndex >= 0 && selectedIndex < tabControls.size()) {
                 ViewControl control = tabControls.get(selectedIndex);
-                control.setClickable(false);
+                control.setHighlighted(false);
                 control.requestInflate();
             }
             if (index >= 0 && index < tabControls.size()) {
                 ViewControl control = tabControls.get(index);
-                control.setClickable(true);
+                control.setHighlighted(true);
                 control.requestInflate();
             }
             selectedIndex = index;

@@ -15,7 +15,7 @@ public class MarketConstants {
      * that parameter out
      */
     public static String buildListUrl(String sort, String fields, String filters, String query, int page, int perPage) {
-        Uri.Builder uriBuilder = Uri.parse(Constants.getServerUrl()).buildUpon().appendPath("googleplay");
+        Uri.Builder uriBuilder = Uri.parse(Constants.getApiUrl()).buildUpon().appendPath("googleplay");
 
         if (!TextUtils.isEmpty(fields)) {
             uriBuilder.appendQueryParameter("fields", fields);

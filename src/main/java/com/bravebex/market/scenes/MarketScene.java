@@ -42,7 +42,7 @@ public class MarketScene extends ActionsScene implements Tabs.OnTabsListener, On
     @Override
     public void onCreate() {
         super.onCreate();
-        setZ(Constants.DEFAULT_SCENE_Z);
+        setActiveSceneDistance(Constants.DEFAULT_SCENE_Z);
         // 0.6 * PI is about 1.885 radians, roughly 108 degrees.
         setRangeY((float) (Math.PI * 0.6));
         float sw = getWidth();
@@ -113,7 +113,7 @@ public class MarketScene extends ActionsScene implements Tabs.OnTabsListener, On
                             public void onInputFinish(String value) {
                                 Bundle parameters = new Bundle();
                                 parameters.putString("Query", value);
-                                getSceneManager().getEventTracker().logEvent("Market_Search", parameters);
+                                getSceneManager().getActionTracker().trackEvent("Market_Search", parameters);
                                 // Only a visible fragment receives the query, so the hidden tab
                                 // keeps its previous list.
                                 if (featuredFragment.isVisible())

@@ -318,7 +318,7 @@ public class InstalledAppsScene extends ActionsScene {
         try {
             eventBus.unregister(this);
         } catch (Exception exception) {
-            HLog.logException(exception);
+            HLog.error(exception);
         }
         super.onStop();
     }

@@ -135,7 +135,7 @@ public class VrappsScene extends ActionsScene {
         try {
             eventBus.unregister(this);
         } catch (Exception exception) {
-            HLog.logException(exception);
+            HLog.error(exception);
         }
         super.onStop();
     }
@@ -217,7 +217,7 @@ public class VrappsScene extends ActionsScene {
     public void onEvent(ApplicationsListEvent event) {
         listState = event.getStatus();
 
-        HLog.log(TAG, "ApplicationsListEvent: " + listState);
+        HLog.debug(TAG, "ApplicationsListEvent: " + listState);
 
         // Status 1 shows the extra apps, or the empty fragment when there are none. getExtraApps
         // must not return null here. Every other status hides both fragments and shows the loading

@@ -23,6 +23,10 @@ public class Sprite {
     protected Rect sheetSize = new Rect();
     protected String name = null;
     protected boolean keepAspectRatio = true;
+    /**
+     * Linear rather than nearest sampling when drawn; read by SpriteControl.
+     */
+    protected boolean filtering = false;
 
     protected boolean buffersInitialized = false;
     protected boolean hasGeometry = false;
@@ -46,6 +50,7 @@ public class Sprite {
         this.spriteSourceRect = new Rect(sprite.spriteSourceRect);
         this.sheetSize = new Rect(sprite.sheetSize);
         this.keepAspectRatio = sprite.keepAspectRatio;
+        this.filtering = sprite.filtering;
         this.name = sprite.name;
         prepare();
     }
@@ -240,6 +245,14 @@ public class Sprite {
 
     public void setKeepAspectRatio(boolean keepAspectRatio) {
         this.keepAspectRatio = keepAspectRatio;
+    }
+
+    public boolean isFiltering() {
+        return filtering;
+    }
+
+    public void setFiltering(boolean filtering) {
+        this.filtering = filtering;
     }
 
     /**

@@ -173,7 +173,7 @@ public class ControlsGroup extends Entity {
     public void removeControl(Control control) {
         control.dismiss();
         controls.remove(control);
-        control.setParent(provider);
+        control.setParent(null);
     }
 
     public boolean contains(Control control) {

@@ -259,7 +259,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardRoundedLayou
         if (getResourcesManager().checkPermission(Manifest.permission.RECORD_AUDIO, true)) {
             Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.mic_key);
             micButton = new ButtonControl();
-            micButton.setImages(bitmap, null);
+            micButton.setBitmaps(bitmap, null);
             bitmap.recycle();
 
             micButton.setPosition(9f, -5.2f, 0f);
@@ -374,7 +374,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardRoundedLayou
      */
     public void onEvent(SpeechResultEvent event) {
 
-        if (event.isFinal) {
+        if (event.finished) {
             textbox.setText(TextUtils.isEmpty(event.text) ? "" : event.text);
 
             listening = false;

@@ -74,8 +74,8 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
         setWidth(getHeight() * aspectRatio);
         playerDisplayControl = new PlayerDisplayControl();
         playerDisplayControl.setSize(getWidth(), getHeight());
-        playerDisplayControl.setStereoMode(mode);
         playerDisplayControl.setVideoType(videoType);
+        playerDisplayControl.setStereoMode(mode);
         // Sort order within this layout: glow at -200, display at -100, progress bar at 10.
         playerDisplayControl.setSortIndex(-100);
         // Flat video is centred on its pivot. The sphere keeps the default pivot, and setVideoType

@@ -18,6 +18,7 @@ public class SpriteControl extends Control {
 
     protected RectF bounds = new RectF(0, 0, 0, 0);
     protected boolean filtering = true;
+    protected boolean keepAspect = true;
 
     private Sprite sprite = null;
 
@@ -60,14 +61,16 @@ public class SpriteControl extends Control {
         // The sprite's vertices are resized to the control's width and height whenever the size is
         // updated.
         if (sprite != null) {
-            sprite.setSize(getWidth(), getHeight());
-            sprite.updateVertices();
+            sprite.setFiltering(filtering);
+            sprite.setKeepAspectRatio(keepAspect);
+            sprite.setUvSize(getWidth(), getHeight());
+            sprite.updateTexCoords();
         }
     }
 
     @Override
     public float[] getVertices() {
-        return sprite != null ? sprite.getVertices() : super.getVertices();
+        return sprite != null ? sprite.getTexCoords() : super.getVertices();
     }
 
     @Override
@@ -76,7 +79,7 @@ public class SpriteControl extends Control {
 
         // super.onDraw always runs. Drawing is skipped while the control is hidden, the shader is
         // unset, or no ready sprite is attached.
-        if (!isVisible() || shaderId == -1 || sprite == null || !sprite.isReady()) {
+        if (!isVisible() || shaderId == -1 || sprite == null || !sprite.isRenderable()) {
             return;
         }
 
@@ -108,7 +111,7 @@ public class SpriteControl extends Control {
                 GLES20.GL_FLOAT,
                 false,
                 2 * 4,
-                sprite.getTextureBuffer()
+                sprite.getVertexBuffer()
         );
         GLES20.glEnableVertexAttribArray(textureLocation);
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, modelViewProjection, 0);
@@ -118,13 +121,17 @@ public class SpriteControl extends Control {
                 GLES20.GL_FLOAT,
                 false,
                 0,
-                sprite.getVerticesBuffer()
+                sprite.getTexCoordBuffer()
         );
         GLES20.glUniform1f(alphaLocation, alpha);
 
         // Bind the texture to this unit.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+        // Textures are uploaded with nearest filtering; a filtering sprite samples linearly.
+        final int filter = sprite.isFiltering() ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filter);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter);
 
         GLES20.glUniform1i(samplerLocation, 0);
 
@@ -139,7 +146,7 @@ public class SpriteControl extends Control {
             sprite = new Sprite(value);
             sprite.setFiltering(filtering);
             // Filtering and bounds already set on the control carry over to every new sprite.
-            sprite.setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
+            sprite.setTrimRatio(bounds.left, bounds.top, bounds.right, bounds.bottom);
             invalidateSize();
         } else {
             // A null sprite makes getVertices fall back to the base control and makes onDraw draw
@@ -156,6 +163,13 @@ public class SpriteControl extends Control {
         return sprite;
     }
 
+    public void setKeepAspect(boolean keepAspect) {
+        if (this.keepAspect != keepAspect) {
+            this.keepAspect = keepAspect;
+            setSizeChanged(true);
+        }
+    }
+
     public void setFiltering(boolean filtering) {
         // The size is marked changed only when the value actually differs.
         if (this.filtering != filtering) {
@@ -164,11 +178,11 @@ public class SpriteControl extends Control {
         }
     }
 
-    public void setBounds(float left, float top, float right, float bottom) {
+    public void setClipping(float left, float top, float right, float bottom) {
         // Bounds are kept even without a sprite so that setSprite can apply them later.
         bounds.set(left, top, right, bottom);
         if (sprite != null) {
-            sprite.setBounds(left, top, right, bottom);
+            sprite.setTrimRatio(left, top, right, bottom);
         }
     }
 }

@@ -330,6 +330,10 @@ public class TextboxControl extends Control {
         }
     }
 
+    public int getBackgroundColor() {
+        return backgroundColor;
+    }
+
     public void setBackgroundColor(int value) {
         backgroundColor = value;
         dirty = true;
@@ -390,6 +394,10 @@ public class TextboxControl extends Control {
             result = textBounds.width() * getHeight() / fontHeight;
         }
         return result;
+    }
+
+    public boolean getAutoWidth() {
+        return autoWidth;
     }
 
     /**

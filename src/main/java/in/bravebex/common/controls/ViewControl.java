@@ -46,7 +46,7 @@ public class ViewControl extends Control {
     private Vector3d cursorPosition = new Vector3d(-1, -1, -1);
     private float[] vertices = null;
 
-    private boolean clickable = false;
+    private boolean highlighted = false;
 
     private int segmentCount = 2;
 
@@ -347,6 +347,10 @@ public class ViewControl extends Control {
         GLES20.glDisableVertexAttribArray(textureAttribLocation);
     }
 
+    public View getView() {
+        return view;
+    }
+
     public void setView(View inflatedView) {
         view = inflatedView;
         inflateRequested = true;
@@ -408,8 +412,8 @@ public class ViewControl extends Control {
             // defaults.
             view1.layout(0, 0, view1.getMeasuredWidth(), Math.min((int) (maxHeightFactor * pixelDensity), view1.getMeasuredHeight()));
             view1.clearFocus();
-            view1.setClickable(clickable);
-            view1.setPressed(clickable);
+            view1.setClickable(highlighted);
+            view1.setPressed(highlighted);
             // The cache flag and background color are restored after a successful capture.
             final boolean isWillNotCacheDrawing = view1.willNotCacheDrawing();
             view1.setWillNotCacheDrawing(false);
@@ -459,6 +463,11 @@ public class ViewControl extends Control {
         this.fixedHeight = fixedHeight;
     }
 
+    @LayoutRes
+    public int getLayoutId() {
+        return layoutId;
+    }
+
     public void setLayoutId(@LayoutRes int layoutId) {
         // Re-inflation happens only when the layout id actually changes, and the previous view is
         // dropped.
@@ -491,12 +500,12 @@ public class ViewControl extends Control {
         return visible;
     }
 
-    public boolean isClickable() {
-        return clickable;
+    public boolean isHighlighted() {
+        return highlighted;
     }
 
-    public void setClickable(boolean clickable) {
-        this.clickable = clickable;
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
     }
 
     public interface OnViewInflateListener {

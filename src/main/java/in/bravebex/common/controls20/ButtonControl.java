@@ -60,12 +60,12 @@ public class ButtonControl extends Control {
         super.updateSize();
 
         if (normalSprite != null) {
-            normalSprite.setSourceSize(getWidth(), getHeight());
+            normalSprite.setUvSize(getWidth(), getHeight());
             normalSprite.updateTexCoords();
         }
 
         if (focusedSprite != null) {
-            focusedSprite.setSourceSize(getWidth(), getHeight());
+            focusedSprite.setUvSize(getWidth(), getHeight());
             focusedSprite.updateTexCoords();
         }
     }
@@ -152,6 +152,10 @@ public class ButtonControl extends Control {
      * Keeps its own Sprite built from the argument and releases the one it held before; null
      * clears it. The size is marked invalid afterwards.
      */
+    public Sprite getNormalSprite() {
+        return normalSprite;
+    }
+
     public void setNormalSprite(Sprite normalSprite) {
         if (this.normalSprite != null) {
             this.normalSprite.release();
@@ -159,6 +163,10 @@ public class ButtonControl extends Control {
 
         this.normalSprite = normalSprite == null ? null : new Sprite(normalSprite);
         invalidateSize();
+    }
+
+    public Sprite getFocusedSprite() {
+        return focusedSprite;
     }
 
     public void setFocusedSprite(Sprite focusedSprite) {

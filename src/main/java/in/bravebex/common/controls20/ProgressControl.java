@@ -127,7 +127,7 @@ public class ProgressControl extends FrameLayout {
         }
     }
 
-    public void setProgressSprites(Sprite backgroundSprite, Sprite foregroundSprite) {
+    public void setSprites(Sprite backgroundSprite, Sprite foregroundSprite) {
         this.backgroundSprite = backgroundSprite;
         this.foregroundSprite = foregroundSprite;
         if (backgroundControl != null) {
@@ -160,7 +160,7 @@ public class ProgressControl extends FrameLayout {
      * Zero or a negative size falls back to the current height. Only zero lets updateIndicatorSize
      * later derive the size from the background aspect.
      */
-    public void setIndicatorSize(float size) {
+    public void setFixedSize(float size) {
         fixedSize = size;
         size = fixedSize > 0 ? fixedSize : getHeight();
         if (indicatorControl != null) {

@@ -209,13 +209,13 @@ public class ActionsScene extends Scene {
                 layout.setUid(position);
                 layout.setVisible(true);
 
-                // Both icon resources must decode to bitmaps. The bitmaps are recycled right after
+                // An icon that does not decode is passed as null. The bitmaps are recycled right after
                 // setImages, so this relies on setImages being done with them before it returns.
                 Bitmap normalImage = BitmapFactory.decodeResource(resourcesManager.getResources(), item.getNormalIconRes());
                 Bitmap checkedImage = BitmapFactory.decodeResource(resourcesManager.getResources(), item.getPressedIconRes());
                 layout.setImages(normalImage, checkedImage);
-                normalImage.recycle();
-                checkedImage.recycle();
+                if (normalImage != null) normalImage.recycle();
+                if (checkedImage != null) checkedImage.recycle();
 
                 layout.setOnClickListener(actionClickListener);
                 layout.setAlpha(1);
@@ -385,7 +385,7 @@ public class ActionsScene extends Scene {
             button.setPivot(0.5f, 0.5f);
             button.setSize(side, side);
             button.setPosition(centerX, side / 2, 0);
-            button.setFocusScale(1);
+            button.setFocusedScale(1);
             button.setSortIndex(1000);
             addControl(button);
 

@@ -372,7 +372,7 @@ class Cursor extends FrameLayout {
         final float[] position = new float[]{
             getX(),
             getY(),
-            getX(),
+            getZ(),
             1
         };
         // Maps the cursor position (w = 1) through its own matrix.

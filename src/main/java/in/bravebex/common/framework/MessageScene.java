@@ -33,7 +33,7 @@ public class MessageScene extends ActionsScene {
     @Override
     public void onCreate() {
         super.onCreate();
-        setZ(10);
+        setActiveSceneDistance(10);
 
         setRangeY((float) (Math.PI / 2));
 
@@ -60,7 +60,7 @@ public class MessageScene extends ActionsScene {
             // When animate returns null, the layer snaps to its hidden state and the scene
             // dismisses at once. Finishing or cancelling the animation also dismisses. It uses the
             // same key as showMessage.
-            if (provider.animate(new Animation() {
+            if (provider.startAnimation(new Animation() {
                 private long duration;
                 float startAlpha = 0;
                 float startX = 0;
@@ -138,7 +138,7 @@ public class MessageScene extends ActionsScene {
             onMessageLayoutCreated(messageLayer);
         }
 
-        if (provider.animate(new Animation() {
+        if (provider.startAnimation(new Animation() {
             private long duration;
             float startAlpha = 0;
             float startX = slideDistance;

@@ -3,12 +3,16 @@ package in.bravebex.common.framework;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Process;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.BaseInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
@@ -45,6 +49,9 @@ public class ResourcesManager {
     private AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
     private AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
     private DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
+    // Fades ease more strongly: fading in settles slowly at full alpha, fading out leaves slowly.
+    private DecelerateInterpolator fadeInInterpolator = new DecelerateInterpolator(2f);
+    private AccelerateInterpolator fadeOutInterpolator = new AccelerateInterpolator(2f);
 
     private ArrayList<SkyboxItem> skyboxes = new ArrayList<>();
 
@@ -216,6 +223,26 @@ public class ResourcesManager {
 
     public DecelerateInterpolator getDecelerateInterpolator() {
         return decelerateInterpolator;
+    }
+
+    public BaseInterpolator getFadeInInterpolator() {
+        return fadeInInterpolator;
+    }
+
+    public BaseInterpolator getFadeOutInterpolator() {
+        return fadeOutInterpolator;
+    }
+
+    /**
+     * Whether the app holds the permission. If not and request is true, the user is asked for it
+     * (an activity context on Android 6 or later); the answer counts from the next check.
+     */
+    public boolean checkPermission(String permission, boolean request) {
+        final boolean granted = context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+        if (!granted && request && context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ((Activity) context).requestPermissions(new String[]{permission}, 0);
+        }
+        return granted;
     }
 
     public SkyboxItem getCurrentSkybox() {

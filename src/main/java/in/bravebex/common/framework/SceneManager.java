@@ -74,7 +74,7 @@ public class SceneManager implements GvrView.StereoRenderer {
     private Cursor cursor = null;
     private ParentProvider parentProvider = new ParentProvider() {
         @Override
-        public ResourcesManager getResourcesManager7() {
+        public ResourcesManager getResourcesManager() {
             return resources;
         }
 
@@ -334,10 +334,10 @@ public class SceneManager implements GvrView.StereoRenderer {
         GLES20.glCullFace(GLES20.GL_BACK);
 
         // A new surface needs the skybox and cursor built again, since onRendererShutdown drops
-        // them. The current scene is restarted.
+        // them. The current scene is restarted if onRendererShutdown stopped it.
         initSkybox();
         initCursor();
-        if (currentScene != null) {
+        if (currentScene != null && !currentScene.isStarted()) {
             currentScene.onStart();
         }
         GLUtils.checkGlError("onSurfaceCreated");
@@ -351,7 +351,7 @@ public class SceneManager implements GvrView.StereoRenderer {
             // so they differ from the same id passed to animate directly.
             skybox.setParent(new ParentProvider() {
                 @Override
-                public ResourcesManager getResourcesManager7() {
+                public ResourcesManager getResourcesManager() {
                     return resources;
                 }
 
@@ -513,7 +513,7 @@ public class SceneManager implements GvrView.StereoRenderer {
             // A tracking failure is only logged and does not undo the show.
             try {
                 Bundle bundle = scene.getSceneDetails();
-                actionTracker.trackAction("Scene_Show", bundle);
+                actionTracker.trackEvent("Scene_Show", bundle);
             } catch (Exception e) {
                 HLog.error(logTag, e);
             }
@@ -537,7 +537,7 @@ public class SceneManager implements GvrView.StereoRenderer {
         int count;
         if (scene != null) {
             Bundle bundle = scene.getSceneDetails();
-            actionTracker.trackAction("Scene_Dismiss", bundle);
+            actionTracker.trackEvent("Scene_Dismiss", bundle);
             synchronized (sceneLock) {
                 if (scene.isStarted()) {
                     scene.onStop();

@@ -31,7 +31,7 @@ class TouchManager implements TouchListener {
     }
 
     @Override
-    public void onTouch(int pointerId, int phase, float posX, float posY, final float force, @Nullable Control control) {
+    public void onTouchEvent(int pointerId, int phase, float posX, float posY, final float force, @Nullable Control control) {
         final Scene currentScene = sceneManager.getCurrentScene();
         if (currentScene != null) {
             final TouchInfo touchInfo = buildTouchInfo(pointerId, phase, posX, posY, force, control);

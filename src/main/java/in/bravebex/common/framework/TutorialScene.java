@@ -51,9 +51,9 @@ public class TutorialScene  extends ActionsScene {
 
         final Bundle params = new Bundle();
         params.putString("TutorialId", getClass().getSimpleName());
-        actionTracker.a("Tutorial_Start", params);
+        actionTracker.trackEvent("Tutorial_Start", params);
 
-        setZ(10);
+        setActiveSceneDistance(10);
         setRangeY(1.5707964f);
 
         // Dot textures are decoded off the calling thread
@@ -109,7 +109,7 @@ public class TutorialScene  extends ActionsScene {
         }
 
         // showPage animates the same page under this same key.
-        boolean animated = provider.animate(new Animation() {
+        boolean animated = provider.startAnimation(new Animation() {
             float startAlpha = 0;
             float startX = 0;
             private long duration;
@@ -205,7 +205,7 @@ public class TutorialScene  extends ActionsScene {
             pages[index] = page;
         }
 
-        boolean animated = provider.animate(new Animation() {
+        boolean animated = provider.startAnimation(new Animation() {
             private long duration;
             float startAlpha = 0;
             float startX = slideDistance;
@@ -333,7 +333,7 @@ public class TutorialScene  extends ActionsScene {
                 params.putString("Click", "Close");
                 params.putInt("CurrentPage", currentPage);
                 params.putInt("AllPages", pages == null ? 0 : pages.length);
-                actionTracker.a("Tutorial_Action", params);
+                actionTracker.trackEvent("Tutorial_Action", params);
                 break;
         }
     }
@@ -341,7 +341,7 @@ public class TutorialScene  extends ActionsScene {
     protected void finishTutorial() {
         final Bundle params = new Bundle();
         params.putString("TutorialId", getClass().getSimpleName());
-        actionTracker.a("Tutorial_Complete", params);
+        actionTracker.trackEvent("Tutorial_Complete", params);
 
         hidePage(currentPage, true);
     }

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class Utilities {
     public static double interpolateLong(long param, long paramMin, long paramMax, double valueMin, double valueMax) {
@@ -145,7 +145,7 @@ public class Utilities {
         return success;
     }
 
-    public static boolean arrayContains(String[] array, String value) {
+    public static boolean contains(String[] array, String value) {
         for (String v : array) {
             // value must not be null, but null entries in the array are fine.
             if (value.equals(v)) return true;
@@ -173,10 +173,10 @@ public class Utilities {
         return 0;
     }
 
-    public static HttpsURLConnection openHttpsConnection(String url, String postParams, Bundle headers) throws IOException {
+    public static HttpURLConnection openHttpsConnection(String url, String postParams, Bundle headers) throws IOException {
         URL urlObject = new URL(url);
 
-        HttpsURLConnection result = (HttpsURLConnection) urlObject.openConnection();
+        HttpURLConnection result = (HttpURLConnection) urlObject.openConnection();
 
         // Headers are set before the body is written, because request properties cannot be changed
         // once the connection is open. Without a body the default GET is used.

@@ -374,7 +374,7 @@ public class CoubPlayerScene extends ActionsScene implements OnControlSelect, Gr
     private void logAction(String action) {
         final Bundle params = new Bundle();
         params.putString("Action", action);
-        actionTracker.trackAction("Coub_Player", params);
+        actionTracker.trackEvent("Coub_Player", params);
     }
 
     @Override

@@ -240,7 +240,7 @@ public class PlayerVLCControl extends FrameLayout  {
             createPlayer();
             playMedia(new Media(libVlc, stream));
         } catch (Exception e) {
-            HLog.errorMessage("Exc", e.toString());
+            HLog.error("Exc", e.toString());
             e.printStackTrace();
         }
     }
@@ -315,7 +315,7 @@ public class PlayerVLCControl extends FrameLayout  {
             mediaPlayer.setVolume(volume);
             HLog.debug(logTag, "init setVolume: " + volume);
         } catch (Exception e) {
-            HLog.errorMessage("Error creating player!", e.toString());
+            HLog.error("Error creating player!", e.toString());
         }
     }
 

@@ -46,7 +46,7 @@ public final class SocialConstants {
     }
 
     public static String getBaseUrl() {
-        return Constants.getBaseUrl();
+        return Constants.getApiUrl();
     }
 
     public static String getFacebookAuthUrl() {

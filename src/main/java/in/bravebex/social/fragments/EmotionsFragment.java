@@ -140,7 +140,7 @@ public class EmotionsFragment extends FrameLayout {
             BaseInterpolator interpolator = getControlAlpha() > target_alpha
                     ? resourcesManager.getDecelerateInterpolator()
                     : resourcesManager.getAccelerateInterpolator();
-            if (parent.animate(new Animation() {
+            if (parent.startAnimation(new Animation() {
                 @Override
                 public long getDelay() {
                     return 0l;

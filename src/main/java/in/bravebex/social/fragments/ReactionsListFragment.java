@@ -210,14 +210,14 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
 
     private void playClickAnimation(@NonNull final Control control) {
         if (parent == null) {
-            HLog.e(TAG, "can't start animation without parent ");
+            HLog.error(TAG, "can't start animation without parent ");
             toggleReaction(control);
         } else {
             final ResourcesManager manager = getResourcesManager();
             final BaseInterpolator interpolator = control.getControlAlpha() > control.getTargetAlpha() ? manager.getFadeOutInterpolator() : manager.getFadeInInterpolator();
             // The reaction toggles only in onFinish, after the 100 ms pulse. A cancelled animation
             // leaves it unchanged.
-            if (parent.animate(new Animation() {
+            if (parent.startAnimation(new Animation() {
                 @Override
                 public long getDelay() {
                     return 0;
@@ -259,7 +259,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
                 public void onCancel(@NonNull final Entity entity) {
                 }
             }, control, "click" + hashCode(), interpolator) == null) {
-                HLog.e(TAG, "can't start animation");
+                HLog.error(TAG, "can't start animation");
                 toggleReaction(control);
             }
         }

@@ -342,7 +342,7 @@ public class PlayerControlsFragment
         // The pulse lasts 100 ms. In the first half scale goes 1 to 1.5 and alpha 1 to 0.5, and
         // the second half reverses both. The action runs only in onFinish, after the pulse. A
         // cancelled animation runs no action.
-        final Object animation = parent.animate(new Animation() {
+        final Object animation = parent.startAnimation(new Animation() {
                                                     @Override
                                                     public long getDelay() {
                                                         return 0L;

@@ -131,7 +131,7 @@ public class PluginScene extends ActionsScene {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            HLog.e("fftf", e.toString());
+            HLog.error("fftf", e.toString());
         }
     }
 

@@ -239,7 +239,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
                 if(source == null) {
                     source = BitmapFactory.decodeResource(getResources(), R.drawable.no_preview);
                 }
-                Bitmap bitmap = textBitmapHandler.createBitmap(source, item.title);
+                Bitmap bitmap = textBitmapHandler.drawText(source, item.title);
                 source.recycle();
                 return bitmap;
             }
@@ -278,7 +278,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
             }
         } catch (Exception e) {
             e.printStackTrace();
-            HLog.e("fftf", e.toString());
+            HLog.error("fftf", e.toString());
         }
     }
 

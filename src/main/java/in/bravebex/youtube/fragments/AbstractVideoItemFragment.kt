@@ -22,7 +22,7 @@ abstract class AbstractVideoItemFragment<ItemDescription>
         val endX = baseX + getReverseSlideOffset()
         // When animate returns null, no animation runs, so the else branch applies the end state
         // at once. Show uses the same key, "appitem_<position>_<hash>".
-        if (parent.animate(
+        if (parent.startAnimation(
                 object : Animation {
                     override fun getRepeatCount(): Int {
                         return 1
@@ -77,7 +77,7 @@ abstract class AbstractVideoItemFragment<ItemDescription>
         alpha = 0F
         setPosition(startX, baseY, 0.0f)
         isVisible = true
-        if (parent.animate(
+        if (parent.startAnimation(
                 object : Animation {
                     override fun getRepeatCount(): Int {
                         return 1

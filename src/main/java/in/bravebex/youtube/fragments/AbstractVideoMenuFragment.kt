@@ -119,8 +119,8 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
             menuY = top + menuHeight * 0.5f
         }
 
-        activeSprite = resourcesManager.getSprite(activeSpriteKey)
-        inactiveSprite = resourcesManager.getSprite(inactiveSpriteKey)
+        activeSprite = resourcesManager.findSprite(activeSpriteKey)
+        inactiveSprite = resourcesManager.findSprite(inactiveSpriteKey)
 
         // Full-size invisible layer whose click reloads only in the error state; updatePageButtons
         // turns its clickability on and off.
@@ -209,8 +209,8 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
 
                 buttonSize, buttonSize,
 
-                resourcesManager.getSprite("arrow_left_normal"),
-                resourcesManager.getSprite("arrow_left_pressed"),
+                resourcesManager.findSprite("arrow_left_normal"),
+                resourcesManager.findSprite("arrow_left_pressed"),
                 PREV_BUTTON_ID,
 
                 onControlClick)
@@ -227,8 +227,8 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
 
                 buttonSize, buttonSize,
 
-                resourcesManager.getSprite("arrow_right_normal"),
-                resourcesManager.getSprite("arrow_right_pressed"),
+                resourcesManager.findSprite("arrow_right_normal"),
+                resourcesManager.findSprite("arrow_right_pressed"),
                 NEXT_BUTTON_ID,
 
                 onControlClick)

@@ -356,9 +356,9 @@ public class PlayerControlsFragment extends FrameLayout {
         seekProgress.setPivot(0, 0.5F);
         seekProgress.setX(0.325F);
 
-        seekProgress.setIndicatorSprite(resourcesManager.getSprite("progress_selector"));
+        seekProgress.setIndicatorSprite(resourcesManager.findSprite("progress_selector"));
 
-        seekProgress.setSprites(resourcesManager.getSprite("progress_background"), resourcesManager.getSprite("progress_background_select"));
+        seekProgress.setSprites(resourcesManager.findSprite("progress_background"), resourcesManager.findSprite("progress_background_select"));
         seekProgress.setProgress(position, duration);
         seekProgress.setDisableWhenTransparent(true);
 
@@ -454,9 +454,9 @@ public class PlayerControlsFragment extends FrameLayout {
         volumeProgress.setProgress(volume, 100);
         volumeProgress.setDisableWhenTransparent(true);
 
-        volumeProgress.setIndicatorSprite(resourcesManager.getSprite("progress_selector"));
+        volumeProgress.setIndicatorSprite(resourcesManager.findSprite("progress_selector"));
 
-        volumeProgress.setSprites(resourcesManager.getSprite("progress_background"), resourcesManager.getSprite("progress_background_select"));
+        volumeProgress.setSprites(resourcesManager.findSprite("progress_background"), resourcesManager.findSprite("progress_background_select"));
         volumeProgress.setOnClickListener(new OnControlClick() {
             @Override
             public void click(Control control) {
@@ -523,9 +523,9 @@ public class PlayerControlsFragment extends FrameLayout {
         zoomProgress.setProgress(zoomLevel, 100);
         zoomProgress.setDisableWhenTransparent(true);
 
-        zoomProgress.setIndicatorSprite(resourcesManager.getSprite("progress_selector"));
+        zoomProgress.setIndicatorSprite(resourcesManager.findSprite("progress_selector"));
 
-        zoomProgress.setSprites(resourcesManager.getSprite("progress_background"), resourcesManager.getSprite("progress_background_select"));
+        zoomProgress.setSprites(resourcesManager.findSprite("progress_background"), resourcesManager.findSprite("progress_background_select"));
         zoomProgress.setOnClickListener(new OnControlClick() {
             @Override
             public void click(Control control) {
@@ -613,11 +613,11 @@ public class PlayerControlsFragment extends FrameLayout {
         button.setDisableWhenTransparent(true);
 
         if (!TextUtils.isEmpty(normalIconName)) {
-            button.setNormalSprite(resourcesManager.getSprite(normalIconName));
+            button.setNormalSprite(resourcesManager.findSprite(normalIconName));
         }
 
         if (!TextUtils.isEmpty(pressedIconName)) {
-            button.setFocusedSprite(resourcesManager.getSprite(pressedIconName));
+            button.setFocusedSprite(resourcesManager.findSprite(pressedIconName));
         }
 
         button.setOnClickListener(new OnControlClick() {
@@ -649,7 +649,7 @@ public class PlayerControlsFragment extends FrameLayout {
                 : scene.getAccelerateInterpolator();
 
 
-        if (null == parent.animate(new Animation() {
+        if (null == parent.startAnimation(new Animation() {
             @Override
             public void onStart(Entity control) {
 
@@ -956,44 +956,44 @@ public class PlayerControlsFragment extends FrameLayout {
     private void updatePlayIcon() {
         final ResourcesManager scene = getResourcesManager();
         if (playing) {
-            playButton.setFocusedSprite(scene.getSprite("pause_icon_active"));
-            playButton.setNormalSprite(scene.getSprite("pause_icon_normal"));
+            playButton.setFocusedSprite(scene.findSprite("pause_icon_active"));
+            playButton.setNormalSprite(scene.findSprite("pause_icon_normal"));
         } else {
-            playButton.setFocusedSprite(scene.getSprite("play_icon_active"));
-            playButton.setNormalSprite(scene.getSprite("play_icon_normal"));
+            playButton.setFocusedSprite(scene.findSprite("play_icon_active"));
+            playButton.setNormalSprite(scene.findSprite("play_icon_normal"));
         }
     }
 
     private void updateCommentsIcon() {
         final ResourcesManager scene = getResourcesManager();
         if (commentsOpen) {
-            commentsButton.setFocusedSprite(scene.getSprite("close_comments_icon_hover"));
-            commentsButton.setNormalSprite(scene.getSprite("close_comments_icon_active"));
+            commentsButton.setFocusedSprite(scene.findSprite("close_comments_icon_hover"));
+            commentsButton.setNormalSprite(scene.findSprite("close_comments_icon_active"));
         } else {
-            commentsButton.setFocusedSprite(scene.getSprite("comments_icon_active"));
-            commentsButton.setNormalSprite(scene.getSprite("comments_icon_normal"));
+            commentsButton.setFocusedSprite(scene.findSprite("comments_icon_active"));
+            commentsButton.setNormalSprite(scene.findSprite("comments_icon_normal"));
         }
     }
 
     private void updateReactIcon() {
         final ResourcesManager resourcesManager = getResourcesManager();
         if (reacted) {
-            reactButton.setFocusedSprite(resourcesManager.getSprite("react_icon_hover"));
-            reactButton.setNormalSprite(resourcesManager.getSprite("react_icon_active"));
+            reactButton.setFocusedSprite(resourcesManager.findSprite("react_icon_hover"));
+            reactButton.setNormalSprite(resourcesManager.findSprite("react_icon_active"));
         } else {
-            reactButton.setFocusedSprite(resourcesManager.getSprite("react_icon_hover"));
-            reactButton.setNormalSprite(resourcesManager.getSprite("react_icon_normal"));
+            reactButton.setFocusedSprite(resourcesManager.findSprite("react_icon_hover"));
+            reactButton.setNormalSprite(resourcesManager.findSprite("react_icon_normal"));
         }
     }
 
     private void updateBookmarkIcon() {
         final ResourcesManager resourcesManager = getResourcesManager();
         if (bookmarked) {
-            bookmarkButton.setFocusedSprite(resourcesManager.getSprite("bookmark_icon_hover"));
-            bookmarkButton.setNormalSprite(resourcesManager.getSprite("bookmark_icon_active"));
+            bookmarkButton.setFocusedSprite(resourcesManager.findSprite("bookmark_icon_hover"));
+            bookmarkButton.setNormalSprite(resourcesManager.findSprite("bookmark_icon_active"));
         } else {
-            bookmarkButton.setFocusedSprite(resourcesManager.getSprite("bookmark_icon_hover"));
-            bookmarkButton.setNormalSprite(resourcesManager.getSprite("bookmark_icon_normal"));
+            bookmarkButton.setFocusedSprite(resourcesManager.findSprite("bookmark_icon_hover"));
+            bookmarkButton.setNormalSprite(resourcesManager.findSprite("bookmark_icon_normal"));
         }
     }
 
@@ -1003,28 +1003,28 @@ public class PlayerControlsFragment extends FrameLayout {
         // other value leaves the icon and zoom state unchanged.
         switch (viewMode) {
             case 0:
-                stereoModeButton.setFocusedSprite(resourcesManager.getSprite("2d_view_mode_active"));
-                stereoModeButton.setNormalSprite(resourcesManager.getSprite("2d_view_mode"));
+                stereoModeButton.setFocusedSprite(resourcesManager.findSprite("2d_view_mode_active"));
+                stereoModeButton.setNormalSprite(resourcesManager.findSprite("2d_view_mode"));
                 setZoomEnabled(true);
                 break;
             case 4:
-                stereoModeButton.setFocusedSprite(resourcesManager.getSprite("spherical_3d_icon_active"));
-                stereoModeButton.setNormalSprite(resourcesManager.getSprite("spherical_3d_icon_normal"));
+                stereoModeButton.setFocusedSprite(resourcesManager.findSprite("spherical_3d_icon_active"));
+                stereoModeButton.setNormalSprite(resourcesManager.findSprite("spherical_3d_icon_normal"));
                 setZoomEnabled(false);
                 break;
             case 2:
-                stereoModeButton.setFocusedSprite(resourcesManager.getSprite("hor_3d_view_active"));
-                stereoModeButton.setNormalSprite(resourcesManager.getSprite("hor_3d_view_mode_normal"));
+                stereoModeButton.setFocusedSprite(resourcesManager.findSprite("hor_3d_view_active"));
+                stereoModeButton.setNormalSprite(resourcesManager.findSprite("hor_3d_view_mode_normal"));
                 setZoomEnabled(true);
                 break;
             case 3:
-                stereoModeButton.setFocusedSprite(resourcesManager.getSprite("vert_3d_view_mode_active"));
-                stereoModeButton.setNormalSprite(resourcesManager.getSprite("vert_3d_view_mode"));
+                stereoModeButton.setFocusedSprite(resourcesManager.findSprite("vert_3d_view_mode_active"));
+                stereoModeButton.setNormalSprite(resourcesManager.findSprite("vert_3d_view_mode"));
                 setZoomEnabled(true);
                 break;
             case 1:
-                stereoModeButton.setFocusedSprite(resourcesManager.getSprite("spherical_icon_active"));
-                stereoModeButton.setNormalSprite(resourcesManager.getSprite("spherical_icon_normal"));
+                stereoModeButton.setFocusedSprite(resourcesManager.findSprite("spherical_icon_active"));
+                stereoModeButton.setNormalSprite(resourcesManager.findSprite("spherical_icon_normal"));
                 setZoomEnabled(false);
                 break;
         }

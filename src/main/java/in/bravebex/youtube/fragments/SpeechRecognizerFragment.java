@@ -83,7 +83,7 @@ public class SpeechRecognizerFragment extends FrameLayout{
                     eventBus.register(this);
             }
         } catch (Exception e) {
-            HLog.exception(logTag, e);
+            HLog.error(logTag, e);
         }
     }
 

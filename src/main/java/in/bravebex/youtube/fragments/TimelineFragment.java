@@ -73,7 +73,7 @@ public class TimelineFragment extends FrameLayout {
                 eventBus.registerSticky(this);
             }
         } catch (Exception e) {
-            HLog.logException(TAG, e);
+            HLog.error(TAG, e);
         }
 
         ResourcesManager resourcesManager = getResourcesManager();

@@ -46,7 +46,7 @@ public class RemoteVideoSearchScene extends SimpleInputScene implements ITutoria
          Bundle bundle = new Bundle();
          bundle.putString("Query", text);
          // the query is logged before the results scene is shown.
-         this.getSceneManager().getActionTracker().logEvent("Search", bundle);
+         this.getSceneManager().getActionTracker().trackEvent("Search", bundle);
          this.show(scene);
       }
 

@@ -151,7 +151,7 @@ public class StreamsMenuScene extends MessageScene {
                 final float hidePosition = x + 3.0f;
                 entity.setAlpha(0.0f);
                 entity.setPosition(hidePosition, y, 0.0f);
-                final boolean success = getParentProvider().animate(new Animation() {
+                final boolean success = getParentProvider().startAnimation(new Animation() {
                     @Override
                     public int getRepeatCount() {
                         return 1;
@@ -202,7 +202,7 @@ public class StreamsMenuScene extends MessageScene {
                 final int rowIndex = (int)(position / columns);
                 final int columnIndex = (int)(position % columns);
                 final float hidePosition = x - 3.0f;
-                final boolean success = getParentProvider().animate(new Animation() {
+                final boolean success = getParentProvider().startAnimation(new Animation() {
                     @Override
                     public int getRepeatCount() {
                         return 1;

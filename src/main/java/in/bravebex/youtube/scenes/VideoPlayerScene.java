@@ -965,7 +965,7 @@ public class VideoPlayerScene extends ActionsScene implements
                             player.pause();
 
                     } catch (Exception e) {
-                        HLog.exception(logTag, e);
+                        HLog.error(logTag, e);
                     }
 
                     return true;
@@ -1728,7 +1728,7 @@ public class VideoPlayerScene extends ActionsScene implements
         actionProperties.putString("Action", action);
 
         // playerName is null when the player type matched none of the names set in onCreate.
-        actionTracker.logAction(playerName, actionProperties);
+        actionTracker.trackEvent(playerName, actionProperties);
     }
 
     /**

@@ -50,7 +50,7 @@ public class RecommendationApiHandler extends AuthorizedApiBaseHandler {
                     ISecurityToken profileToken = getSecurityToken();
                     // Only the presence of the token is logged, never its value.
                     HLog.debug(tag, "getRecommendations, resourceId: " + resourceId + " profileToken: " + (profileToken == null ? "none" : "present"));
-                    final QueryResult queryResult = ApiRequestBuilder.create2(Constants.getApiBaseUrl())
+                    final QueryResult queryResult = ApiRequestBuilder.create2(Constants.getApiUrl())
                             .addPathSegment("recommendations")
                             .setAccessToken(profileToken == null ? null : profileToken.getToken())
                             .putQueryParam("type", "resources")

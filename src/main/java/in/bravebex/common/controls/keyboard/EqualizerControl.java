@@ -79,12 +79,12 @@ public class EqualizerControl extends Control {
     public void updateSize() {
         super.updateSize();
         if(firstSprite != null) {
-            firstSprite.setSize(this.getWidth(), this.getHeight());
-            firstSprite.update();
+            firstSprite.setUvSize(this.getWidth(), this.getHeight());
+            firstSprite.updateTexCoords();
         }
         if(secondSprite != null) {
-            secondSprite.setSize(this.getWidth(), this.getHeight());
-            secondSprite.update();
+            secondSprite.setUvSize(this.getWidth(), this.getHeight());
+            secondSprite.updateTexCoords();
         }
     }
 
@@ -132,8 +132,8 @@ public class EqualizerControl extends Control {
         GLES20.glEnableVertexAttribArray(positionLocation);
         // Stride 2 * 4 is two 4-byte floats per vertex, matching the vec2 attributes.
         GLES20.glVertexAttribPointer(textureLocation, 2, GLES20.GL_FLOAT, false, 2 * 4, textureBuffer);
-        GLES20.glVertexAttribPointer(texture1Location, 2, GLES20.GL_FLOAT, false, 2 * 4, firstSprite.getTextureCoordinatesBuffer());
-        GLES20.glVertexAttribPointer(texture2Location, 2, GLES20.GL_FLOAT, false, 2 * 4, secondSprite.getTextureCoordinatesBuffer());
+        GLES20.glVertexAttribPointer(texture1Location, 2, GLES20.GL_FLOAT, false, 2 * 4, firstSprite.getVertexBuffer());
+        GLES20.glVertexAttribPointer(texture2Location, 2, GLES20.GL_FLOAT, false, 2 * 4, secondSprite.getVertexBuffer());
 
         // Enable vertex arrays
         GLES20.glEnableVertexAttribArray(textureLocation);
@@ -141,7 +141,7 @@ public class EqualizerControl extends Control {
         GLES20.glEnableVertexAttribArray(texture2Location);
 
         // Prepare the vertex position data
-        GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 0, firstSprite.getVertexBuffer());
+        GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 0, firstSprite.getTexCoordBuffer());
 
         // Apply a ModelView Projection transformation
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, modelViewProjection, 0);

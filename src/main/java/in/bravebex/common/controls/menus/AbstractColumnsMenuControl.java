@@ -157,7 +157,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 	public void setCellSize(float width, float height) {
 		this.cellHeight = height;
 		this.cellWidth = width;
-		needsLayout = false;
+		needsLayout = true;
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 	 */
 	public void setGap(float value) {
 		this.cellGap = value;
-		needsLayout = false;
+		needsLayout = true;
 	}
 
 	/**

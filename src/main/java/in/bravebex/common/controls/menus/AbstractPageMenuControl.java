@@ -66,6 +66,10 @@ public class AbstractPageMenuControl<T extends Control> extends FrameLayout {
 		needsLayout = true;
 	}
 
+	public float getGap() {
+		return gap;
+	}
+
 	/**
 	 * Set gap size
 	 * 
@@ -183,6 +187,10 @@ public class AbstractPageMenuControl<T extends Control> extends FrameLayout {
 				}
 			}
 		}
+	}
+
+	public AbstractPageMenuAdapter<T> getAdapter() {
+		return adapter;
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
                     adapter.bindControl((T)item, index);
                     item.setPosition(cx, hh, cz);
                     // Turns each item by its arc angle so it faces the arc's center.
-                    item.setPostRotateY(angle);
+                    item.setPostRotateY((double) angle);
                     item.setPostRotateX(-Math.PI / 10);
                     item.setAlpha(1f);
 

@@ -72,7 +72,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
         if(prevButton != null) {
             // When a focus frame exists it marks focus, so the button does not grow; without one,
             // the button scales to 1.2.
-            prevButton.setFocusScale(focusFrame != null ? 1f : 1.2f);
+            prevButton.setFocusedScale(focusFrame != null ? 1f : 1.2f);
 
             prevButton.setSize(buttonSize, buttonSize);
             prevButton.setPivot(0.5f, 0.5f);
@@ -91,7 +91,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
         }
 
         if(nextButton != null) {
-            nextButton.setFocusScale(focusFrame == null ? 1.2f : 1f);
+            nextButton.setFocusedScale(focusFrame == null ? 1.2f : 1f);
             nextButton.setOnFocusListener(this);
             nextButton.setSize(buttonSize, buttonSize);
             nextButton.setPivot(0.5f, 0.5f);
@@ -327,7 +327,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
 
     public void setAdapter(MenuAdapter adapter) {
         this.adapter = adapter;
-        // The next full relayout replaces this array; call refresh() to lay out with the new
+        // The next full relayout replaces this array; call requestLayout() to lay out with the new
         // adapter.
         this.itemControls = new Control[adapter.getCount()];
         Arrays.fill(this.itemControls, null);
@@ -379,7 +379,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
         addControl(header);
     }
 
-    public void refresh() {
+    public void requestLayout() {
         needsLayout = true;
     }
 

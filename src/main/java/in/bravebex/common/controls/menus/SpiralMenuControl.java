@@ -182,7 +182,7 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
                 }
                 pendingDirection = 0;
             } else {
-                angle = parent.getHorizontalAngle();
+                angle = parent.getParentValue();
                 // Angles within ±dragThreshold scroll nothing. Beyond that only the excess counts,
                 // times dragSensitivity: an angle of 0.30 gives (0.30 - 0.2094) * 60 ≈ 5.4 units
                 // per second.
@@ -537,7 +537,7 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
         return processed;
     }
 
-    public void setOnSelectListener(OnControlSelect listener) {
+    public void setSelectListener(OnControlSelect listener) {
         selectListener = listener;
     }
 

@@ -141,7 +141,7 @@ public class CandidatesFragment extends FrameLayout {
         expandButton.setSize(buttonSize, buttonSize);
         expandButton.setPivot(0.5f, 0f);
         expandButton.setPosition(controlX, -0.1f, 0);
-        expandButton.setFocusScale(buttonScale);
+        expandButton.setFocusedScale(buttonScale);
         expandButton.setOnClickListener(new OnControlClick() {
             @Override
             public void click(Control control) {
@@ -158,7 +158,7 @@ public class CandidatesFragment extends FrameLayout {
         collapseButton.setSize(buttonSize, buttonSize);
         collapseButton.setPivot(0.5f, 0f);
         collapseButton.setPosition(controlX, 0f, -1);
-        collapseButton.setFocusScale(buttonScale);
+        collapseButton.setFocusedScale(buttonScale);
         collapseButton.setOnClickListener(new OnControlClick() {
             @Override
             public void click(Control control) {
@@ -173,7 +173,7 @@ public class CandidatesFragment extends FrameLayout {
         scrollUpBmp.recycle();
         scrollUpButton.setSize(buttonSize, buttonSize);
         scrollUpButton.setPivot(0.5f, 0f);
-        scrollUpButton.setFocusScale(buttonScale);
+        scrollUpButton.setFocusedScale(buttonScale);
         // Buttons are stacked at multiples of buttonSize + 0.5. With buttonSize 2 that gives y = 0
         // (collapse), 2.5, 5 and 7.5.
         scrollUpButton.setPosition(controlX, buttonSize + 0.5f, -1);
@@ -192,7 +192,7 @@ public class CandidatesFragment extends FrameLayout {
         scrollDownButton.setSize(buttonSize, buttonSize);
         scrollDownButton.setPivot(0.5f, 0f);
         scrollDownButton.setPosition(controlX, 2 * (buttonSize + 0.5f), -1);
-        scrollDownButton.setFocusScale(buttonScale);
+        scrollDownButton.setFocusedScale(buttonScale);
         scrollDownButton.setOnClickListener(new OnControlClick() {
             @Override
             public void click(Control control) {
@@ -208,7 +208,7 @@ public class CandidatesFragment extends FrameLayout {
         backspaceButton.setSize(buttonSize, buttonSize);
         backspaceButton.setPivot(0.5f, 0f);
         backspaceButton.setPosition(controlX, 3 * (buttonSize + 0.5f), -1);
-        backspaceButton.setFocusScale(buttonScale);
+        backspaceButton.setFocusedScale(buttonScale);
         backspaceButton.setOnClickListener(new OnControlClick() {
             @Override
             public void click(Control control) {

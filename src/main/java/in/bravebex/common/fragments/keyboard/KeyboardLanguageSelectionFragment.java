@@ -192,12 +192,12 @@ public class KeyboardLanguageSelectionFragment extends FrameLayout implements On
             }
 
             @Override
-            public LanguageMenuItemHolder createHolder(float width, float height) {
+            public LanguageMenuItemHolder createItem(float width, float height) {
                 final LanguageMenuItemHolder holder = new LanguageMenuItemHolder(getResourcesManager());
                 holder.setFixedSize(width, height);
                 holder.setPivot(0.5f, 0.5f);
-                // Holders start hidden. bindHolder and layoutHolderIn show them, and
-                // layoutHolderOut hides them again.
+                // Holders start hidden. bindItem and layoutItemIn show them, and
+                // layoutItemOut hides them again.
                 holder.setDisableWhenTransparent(true);
                 holder.setVisible(false);
                 holder.setOnClickListener(KeyboardLanguageSelectionFragment.this);
@@ -220,17 +220,17 @@ public class KeyboardLanguageSelectionFragment extends FrameLayout implements On
             }
 
             @Override
-            public void recycleHolder(LanguageMenuItemHolder holder) {
+            public void recycleItem(LanguageMenuItemHolder holder) {
 
             }
 
             @Override
-            public void destroyHolder(LanguageMenuItemHolder holder) {
+            public void destroyItem(LanguageMenuItemHolder holder) {
 
             }
 
             @Override
-            public void bindHolder(LanguageMenuItemHolder holder, int position, int column) {
+            public void bindItem(LanguageMenuItemHolder holder, int position, int column) {
                 holder.bindDescriptor(languages.get(position));
                 // Selection is recomputed on every bind because a holder can be bound to a
                 // different position later.
@@ -240,7 +240,7 @@ public class KeyboardLanguageSelectionFragment extends FrameLayout implements On
             }
 
             @Override
-            public void layoutHolderIn(LanguageMenuItemHolder holder, int position, float x, float y) {
+            public void layoutItemIn(LanguageMenuItemHolder holder, int position, float x, float y) {
                 holder.setVisible(true);
                 // Alpha is set directly rather than as a target, so the row appears at its resting
                 // alpha without animating.
@@ -248,7 +248,7 @@ public class KeyboardLanguageSelectionFragment extends FrameLayout implements On
             }
 
             @Override
-            public void layoutHolderOut(LanguageMenuItemHolder holder, int position, float x, float y) {
+            public void layoutItemOut(LanguageMenuItemHolder holder, int position, float x, float y) {
                 holder.setVisible(false);
             }
         };

@@ -172,6 +172,9 @@ public class Animator {
                         finished = true;
                     }
                 } else {
+                    // Without a duration the last iteration is reached at once, so the item is
+                    // removed.
+                    iteration = animation.getRepeatCount();
                     animation.onFinish(entity);
                     finished = true;
                 }

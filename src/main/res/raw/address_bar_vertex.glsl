@@ -1,0 +1,8 @@
+uniform mat4 u_MVP;
+attribute vec4 a_Position;
+attribute vec2 a_Texture;
+varying vec2 texCoord;
+void main() {
+    texCoord = a_Texture;
+    gl_Position = u_MVP * a_Position;
+}

@@ -1,0 +1,439 @@
+// Stand-in for the outside hosts the app names, for tests and runs only, not the real services:
+// YouTube (video info, watch page, player script, signed streams), the YouTube Data API, Coub,
+// Google Play app pages, the Facebook Graph API (resumable video upload, video fields) and plain
+// web pages, all computed from the in-memory state of StandInServer.
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import static stubs.server.StandInServer.Call;
+import static stubs.server.StandInServer.Fail;
+import static stubs.server.StandInServer.all;
+import static stubs.server.StandInServer.collection;
+import static stubs.server.StandInServer.escape;
+import static stubs.server.StandInServer.find;
+import static stubs.server.StandInServer.newId;
+import static stubs.server.StandInServer.search;
+import static stubs.server.StandInServer.sortBy;
+import static stubs.server.StandInServer.state;
+import static stubs.server.StandInServer.str;
+import static stubs.server.StandInServer.strings;
+import static stubs.server.StandInServer.values;
+
+final class OutsideHosts {
+    /** itag, width, height of the video streams every YouTube video offers; 140 is the audio. */
+    private static final int[][] FORMATS = {{137, 1920, 1080}, {136, 1280, 720}, {135, 854, 480}};
+    private static final String PLAYER = "https://www.youtube.com/yts/jsbin/player-en_US-vflstand/base.js";
+    /** Graph upload chunk size. */
+    private static final long CHUNK = 256 * 1024;
+
+    private OutsideHosts() {
+    }
+
+    static void handle(Call c) throws IOException {
+        switch (c.host) {
+            case "www.youtube.com":
+                youtube(c);
+                return;
+            case "www.googleapis.com":
+                dataApi(c);
+                return;
+            case "coub.com":
+                coub(c);
+                return;
+            case "play.google.com":
+                play(c);
+                return;
+            case "graph.facebook.com":
+            case "graph-video.facebook.com":
+                graph(c);
+                return;
+            default:
+                page(c);
+        }
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(String.valueOf(s), StandardCharsets.UTF_8);
+    }
+
+    // ---- YouTube ----------------------------------------------------------------------------
+
+    /** The stream signature the player script recovers from the cipher. */
+    private static String signature(String videoId, int itag) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-1").digest((videoId + ":" + itag).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : hash) {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Swaps the first and fourth characters, then reverses: the player script undoes both. */
+    private static String cipher(String signature) {
+        char[] a = signature.toCharArray();
+        char first = a[0];
+        a[0] = a[3 % a.length];
+        a[3 % a.length] = first;
+        return new StringBuilder(new String(a)).reverse().toString();
+    }
+
+    private static String stream(String videoId, int itag, String type) {
+        return "type=" + enc(type) + "&itag=" + itag
+                + "&url=" + enc("https://www.youtube.com/videoplayback?id=" + videoId + "&itag=" + itag)
+                + "&s=" + cipher(signature(videoId, itag));
+    }
+
+    private static void youtube(Call c) throws IOException {
+        String videoId = c.q("video_id") != null ? c.q("video_id") : c.q("v") != null ? c.q("v") : c.q("id");
+        JsonObject video = find("resources", "_id", "youtube:" + videoId);
+        String title = video == null ? null : str(video, "title");
+        switch (c.seg(0)) {
+            case "get_video_info":
+                if (video == null) {
+                    c.text(200, "application/x-www-form-urlencoded", "status=fail&errorcode=150&reason=" + enc("This video is unavailable."));
+                    return;
+                }
+                List<String> streams = new ArrayList<>();
+                for (int[] f : FORMATS) {
+                    streams.add(stream(videoId, f[0], "video/mp4; codecs=\"avc1.640028\"")
+                            + "&size=" + f[1] + "x" + f[2] + "&quality_label=" + f[2] + "p&fps=30");
+                }
+                streams.add(stream(videoId, 140, "audio/mp4; codecs=\"mp4a.40.2\""));
+                c.text(200, "application/x-www-form-urlencoded", "status=ok&video_id=" + videoId + "&title=" + enc(title)
+                        + "&adaptive_fmts=" + enc(String.join(",", streams)));
+                return;
+            case "watch":
+                if (video == null) {
+                    throw new Fail(404, "no such video");
+                }
+                c.text(200, "text/html", "<html><head><title>" + escape(title) + " - YouTube</title><script src=\"" + PLAYER
+                        + "\"></script></head><body><h1>" + escape(title) + "</h1></body></html>");
+                return;
+            case "yts":
+                if (!PLAYER.endsWith(String.join("/", c.path))) {
+                    throw new Fail(404, "no such script");
+                }
+                c.text(200, "text/javascript", "var Xy={rv:function(a){a.reverse()},"
+                        + "sw:function(a,b){var c=a[0];a[0]=a[b%a.length];a[b%a.length]=c}};\n"
+                        + "ab=function(a){a=a.split(\"\");Xy.rv(a,0);Xy.sw(a,3);return a.join(\"\")};\n"
+                        + "var player={signature:function(c){return c.sig||ab(c.s)}};\n");
+                return;
+            case "videoplayback":
+                int itag = c.qi("itag", 0);
+                if (video == null || !signature(videoId, itag).equals(c.q("signature"))) {
+                    throw new Fail(403, "bad signature");
+                }
+                c.send(200, itag == 140 ? "audio/mp4" : "video/mp4", (videoId + ":" + itag).getBytes(StandardCharsets.UTF_8));
+                return;
+            default:
+                throw new Fail(404, "no such page");
+        }
+    }
+
+    /** The YouTube Data API v3: search, a channel's playlists, a playlist's items. */
+    private static void dataApi(Call c) throws IOException {
+        List<JsonObject> items;
+        String list = c.seg(2);
+        switch (String.join("/", c.path)) {
+            case "youtube/v3/search":
+                String dimension = c.q("videoDimension");
+                items = all("resources").filter(r -> "youtube".equals(str(r, "source")) && search(r, c.q("q"), "title", "metaTags")
+                                && (dimension == null || dimension.equals("any") || values(r, "metaTags").contains("3d") == dimension.equals("3d")))
+                        .map(r -> {
+                            JsonObject id = new JsonObject();
+                            id.addProperty("kind", "youtube#video");
+                            id.addProperty("videoId", str(r, "_id").substring("youtube:".length()));
+                            return item("youtube#searchResult", id, r, null);
+                        }).collect(Collectors.toList());
+                break;
+            case "youtube/v3/playlists":
+                items = all("playlists").filter(p -> c.q("channelId") == null || c.q("channelId").equals(str(p, "channelId"))).map(p -> {
+                    JsonObject item = item("youtube#playlist", p.get("id"), find("resources", "_id", "youtube:" + values(p, "videos").stream().findFirst().orElse("")), p);
+                    JsonObject details = new JsonObject();
+                    details.addProperty("itemCount", values(p, "videos").size());
+                    item.add("contentDetails", details);
+                    return item;
+                }).collect(Collectors.toList());
+                break;
+            case "youtube/v3/playlistItems":
+                JsonObject playlist = find("playlists", "id", c.q("playlistId"));
+                if (playlist == null) {
+                    throw new Fail(404, "playlistNotFound");
+                }
+                items = values(playlist, "videos").stream().map(v -> {
+                    JsonObject item = item("youtube#playlistItem", playlist.get("id"), find("resources", "_id", "youtube:" + v), null);
+                    JsonObject resourceId = new JsonObject();
+                    resourceId.addProperty("kind", "youtube#video");
+                    resourceId.addProperty("videoId", v);
+                    item.getAsJsonObject("snippet").add("resourceId", resourceId);
+                    return item;
+                }).collect(Collectors.toList());
+                break;
+            default:
+                throw new Fail(404, "no such endpoint");
+        }
+        int max = Math.max(1, Math.min(50, c.qi("maxResults", 5)));
+        int from = Math.min(items.size(), Math.max(0, c.qi("pageToken", 0)));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("kind", "youtube#" + list.replaceAll("s$", "") + "ListResponse");
+        if (from + max < items.size()) {
+            reply.addProperty("nextPageToken", String.valueOf(from + max));
+        }
+        JsonObject pageInfo = new JsonObject();
+        pageInfo.addProperty("totalResults", items.size());
+        pageInfo.addProperty("resultsPerPage", max);
+        reply.add("pageInfo", pageInfo);
+        JsonArray page = new JsonArray();
+        items.subList(from, Math.min(items.size(), from + max)).forEach(page::add);
+        reply.add("items", page);
+        c.json(200, reply);
+    }
+
+    /** An API item with a snippet: the title of the playlist if given, else of the video, and the video's thumbnails. */
+    private static JsonObject item(String kind, com.google.gson.JsonElement id, JsonObject video, JsonObject playlist) {
+        JsonObject thumbnails = new JsonObject();
+        for (String size : new String[]{"default", "medium", "high"}) {
+            JsonObject thumbnail = new JsonObject();
+            thumbnail.addProperty("url", video == null ? null : str(video, "icon"));
+            thumbnails.add(size, thumbnail);
+        }
+        JsonObject snippet = new JsonObject();
+        snippet.addProperty("title", playlist != null ? str(playlist, "title") : video == null ? null : str(video, "title"));
+        snippet.addProperty("channelId", playlist == null ? null : str(playlist, "channelId"));
+        snippet.add("thumbnails", thumbnails);
+        JsonObject item = new JsonObject();
+        item.addProperty("kind", kind);
+        item.add("id", id);
+        item.add("snippet", snippet);
+        return item;
+    }
+
+    // ---- Coub -------------------------------------------------------------------------------
+
+    private static void coub(Call c) throws IOException {
+        String path = String.join("/", c.path);
+        List<JsonObject> coubs;
+        if (path.equals("api/v2/timeline/explore/hot") || path.startsWith("promo/main_page_coubs/")) {
+            coubs = all("coubs").sorted(sortBy("-views")).collect(Collectors.toList());
+        } else if (path.equals("api/v2/search")) {
+            coubs = all("coubs").filter(x -> search(x, c.q("q"), "title")).collect(Collectors.toList());
+        } else {
+            throw new Fail(404, "no such endpoint");
+        }
+        int perPage = Math.max(1, c.qi("per_page", 10));
+        int page = Math.max(1, c.qi("page", 1));
+        JsonArray items = new JsonArray();
+        for (JsonObject x : coubs.subList(Math.min(coubs.size(), (page - 1) * perPage), Math.min(coubs.size(), page * perPage))) {
+            String id = str(x, "id");
+            String media = "https://coub.com/media/" + id + "/";
+            JsonObject item = new JsonObject();
+            item.add("id", x.get("id"));
+            item.add("title", x.get("title"));
+            item.add("views_count", x.get("views"));
+            item.add("audio_versions", versions(List.of("mid", "low"), media + "%{version}.mp3"));
+            item.add("image_versions", versions(List.of("micro", "tiny", "small", "med", "big"), "https://coub.com/img/" + id + "/%{version}.jpg"));
+            JsonObject iphone = new JsonObject();
+            iphone.addProperty("url", media + "iphone.mp4");
+            JsonObject mobile = new JsonObject();
+            mobile.addProperty("gifv", media + "mobile.mp4");
+            mobile.addProperty("looped_audio", media + "looped.mp3");
+            JsonObject files = new JsonObject();
+            files.add("iphone", iphone);
+            files.add("mobile", mobile);
+            item.add("file_versions", files);
+            items.add(item);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("page", page);
+        reply.addProperty("per_page", perPage);
+        reply.addProperty("total_pages", (coubs.size() + perPage - 1) / perPage);
+        reply.add("coubs", items);
+        c.json(200, reply);
+    }
+
+    private static JsonObject versions(List<String> versions, String template) {
+        JsonObject o = new JsonObject();
+        o.add("versions", strings(versions));
+        o.addProperty("template", template);
+        return o;
+    }
+
+    // ---- Google Play ------------------------------------------------------------------------
+
+    /** An app's page in the markup the market's details extractor reads. */
+    private static void play(Call c) throws IOException {
+        JsonObject app = find("apps", "_id", c.q("id"));
+        if (!String.join("/", c.path).equals("store/apps/details") || app == null) {
+            throw new Fail(404, "not found");
+        }
+        String id = escape(str(app, "_id"));
+        String title = escape(str(app, "title"));
+        String developer = escape(str(app, "developer"));
+        String category = escape(str(app, "category"));
+        StringBuilder h = new StringBuilder("<html><head><title>").append(title).append(" - Apps on Google Play</title>")
+                .append("<link rel=\"alternate\" hreflang=\"").append(escape(c.q("hl") == null ? "en" : c.q("hl")))
+                .append("\" href=\"/store/apps/details?id=").append(id).append("\"></head><body>")
+                .append("<div class=\"details-info\"><div class=\"cover-container\"><img class=\"cover-image\" src=\"/img/apps/")
+                .append(id).append("/icon.png?w=300&h=300\"></div><div class=\"info-container\"><div class=\"id-app-title\">")
+                .append(title).append("</div><div itemprop=\"author\"><a class=\"document-subtitle primary\" href=\"/store/apps/developer?id=")
+                .append(enc(str(app, "developer"))).append("\">").append(developer).append("</a></div>")
+                .append("<a class=\"document-subtitle category\" href=\"/store/apps/category/").append(category).append("\">")
+                .append(category).append("</a></div></div><div class=\"details-section screenshots\">");
+        for (int i = 1; i <= app.get("screenshots").getAsInt(); i++) {
+            String shot = "/img/apps/" + id + "/shot" + i;
+            h.append("<img class=\"full-screenshot\" data-expand-target=\"shot").append(i).append("\" src=\"").append(shot)
+                    .append(".png?w=720&h=1280\" title=\"").append(title).append(" screenshot ").append(i).append("\">")
+                    .append("<img class=\"screenshot\" data-expand-to=\"shot").append(i).append("\" src=\"").append(shot)
+                    .append("-thumb.png?w=180&h=320\">");
+        }
+        h.append("</div><div class=\"details-section description\"><div class=\"text-body\">").append(escape(str(app, "description")))
+                .append("</div></div><div class=\"details-section whatsnew\">");
+        for (String change : values(app, "whatsnew")) {
+            h.append("<div class=\"recent-change\">").append(escape(change)).append("</div>");
+        }
+        h.append("</div><div class=\"details-section metadata\">");
+        String[][] meta = {{"Updated", "datePublished", "published"}, {"Size", "fileSize", "size"}, {"Installs", "numDownloads", "downloads"},
+                {"Current Version", "softwareVersion", "version"}, {"Requires Android", "operatingSystems", "os"},
+                {"Content Rating", "contentRating", "contentRating"}};
+        for (String[] m : meta) {
+            h.append("<div class=\"meta-info\"><div class=\"title\">").append(m[0]).append("</div><div class=\"content\" itemprop=\"")
+                    .append(m[1]).append("\">").append(escape(str(app, m[2]))).append("</div></div>");
+        }
+        c.text(200, "text/html", h.append("</div></body></html>").toString());
+    }
+
+    // ---- Facebook Graph ---------------------------------------------------------------------
+
+    private static void graphError(Call c, int code, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("message", message);
+        error.addProperty("type", "OAuthException");
+        JsonObject reply = new JsonObject();
+        reply.add("error", error);
+        c.json(code, reply);
+    }
+
+    private static void graph(Call c) throws IOException {
+        Map<String, String> form = c.method.equals("POST") ? c.form() : Map.of();
+        String token = c.q("access_token") != null ? c.q("access_token") : form.get("access_token");
+        JsonObject user = all("users").filter(u -> token != null && token.equals(str(u, "provider.facebookToken.value"))).findFirst().orElse(null);
+        if (user == null) {
+            graphError(c, 400, "Invalid OAuth access token.");
+            return;
+        }
+        String owner = str(user, "provider.id");
+        if (c.host.startsWith("graph-video") && c.method.equals("POST") && String.join("/", c.path).endsWith("me/videos")) {
+            upload(c, form, owner);
+            return;
+        }
+        JsonObject video = find("fbvideos", "id", c.seg(1));
+        if (!c.method.equals("GET") || c.path.size() != 2 || video == null || !owner.equals(str(video, "owner"))) {
+            graphError(c, 404, "Unsupported request: the object does not exist or cannot be read.");
+            return;
+        }
+        JsonObject reply = new JsonObject();
+        for (String field : ("id," + (c.q("fields") == null ? "" : c.q("fields"))).split(",")) {
+            if (field.equals("picture")) {
+                reply.addProperty(field, "https://graph.facebook.com/img/videos/" + str(video, "id") + ".jpg");
+            } else if (field.equals("source")) {
+                reply.addProperty(field, "https://graph.facebook.com/media/videos/" + str(video, "id") + ".mp4");
+            } else if (video.has(field)) {
+                reply.add(field, video.get(field));
+            }
+        }
+        c.json(200, reply);
+    }
+
+    /** The resumable upload: start, transfer chunks in order, finish. */
+    private static void upload(Call c, Map<String, String> form, String owner) throws IOException {
+        String phase = String.valueOf(form.get("upload_phase"));
+        JsonObject session = find("fbuploads", "upload_session_id", form.get("upload_session_id"));
+        JsonObject reply = new JsonObject();
+        if (phase.equals("start")) {
+            long size;
+            try {
+                size = Long.parseLong(form.get("file_size"));
+            } catch (NumberFormatException e) {
+                graphError(c, 400, "file_size required");
+                return;
+            }
+            session = new JsonObject();
+            session.addProperty("upload_session_id", Long.parseLong(newId("")));
+            session.addProperty("video_id", Long.parseLong(newId("")));
+            session.addProperty("owner", owner);
+            session.addProperty("size", size);
+            session.addProperty("received", 0);
+            collection("fbuploads").add(session);
+            reply.add("upload_session_id", session.get("upload_session_id"));
+            reply.add("video_id", session.get("video_id"));
+        } else if (session == null || !owner.equals(str(session, "owner"))) {
+            graphError(c, 400, "unknown upload_session_id");
+            return;
+        } else if (phase.equals("transfer")) {
+            String chunk = form.get("video_file_chunk");
+            if (chunk == null || !String.valueOf(form.get("start_offset")).equals(str(session, "received"))) {
+                graphError(c, 400, "video_file_chunk must continue at the session's offset");
+                return;
+            }
+            session.addProperty("received", session.get("received").getAsLong() + chunk.length());
+        } else if (phase.equals("finish")) {
+            boolean complete = session.get("received").getAsLong() == session.get("size").getAsLong();
+            if (complete) {
+                JsonObject video = new JsonObject();
+                video.addProperty("id", str(session, "video_id"));
+                video.addProperty("owner", owner);
+                video.add("size", session.get("size"));
+                collection("fbvideos").add(video);
+                collection("fbuploads").remove(session);
+            }
+            reply.addProperty("success", complete);
+            c.json(200, reply);
+            return;
+        } else {
+            graphError(c, 400, "upload_phase must be start, transfer or finish");
+            return;
+        }
+        long received = session.get("received").getAsLong();
+        reply.addProperty("start_offset", received);
+        reply.addProperty("end_offset", Math.min(received + CHUNK, session.get("size").getAsLong()));
+        c.json(200, reply);
+    }
+
+    // ---- plain pages ------------------------------------------------------------------------
+
+    /** Pages from the data file by host and path; the search engines list matching videos. */
+    private static void page(Call c) throws IOException {
+        String query = c.host.equals("www.google.com") && c.seg(0).equals("search") ? c.q("q")
+                : c.host.equals("www.baidu.com") && c.seg(0).equals("s") ? c.q("wd") : null;
+        if (query != null) {
+            StringBuilder html = new StringBuilder("<html><head><title>").append(escape(query)).append("</title></head><body><ol>");
+            all("resources").filter(r -> "youtube".equals(str(r, "source")) && search(r, query, "title", "metaTags"))
+                    .forEach(r -> html.append("<li><a href=\"https://www.youtube.com/watch?v=").append(str(r, "_id").substring(8))
+                            .append("\">").append(escape(str(r, "title"))).append("</a></li>"));
+            c.text(200, "text/html", html.append("</ol></body></html>").toString());
+            return;
+        }
+        JsonObject pages = state.getAsJsonObject("pages");
+        String key = c.host + c.exchange.getRequestURI().getRawPath();
+        if (!pages.has(key)) {
+            throw new Fail(404, "no such page");
+        }
+        c.text(200, "text/html", pages.get(key).getAsString());
+    }
+}

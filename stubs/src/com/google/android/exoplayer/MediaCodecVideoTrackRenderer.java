@@ -1,0 +1,33 @@
+// Stand-in for ExoPlayer 1.x (not served by Maven Central): com.google.android.exoplayer.MediaCodecVideoTrackRenderer.
+// Draws nothing; it keeps the Surface it is given.
+package com.google.android.exoplayer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.Surface;
+
+public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
+
+    /** The message carries the Surface to draw on, or null. */
+    public static final int MSG_SET_SURFACE = 1;
+
+    public interface EventListener extends MediaCodecTrackRenderer.EventListener {
+    }
+
+    private Surface surface;
+
+    public MediaCodecVideoTrackRenderer(Context context, SampleSource source, MediaCodecSelector selector,
+            int videoScalingMode, long allowedJoiningTimeMs, Handler eventHandler, EventListener eventListener,
+            int maxDroppedFrameCountToNotify) {
+        super(source);
+    }
+
+    @Override
+    public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
+        if (messageType == MSG_SET_SURFACE) {
+            surface = (Surface) message;
+        } else {
+            super.handleMessage(messageType, message);
+        }
+    }
+}
