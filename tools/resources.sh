@@ -17,7 +17,7 @@ for file in "$build"/aars/*.aar; do
   # androidx.test comes with Robolectric: test class path only
   case $name in monitor|core|runner|rules|junit) dest=$build/test-libs ;; *) dest=$build/classes ;; esac
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-    [ -f "$jar" ] && { unzip -qo "$jar" -x "META-INF/*" -d "$dest" >/dev/null || [ $? -eq 11 ]; }
+    [ -f "$jar" ] && { unzip -qo "$jar" -x "META-INF/*" -d "$dest" >/dev/null 2>&1 || [ $? -eq 11 ]; }
   done
   if [ "$dest" = "$build/classes" ] && [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     res_args+=(-S "$aar/res")
