@@ -25,10 +25,15 @@ for file in "$build"/aars/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]:1}")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors -0 dat \
   -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$root/src/main/assets" \
   -I "$framework" -J "$gen" --custom-package "${packages[0]}" --extra-packages "$extra" \
   -F "$build/resources.ap_"
+# the pinyin decoder's stand-in, a native library as on the device; tests load it from the class path
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+[ "$build/test-libs/libjni_pinyinime.so" -nt "$root/stubs/native/jni_pinyinime.c" ] ||
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "$root/stubs/native/jni_pinyinime.c" \
+    -o "$build/test-libs/libjni_pinyinime.so"
 cat > "$build/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$build/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -42,13 +42,13 @@ public class MainApp extends MultiDexApplication {
      */
     public void onEvent(LogoutRequestEvent event) {
         AccessTokenPreference.Companion.setAccessToken(this, null);
-        DigitsPreferences.Companion.setClassName(this, null);
-        DigitsPreferences.Companion.setTokenKey(this, null);
+        DigitsPreferences.Companion.setToken(this, null);
+        DigitsPreferences.Companion.setSecret(this, null);
         Digits.clearActiveSession();
     }
 
     public void onEvent(UserAuthenticatedRequestEvent event) {
         // Assumes the event carries data; null data throws here.
-        AccessTokenPreference.Companion.setAccessToken(this, event.getData().getToken());
+        AccessTokenPreference.Companion.setAccessToken(this, event.getData().getBraveBexSessionToken());
     }
 }

@@ -24,11 +24,11 @@ class DigitsRegisterApiHandler : AuthorizedApiBaseHandler {
     }
 
     fun onEvent(event: DigitsRequestEvent) {
-        val kind = event.kind
+        val kind = event.requestType
         // Kinds other than these two are ignored.
-        if (kind == DigitsRequestEvent.enterNameKindCode()) {
+        if (kind == DigitsRequestEvent.enterNameKind) {
             requestRegister(event.requestId, event.token, event.name)
-        } else if (kind == DigitsRequestEvent.signInKindCode()) {
+        } else if (kind == DigitsRequestEvent.signInKind) {
             requestAuth(event.requestId, event.token)
         }
     }
@@ -44,18 +44,18 @@ class DigitsRegisterApiHandler : AuthorizedApiBaseHandler {
             extras.putString("username", username)
             extras.putString("credentials", credentials)
 
-            val result = ApiRequestBuilder.createJson(SocialConstants.baseUrl)
+            val result = ApiRequestBuilder.createJson(SocialConstants.getBaseUrl())
                 .addPathSegment("register")
                 .addPathSegment("digits")
                 .setBodyFromBundle(extras)
                 .setMethod("POST")
                 .execute()
 
-            when (result.status) {
+            when (result.code) {
                 200 -> {
                     val event = DigitsAccessTokenEvent(requestId, 1)
                     // If parsing throws, the catch posts code 2 and no code 1 event is sent.
-                    event.token = parseSessionToken(result.data)
+                    event.token = parseSessionToken(result.body)
                     eventBus.post(event)
                 }
 
@@ -77,17 +77,17 @@ class DigitsRegisterApiHandler : AuthorizedApiBaseHandler {
             val extras = Bundle()
             extras.putString("credentials", credentials)
 
-            val result = ApiRequestBuilder.createJson(SocialConstants.baseUrl)
+            val result = ApiRequestBuilder.createJson(SocialConstants.getBaseUrl())
                 .addPathSegment("auth")
                 .addPathSegment("digits")
                 .setBodyFromBundle(extras)
                 .setMethod("POST")
                 .execute()
 
-            when (result.status) {
+            when (result.code) {
                 200 -> {
                     val event = DigitsAccessTokenEvent(requestId, 1)
-                    event.token = parseSessionToken(result.data)
+                    event.token = parseSessionToken(result.body)
                     eventBus.post(event)
                 }
 

@@ -22,6 +22,14 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
         super(source);
     }
 
+    /** With a DRM session manager (or null) for protected streams. */
+    public MediaCodecVideoTrackRenderer(Context context, SampleSource source, MediaCodecSelector selector,
+            int videoScalingMode, long allowedJoiningTimeMs, Object drmSessionManager,
+            boolean playClearSamplesWithoutKeys, Handler eventHandler, EventListener eventListener,
+            int maxDroppedFrameCountToNotify) {
+        super(source);
+    }
+
     @Override
     public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
         if (messageType == MSG_SET_SURFACE) {

@@ -98,7 +98,7 @@ class VideoAdapter(
             // The item is read at click time, so it reflects whatever items holds then.
             listener.onItemClick(items[selectedPosition])
         })
-        imageLoader.load(viewControl, item.icon)
+        imageLoader.load(viewControl, item.thumbnailUrl)
         viewControl.requestInflate()
         viewControl.setVisible(true)
         viewControls.put(selectedPosition, viewControl)

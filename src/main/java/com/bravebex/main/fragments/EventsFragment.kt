@@ -36,6 +36,7 @@ import `in`.bravebex.social.model.EventItem
 import `in`.bravebex.social.model.ProfileItem
 import `in`.bravebex.youtube.scenes.VideoPlayerScene
 import `in`.bravebex.youtube.service.data.RemoteVideoItemDescription
+import `in`.bravebex.youtube.service.data.RemoteVideoConstants
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -632,7 +633,7 @@ class EventsFragment(
                             videoScene.setDescription(videoDescription)
                             // If metaTags is absent this throws. The catch below logs it and no
                             // scene is opened.
-                            videoScene.setDisplayMode(getVideoType(metaTags!!))
+                            videoScene.setDisplayMode(RemoteVideoConstants.detectStereoMode(metaTags!!))
                             sceneManager.showSceneDefault(videoScene)
                         }
                     }
@@ -643,43 +644,6 @@ class EventsFragment(
         } catch (e: Exception) {
             HLog.error(TAG, e)
         }
-    }
-
-    private fun hasTag(tags: Array<String>, tag: String): Boolean {
-        var result = false
-        for (i in tags.indices) {
-            // Tags are matched case-insensitively.
-            if (tag.equals(tags[i], true)) {
-                result = true
-                break
-            }
-        }
-        return result
-    }
-
-    // Display mode from the video's meta tags: 0 = 2D, 1 = 360, 2 = 3D horizontal, 3 = 3D vertical, 4 = 360 3D vertical
-    private fun getVideoType(tags: Array<String>?): Int {
-        var result = 0
-        // The "360" tag takes precedence over the 3D tags. A "3d" tag with no orientation tag
-        // stays 2D (0).
-        if (hasTag(tags!!, "360")) {
-            result = if (hasTag(tags, "vertical3d")) {
-                4
-            } else {
-                1
-            }
-        } else {
-            if (hasTag(tags, "3d")) {
-                result = if (hasTag(tags, "vertical3d")) {
-                    3
-                } else if (hasTag(tags, "horizontal3d")) {
-                    2
-                } else {
-                    0
-                }
-            }
-        }
-        return result
     }
 
     /**
@@ -790,7 +754,7 @@ class EventsFragment(
         }
 
         fun setAvatarUrl(image: String) {
-            imageLoader.loadImage(viewControl, image)
+            imageLoader.load(viewControl, image)
         }
     }
 

@@ -176,7 +176,7 @@ class ProfileFragment(
     }
 
     private fun loadAvatar(viewControl: ViewControl, url: String) {
-        imageLoader.loadImage(viewControl, url)
+        imageLoader.load(viewControl, url)
     }
 
     fun onEvent(event: SocialFriendsEvent) {

@@ -154,7 +154,7 @@ class ShellVideoFragment : VideoFragment {
                                 val uid = payload.getString("uid", null)
                                 // Reactions without a uid are skipped.
                                 if (!TextUtils.isEmpty(uid)) {
-                                    remoteVideoItemDescription.icon = payload.getString("icon", null)
+                                    remoteVideoItemDescription.thumbnailUrl = payload.getString("icon", null)
                                     remoteVideoItemDescription.parseSpec(uid)
                                     remoteVideoItemDescription.title = payload.getString("title", null)
                                     remoteVideoItemDescription.extras = payload
@@ -203,7 +203,7 @@ class ShellVideoFragment : VideoFragment {
                             // description the title. Entries with an empty title are skipped.
                             if (!TextUtils.isEmpty(name)) {
                                 remoteVideoItemDescription.parseSpec(name)
-                                remoteVideoItemDescription.icon = remoteVideoData.url
+                                remoteVideoItemDescription.thumbnailUrl = remoteVideoData.url
                                 remoteVideoItemDescription.title = remoteVideoData.description
                                 remoteVideoData.tags?.let {
                                     val bundle = Bundle(1)
@@ -243,17 +243,17 @@ class ShellVideoFragment : VideoFragment {
                     if (remoteVideoDataList != null) {
                         for (remoteVideoData in remoteVideoDataList) {
                             val remoteVideoItemDescription = RemoteVideoItemDescription()
-                            val name = remoteVideoData.title
+                            val name = remoteVideoData.id
                             if (!TextUtils.isEmpty(name)) {
                                 remoteVideoItemDescription.parseSpec(name)
-                                remoteVideoItemDescription.icon = remoteVideoData.url
-                                remoteVideoItemDescription.title = remoteVideoData.description
+                                remoteVideoItemDescription.thumbnailUrl = remoteVideoData.icon
+                                remoteVideoItemDescription.title = remoteVideoData.title
                                 // Uploads always get extras with the owner, and tags are added
                                 // when present.
                                 val extra = Bundle()
                                 extra.putString("owner", remoteVideoData.owner)
-                                remoteVideoData.tags?.let {
-                                    extra.putStringArray("metaTags", remoteVideoData.tags.toTypedArray())
+                                remoteVideoData.metaTags?.let {
+                                    extra.putStringArray("metaTags", remoteVideoData.metaTags.toTypedArray())
                                 }
                                 remoteVideoItemDescription.extras = extra
 
@@ -287,7 +287,7 @@ class ShellVideoFragment : VideoFragment {
         if (requestId == event.requestId) {
             // The position indexes resourceList, which is the adapter's item list for this
             // request.
-            videoAdapter.setItemImage(event.position, event.description.icon)
+            videoAdapter.setItemImage(event.position, event.description.thumbnailUrl)
         }
     }
 

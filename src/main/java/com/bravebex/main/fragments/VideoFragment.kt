@@ -406,8 +406,8 @@ open class VideoFragment(
                 // id are ignored.
                 loadState = event.action
 
-                if (event.list != null) {
-                    videoAdapter.items = event.list
+                if (event.videos != null) {
+                    videoAdapter.items = event.videos
                 } else {
                     videoAdapter.items = ArrayList()
                 }

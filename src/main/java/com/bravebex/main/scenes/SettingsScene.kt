@@ -82,7 +82,7 @@ class SettingsScene(
 
         adultFilterCheckbox = addCheckbox(object : OnControlClick {
             override fun click(control: Control) {
-                val newState = !SocialConstants.isSafeSearch
+                val newState = !SocialConstants.safeSearch
                 // The checked sprite means adult content is shown, so it is the inverse of the new
                 // safe-search state. The stored value under adultFilterKey is the safe-search flag
                 // itself, not the checkbox state.
@@ -90,7 +90,7 @@ class SettingsScene(
                 resourcesManager.setBooleanProperty(SettingsConstants.adultFilterKey, newState)
                 SocialConstants.setSafeSearch(newState)
             }
-        }, -1f, getString(R.string.settings_adult_content), !SocialConstants.isSafeSearch)
+        }, -1f, getString(R.string.settings_adult_content), !SocialConstants.safeSearch)
 
         addLabel(getString(R.string.settings_scene_distance), -5f, 1f, 0f, 0f, .5f, 0f, 1.5f, null)
         addLabel(getString(R.string.settings_scene_min_distance), -5.5f, 2.8f, 0f, 1f, .5f, 10f, 1.5f,

@@ -98,7 +98,7 @@ public class AppInfo {
     public String getMetaValue(String itemProp) {
         if (metaInfos != null) {
             for (MetaInfo item : metaInfos) {
-                if (itemProp.equals(item.getItemProp())) {
+                if (itemProp.equals(item.getKey())) {
                     return item.getValue();
                 }
             }

@@ -29,22 +29,22 @@ public class GoogleAppExtractor {
             info = new AppInfo();
 
             try {
-                Document document = Jsoup.a(html);
-                extractLocales(info, document.b());
+                Document document = Jsoup.parse(html);
+                extractLocales(info, document.head());
 
-                Element containerElements = document.c();
-                Element infoElement = containerElements.a("div.details-info").c();
+                Element containerElements = document.body();
+                Element infoElement = containerElements.select("div.details-info").first();
                 if (infoElement != null) {
                     extractIconUrl(info, infoElement);
                     extractTitle(info, infoElement);
                     extractAuthorAndCategory(info, infoElement);
                 }
-                extractScreenshots(info, containerElements.a("div.details-section.screenshots").c());
-                extractDescription(info, containerElements.a("div.details-section.description").c());
-                extractWhatsNew(info, containerElements.a("div.details-section.whatsnew").c());
+                extractScreenshots(info, containerElements.select("div.details-section.screenshots").first());
+                extractDescription(info, containerElements.select("div.details-section.description").first());
+                extractWhatsNew(info, containerElements.select("div.details-section.whatsnew").first());
                 // every metadata section is visited, so entries from all of them end up in one
                 // list in page order
-                for (Element metaInfo : containerElements.a("div.details-section.metadata")) {
+                for (Element metaInfo : containerElements.select("div.details-section.metadata")) {
                     extractMetaInfos(info, metaInfo);
                 }
             } catch (Exception e) {
@@ -57,15 +57,15 @@ public class GoogleAppExtractor {
     private static void extractMetaInfos(AppInfo info, Element informationElement) {
         HLog.debug(TAG, "extractAdditionalInformation");
         if (informationElement != null) {
-            Elements elements = informationElement.a("div.meta-info");
+            Elements elements = informationElement.select("div.meta-info");
             for (Element metaElement : elements) {
-                HLog.debug(TAG, "extractMetaInfo: " + metaElement.t());
-                Element titleElement = metaElement.a("div.title").c();
-                Element valueElement = metaElement.a("div.content").c();
+                HLog.debug(TAG, "extractMetaInfo: " + metaElement.text());
+                Element titleElement = metaElement.select("div.title").first();
+                Element valueElement = metaElement.select("div.content").first();
                 // a missing title or content div gives a null field instead of skipping the entry
-                info.addMetaInfo(titleElement == null ? null : titleElement.t(),
-                        valueElement == null ? null : valueElement.c("itemprop"),
-                        valueElement == null ? null : valueElement.x());
+                info.addMetaInfo(titleElement == null ? null : titleElement.text(),
+                        valueElement == null ? null : valueElement.attr("itemprop"),
+                        valueElement == null ? null : valueElement.html());
             }
         }
     }
@@ -73,10 +73,10 @@ public class GoogleAppExtractor {
     private static void extractWhatsNew(AppInfo info, Element whatsnewElement) {
         HLog.debug(TAG, "extractWhatsnew");
         if (whatsnewElement != null) {
-            Elements elements = whatsnewElement.a("div.recent-change");
+            Elements elements = whatsnewElement.select("div.recent-change");
             for (Element element : elements) {
-                HLog.debug(TAG, "extractWhatsnew: " + element.t());
-                info.addWhatsNew(element.t());
+                HLog.debug(TAG, "extractWhatsnew: " + element.text());
+                info.addWhatsNew(element.text());
             }
         }
     }
@@ -84,16 +84,16 @@ public class GoogleAppExtractor {
     private static void extractDescription(AppInfo info, Element descriptionElement) {
         HLog.debug(TAG, "extractDescription");
         if (descriptionElement != null) {
-            Element textElement = descriptionElement.a("div.text-body").c();
+            Element textElement = descriptionElement.select("div.text-body").first();
             if (textElement != null) {
                 // the selector matches blocks whose inline style contains display:none; this loop
                 // runs before the body is read, so the description is taken after they are handled
-                Elements elements = textElement.a("div[style*=display:none]");
+                Elements elements = textElement.select("div[style*=display:none]");
                 for (Element element : elements) {
-                    element.F();
+                    element.remove();
                 }
-                HLog.debug(TAG, "extractDescription: " + textElement.x());
-                info.setDescription(textElement.x());
+                HLog.debug(TAG, "extractDescription: " + textElement.html());
+                info.setDescription(textElement.html());
             }
         }
     }
@@ -104,30 +104,30 @@ public class GoogleAppExtractor {
             // full-size images are keyed by data-expand-target so each thumbnail can find its
             // match through data-expand-to. With a duplicate key the last image wins
             HashMap<String, Element> screenshotMap = new HashMap<>();
-            Elements screenshots = screenshotsElement.a("img.full-screenshot");
+            Elements screenshots = screenshotsElement.select("img.full-screenshot");
             HLog.debug(TAG, "extractScreenshots, screenshots: " + screenshots.size());
             for (Element screenshot : screenshots) {
-                screenshotMap.put(screenshot.c("data-expand-target"), screenshot);
+                screenshotMap.put(screenshot.attr("data-expand-target"), screenshot);
             }
 
-            Elements iconElements = screenshotsElement.a("img.screenshot");
+            Elements iconElements = screenshotsElement.select("img.screenshot");
             HLog.debug(TAG, "extractScreenshots, thumbnails: " + iconElements.size());
             for (Element iconElement : iconElements) {
-                String key = iconElement.c("data-expand-to");
+                String key = iconElement.attr("data-expand-to");
                 Element screenshot = screenshotMap.get(key);
                 // a thumbnail without a matching full image still becomes a screenshot, with a
                 // null full-size URL. Its description falls back to the thumbnail's own title when
                 // the full image gives none
                 String originalUrl = screenshot == null
                         ? null
-                        : normalizeUrl(screenshot.c("src"));
+                        : normalizeUrl(screenshot.attr("src"));
                 String description = screenshot == null
                         ? null
-                        : screenshot.c("title");
+                        : screenshot.attr("title");
                 if (TextUtils.isEmpty(description)) {
-                    description = iconElement.c("title");
+                    description = iconElement.attr("title");
                 }
-                info.addScreenshot(normalizeUrl(iconElement.c("src")), originalUrl, description);
+                info.addScreenshot(normalizeUrl(iconElement.attr("src")), originalUrl, description);
                 // dropping the matched entry means a second thumbnail with the same key finds no
                 // full image
                 screenshotMap.remove(key);
@@ -136,57 +136,57 @@ public class GoogleAppExtractor {
             // a video is recorded only when the trailer span exists and some span carries
             // data-video-url; the preview image is optional and the video URL is stored without
             // normalizing
-            Element expandedVideoElement = screenshotsElement.a("span.details-trailer").c();
+            Element expandedVideoElement = screenshotsElement.select("span.details-trailer").first();
             if (expandedVideoElement != null) {
-                Element videoImageElement = screenshotsElement.a("img.video-image").c();
-                Element videoUrlElement = screenshotsElement.a("span[data-video-url]").c();
+                Element videoImageElement = screenshotsElement.select("img.video-image").first();
+                Element videoUrlElement = screenshotsElement.select("span[data-video-url]").first();
                 if (videoUrlElement != null) {
                     info.setVideo(
                             videoImageElement != null
-                                    ? normalizeUrl(videoImageElement.c("src"))
+                                    ? normalizeUrl(videoImageElement.attr("src"))
                                     : null,
-                            videoUrlElement.c("data-video-url"));
+                            videoUrlElement.attr("data-video-url"));
                 }
             }
         }
     }
 
     private static void extractAuthorAndCategory(AppInfo info, Element infoElement) {
-        Elements informationContainerElements = infoElement.a("div.info-container");
+        Elements informationContainerElements = infoElement.select("div.info-container");
         if (!informationContainerElements.isEmpty()) {
-            Elements authorElements = informationContainerElements.a("div[itemprop*=author]");
+            Elements authorElements = informationContainerElements.select("div[itemprop*=author]");
             if (!authorElements.isEmpty()) {
-                Element authorElement = authorElements.c();
+                Element authorElement = authorElements.first();
                 if (authorElement != null) {
-                    Element authorLinkElement = authorElement.a("a.document-subtitle.primary").c();
+                    Element authorLinkElement = authorElement.select("a.document-subtitle.primary").first();
                     if (authorLinkElement != null) {
-                        info.setAuthor(normalizeUrl(authorLinkElement.c("href")),
-                                authorLinkElement.t());
+                        info.setAuthor(normalizeUrl(authorLinkElement.attr("href")),
+                                authorLinkElement.text());
                     }
                 }
             }
 
-            Element categoryElement = informationContainerElements.a("a.document-subtitle.category").c();
+            Element categoryElement = informationContainerElements.select("a.document-subtitle.category").first();
             if (categoryElement != null) {
-                info.setCategory(normalizeUrl(categoryElement.c("href")),
-                        categoryElement.t());
+                info.setCategory(normalizeUrl(categoryElement.attr("href")),
+                        categoryElement.text());
             }
         }
     }
 
     private static void extractTitle(AppInfo info, Element infoElement) {
-        Element titleElement = infoElement.a("div.id-app-title").c();
+        Element titleElement = infoElement.select("div.id-app-title").first();
         if (titleElement != null) {
-            info.setTitle(titleElement.t());
+            info.setTitle(titleElement.text());
         }
     }
 
     private static void extractIconUrl(AppInfo info, Element infoElement) {
-        Element iconContainerElement = infoElement.a("div.cover-container").c();
+        Element iconContainerElement = infoElement.select("div.cover-container").first();
         if (iconContainerElement != null) {
-            Element iconElement = iconContainerElement.a("img.cover-image").c();
+            Element iconElement = iconContainerElement.select("img.cover-image").first();
             if (iconElement != null) {
-                String url = iconElement.c("src");
+                String url = iconElement.attr("src");
                 if (!TextUtils.isEmpty(url)) {
                     info.setIconUrl(normalizeUrl(url));
                 }
@@ -212,9 +212,9 @@ public class GoogleAppExtractor {
      * every link with an hreflang attribute adds its value as a locale, duplicates included
      */
     private static void extractLocales(AppInfo info, Element headerElement) {
-        Elements links = headerElement.a("link[hreflang]");
+        Elements links = headerElement.select("link[hreflang]");
         for (Element link : links) {
-            info.addLocale(link.c("hreflang"));
+            info.addLocale(link.attr("hreflang"));
         }
     }
 

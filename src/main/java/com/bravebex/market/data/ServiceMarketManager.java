@@ -5,9 +5,11 @@ import android.text.TextUtils;
 
 import com.bravebex.market.events.MarketDetailsEvent;
 import com.bravebex.market.events.MarketListEvent;
+import com.bravebex.market.events.MarketRequestEvent;
 
 import de.greenrobot.event.EventBus;
 
+import in.bravebex.common.services.IHostedHandler;
 import in.bravebex.common.utils.HLog;
 import in.bravebex.social.services.network.QueryResult;
 import in.bravebex.social.services.network.Tools;
@@ -21,10 +23,32 @@ import org.json.JSONException;
  * runs list and details requests on background threads and reports through the default EventBus. A
  * list load posts status 0 when it starts, then 1 with the results or 2 on failure
  */
-public class ServiceMarketManager {
+public class ServiceMarketManager implements IHostedHandler {
     private static final String TAG = ServiceMarketManager.class.getSimpleName();
 
     private EventBus eventBus = EventBus.getDefault();
+
+    /**
+     * type 0 loads the plain list, 1 the featured list and 2 the details of one app
+     */
+    public void onEvent(MarketRequestEvent event) {
+        switch (event.type) {
+            case 0:
+                loadList(event.params, false);
+                break;
+            case 1:
+                loadList(event.params, true);
+                break;
+            case 2:
+                loadDetails(event.params);
+                break;
+        }
+    }
+
+    @Override
+    public boolean isSticky() {
+        return false;
+    }
 
     private Thread listThread = null;
     private Thread featuredListThread = null;
@@ -100,7 +124,7 @@ public class ServiceMarketManager {
                     // reaches X-Total-Count, which is read from the first response only. E.g. a
                     // total of 1200 takes pages 1, 2 and 3, ending after 500 + 500 + 200
                     do {
-                        QueryResult response = Tools.query(
+                        QueryResult response = Tools.fetchData(
                                 MarketConstants.buildListUrl(null, fields,
                                         featured ? "collections:$in:featured" : null, query.trim(), index, 500),
                                 null,
@@ -144,7 +168,7 @@ public class ServiceMarketManager {
                                 : 1,
                         result,
                         total, featured));
-                listThread = null;
+                if (featured) featuredListThread = null; else listThread = null;
             }
         });
     }
@@ -193,7 +217,7 @@ public class ServiceMarketManager {
                         String url = MarketConstants.buildDetailsUrl(packageName, locale);
                         Bundle headers = new Bundle(2);
                         headers.putString("Content-type", "application/json");
-                        QueryResult response = Tools.query(
+                        QueryResult response = Tools.fetchData(
                                 url,
                                 null,
                                 headers);

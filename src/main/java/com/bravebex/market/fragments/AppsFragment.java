@@ -356,7 +356,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
                     }
 
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
                         pendingTargets.remove(this);
                         try {
                             icon.setImageDrawable(errorDrawable);
@@ -368,7 +368,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
                     }
 
                     @Override
-                    public void b(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
                         try {
                             icon.setImageDrawable(placeHolderDrawable);
                             control.requestInflate();
@@ -385,11 +385,11 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
                     @Override
                     public void run() {
                         picasso.load(url)
-                                .a(R.drawable.preview_icon)
-                                .b(R.drawable.preview_icon)
-                                .a(thumbWidth, thumbHeight)
-                                .b()
-                                .c()
+                                .placeholder(R.drawable.preview_icon)
+                                .error(R.drawable.preview_icon)
+                                .resize(thumbWidth, thumbHeight)
+                                .centerCrop()
+                                .onlyScaleDown()
                                 .config(Bitmap.Config.RGB_565)
                                 .into(target);
                     }

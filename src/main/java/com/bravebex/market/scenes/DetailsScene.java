@@ -497,8 +497,8 @@ public class DetailsScene extends ActionsScene{
         final Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                // onBitmapLoaded and a end the load and release the target. b does not, so the
-                // target stays pending after it.
+                // onBitmapLoaded and onBitmapFailed end the load and release the target.
+                // onPrepareLoad does not, so the target stays pending after it.
                 pendingTargets.remove(this);
                 try {
                     // A null bitmap falls back to the preview icon.
@@ -514,7 +514,7 @@ public class DetailsScene extends ActionsScene{
             }
 
             @Override
-            public void a(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
                 pendingTargets.remove(this);
                 try {
                     imageView.setImageDrawable(drawable);
@@ -525,7 +525,7 @@ public class DetailsScene extends ActionsScene{
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
                 try {
                     imageView.setImageDrawable(placeHolderDrawable);
                     control.requestInflate();
@@ -540,7 +540,7 @@ public class DetailsScene extends ActionsScene{
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                picasso.load(url).a(R.drawable.preview_icon).b(R.drawable.preview_icon).resize(imageWidth, imageHeight).b().c().config(Bitmap.Config.RGB_565).into(target);
+                picasso.load(url).placeholder(R.drawable.preview_icon).error(R.drawable.preview_icon).resize(imageWidth, imageHeight).centerCrop().onlyScaleDown().config(Bitmap.Config.RGB_565).into(target);
             }
         });
     }

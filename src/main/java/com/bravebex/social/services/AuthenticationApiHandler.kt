@@ -60,10 +60,10 @@ abstract class AuthenticationApiHandler protected constructor(threadExecutor: Ex
         try {
             val dataResult = builder.execute()
             if (dataResult != null) {
-                if (dataResult.data != null) {
-                    userProfile = this.parseProfile(dataResult.data)
+                if (dataResult.body != null) {
+                    userProfile = this.parseProfile(dataResult.body)
                     userProfile?.setOwnProfile(true)
-                    securityContext = this.parseSecurityContext(dataResult.data)
+                    securityContext = this.parseSecurityContext(dataResult.body)
                 }
             }
         } catch (ex: Exception) {

@@ -1,15 +1,17 @@
 package com.bravebex.social.services
 
 import android.text.TextUtils
+import de.greenrobot.event.EventBus
 import `in`.bravebex.common.framework.security.ISecurityContext
 import `in`.bravebex.common.utils.HLog
 import `in`.bravebex.social.model.FacebookToken
 import `in`.bravebex.social.model.ProfileItem
+import java.util.concurrent.ExecutorService
 import org.json.JSONException
 import org.json.JSONObject
 
-@Suppress("NULL_FOR_NONNULL_TYPE")
-class FacebookAuthenticationApiHandler protected constructor() : AuthenticationApiHandler(null, null) {
+class FacebookAuthenticationApiHandler(threadExecutor: ExecutorService, eventBus: EventBus) :
+        AuthenticationApiHandler(threadExecutor, eventBus) {
 
     @Throws(JSONException::class)
     override fun parseSecurityContext(json: String): ISecurityContext? {

@@ -43,7 +43,7 @@ class ImageLoaderByViewIdWithIcon constructor(
         canvas.drawBitmap(image, 0f, 0f, null)
 
         try {
-            val d = ContextCompat.getDrawable(resourcesManager.context, iconId)
+            val d = ContextCompat.getDrawable(resourcesManager.context, iconId)!!
             d.setBounds((canvas.width * fractionLeft).toInt(),
                 (canvas.height * fractionTop).toInt(),
                 (canvas.width * fractionRight).toInt(),

@@ -80,7 +80,7 @@ abstract class PicassoImageLoader(val resourcesManager: ResourcesManager) {
         }
     }
 
-    fun loadUrl(viewControl: ViewControl, url: String) {
+    fun load(viewControl: ViewControl, url: String) {
         val target = createTarget(viewControl)
 
         pendingTargets.add(target)
@@ -91,7 +91,6 @@ abstract class PicassoImageLoader(val resourcesManager: ResourcesManager) {
                 .load(url)
                 .placeholder(placeholderResId)
                 .error(placeholderResId)
-                .fit()
                 .resize(targetWidth, targetHeight)
                 .centerCrop()
                 .config(Bitmap.Config.RGB_565)
@@ -108,7 +107,6 @@ abstract class PicassoImageLoader(val resourcesManager: ResourcesManager) {
                 .load(file)
                 .placeholder(placeholderResId)
                 .error(placeholderResId)
-                .fit()
                 .resize(targetWidth, targetHeight)
                 .centerCrop()
                 .config(Bitmap.Config.RGB_565)
@@ -116,7 +114,7 @@ abstract class PicassoImageLoader(val resourcesManager: ResourcesManager) {
         }
     }
 
-    fun clearPendingTargets() {
+    fun release() {
         pendingTargets.clear()
     }
 

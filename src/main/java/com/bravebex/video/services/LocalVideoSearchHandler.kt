@@ -37,7 +37,7 @@ class LocalVideoSearchHandler(val eventBus: EventBus,
     }
 
     fun onEvent(event: FindLocalVideosRequestEvent) {
-        executeIfActive(searchExecutor) {
+        searchExecutor.executeIfActive {
             val files = ArrayList<LocalVideoFileData>(100)
 
             val folders = LocalFolderList().listFolders()
@@ -70,7 +70,7 @@ class LocalVideoSearchHandler(val eventBus: EventBus,
     }
 
     fun onEvent(event: GetVideoMetadataRequestEvent) {
-        executeIfActive(metadataExecutor) {
+        metadataExecutor.executeIfActive {
             val mediaFile = File(event.mediaPath)
             val metadata = metadataReader.readMetadata(mediaFile, event.width, event.height)
             eventBus.post(LocalVideoMetadataLoadedEvent(event.mediaPath, metadata))

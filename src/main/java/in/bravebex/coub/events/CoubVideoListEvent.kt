@@ -26,7 +26,7 @@ class CoubVideoListEvent {
         this.list = null
     }
 
-    constructor(status: Int, bundle: Bundle, list: List<CoubItemDescription>) {
+    constructor(status: Int, bundle: Bundle, list: List<CoubItemDescription>?) {
         this.status = status
         this.bundle = bundle
         this.list = list

@@ -58,6 +58,14 @@ public class CoubService extends Service
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        mEventBus.unregister(this);
+        mThreadExecutor.shutdown();
+        super.onDestroy();
+    }
+
     private void requestVideosByKeywords(final Bundle bundle)
     {
         // After the executor is shut down, requests are dropped silently, without even a "started"

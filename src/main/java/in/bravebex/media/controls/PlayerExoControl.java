@@ -436,8 +436,8 @@ public class PlayerExoControl extends FrameLayout implements
                     }
 
                     @Override
-                    public ResourcesManager getProviderResourcesManager() {
-                        return PlayerExoControl.this.parent.getProviderResourcesManager();
+                    public ResourcesManager getResourcesManager() {
+                        return PlayerExoControl.this.parent.getResourcesManager();
                     }
 
                     @Override

@@ -463,8 +463,8 @@ public class PlayerVLCControl extends FrameLayout  {
                     }
 
                     @Override
-                    public ResourcesManager getProviderResourcesManager() {
-                        return PlayerVLCControl.this.parent.getProviderResourcesManager();
+                    public ResourcesManager getResourcesManager() {
+                        return PlayerVLCControl.this.parent.getResourcesManager();
                     }
 
                     @Override

@@ -37,7 +37,7 @@ public class SocialBaseEvent {
         return payload;
     }
 
-    public int getType() {
+    public int getRequestType() {
         return type;
     }
 }

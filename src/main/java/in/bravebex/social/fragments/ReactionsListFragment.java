@@ -101,15 +101,15 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
         hintControl.setSortIndex(sortIndex);
 
         // showHint reads this array by sprite uid, so it must be in the same order as
-        // REACTION_TYPES.
+        // reactionNames.
         emotions = getResourcesManager().getResources().getStringArray(R.array.emotions);
-        emotionIds = SocialConstants.REACTION_TYPES;
+        emotionIds = SocialConstants.reactionNames;
         loadingLabel = createTextbox(centerX, centerY, 1.2f, getResourcesManager().getString(R.string.loading));
         loadingLabel.setAlpha(0.0f);
         loadingLabel.setSortIndex(sortIndex);
         addControl(loadingLabel);
 
-        // The last entry of REACTION_TYPES gets no button. All four arrays are indexed by the same
+        // The last entry of reactionNames gets no button. All four arrays are indexed by the same
         // position as emotionIds.
         final int buttonsCount = emotionIds.length - 1;
         added = new boolean[buttonsCount];
@@ -396,7 +396,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
     public void requestSummary() {
         // Only one summary request is pending at a time, and nothing is sent without a resourceId.
         if (requestId <= 0 && !TextUtils.isEmpty(resourceId)) {
-            requestId = SocialConstants.REQUEST_ID_COUNTER.incrementAndGet();
+            requestId = SocialConstants.requestCounter.incrementAndGet();
             final Bundle args = new Bundle(3);
             args.putInt("requestId", requestId);
             args.putString("resourceid", resourceId);

@@ -101,7 +101,7 @@ public class BookmarksApiHandler extends AuthorizedApiBaseHandler
                     .setMethod("HEAD")
                     .execute();
             // The bookmark exists when the HEAD request answers 200
-            result = queryObject.statusCode == 200;
+            result = queryObject.code == 200;
             eventBus.post(new BookmarkStatusReceivedEvent(event, requestId, result));
         }
         catch (Exception e)

@@ -18,6 +18,7 @@ import in.bravebex.social.services.network.ApiRequestBuilder;
 import in.bravebex.social.services.network.QueryResult;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,9 +30,10 @@ public class FacebookUploadHandler extends AuthorizedApiBaseHandler
 
     private EventBus eventBus;
 
-    protected FacebookUploadHandler()
+    public FacebookUploadHandler(ExecutorService executor, EventBus eventBus)
     {
-        super(null);
+        super(executor);
+        this.eventBus = eventBus;
     }
 
     public void onEvent(final UploadRequestEvent event)
@@ -71,7 +73,7 @@ public class FacebookUploadHandler extends AuthorizedApiBaseHandler
         // posts status 2 before any request is sent.
         if(getSecurityContext() instanceof FacebookSecurityContext)
         {
-            profileId = ((FacebookSecurityContext) getSecurityContext()).getProfileId();
+            profileId = ((FacebookSecurityContext) getSecurityContext()).getFacebookProfileId();
         }
         else
         {

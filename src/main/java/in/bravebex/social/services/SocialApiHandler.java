@@ -215,7 +215,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
                 return;
             }
             HLog.debug(logTag, "requestAvailableUsers, profileToken: "+token);
-            QueryResult result = ApiRequestBuilder.create2(Constants.getApiUrl())
+            QueryResult result = ApiRequestBuilder.create(Constants.getApiUrl())
                     .addPathSegment("users")
                     .setAccessToken(token.getToken())
                     .putQueryParamIfPresent("filter", params.getString("filter", null))

@@ -446,7 +446,7 @@ public class CommentsListFragment extends FrameLayout {
 
                         ProfileItem profileItem = new ProfileItem();
                         profileItem.setUid(avatarUid);
-                        imageLoader.loadImage(holder.contentView, profileItem.getAvatarUrl());
+                        imageLoader.load(holder.contentView, profileItem.getAvatarUrl());
 
                         holder.contentView.requestInflate();
 

@@ -339,12 +339,12 @@ public class ExoPlayerControl extends FrameLayout implements AudioCapabilitiesRe
         // init must have run first.
         if (progress != this.progress) {
             this.progress = progress;
-            updateSize();
+            updateDisplaySize();
         }
     }
 
 
-    private void updateSize() {
+    private void updateDisplaySize() {
         // Progress 0..100 becomes a 0..5 offset added to both width and height. Progress 50 gives
         // 2.5, so with a height of 9 the display is about 18.5 by 11.5.
         final float offset = Utilities.interpolateFloat(progress, 0.0f, 100.0f, minWidthOffset, maxWidthOffset);

@@ -209,7 +209,7 @@ public class SingleCommentFragment extends FrameLayout {
                         ProfileItem item = new ProfileItem();
                         item.setUid(creatorUid);
                         // The avatar URL is derived from the creator uid alone.
-                        avatarLoader.loadImage(commentView, item.getAvatarUrl());
+                        avatarLoader.load(commentView, item.getAvatarUrl());
                         commentView.requestInflate();
                     }
                 }

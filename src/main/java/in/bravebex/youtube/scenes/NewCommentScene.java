@@ -65,8 +65,8 @@ public class NewCommentScene extends ActionsScene implements UserInputControl.Us
     super(sceneManager, resourcesManager, soundManager);
     setSize(21, 18);
     avatarLoader = new ImageLoaderByViewId(resourcesManager, R.id.image);
-    avatarLoader.setWidth(256);
-    avatarLoader.setHeight(256);
+    avatarLoader.setTargetWidth(256);
+    avatarLoader.setTargetHeight(256);
   }
 
   public void setComposedListener(OnCommentComposedListener listener) {

@@ -287,7 +287,7 @@ public class SearchResultScene extends ActionsScene {
                     }
                 });
 
-                imageLoader.loadImage(control, description.getThumbnailUrl());
+                imageLoader.load(control, description.getThumbnailUrl());
                 control.requestInflate();
                 control.setVisible(true);
             }
@@ -420,7 +420,7 @@ public class SearchResultScene extends ActionsScene {
             data.putString("uid", uid);
         }
 
-        eventBus.post(new ApiRequestEvent(1, data, sourceConfiguration.getSource()));
+        eventBus.post(new ApiRequestEvent(1, data, sourceConfiguration.getProvider()));
     }
 
     @Override

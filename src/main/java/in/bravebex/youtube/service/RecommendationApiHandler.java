@@ -50,7 +50,7 @@ public class RecommendationApiHandler extends AuthorizedApiBaseHandler {
                     ISecurityToken profileToken = getSecurityToken();
                     // Only the presence of the token is logged, never its value.
                     HLog.debug(tag, "getRecommendations, resourceId: " + resourceId + " profileToken: " + (profileToken == null ? "none" : "present"));
-                    final QueryResult queryResult = ApiRequestBuilder.create2(Constants.getApiUrl())
+                    final QueryResult queryResult = ApiRequestBuilder.create(Constants.getApiUrl())
                             .addPathSegment("recommendations")
                             .setAccessToken(profileToken == null ? null : profileToken.getToken())
                             .putQueryParam("type", "resources")
@@ -63,10 +63,10 @@ public class RecommendationApiHandler extends AuthorizedApiBaseHandler {
 
                     // Null data is only logged. Parsing still runs, and any exception it throws
                     // lands in the catch below as status 2.
-                    if (queryResult.data == null) {
+                    if (queryResult.body == null) {
                         HLog.warn(tag, "requested recommendations data is empty");
                     }
-                    final ArrayList<RecommendationItem> result = parseRecommendations(queryResult.data);
+                    final ArrayList<RecommendationItem> result = parseRecommendations(queryResult.body);
                     eventBus.post(new RecommendationsReceivedEvent(1, result));
                 } catch (Exception e) {
                     HLog.warn(tag, "Error in getRecommendations: " + e.getMessage());

@@ -124,10 +124,10 @@ public class RemoteVideoApiService extends Service {
             // requestType 2 and unlisted values are ignored.
             switch (event.requestType) {
                 case 0:
-                    bridge.processRequest(event.extras);
+                    bridge.loadUserVideos(event.extras);
                     break;
                 case 1:
-                    bridge.loadUserVideos(event.extras);
+                    bridge.searchVideos(event.extras);
                     break;
                 case 3:
                     bridge.loadVideoItems(event.extras);

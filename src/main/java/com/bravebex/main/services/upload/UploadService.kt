@@ -40,7 +40,7 @@ class UploadService : Service {
     val eventBus: EventBus
     private var securityContext: FacebookSecurityContext? = null
     var notificationManager: NotificationManager? = null
-    var foreground = false
+    private var foreground = false
 
     private val executor = Executors.newCachedThreadPool()
 
@@ -78,6 +78,12 @@ class UploadService : Service {
 
     }
 
+    override fun onDestroy() {
+        eventBus.unregister(this)
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     fun onEvent(event: AuthenticatedEvent) {
         // A security context of another type throws ClassCastException here.
         securityContext = event.securityContext as FacebookSecurityContext?
@@ -109,7 +115,7 @@ class UploadService : Service {
                 eventBus.post(
                         FileUploadProgressChangedEvent(
                         event,
-                        FileUploadProgressChangedEvent.getRequestId()
+                        FileUploadProgressChangedEvent.typeNone
                 )
                 )
 
@@ -163,7 +169,7 @@ class UploadService : Service {
                         videoId,
                         event.title,
                         event.fileSize.toInt(),
-                        event.isResumable
+                        event.resumable
                 )
             } catch (e: IOException) {
                 HLog.error(e)
@@ -230,7 +236,7 @@ class UploadService : Service {
             val accessToken = securityContext?.facebookToken
 
             // Strips the "facebook:" prefix that sendUploadInfo puts on stored ids.
-            val videoId = event.description.id.replace("facebook:", "", false)
+            val videoId = event.description.spec.replace("facebook:", "", false)
             val url = String.format(
                     "https://graph.facebook.com/v2.8/%s?fields=picture&access_token=%s",
                     videoId,

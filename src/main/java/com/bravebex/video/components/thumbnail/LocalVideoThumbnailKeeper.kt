@@ -16,7 +16,7 @@ class LocalVideoThumbnailKeeper(private val context: Context,
     }
     private val lock: Any = Any()
 
-    fun getTumbnail(path: File, width: Int, height: Int, forceRegenerate: Boolean = false): String {
+    fun getThumbnail(path: File, width: Int, height: Int, forceRegenerate: Boolean = false): String {
         val imageFileName = getCacheFileName(path)
         val cacheFile = context.filesDir.resolve(imageFileName)
         // The existence check runs outside the lock, so two callers can both regenerate; the lock

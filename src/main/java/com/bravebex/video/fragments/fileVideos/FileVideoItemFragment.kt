@@ -77,7 +77,7 @@ class FileVideoItemFragment(sceneManager: SceneManager,
         (viewControl.find(R.id.title) as TextView).text = metadata?.title  ?: ""
         if (metadata != null) {
             val thumbnail = File(metadata.thumbnailPath)
-            thumbnailLoader.load(viewControl, thumbnail)
+            thumbnailLoader.loadFile(viewControl, thumbnail)
         } else {
             (viewControl.find(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)
         }
@@ -94,7 +94,7 @@ class FileVideoItemFragment(sceneManager: SceneManager,
             (viewControl.find(R.id.title) as TextView).text = it.title
             (viewControl.find(R.id.duration) as TextView).text = formatDuration(it.duration)
             val thumbnail = File(it.thumbnailPath)
-            thumbnailLoader.load(viewControl, thumbnail)
+            thumbnailLoader.loadFile(viewControl, thumbnail)
         } ?: run {
             metadataLoader?.loadMetadataForFile(itemDescription, ::showMetadata)
             (viewControl.find(R.id.duration) as TextView).text = formatDuration(0L)

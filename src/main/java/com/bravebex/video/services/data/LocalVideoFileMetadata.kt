@@ -6,5 +6,5 @@ package com.bravebex.video.services.data
 data class LocalVideoFileMetadata(
         val title: String,
         val duration: Long,
-        val pathToTumbnail: String
+        val thumbnailPath: String
 )

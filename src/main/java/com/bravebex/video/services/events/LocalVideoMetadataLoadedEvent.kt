@@ -6,4 +6,4 @@ import com.bravebex.video.services.data.LocalVideoFileMetadata
  * pathToMedia repeats the request's mediaPath so listeners can match results.
  */
 class LocalVideoMetadataLoadedEvent(val pathToMedia: String,
-                                    val data: LocalVideoFileMetadata)
+                                    val metadata: LocalVideoFileMetadata)

@@ -20,7 +20,7 @@ class FileUploadRequestEvent : AbstractRequestEvent {
             title: String,
             fileSize: Long,
             isResumable: Boolean) :
-            super(requestId, requestType, Bundle.EMPTY) {
+            super(requestType, requestId, Bundle.EMPTY) {
         this.filePath = pathToFile
         this.title = title
         this.fileSize = fileSize

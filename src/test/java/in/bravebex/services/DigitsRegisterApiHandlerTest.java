@@ -1,0 +1,74 @@
+package in.bravebex.services;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bravebex.social.services.DigitsAuthenticationApiHandler;
+
+import de.greenrobot.event.EventBus;
+
+import in.bravebex.common.services.IHostedHandler;
+import in.bravebex.events.DigitsAccessTokenEvent;
+import in.bravebex.events.DigitsRequestEvent;
+import in.bravebex.social.services.SocialHandlerTestBase;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Digits phone sign-in and registration against the app's API, hosted as SocialService hosts them. */
+@RunWith(RobolectricTestRunner.class)
+public class DigitsRegisterApiHandlerTest extends SocialHandlerTestBase {
+    private static final int signIn = DigitsRequestEvent.Companion.getSignInKind();
+    private static final int enterName = DigitsRequestEvent.Companion.getEnterNameKind();
+
+    @Override
+    protected List<IHostedHandler> handlers(ExecutorService executor, EventBus bus) {
+        return Arrays.asList(new DigitsRegisterApiHandler(executor, bus), new DigitsAuthenticationApiHandler(executor, bus));
+    }
+
+    private List<DigitsAccessTokenEvent> send(int kind, String credentials, String name) throws InterruptedException {
+        int requestId = nextRequestId();
+        DigitsRequestEvent request = new DigitsRequestEvent(kind, requestId);
+        request.setToken(credentials);
+        request.setName(name);
+        bus.post(request);
+        return answers(DigitsAccessTokenEvent.class, requestId);
+    }
+
+    private static List<Integer> statuses(List<DigitsAccessTokenEvent> events) {
+        List<Integer> statuses = new ArrayList<>();
+        for (DigitsAccessTokenEvent event : events) {
+            statuses.add(event.getStatus());
+        }
+        return statuses;
+    }
+
+    @Test
+    public void signInGivesTheSessionOfTheCredentialsUser() throws Exception {
+        List<DigitsAccessTokenEvent> answers = send(signIn, "digits-bob", null);
+        assertEquals(Arrays.asList(0, 1), statuses(answers));
+        assertEquals("u2", signIn(answers.get(1).getToken()).getProfile().getUid());
+    }
+
+    @Test
+    public void registerMakesTheAccountThatSignInThenFinds() throws Exception {
+        String credentials = "digits-" + nextRequestId();
+        List<DigitsAccessTokenEvent> registered = send(enterName, credentials, "dora" + credentials);
+        assertEquals(Arrays.asList(0, 1), statuses(registered));
+        assertEquals("dora" + credentials, signIn(registered.get(1).getToken()).getProfile().getUsername());
+        assertEquals(Arrays.asList(0, 1), statuses(send(signIn, credentials, null)));
+    }
+
+    @Test
+    public void unknownCredentialsAskForANameAndTakenNamesFail() throws Exception {
+        // 3: no account yet, the launcher goes on to the name step
+        assertEquals(Arrays.asList(0, 3), statuses(send(signIn, "digits-nobody", null)));
+        assertEquals(Arrays.asList(0, 2), statuses(send(enterName, "digits-nobody", "bob")));
+        assertEquals(Arrays.asList(0, 2), statuses(send(enterName, "digits-nobody", null)));
+    }
+}
