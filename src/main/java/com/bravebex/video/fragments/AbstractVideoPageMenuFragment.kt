@@ -33,7 +33,7 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
     private lateinit var nextButton: ButtonControl
     private var previewIcon: Bitmap? = null
 
-    private val stateLoading = 0;
+    val stateLoading = 0;
     val stateEmpty = 1;
     val stateError = 2;
 
@@ -67,6 +67,9 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
     private var dotSize = 0.5f;
     private var dotY = 1.0f
 
+    /** Set when the items are folders (groups of videos) rather than single videos. */
+    var isGrouped = false
+
     protected var rowCount = 3;
     protected var columnCount = 3;
 
@@ -98,7 +101,7 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
         // A tap only reloads after an error; in other states it does nothing.
         background.setOnClickListener { _ ->
             if (state == stateError) {
-                onItemsReset();
+                onReset();
                 updateEmptyLabel();
             }
         }
@@ -174,7 +177,7 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
         // Loading is requested only when no items are present, so re-running init keeps a list
         // already loaded.
         if(items.isEmpty()) {
-            onItemsReset();
+            onReset();
         }
 
         updateEmptyLabel();
@@ -209,6 +212,19 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
             updateNavButtons();
         }
         super.onUpdate(time)
+    }
+
+    /** Shows a state (stateLoading, stateEmpty = loaded, stateError) in the label and the arrows. */
+    fun showState(newState: Int) {
+        state = newState
+        updateEmptyLabel()
+        needsUpdate = true
+    }
+
+    /** Lays the grid out anew from the current items and grid size, with dots and arrows. */
+    fun updateLayout() {
+        menu.invalidateLayout()
+        needsUpdate = true
     }
 
     protected fun updateEmptyLabel() {
@@ -289,7 +305,7 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
             override fun createItem(x: Float, y: Float): ItemFragment {
                 // A null from createItemFragment throws here.
                 val item = createItemFragment()!!
-                item.layout(x, y)
+                item.configure(x, y)
                 return item
             }
 
@@ -306,8 +322,8 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
                 fragment!!.release();
             }
 
-            override val itemCount: Int
-                get() = items.size;
+            override fun getItemCount(): Int
+                = items.size;
 
             override fun layoutItemIn(fragment: ItemFragment?, index: Int, x: Float, y: Float) {
                 val cc = getColumnCount()
@@ -322,14 +338,14 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
                 fragment?.alpha = initAlpha
                 fragment?.setPosition(initXOffset, y, 0.0f)
                 val anim: Animation = object : Animation {
-                    override val repeatCount: Int
-                        get() = 1
+                    override fun getRepeatCount(): Int
+                        = 1
 
-                    override val duration: Long
-                        get() = SHOW_DURATION
+                    override fun getDuration(): Long
+                        = SHOW_DURATION
 
-                    override val delay: Long
-                        get() = SHOW_BASE_DELAY + row * ROW_STEP_DELAY + col * COLUMN_STEP_DELAY // small anim offset based on view position
+                    override fun getDelay(): Long
+                        = SHOW_BASE_DELAY + row * ROW_STEP_DELAY + col * COLUMN_STEP_DELAY // small anim offset based on view position
 
                     override fun onStart(target: Entity) {
                         target.setX(initXOffset);
@@ -366,14 +382,14 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
                 val initAlpha = 1.0f
                 val targetXOffset = x + SLIDE_OUT_OFFSET
                 val anim: Animation = object : Animation {
-                    override val repeatCount: Int
-                        get() = 1;
+                    override fun getRepeatCount(): Int
+                        = 1;
 
-                    override val duration: Long
-                        get() = HIDE_DURATION;
+                    override fun getDuration(): Long
+                        = HIDE_DURATION;
 
-                    override val delay: Long
-                        get() = row * ROW_STEP_DELAY + col * COLUMN_STEP_DELAY; // small anim offset based on view position
+                    override fun getDelay(): Long
+                        = row * ROW_STEP_DELAY + col * COLUMN_STEP_DELAY; // small anim offset based on view position
 
                     override fun onStart(target: Entity) {
                         target.setX(initXOffset);
@@ -407,7 +423,7 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
         };
     }
 
-    protected abstract fun onItemsReset();
+    protected abstract fun onReset();
 
     abstract fun createItemFragment(): ItemFragment?
 }

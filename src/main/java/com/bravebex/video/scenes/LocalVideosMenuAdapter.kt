@@ -59,10 +59,10 @@ class LocalVideosMenuAdapter(
         }
     }
 
-    override fun releaseControl(control: ViewControl?) {
+    override fun destroyItem(control: ViewControl?) {
     }
 
-    override fun createControl(width: Float, height: Float): ViewControl {
+    override fun createItem(width: Float, height: Float): ViewControl {
         return ViewControl(resources).apply {
             alpha = 0f
             setPivot(0.5f, 0.5f)
@@ -78,7 +78,7 @@ class LocalVideosMenuAdapter(
      * Puts back the placeholder icon and an empty title, then hides the control so the previous
      * item's content does not show before the next bindItem.
      */
-    override fun recycleControl(control: ViewControl?) {
+    override fun recycleItem(control: ViewControl?) {
         control?.let {
             setTitle(it, "")
             (it.findViewById(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)

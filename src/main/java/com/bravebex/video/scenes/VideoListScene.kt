@@ -109,7 +109,7 @@ class VideoListScene(
         // In the files view Back replaces Home. Otherwise Home appears only when showHome is set,
         // and Tutorial is always added.
         if (inFilesView) {
-            actions.add(ActionItem(backActionId, R.drawable.back_normal, R.drawable.back_normal,
+            actions.add(ActionItem(backActionId, R.drawable.back_normal, R.drawable.back_pressed,
                     resourcesManager.getString(R.string.actionbar_back)))
         } else if (showHome) {
             actions.add(ActionItem(homeActionId, R.drawable.home_normal, R.drawable.home_pressed,
@@ -164,7 +164,7 @@ class VideoListScene(
         eventBus.register(this)
 
         alpha = 0.0f
-        targetAlpha = 1.0f
+        setTargetAlpha(1.0f)
 
         // Videos are searched for only while localVideos is null. After a result arrives,
         // restarting the scene reuses the stored list.
@@ -218,7 +218,7 @@ class VideoListScene(
                     resourcesManager,
                     soundManager
             )
-            scene.videoFile = localVideoFileData
+            scene.setVideoFile(localVideoFileData)
             show(scene)
         } else {
             val scene = VideoScene(
@@ -226,7 +226,7 @@ class VideoListScene(
                     resourcesManager,
                     soundManager
             )
-            scene.videoFile = localVideoFileData
+            scene.setVideoFile(localVideoFileData)
             show(scene)
         }
     }

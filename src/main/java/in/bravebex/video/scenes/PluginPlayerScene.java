@@ -216,7 +216,7 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
     }
 
     /**
-     * Only state 1 starts playback. A non-empty url wins and goes to playMedia; otherwise uri goes
+     * Only state 1 starts playback. A non-empty url wins and goes to playStream; otherwise uri goes
      * to playUrl; if both are empty nothing plays.
      */
     public void onEvent(PluginResultEvent event) {
@@ -226,7 +226,7 @@ public class PluginPlayerScene extends ActionsScene implements OnControlSelect, 
         String url = event.item.url;
         String uri = event.item.uri;
         if (!TextUtils.isEmpty(url)) {
-            playerControl.playMedia(url);
+            playerControl.playStream(url);
         } else if (!TextUtils.isEmpty(uri)) {
             playerControl.playUrl(uri);
         }

@@ -203,7 +203,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
         rotateButtons[0].setPivot(0.5f, 0.5f);
 		rotateButtons[0].setSize(3, 3);
 		rotateButtons[0].setPosition(0, -6, 1);
-		rotateButtons[0].setHoverScale(1.1f);
+		rotateButtons[0].setFocusedScale(1.1f);
 		rotateButtons[0].setOnClickListener(rotateListener);
 		addControl(rotateButtons[0]);
 		
@@ -219,7 +219,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
         rotateButtons[1].setPivot(0.5f, 0.5f);
 		rotateButtons[1].setSize(3, 3);
 		rotateButtons[1].setPosition(0, y, 1);
-		rotateButtons[1].setHoverScale(1.1f);
+		rotateButtons[1].setFocusedScale(1.1f);
 		rotateButtons[1].setOnClickListener(rotateListener);
 		addControl(rotateButtons[1]);
 		
@@ -232,7 +232,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
 		rotateButtons[2].setPivot(0.5f, 0.5f);
 		rotateButtons[2].setPreRotation(0, -0.8);
 		rotateButtons[2].setSize(3, 3);
-		rotateButtons[2].setHoverScale(1.1f);
+		rotateButtons[2].setFocusedScale(1.1f);
 		rotateButtons[2].setPosition(0, y, 1);
 		rotateButtons[2].setOnClickListener(rotateListener);
 		addControl(rotateButtons[2]);
@@ -244,7 +244,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
 		rotateButtons[3].setPivot(0.5f, 0.5f);
 		rotateButtons[3].setSize(3, 3);
 		rotateButtons[3].setPreRotation(0, -0.8);
-		rotateButtons[3].setHoverScale(1.1f);
+		rotateButtons[3].setFocusedScale(1.1f);
 		rotateButtons[3].setPosition(0, y + 3, 1);
 		rotateButtons[3].setOnClickListener(rotateListener);
 		addControl(rotateButtons[3]);
@@ -279,7 +279,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
         sizeButtons[0].setPivot(0.5f, 0.5f);
 		sizeButtons[0].setSize(3, 3);
 		sizeButtons[0].setPosition(0, -6, 1);
-		sizeButtons[0].setHoverScale(1.1f);
+		sizeButtons[0].setFocusedScale(1.1f);
 		sizeButtons[0].setOnClickListener(sizeListener);
 		addControl(sizeButtons[0]);
 		
@@ -293,7 +293,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
         sizeButtons[1].setPivot(0.5f, 0.5f);
 		sizeButtons[1].setSize(3, 3);
 		sizeButtons[1].setPosition(0, y, 1);
-		sizeButtons[1].setHoverScale(1.1f);
+		sizeButtons[1].setFocusedScale(1.1f);
 		sizeButtons[1].setOnClickListener(sizeListener);
 		addControl(sizeButtons[1]);
 		
@@ -306,7 +306,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
         sizeButtons[2].setPivot(0.5f, 0.5f);
 		sizeButtons[2].setPreRotation(0, 0.8);
 		sizeButtons[2].setSize(3, 3);
-		sizeButtons[2].setHoverScale(1.1f);
+		sizeButtons[2].setFocusedScale(1.1f);
 		sizeButtons[2].setPosition(0, y, 1);
 		sizeButtons[2].setOnClickListener(sizeListener);
 		addControl(sizeButtons[2]);
@@ -318,7 +318,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
         sizeButtons[3].setPivot(0.5f, 0.5f);
 		sizeButtons[3].setSize(3, 3);
 		sizeButtons[3].setPreRotation(0, 0.8);
-		sizeButtons[3].setHoverScale(1.1f);
+		sizeButtons[3].setFocusedScale(1.1f);
 		sizeButtons[3].setPosition(0, y + 3, 1);
 		sizeButtons[3].setOnClickListener(sizeListener);
 		addControl(sizeButtons[3]);
@@ -389,7 +389,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
 				
 				rotateButtons[i].setVisible(!locked);
 				// The current choice is dimmed, not clickable and not enlarged on hover.
-				rotateButtons[i].setHoverScale(i == rotateSelected ? 1.0f : 1.1f);
+				rotateButtons[i].setFocusedScale(i == rotateSelected ? 1.0f : 1.1f);
 				rotateButtons[i].setClickable(i != rotateSelected);
 				if (i == rotateSelected) {
 					rotateButtons[i].setAlpha(0.8f);
@@ -408,7 +408,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
 				}
 				
 				sizeButtons[i].setVisible(!locked);
-				sizeButtons[i].setHoverScale(i == sizeSelected ? 1.0f : 1.1f);
+				sizeButtons[i].setFocusedScale(i == sizeSelected ? 1.0f : 1.1f);
 				sizeButtons[i].setClickable(i != sizeSelected);
 				if (i == sizeSelected) {
 					sizeButtons[i].setAlpha(0.8f);
@@ -642,7 +642,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
 	protected void fixRotate(float[] angles) {
 		parentProvider.setPreRotateX(angles[0]);
 		parentProvider.setPreRotateY(angles[1]);
-		parentProvider.setPreRotateY(angles[2]);
+		parentProvider.setPreRotateZ(angles[2]);
 		super.fixRotate(angles);
 		if (locked && angles[0] < -1.0471976f) {
 			locked = false;

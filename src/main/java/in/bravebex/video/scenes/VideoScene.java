@@ -252,7 +252,7 @@ public class VideoScene extends ActionsScene implements
     }
 
     public void setVideoFile(LocalVideoFileData videoFileData) {
-        setVideoSource(videoFileData.getPath(), videoFileData.getMetadata().getTitle());
+        setVideoSource(videoFileData.getPath(), videoFileData.getMetadata() != null ? videoFileData.getMetadata().getTitle() : null);
     }
 
     public void setVideoSource(String mediaPath, String title) {

@@ -74,16 +74,16 @@ class FileVideoItemFragment(sceneManager: SceneManager,
      * Null resets the item to an empty title, the placeholder icon and "00:00:00".
      */
     fun showMetadata(metadata: LocalVideoFileMetadata?) {
-        (viewControl.find(R.id.title) as TextView).text = metadata?.title  ?: ""
+        (viewControl.findViewById(R.id.title) as TextView).text = metadata?.title  ?: ""
         if (metadata != null) {
             val thumbnail = File(metadata.thumbnailPath)
             thumbnailLoader.loadFile(viewControl, thumbnail)
         } else {
-            (viewControl.find(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)
+            (viewControl.findViewById(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)
         }
-        (viewControl.find(R.id.duration) as TextView).text = metadata?.let { formatDuration(it.duration) }  ?: formatDuration(0L)
+        (viewControl.findViewById(R.id.duration) as TextView).text = metadata?.let { formatDuration(it.duration) }  ?: formatDuration(0L)
         viewControl.requestInflate()
-        viewControl.visible = true
+        viewControl.isVisible = true
     }
 
     override fun bind(itemDescription: LocalVideoFileData, position: Int) {
@@ -91,18 +91,18 @@ class FileVideoItemFragment(sceneManager: SceneManager,
         // showMetadata as the callback, and the file name, zero duration and placeholder icon are
         // shown meanwhile.
         itemDescription.metadata?.let {
-            (viewControl.find(R.id.title) as TextView).text = it.title
-            (viewControl.find(R.id.duration) as TextView).text = formatDuration(it.duration)
+            (viewControl.findViewById(R.id.title) as TextView).text = it.title
+            (viewControl.findViewById(R.id.duration) as TextView).text = formatDuration(it.duration)
             val thumbnail = File(it.thumbnailPath)
             thumbnailLoader.loadFile(viewControl, thumbnail)
         } ?: run {
             metadataLoader?.loadMetadataForFile(itemDescription, ::showMetadata)
-            (viewControl.find(R.id.duration) as TextView).text = formatDuration(0L)
-            (viewControl.find(R.id.title) as TextView).text = File(itemDescription.path).name
-            (viewControl.find(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)
+            (viewControl.findViewById(R.id.duration) as TextView).text = formatDuration(0L)
+            (viewControl.findViewById(R.id.title) as TextView).text = File(itemDescription.path).name
+            (viewControl.findViewById(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)
         }
         viewControl.requestInflate()
-        viewControl.visible = true
+        viewControl.isVisible = true
 
         // The listener is replaced on every bind so that a click reports the position of the
         // current item. The callback is read at click time, so setting it later still takes

@@ -14,7 +14,7 @@ class FilesPageMenuFragment(
     sceneManager: SceneManager,
     resourcesManager: ResourcesManager,
     soundManager: SoundManager
-) : AbstractVideoPageMenuFragment(sceneManager, resourcesManager, soundManager) {
+) : AbstractVideoPageMenuFragment<LocalVideoFileData, FileVideoItemFragment>(sceneManager, resourcesManager, soundManager) {
     private val eventBus = EventBus.getDefault()
     private var metadataLoader = LocalVideoMetadataLoader(eventBus)
 
@@ -33,30 +33,28 @@ class FilesPageMenuFragment(
     ) {
         if (videos != null) {
             this.videos = videos
-            setItems(videos)
-            pages.clear()
-            showState(emptyState)
+            items = videos
+            menu.firstItemIndex = 0
+            showState(stateEmpty)
 
         } else {
-            showState(loadingState)
+            showState(stateLoading)
         }
 
         updateLayout()
     }
-
-    override fun getItemFragment(): AbstractVideoItemFragment<*> = createItemFragment()
 
     public override fun onReset() {
     }
 
     fun clearVideos() {
         val videoData = arrayListOf<LocalVideoFileData>()
-        setItems(videoData)
-        pages.currentPage = 0
-        pages.refresh()
+        items = videoData
+        menu.firstItemIndex = 0
+        menu.invalidatePage()
     }
 
-    fun createItemFragment(): FileVideoItemFragment {
+    override fun createItemFragment(): FileVideoItemFragment {
         return FileVideoItemFragment(sceneManager, resourcesManager, soundManager)
             .apply {
                 setClickCallback { index ->
@@ -89,7 +87,7 @@ class FilesPageMenuFragment(
 
     private fun openVideoAt(index: Int) {
         // Index on the current page turned into an index in the whole list
-        val indexInSet = pages.currentPage * rowCount * columnCount + index
+        val indexInSet = menu.currentPage * rowCount * columnCount + index
         val videoFile = videos!![indexInSet]
         itemClickCallback?.invoke(videoFile)
     }

@@ -37,7 +37,7 @@ class FolderItemFragment(
         this.metadataLoader = loader
     }
 
-    override fun layout(width: Float, height: Float) {
+    override fun configure(width: Float, height: Float) {
         alpha = 1F
 
         viewControl = ViewControl(resourcesManager)

@@ -14,7 +14,7 @@ open class FoldersPageMenuFragment(
     sceneManager: SceneManager,
     resourcesManager: ResourcesManager,
     soundManager: SoundManager
-) : AbstractVideoPageMenuFragment(sceneManager, resourcesManager, soundManager) {
+) : AbstractVideoPageMenuFragment<ArrayList<LocalVideoFileData>, FolderItemFragment>(sceneManager, resourcesManager, soundManager) {
 
     private val eventBus = EventBus.getDefault()
     private var metadataLoader = LocalVideoMetadataLoader(eventBus)
@@ -33,25 +33,23 @@ open class FoldersPageMenuFragment(
         if (folders != this.folders) {
             if (folders != null) {
                 this.folders = folders
-                setItems(ArrayList(folders.values))
-                pages.clear()
+                items = ArrayList(folders.values)
+                menu.firstItemIndex = 0
                 isGrouped = true
-                showState(emptyState)
+                showState(stateEmpty)
 
             } else {
-                showState(loadingState)
+                showState(stateLoading)
             }
 
             updateLayout()
         }
     }
 
-    override fun getItemFragment(): AbstractVideoItemFragment<*> = createItemFragment()
-
     override fun onReset() {
     }
 
-    fun createItemFragment(): FolderItemFragment {
+    override fun createItemFragment(): FolderItemFragment {
         return FolderItemFragment(sceneManager, resourcesManager, soundManager)
             .apply {
                 setClickCallback {
