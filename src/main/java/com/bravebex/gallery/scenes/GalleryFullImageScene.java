@@ -54,6 +54,9 @@ public class GalleryFullImageScene extends ActionsScene {
         panoramicControl.setPosition(0, 0, -10);
         panoramicControl.setSharedTexture(texture);
         addControl(panoramicControl);
+        // A panoramic image starts on the sphere control. Set before the decode starts, which
+        // reads it.
+        panoramicMode = imageItem.panoramic;
         // Decoding runs off the calling thread, so scene creation does not wait for large files.
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -115,8 +118,6 @@ public class GalleryFullImageScene extends ActionsScene {
             }
         });
         thread.start();
-        // A panoramic image starts on the sphere control.
-        panoramicMode = imageItem.panoramic;
         updateActions();
     }
 

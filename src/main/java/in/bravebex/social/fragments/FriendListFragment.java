@@ -148,12 +148,24 @@ public class FriendListFragment extends FrameLayout {
     }
 
     /**
+     * Asks again for the friends and followed lists of the current profile. The merged list is
+     * rebuilt once both replies are in.
+     */
+    public void reloadFriends() {
+        requestFacebookFriends();
+        requestFollowedUsers();
+    }
+
+    /**
      * The friends and followed checks are separate ifs, not else-if, so one reply updates every
      * list whose id it carries.
      */
     public void onSocialResult(Bundle data, ArrayList<ProfileItem> result, int state) {
         final int requestId = data.getInt("requestId");
         if (requestId == friendsRequestId || requestId == followedRequestId) {
+            // The start event (state 0) carries no list yet; a failed list counts as empty.
+            if (state == 0) return;
+            if (result == null) result = new ArrayList<>();
             if(friendsRequestId == requestId) {
                 friends = result;
                 friendsLoaded = true;
@@ -171,7 +183,7 @@ public class FriendListFragment extends FrameLayout {
             searchResults = result;
             searchState = state;
             updateStatusText();
-            HLog.debug("search result size: " + searchResults.size());
+            HLog.debug("search result size: " + (searchResults == null ? 0 : searchResults.size()));
 
             // New results always start again on the first page.
             pageMenu.invalidatePage();
@@ -446,7 +458,7 @@ public class FriendListFragment extends FrameLayout {
         }
     }
 
-    private void updateDots() {
+    public void updateDots() {
 
         final ResourcesManager resourcesManager = getResourcesManager();
         final int pageCount = pageMenu.getPageCount();
@@ -674,7 +686,7 @@ public class FriendListFragment extends FrameLayout {
                     }
 
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onBitmapFailed(Drawable drawable) {
                         pendingTargets.remove(this);
 
                         try {
@@ -687,7 +699,7 @@ public class FriendListFragment extends FrameLayout {
                     }
 
                     @Override
-                    public void b(Drawable drawable) {
+                    public void onPrepareLoad(Drawable drawable) {
                         try {
                             icon.setImageDrawable(drawable);
 
@@ -703,11 +715,11 @@ public class FriendListFragment extends FrameLayout {
                     @Override
                     public void run() {
                         picasso.load(avatarUrl)
-                                .a(R.drawable.preview_icon)
-                                .b(R.drawable.preview_icon)
-                                .a(imageWidth, imageHeight)
-                                .b()
-                                .c()
+                                .placeholder(R.drawable.preview_icon)
+                                .error(R.drawable.preview_icon)
+                                .resize(imageWidth, imageHeight)
+                                .centerCrop()
+                                .onlyScaleDown()
                                 .config(Bitmap.Config.RGB_565)
                                 .into(callback);
                     }

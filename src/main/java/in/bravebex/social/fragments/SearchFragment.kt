@@ -45,7 +45,7 @@ class SearchFragment(
     }
 
     // Animation target: the "k" value is the expansion progress, 0 = collapsed, 1 = expanded
-    private val animationTarget = object : Entity {
+    private val animationTarget = object : Entity() {
 
         // Int and double writes are routed to setFloatValue so that "k" is handled in one place.
         override fun setIntValue(param: String, value: Int) = setFloatValue(param, value.toFloat())
@@ -216,7 +216,7 @@ class SearchFragment(
         val animation = if (animated)
             null
         else
-            parent.startAnimation(object : Animation() {
+            parent.startAnimation(object : Animation {
 
                 override fun getRepeatCount() = 1
 
@@ -260,7 +260,7 @@ class SearchFragment(
         val animation = if (animated)
             null
         else
-            parent.startAnimation(object : Animation() {
+            parent.startAnimation(object : Animation {
                 override fun getRepeatCount() = 1
 
                 override fun getDuration() = animationDuration

@@ -11,6 +11,9 @@ import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.OnControlClick;
 import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.framework.ControlsBuilder;
+import in.bravebex.common.framework.ResourcesManager;
+import in.bravebex.common.framework.SceneManager;
+import in.bravebex.common.framework.SoundManager;
 import in.bravebex.common.scenes.SimpleInputSceneBuilder;
 import in.bravebex.common.utils.Constants;
 import in.bravebex.social.events.SocialFriendsEvent;
@@ -27,7 +30,7 @@ public class FriendsListScene extends ActionsScene implements OnControlClick, Fr
      * Inactive scenes sit 3 units farther away than the active distance.
      */
     private static float inactiveSceneDistance = Constants.DEFAULT_SCENE_DISTANCE+3.0f;
-    private EventBus eventBus;
+    private EventBus eventBus = EventBus.getDefault();
 
     private FriendListFragment friendListFragment;
     private SearchFragment searchFragment;
@@ -252,8 +255,8 @@ public class FriendsListScene extends ActionsScene implements OnControlClick, Fr
         }
     }
 
-    protected FriendsListScene()
+    public FriendsListScene(SceneManager sceneManager, ResourcesManager resourcesManager, SoundManager soundManager)
     {
-        super(null, null, null);
+        super(sceneManager, resourcesManager, soundManager);
     }
 }

@@ -1,5 +1,6 @@
 package in.bravebex.social.views;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -7,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.widget.TextView;
 
 import in.bravebex.common.utils.HLog;
@@ -89,7 +91,7 @@ public class MaskedTextView extends TextView {
 		}		
 	}
 
-	protected MaskedTextView() {
-		super(null);
+	public MaskedTextView(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
 	}
 }

@@ -49,7 +49,7 @@ public class LockMenuAdapter implements AbstractPageMenuControl.AbstractPageMenu
     }
 
     @Override
-    public LockItemHolder createHolder(final float itemWidth, final float itemHeight) {
+    public LockItemHolder createItem(final float itemWidth, final float itemHeight) {
         final LockItemHolder holder = new LockItemHolder(resources);
 
         // The holder size is fixed at 3.5 by 1; the itemWidth and itemHeight passed in are not
@@ -60,13 +60,13 @@ public class LockMenuAdapter implements AbstractPageMenuControl.AbstractPageMenu
     }
 
     @Override
-    public void recycleHolder(final LockItemHolder holder) {
+    public void recycleItem(final LockItemHolder holder) {
         holder.removeControls();
     }
 
 
     @Override
-    public void bindHolder(final LockItemHolder holder, final int index, final int rowIndex) {
+    public void bindItem(final LockItemHolder holder, final int index, final int rowIndex) {
         final OnControlClick onClickListener = new OnControlClick() {
             @Override
             public void click(Control control) {
@@ -131,7 +131,7 @@ public class LockMenuAdapter implements AbstractPageMenuControl.AbstractPageMenu
     }
 
     @Override
-    public void hideHolder(final LockItemHolder holder) {
+    public void destroyItem(final LockItemHolder holder) {
         holder.setVisible(false);
     }
 
@@ -146,14 +146,14 @@ public class LockMenuAdapter implements AbstractPageMenuControl.AbstractPageMenu
     }
 
     @Override
-    public void placeHolder(final LockItemHolder holder, final int row, final float itemX, final float itemY) {
+    public void layoutItemIn(final LockItemHolder holder, final int row, final float itemX, final float itemY) {
         holder.setPosition(itemX, itemY, 0.0f);
         // Placing a holder makes it fully opaque; fading out drops alpha to 0 without hiding it.
         holder.setAlpha(1);
     }
 
     @Override
-    public void fadeHolderOut(final LockItemHolder holder, final int row, final float itemX, final float itemY) {
+    public void layoutItemOut(final LockItemHolder holder, final int row, final float itemX, final float itemY) {
         holder.setAlpha(0);
     }
 

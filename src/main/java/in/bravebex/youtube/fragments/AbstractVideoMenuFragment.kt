@@ -244,7 +244,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
         pendingUpdate = false
     }
 
-    fun activate() {
+    open fun activate() {
         isActive = true
 
         // Loads only while the list is empty, so reactivating keeps the items already loaded.
@@ -255,7 +255,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
         updateEmptyLabel()
     }
 
-    fun deactivate() {
+    open fun deactivate() {
         isActive = false
     }
 
@@ -421,7 +421,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
     abstract fun createItemFragment(): ItemFragment
 
     protected fun createAdapter(): AbstractPageMenuAdapter<ItemFragment> {
-        return object : AbstractPageMenuAdapter<ItemFragment>() {
+        return object : AbstractPageMenuAdapter<ItemFragment> {
             override fun getItemCount(): Int {
                 return items.size
             }
@@ -440,7 +440,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
             override fun createItem(width: Float, height: Float): ItemFragment {
                 val item = createItemFragment()
                 item?.setSize(width, height)
-                item?.setLayoutInflater(inflater)
+                item?.layoutInflater = inflater
                 item?.setVisible(false)
 
                 item?.setDisableWhenTransparent(true)

@@ -396,7 +396,7 @@ public class CommentsListFragment extends FrameLayout {
             }
 
             @Override
-            public ResourceItemHolder createHolder(float itemWidth, float itemHeight) {
+            public ResourceItemHolder createItem(float itemWidth, float itemHeight) {
                 ResourceItemHolder holder = new ResourceItemHolder(inflater, getResourcesManager());
 
                 holder.setLayoutId(itemLayoutId);
@@ -409,12 +409,12 @@ public class CommentsListFragment extends FrameLayout {
             }
 
             @Override
-            public void onHolderReady(ResourceItemHolder holder) {
+            public void destroyItem(ResourceItemHolder holder) {
 
             }
 
             @Override
-            public void bindHolder(ResourceItemHolder holder, int index, int slot) {
+            public void bindItem(ResourceItemHolder holder, int index, int slot) {
                 // The holder stays hidden unless the item has a payload, an inner "payload"
                 // bundle, a creator and a creator uid.
                 final ResourceItem item = items.get(index);
@@ -461,7 +461,7 @@ public class CommentsListFragment extends FrameLayout {
             }
 
             @Override
-            public void unbindHolder(ResourceItemHolder holder) {
+            public void recycleItem(ResourceItemHolder holder) {
                 ((TextView) holder.contentView.findViewById(R.id.fullName)).setText("");
                 ((TextView) holder.contentView.findViewById(R.id.message)).setText("");
                 ((TextView) holder.contentView.findViewById(R.id.duration)).setText("");
@@ -473,7 +473,7 @@ public class CommentsListFragment extends FrameLayout {
             }
 
             @Override
-            public void showHolder(final ResourceItemHolder holder, final int index, final float x, final float y) {
+            public void layoutItemIn(final ResourceItemHolder holder, final int index, final float x, final float y) {
                 final int cols = getColumnCount();
                 final int row = index / cols;
                 final int col = index % cols;
@@ -531,7 +531,7 @@ public class CommentsListFragment extends FrameLayout {
             }
 
             @Override
-            public void hideHolder(final ResourceItemHolder holder, final int index, final float x, final float y) {
+            public void layoutItemOut(final ResourceItemHolder holder, final int index, final float x, final float y) {
                 final int cols = getColumnCount();
                 final int row = index / cols;
                 final int col = index % cols;
@@ -571,7 +571,7 @@ public class CommentsListFragment extends FrameLayout {
                     public void onFinish(Entity entity) {
                         // Unbinding waits until the slide-out ends, so the content stays visible
                         // while it fades.
-                        unbindHolder((ResourceItemHolder) entity);
+                        recycleItem((ResourceItemHolder) entity);
                     }
 
                     @Override
@@ -586,7 +586,7 @@ public class CommentsListFragment extends FrameLayout {
                     holder.setAlpha(0);
                     holder.setX(toX);
 
-                    unbindHolder(holder);
+                    recycleItem(holder);
                 }
             }
         };

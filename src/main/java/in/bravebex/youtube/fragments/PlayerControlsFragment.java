@@ -641,7 +641,7 @@ public class PlayerControlsFragment extends FrameLayout {
             dispatchControlClick(control);
             return;
         }
-        final ResourcesManager scene = parent.getCurrentScene();
+        final ResourcesManager scene = parent.getResourcesManager();
         final Interpolator interpolator = (scene == null)
                 ? null
                 : (getAlpha() > target_alpha)
@@ -670,7 +670,7 @@ public class PlayerControlsFragment extends FrameLayout {
             }
 
             @Override
-            public void onEnd(Entity control) {
+            public void onFinish(Entity control) {
                 // The action fires at the end of the animation, so it runs about one animation
                 // duration (100) after the gaze click.
                 dispatchControlClick((Control) control);

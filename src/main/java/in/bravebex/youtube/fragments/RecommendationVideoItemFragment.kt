@@ -36,7 +36,7 @@ class RecommendationVideoItemFragment(
 
             onClickListener = this@RecommendationVideoItemFragment.clickListener
             // Slightly enlarge the item while it has focus
-            onFocusListener = object : OnControlFocus {
+            setOnFocusListener(object : OnControlFocus {
                 override fun onFocusGained(control: Control) {
                     control.setScale(1.05f)
                 }
@@ -44,7 +44,7 @@ class RecommendationVideoItemFragment(
                 override fun onFocusLost(control: Control) {
                     control.setScale(1f)
                 }
-            }
+            })
             view = layoutInflater?.inflate(R.layout.shell_video_item, null)
         }
         addControl(rootControl)

@@ -58,7 +58,7 @@ public class RecommendationVideoMenuFragment extends AbstractVideoMenuFragment {
     }
 
     @Override
-    public void onListItemClicked(Object item) {
+    public void onItemSelected(Object item) {
         onListItemClicked((RecommendationItem) item);
     }
 
@@ -92,8 +92,8 @@ public class RecommendationVideoMenuFragment extends AbstractVideoMenuFragment {
                     setItems(items);
                 }
             }
-            menu.scrollToPosition(0);
-            menu.refresh();
+            menu.setFirstItemIndex(0);
+            menu.invalidatePage();
             updateEmptyLabel();
         } catch (Exception e) {
             e.printStackTrace();

@@ -43,8 +43,9 @@ public class SpeechRecognizerFragment extends FrameLayout{
     private String listeningText;
     private String recognizedText;
     private int speechSizeThreshold;
-    protected SpeechRecognizerFragment() {
-        super(null);
+    protected SpeechRecognizerFragment(ResourcesManager resourcesManager, EventBus eventBus) {
+        super(resourcesManager);
+        this.eventBus = eventBus;
     }
 
     @Override
@@ -140,9 +141,9 @@ public class SpeechRecognizerFragment extends FrameLayout{
     }
 
     public void onEvent(SpeechRmsEvent event) {
-        HLog.debug(logTag, "RMS LEVEL: " + event.getRmsLevel());
+        HLog.debug(logTag, "RMS LEVEL: " + event.getLevel());
         if (equalizer != null) {
-            equalizer.setLevel(event.getRmsLevel());
+            equalizer.setLevel(event.getLevel());
         }
     }
 

@@ -137,7 +137,7 @@ public class ChannelScene extends ActionsScene {
         prevButtonBitmap2.recycle();
         prevButton.setPivot(0.5f, 0.5f);
         prevButton.setSize(4.0f, 4.0f);
-        prevButton.setFocusScale(1.0f);
+        prevButton.setFocusedScale(1.0f);
         prevButton.setPosition(-14.0f, 1.0f, -1.0f);
         // Arrows start invisible; updateViews fades them in only once the list has loaded with at
         // least one video.
@@ -173,7 +173,7 @@ public class ChannelScene extends ActionsScene {
         nextButton.setSize(4.0f, 4.0f);
         nextButton.setPivot(0.5f, 0.5f);
         nextButton.setPosition(14.0f, 1.0f, -1.0f);
-        nextButton.setFocusScale(1.0f);
+        nextButton.setFocusedScale(1.0f);
         nextButton.setFocusEventsMode(1);
         nextButton.setOnFocusListener(new OnControlFocus() {
             @Override
@@ -209,23 +209,23 @@ public class ChannelScene extends ActionsScene {
     protected AbstractMenuAdapter<ViewControl> createMenuAdapter() {
         menuAdapter = new AbstractMenuAdapter<ViewControl>() {
             @Override
-            public void recycleItem(Control item) {
+            public void recycleItem(ViewControl item) {
                 resetItemView((ViewControl) item);
 
             }
 
             @Override
-            public void bindItem(Control item, int index) {
+            public void bindItem(ViewControl item, int index) {
                 bindView((ViewControl) item, index);
             }
 
             @Override
-            public Control createItem(float width, float height) {
+            public ViewControl createItem(float width, float height) {
                 return createViewControl(width, height);
             }
 
             @Override
-            public void destroyItem(Control item) {
+            public void destroyItem(ViewControl item) {
                 releaseView((ViewControl) item);
             }
 

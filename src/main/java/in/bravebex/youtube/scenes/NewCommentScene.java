@@ -306,7 +306,7 @@ public class NewCommentScene extends ActionsScene implements UserInputControl.Us
     rect.setPosition(x, y, z);
     rect.setPivot(0, 0);
     rect.setSize(w, h);
-    rect.setTint(0.12f, 0.12f, 0.12f);
+    rect.setColor(0.12f, 0.12f, 0.12f);
     rect.setAlpha(0.7f);
     rect.setAutoClick(false);
     rect.setDisableWhenTransparent(true);

@@ -237,7 +237,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
         // used by updateLayout.
         rotationButtons[0] = new ButtonControl();
         Bitmap rotateIcon1 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_left_top);
-        rotationButtons[0].setImages(rotateIcon1, null);
+        rotationButtons[0].setBitmaps(rotateIcon1, null);
         rotateIcon1.recycle();
         rotationButtons[0].setPreRotation(0, -0.8);
         rotationButtons[0].setPivot(0.5f, 0.5f);
@@ -249,7 +249,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
 
         rotationButtons[1] = new ButtonControl();
         Bitmap rotateIcon3 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_right_top);
-        rotationButtons[1].setImages(rotateIcon3, null);
+        rotationButtons[1].setBitmaps(rotateIcon3, null);
         rotateIcon3.recycle();
         rotationButtons[1].setPreRotation(0, -0.8);
         rotationButtons[1].setPivot(0.5f, 0.5f);
@@ -261,7 +261,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
 
         rotationButtons[2] = new ButtonControl();
         Bitmap rotateIcon4 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_right_bottom);
-        rotationButtons[2].setImages(rotateIcon4, null);
+        rotationButtons[2].setBitmaps(rotateIcon4, null);
         rotateIcon4.recycle();
         rotationButtons[2].setPivot(0.5f, 0.5f);
         rotationButtons[2].setPreRotation(0, -0.8);
@@ -273,7 +273,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
 
         rotationButtons[3] = new ButtonControl();
         Bitmap rotateIcon2 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_left_bottom);
-        rotationButtons[3].setImages(rotateIcon2, null);
+        rotationButtons[3].setBitmaps(rotateIcon2, null);
         rotateIcon2.recycle();
         rotationButtons[3].setPivot(0.5f, 0.5f);
         rotationButtons[3].setSize(3.0f, 3.0f);
@@ -307,7 +307,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
         };
         sizeButtons[0] = new ButtonControl();
         Bitmap sizeIcon1 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_size_0);
-        sizeButtons[0].setImages(sizeIcon1, null);
+        sizeButtons[0].setBitmaps(sizeIcon1, null);
         sizeIcon1.recycle();
         sizeButtons[0].setPreRotation(0, 0.8);
         sizeButtons[0].setPivot(0.5f, 0.5f);
@@ -319,7 +319,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
 
         sizeButtons[1] = new ButtonControl();
         Bitmap sizeIcon3 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_size_1);
-        sizeButtons[1].setImages(sizeIcon3, null);
+        sizeButtons[1].setBitmaps(sizeIcon3, null);
         sizeIcon3.recycle();
         sizeButtons[1].setPreRotation(0, 0.8);
         sizeButtons[1].setPivot(0.5f, 0.5f);
@@ -331,7 +331,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
 
         sizeButtons[2] = new ButtonControl();
         Bitmap sizeIcon4 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_size_2);
-        sizeButtons[2].setImages(sizeIcon4, null);
+        sizeButtons[2].setBitmaps(sizeIcon4, null);
         sizeIcon4.recycle();
         sizeButtons[2].setPivot(0.5f, 0.5f);
         sizeButtons[2].setPreRotation(0, 0.8);
@@ -343,7 +343,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
 
         sizeButtons[3] = new ButtonControl();
         Bitmap sizeIcon2 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_size_3);
-        sizeButtons[3].setImages(sizeIcon2, null);
+        sizeButtons[3].setBitmaps(sizeIcon2, null);
         sizeIcon2.recycle();
         sizeButtons[3].setPivot(0.5f, 0.5f);
         sizeButtons[3].setSize(3.0f, 3.0f);

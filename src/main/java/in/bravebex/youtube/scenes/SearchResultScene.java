@@ -151,7 +151,7 @@ public class SearchResultScene extends ActionsScene {
         b1.recycle();
         previousButton.setPivot(0.5f, 0.5f);
         previousButton.setSize(4.0f, 4.0f);
-        previousButton.setFocusScale(1.0f);
+        previousButton.setFocusedScale(1.0f);
         previousButton.setPosition(-14.0f, 1.0f, -1.0f);
         // The arrows start hidden; updateStatus fades them in only once a non-empty list has
         // loaded.
@@ -184,7 +184,7 @@ public class SearchResultScene extends ActionsScene {
         nextButton.setSize(4.0f, 4.0f);
         nextButton.setPivot(0.5f, 0.5f);
         nextButton.setPosition(14.0f, 1.0f, -1.0f);
-        nextButton.setFocusScale(1.0f);
+        nextButton.setFocusedScale(1.0f);
         nextButton.setFocusEventsMode(1);
         nextButton.setOnFocusListener(new OnControlFocus() {
             @Override

@@ -351,7 +351,7 @@ public class VideoPlayerScene extends ActionsScene implements
 
                 } else {
 
-                    videoItems = event.getVideos();
+                    videoItems = event.getVideos() != null ? event.getVideos() : new ArrayList<VideoItem>();
 
                     // A null or empty list sets the error state.
                     if(videoItems == null || videoItems.isEmpty()) {
@@ -361,7 +361,8 @@ public class VideoPlayerScene extends ActionsScene implements
                             player.release();
 
                     } else {
-                        //select the stream that fits the screen size
+                        //select the stream that fits the screen size; a new list has no selection yet
+                        selectedIndex = -1;
                         selectVideo(-1);
                     }
 
@@ -945,16 +946,16 @@ public class VideoPlayerScene extends ActionsScene implements
 
     @Override
     public boolean onTouchEvent(@NonNull TouchInfo ti, @Nullable Control c) {
-        // Pointer ids 5 and 4 both start the click animation with the current volume. Id 3 in
-        // phase 1 pauses playback and consumes the touch.
+        // Pointer ids 5 and 4 (the controller's volume keys) both show the current volume on the
+        // controls' bar. Id 3 in phase 1 pauses playback and consumes the touch.
         switch(ti.getPointerId()) {
             case 5:
-                playerControls.startClickAnimation(getVolume());
+                playerControls.setVolumeFraction(getVolume());
 
                 break;
 
             case 4:
-                playerControls.startClickAnimation(getVolume());
+                playerControls.setVolumeFraction(getVolume());
 
                 break;
 
