@@ -145,7 +145,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
         leftArrow = new ButtonControl();
         final Bitmap leftImage = BitmapFactory.decodeResource(resources,  R.drawable.arrow_left_normal);
         final Bitmap leftFocusedImage = BitmapFactory.decodeResource(resources,  R.drawable.arrow_left_pressed);
-        leftArrow.setImages(leftImage, leftFocusedImage);
+        leftArrow.setBitmaps(leftImage, leftFocusedImage);
         leftImage.recycle();
         leftFocusedImage.recycle();
 
@@ -179,7 +179,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
         rightArrow = new ButtonControl();
         final Bitmap rightImage = BitmapFactory.decodeResource(resources,  R.drawable.arrow_right_normal);
         final Bitmap rightFocusedImage = BitmapFactory.decodeResource(resources,  R.drawable.arrow_right_pressed);
-        rightArrow.setImages(rightImage, rightFocusedImage);
+        rightArrow.setBitmaps(rightImage, rightFocusedImage);
         rightImage.recycle();
         rightFocusedImage.recycle();
 

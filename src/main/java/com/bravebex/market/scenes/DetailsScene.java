@@ -185,12 +185,12 @@ public class DetailsScene extends ActionsScene{
         installButtonControl.setAlpha(0f);
         installButtonControl.setOnFocusListener(new OnControlFocus() {
             @Override
-            public void onFocus(Control control) {
+            public void onFocusGained(Control control) {
                 control.setScale(1.1f);
             }
 
             @Override
-            public void onBlur(Control control) {
+            public void onFocusLost(Control control) {
                 control.setScale(1.0f);
             }
         });
@@ -389,12 +389,12 @@ public class DetailsScene extends ActionsScene{
         // these instances.
         final Bitmap leftArrowOff = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_left_normal);
         final Bitmap leftArrowOn = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_left_pressed);
-        leftArrowButton.setImages(leftArrowOff, leftArrowOn);
+        leftArrowButton.setBitmaps(leftArrowOff, leftArrowOn);
         leftArrowOff.recycle();
         leftArrowOn.recycle();
         leftArrowButton.setPivot(0.5f, 0.5f);
         leftArrowButton.setSize(3f, 3f);
-        leftArrowButton.setScaleFactor(1f);
+        leftArrowButton.setFocusedScale(1f);
         // -15 * 0.6 = -9, mirroring the right arrow at +9.
         leftArrowButton.setPosition(-15f * 0.6f, 1f, 12f);
         leftArrowButton.setAlpha(0f);
@@ -405,14 +405,14 @@ public class DetailsScene extends ActionsScene{
         leftArrowButton.setOnFocusListener(new OnControlFocus() {
 
             @Override
-            public void onFocus(Control control) {
+            public void onFocusGained(Control control) {
                 if (screenshotsMenu.getCurrentIndex() == screenshotsMenu.getWindowStart()) {
                     screenshotsMenu.scrollBackward();
                 }
             }
 
             @Override
-            public void onBlur(Control control) {
+            public void onFocusLost(Control control) {
             }
         });
         addControl(leftArrowButton);
@@ -421,26 +421,26 @@ public class DetailsScene extends ActionsScene{
         rightArrowButton.setAutoClick(false);
         final Bitmap rightArrowOff = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_right_normal);
         final Bitmap rightArrowOn = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_right_pressed);
-        rightArrowButton.setImages(rightArrowOff, rightArrowOn);
+        rightArrowButton.setBitmaps(rightArrowOff, rightArrowOn);
         rightArrowOff.recycle();
         rightArrowOn.recycle();
         rightArrowButton.setAlpha(0f);
         rightArrowButton.setSize(3f, 3f);
         rightArrowButton.setPivot(0.5f, 0.5f);
         rightArrowButton.setPosition(15.0f * 0.6f, 1f, 12.0f);
-        rightArrowButton.setScaleFactor(1f);
+        rightArrowButton.setFocusedScale(1f);
         rightArrowButton.setSortIndex(-10);
         rightArrowButton.setFocusEventsMode(1);
         rightArrowButton.setOnFocusListener(new OnControlFocus() {
             @Override
-            public void onFocus(Control control) {
+            public void onFocusGained(Control control) {
                 if(screenshotsMenu.getCurrentIndex() == screenshotsMenu.getWindowStart()) {
                     screenshotsMenu.scrollForward();
                 }
             }
 
             @Override
-            public void onBlur(Control control) {
+            public void onFocusLost(Control control) {
             }
         });
         addControl(rightArrowButton);

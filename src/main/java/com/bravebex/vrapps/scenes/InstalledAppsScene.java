@@ -64,7 +64,7 @@ public class InstalledAppsScene extends ActionsScene {
 
     public InstalledAppsScene(final SceneManager sceneManager, final ResourcesManager resourcesManager, final SoundManager soundManager) {
         super(sceneManager, resourcesManager, soundManager);
-        // Built once here because createItemView inflates a fresh layout for every item view.
+        // Built once here because createItem inflates a fresh layout for every item view.
         this.inflater = LayoutInflater.from(resourcesManager.getContext());
     }
 
@@ -110,12 +110,12 @@ public class InstalledAppsScene extends ActionsScene {
         ButtonControl leftControl = new ButtonControl();
         Bitmap bitmapNormal = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_left_normal);
         Bitmap bitmapPressed = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_left_pressed);
-        leftControl.setImages(bitmapNormal, bitmapPressed);
+        leftControl.setBitmaps(bitmapNormal, bitmapPressed);
         bitmapNormal.recycle();
         bitmapPressed.recycle();
         leftControl.setPivot(0.5f, 0.5f);
         leftControl.setSize(4.0f, 4.0f);
-        leftControl.setScaleFactor(1.0f);
+        leftControl.setFocusedScale(1.0f);
         leftControl.setPosition(-14.0f, 1.0f, -1.0f);
         leftControl.setAlpha(1.0f);
         leftControl.setFocusEventsMode(1);
@@ -139,14 +139,14 @@ public class InstalledAppsScene extends ActionsScene {
         ButtonControl rightControl = new ButtonControl();
         bitmapNormal = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_right_normal);
         bitmapPressed = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_right_pressed);
-        rightControl.setImages(bitmapNormal, bitmapPressed);
+        rightControl.setBitmaps(bitmapNormal, bitmapPressed);
         bitmapNormal.recycle();
         bitmapPressed.recycle();
         rightControl.setAlpha(1.0f);
         rightControl.setSize(4.0f, 4.0f);
         rightControl.setPivot(0.5f, 0.5f);
         rightControl.setPosition(14.0f, 1.0f, -1.0f);
-        rightControl.setScaleFactor(1.0f);
+        rightControl.setFocusedScale(1.0f);
         rightControl.setFocusEventsMode(1);
         rightControl.setOnFocusListener(new OnControlFocus() {
             @Override
@@ -166,7 +166,7 @@ public class InstalledAppsScene extends ActionsScene {
         marketButton = new ButtonControl();
         bitmapNormal = BitmapFactory.decodeResource(getResources(), R.drawable.browse_vr_market);
         bitmapPressed = BitmapFactory.decodeResource(getResources(), R.drawable.browse_vr_market_pressed);
-        marketButton.setImages(bitmapNormal, bitmapPressed);
+        marketButton.setBitmaps(bitmapNormal, bitmapPressed);
         bitmapNormal.recycle();
         bitmapPressed.recycle();
         marketButton.setAlpha(1.0f);
@@ -174,7 +174,7 @@ public class InstalledAppsScene extends ActionsScene {
         marketButton.setPivot(0.5f, 0.5f);
         // The y value works out to 11.5, which places the button below the menu.
         marketButton.setPosition(0.0f, 13 - 1.5f, -1.0f);
-        marketButton.setScaleFactor(1.0f);
+        marketButton.setFocusedScale(1.0f);
         marketButton.setClickable(true);
         // Tapping the button posts an OpenMarketEvent through marketClickListener.
         marketButton.setOnClickListener(marketClickListener);
@@ -193,7 +193,7 @@ public class InstalledAppsScene extends ActionsScene {
             public void bindItem(final ViewControl view, final int position) {
                 final AppItem item = appItems.get(position);
 
-                view.setFocusable(item.isSelected());
+                view.setFocusable(!item.isSelected());
                 // The listener captures the position, so a rebind after the list changes gives it
                 // the new index.
                 view.setOnClickListener(new OnControlClick() {
@@ -232,6 +232,7 @@ public class InstalledAppsScene extends ActionsScene {
                     addButton.setImageResource(R.drawable.added_app);
                     addButton.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
                 } else {
+                    view.setClickable(true);
                     addButton.setImageResource(R.drawable.add_app);
                 }
 
@@ -242,14 +243,14 @@ public class InstalledAppsScene extends ActionsScene {
             }
 
             @Override
-            public void recycleItem(final ViewControl view) {
+            public void destroyItem(final ViewControl view) {
 
             }
 
             @Override
-            public ViewControl createItemView(final float width, final float height) {
+            public ViewControl createItem(final float width, final float height) {
                 ViewControl view = new ViewControl(getResourcesManager());
-                // New views start fully transparent. bindItem makes them visible and clearItemView
+                // New views start fully transparent. bindItem makes them visible and recycleItem
                 // hides them again.
                 view.setAlpha(0.0f);
                 view.setPivot(0.5f, 0.5f);
@@ -260,7 +261,7 @@ public class InstalledAppsScene extends ActionsScene {
             }
 
             @Override
-            public void clearItemView(final ViewControl view) {
+            public void recycleItem(final ViewControl view) {
                 final TextView title = (TextView) view.findViewById(R.id.title);
                 title.setText("");
                 view.requestInflate();

@@ -195,7 +195,7 @@ public class CoubScene extends ActionsScene
         previewBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.preview_icon);
         menu = new SpiralMenuControl(spiralMenuItemsNumber, getResourcesManager());
         menu.setAdapter(this);
-        menu.setOnItemSelectedListener(this);
+        menu.setSelectListener(this);
         addControl(menu);
         updateMenuItems();
         playerMenu = new GroupMenu.Builder(getResourcesManager())
@@ -367,7 +367,7 @@ public class CoubScene extends ActionsScene
             update();
         }
         // The spiral menu takes input only while neither the actions bar nor a dialogue is shown.
-        menu.setEnable(!isActionsVisible() && !hasCurrentDialogue());
+        menu.setActive(!isActionsVisible() && !hasCurrentDialogue());
     }
 
     @Override
@@ -516,7 +516,7 @@ public class CoubScene extends ActionsScene
     private void updateMenu() {
         int selectedItemIndex;
         selectedItemIndex = (mute) ? 1 : 0;
-        playerMenu.setSelectedIndex(1, selectedItemIndex);
+        playerMenu.setSelectedIndex(0, selectedItemIndex);
     }
 
     @Override
