@@ -41,7 +41,7 @@ class VideoAdapter(
     override fun recycleItem(control: ViewControl) {
     }
 
-    override fun showControl(holder: ViewControl, position: Int, x: Float, y: Float) {
+    override fun layoutItemIn(holder: ViewControl, position: Int, x: Float, y: Float) {
         val columnCount = columnCount
         val row = position / columnCount
         val col = position % columnCount
@@ -89,7 +89,7 @@ class VideoAdapter(
         }
     }
 
-    override fun onBindViewHolder(viewControl: ViewControl, selectedPosition: Int, position: Int) {
+    override fun bindItem(viewControl: ViewControl, selectedPosition: Int, position: Int) {
         // Item lookup uses selectedPosition. position is only the slot within the page.
         val item = items[selectedPosition]
         (viewControl.findViewById(R.id.title) as TextView).text = Utilities.htmlToText(item.title)
@@ -172,7 +172,7 @@ class VideoAdapter(
         }
     }
 
-    override fun createControl(x: Float, y: Float): ViewControl {
+    override fun createItem(x: Float, y: Float): ViewControl {
         val vc = ViewControl(resourcesManager)
         vc.setAlpha(0f)
         // Controls start at alpha 0, so this keeps them disabled until faded in.
@@ -195,7 +195,7 @@ class VideoAdapter(
     }
 
     /**
-     * i is an item index, matching the key used in onBindViewHolder.
+     * i is an item index, matching the key used in bindItem.
      */
     fun setItemImage(i: Int, image: String) {
         imageUrls[i] = image

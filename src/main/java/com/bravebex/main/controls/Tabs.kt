@@ -30,13 +30,13 @@ class Tabs(
                 field.takeIf { it in 0..items.size - 1 }
                     ?.let(items::get)
                     ?.apply {
-                        isClickable = false
+                        isHighlighted = false
                         requestInflate()
                     }
                 value.takeIf { it in 0..items.size - 1 }
                     ?.let(items::get)
                     ?.apply {
-                        isClickable = true
+                        isHighlighted = true
                         requestInflate()
                     }
                 // The field is updated before the listener runs, so the listener sees the new
@@ -92,7 +92,7 @@ class Tabs(
                             selectedIndex = control.uid.toInt()
                         }
                     })
-                    isClickable = index == selectedIndex
+                    isHighlighted = index == selectedIndex
                     requestInflate()
                 }
                 addControl(control)

@@ -13,8 +13,8 @@ class MainModuleConfigurationEvent() {
 
     companion object {
         /**
-         * Each group uses its own range (0–13, 100s, 200s, 300s), so values from different groups
-         * never collide.
+         * typeZero–typeThirteen name the shell tiles (typeIds) and, typeNine–typeTwelve, the action
+         * bar buttons (requestIds); the other groups use their own ranges (100s, 200s, 300s).
          */
         const val typeZero: Int = 0
         const val typeOne: Int = 1
@@ -57,11 +57,12 @@ class MainModuleConfigurationEvent() {
      */
     var typeIds: List<Int> = listOf(typeTwo, typeSix, typeFour, typeNine, typeThree, typeFive, typeEight, typeZero, typeOne, typeSeven, typeTen, typeEleven, typeTwelve, typeThirteen)
     /**
-     * Despite its name, this holds the state constants.
+     * The action bar buttons: settings, tutorial, sign-in/profile and upload.
      */
-    var requestIds: List<Int> = listOf(stateInit, stateNext, stateBusy, stateDone)
+    var requestIds: List<Int> = listOf(typeNine, typeTen, typeEleven, typeTwelve)
     /**
-     * Despite its name, this holds the request constants, with requestSignUp placed last.
+     * The profile tabs: reactions (requestSignIn), uploads (requestRestore) and bookmarks
+     * (requestSignUp, own profile only).
      */
     var resultIds: List<Int> = listOf(requestSignIn, requestRestore, requestSignUp)
     /**

@@ -512,7 +512,7 @@ class EventsFragment(
             if (TextUtils.isEmpty(result) && payload.containsKey("payload")) {
                 val payload2 = payload.getBundle("payload")
                 if (payload2 != null && payload2.containsKey("title")) {
-                    result = payload2.getString("title")
+                    result = payload2.getString("title", "")
                 }
             }
         }
@@ -586,7 +586,7 @@ class EventsFragment(
                 // filter value.
                 isOwnProfile = (uid == filter)
             }
-            profileScene.setProfile(profileItem)
+            profileScene.profile = profileItem
             sceneManager.showSceneDefault(profileScene)
         } catch (e: Exception) {
             HLog.error(TAG, e)

@@ -85,7 +85,7 @@ class FilterFragment(resourcesManager: ResourcesManager) : FrameLayout(resources
             setPivot(.5f, .5f)
             setSize(controlSize, controlSize)
             setFiltering(true)
-            isDisableWhenTransparent = true
+            disableWhenTransparent = true
 
             setOnFocusListener(object : OnControlFocus {
                 override fun onFocusGained(control: Control) {
@@ -131,7 +131,7 @@ class FilterFragment(resourcesManager: ResourcesManager) : FrameLayout(resources
         } else {
             val interpolator = if (alpha > target_alpha) resourcesManager.decelerateInterpolator else resourcesManager.accelerateInterpolator
 
-            val animation = parent.startAnimation(object : Animation() {
+            val animation = parent.startAnimation(object : Animation {
                 override fun getDelay() = 0L
 
                 override fun getRepeatCount() = 1
@@ -210,22 +210,22 @@ class FilterFragment(resourcesManager: ResourcesManager) : FrameLayout(resources
             })
             setOnFocusListener(object : OnControlFocus {
                 override fun onFocusGained(control: Control) {
-                    if (!isClickable) {
-                        isClickable = true
+                    if (!isHighlighted) {
+                        isHighlighted = true
                         requestInflate()
                     }
                 }
 
                 override fun onFocusLost(control: Control) {
-                    if (isClickable) {
-                        isClickable = false
+                    if (isHighlighted) {
+                        isHighlighted = false
                         requestInflate()
                     }
                 }
             })
             requestInflate()
 
-            isDisableWhenTransparent = true
+            disableWhenTransparent = true
 
             addControl(this)
         }
@@ -282,7 +282,7 @@ class FilterFragment(resourcesManager: ResourcesManager) : FrameLayout(resources
     }
 
     fun fadeIn() {
-        val animation = parent.startAnimation(object : Animation() {
+        val animation = parent.startAnimation(object : Animation {
             override fun getRepeatCount() = 1
 
             override fun getDuration() = fadeDuration
@@ -314,7 +314,7 @@ class FilterFragment(resourcesManager: ResourcesManager) : FrameLayout(resources
     }
 
     fun fadeOut() {
-        val animation = parent.startAnimation(object : Animation() {
+        val animation = parent.startAnimation(object : Animation {
             override fun getRepeatCount() = 1
 
             override fun getDuration() = fadeDuration

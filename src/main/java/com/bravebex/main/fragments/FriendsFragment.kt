@@ -36,7 +36,7 @@ import `in`.bravebex.social.events.SocialRequestEvent
 import `in`.bravebex.social.model.ProfileItem
 
 /**
- * The profile cell layout is inflated with a null root in createControl.
+ * The profile cell layout is inflated with a null root in createItem.
  */
 @SuppressLint("InflateParams")
 class FriendsFragment : FrameLayout {
@@ -283,7 +283,7 @@ class FriendsFragment : FrameLayout {
         return object : AbstractPageMenuControl.AbstractPageMenuAdapter<ViewControl> {
             private val iconLoader = ImageLoaderByViewId(resourcesManager!!, R.id.icon)
 
-            override fun createControl(cellWidth: Float, cellHeight: Float): ViewControl {
+            override fun createItem(cellWidth: Float, cellHeight: Float): ViewControl {
                 return ViewControl(resourcesManager).apply {
                     // Cells start at alpha 0, so they take no input until they fade in.
                     disableWhenTransparent = true
@@ -303,10 +303,10 @@ class FriendsFragment : FrameLayout {
                 }
             }
 
-            override fun prepareControl(viewControl: ViewControl) {
+            override fun recycleItem(viewControl: ViewControl) {
             }
 
-            override fun bindControl(viewControl: ViewControl, position: Int, animated: Int) {
+            override fun bindItem(viewControl: ViewControl, position: Int, animated: Int) {
                 // profiles is not null here because getItemCount reports 0 while it is null.
                 val item = profiles!![position]
                 val textView = viewControl.findViewById(R.id.title) as TextView
@@ -321,7 +321,7 @@ class FriendsFragment : FrameLayout {
                 viewControl.setVisible(true)
             }
 
-            override fun recycleControl(viewControl: ViewControl) {
+            override fun destroyItem(viewControl: ViewControl) {
                 val textView = viewControl.findViewById(R.id.title) as TextView
                 textView.setText("")
 
@@ -342,7 +342,7 @@ class FriendsFragment : FrameLayout {
                 return 3
             }
 
-            override fun showControl(viewControl: ViewControl, position: Int, x: Float, y: Float) {
+            override fun layoutItemIn(viewControl: ViewControl, position: Int, x: Float, y: Float) {
                 val columnCount = getColumnCount()
                 // Row and column stagger the entrance: with 3 columns position 5 is row 1, column
                 // 2, so its delay is 250 + 50 + 50 = 350 ms.
@@ -389,7 +389,7 @@ class FriendsFragment : FrameLayout {
                 }
             }
 
-            override fun hideControl(viewControl: ViewControl, position: Int, x: Float, y: Float) {
+            override fun layoutItemOut(viewControl: ViewControl, position: Int, x: Float, y: Float) {
                 val columnCount = getColumnCount()
                 val row = position / columnCount
                 val col = position % columnCount
@@ -422,7 +422,7 @@ class FriendsFragment : FrameLayout {
                     override fun onFinish(element: Entity) {
                         // The cell is recycled only when the hide finishes. A cancelled hide
                         // leaves the cell bound.
-                        recycleControl(element as ViewControl)
+                        destroyItem(element as ViewControl)
                     }
 
                     override fun onCancel(element: Entity) {
@@ -432,7 +432,7 @@ class FriendsFragment : FrameLayout {
                 if (result == null) {
                     viewControl.setAlpha(0f)
                     viewControl.setX(targetX)
-                    recycleControl(viewControl)
+                    destroyItem(viewControl)
                 }
             }
         }
@@ -440,7 +440,7 @@ class FriendsFragment : FrameLayout {
 
     private fun openProfile(item: ProfileItem) {
         val scene = ProfileScene(this.sceneManager!!, this.resourcesManager!!, this.soundManager!!)
-        scene.setProfile(item)
+        scene.profile = item
         sceneManager!!.showSceneDefault(scene)
     }
 

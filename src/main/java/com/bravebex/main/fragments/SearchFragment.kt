@@ -31,7 +31,7 @@ class SearchFragment(resourcesManager: ResourcesManager) : FrameLayout(resources
     private var text: String = ""
     private var animationDuration: Long = 200L
 
-    private val entity = object : Entity {
+    private val entity = object : Entity() {
         override fun setIntValue(param: String, i: Int): Boolean {
             return setFloatValue(param, i.toFloat())
         }
@@ -204,7 +204,7 @@ class SearchFragment(resourcesManager: ResourcesManager) : FrameLayout(resources
         var startAnimation: Animation? = null
         if (!instantly) {
             // Expand and collapse pass the same key.
-            startAnimation = parent.a(object : Animation() {
+            startAnimation = parent.startAnimation(object : Animation {
                 override fun getRepeatCount() = 1
 
                 override fun getDuration(): Long = getAnimationDuration()
@@ -241,7 +241,7 @@ class SearchFragment(resourcesManager: ResourcesManager) : FrameLayout(resources
         collapseListener?.onCollapseChanged(collapsed)
         var startAnimation: Animation? = null
         if (!instantly) {
-            startAnimation = parent.a(object : Animation() {
+            startAnimation = parent.startAnimation(object : Animation {
                 override fun getRepeatCount() = 1
 
                 override fun getDuration(): Long = getAnimationDuration()

@@ -114,7 +114,7 @@ class SelectFragment(
 
     private fun createAdapter(): AbstractPageMenuControl.AbstractPageMenuAdapter<FilterItemHolder> {
 
-        return object : AbstractPageMenuControl.AbstractPageMenuAdapter<FilterItemHolder>() {
+        return object : AbstractPageMenuControl.AbstractPageMenuAdapter<FilterItemHolder> {
             override fun createItem(menuWidth: Float, menuHeight: Float): FilterItemHolder {
                 return FilterItemHolder(resourcesManager).apply {
                     // textScale must be assigned before the holder's init reads it. Counts above

@@ -9,6 +9,7 @@ import com.bravebex.main.R
 import com.bravebex.main.environment.MainModuleConfigurationEvent
 import com.bravebex.market.scenes.MarketScene
 import com.bravebex.video.scenes.VideoListScene
+import com.bravebex.vrapps.events.OpenMarketEvent
 import com.bravebex.vrapps.scenes.VrappsScene
 import com.bravebex.vree.scenes.VreeScene
 import de.greenrobot.event.EventBus
@@ -235,7 +236,7 @@ class ShellFragment : FrameLayout {
 
     private fun createAdapter(): AbstractPageMenuControl.AbstractPageMenuAdapter<ShellItemHolder> {
         return object : AbstractPageMenuControl.AbstractPageMenuAdapter<ShellItemHolder> {
-            override fun createControl(itemWidth: Float, itemHeight: Float): ShellItemHolder {
+            override fun createItem(itemWidth: Float, itemHeight: Float): ShellItemHolder {
                 val holder = ShellItemHolder(resourcesManager)
                 holder.setDisableWhenTransparent(true)
                 holder.setSize(itemWidth, itemHeight)
@@ -253,7 +254,7 @@ class ShellFragment : FrameLayout {
                 return holder
             }
 
-            override fun bindControl(control: ShellItemHolder, index: Int, slot: Int) {
+            override fun bindItem(control: ShellItemHolder, index: Int, slot: Int) {
                 // index is an absolute position in menuItems and must be below getItemCount.
                 val item = menuItems[index]
 
@@ -269,7 +270,7 @@ class ShellFragment : FrameLayout {
                 })
             }
 
-            override fun clearHolder(holder: ShellItemHolder) {
+            override fun destroyItem(holder: ShellItemHolder) {
                 holder.setIcon(null)
                 holder.setTitle(null)
                 holder.isVisible = false
@@ -283,7 +284,7 @@ class ShellFragment : FrameLayout {
                 return 3
             }
 
-            override fun showControl(control: ShellItemHolder, index: Int, itemX: Float, itemY: Float) {
+            override fun layoutItemIn(control: ShellItemHolder, index: Int, itemX: Float, itemY: Float) {
                 val columnCount = columnCount
                 val row = index / columnCount
                 val column = index % columnCount
@@ -341,7 +342,7 @@ class ShellFragment : FrameLayout {
                 }
             }
 
-            override fun hideControl(control: ShellItemHolder, index: Int, itemX: Float, itemY: Float) {
+            override fun layoutItemOut(control: ShellItemHolder, index: Int, itemX: Float, itemY: Float) {
                 val columnCount = columnCount
                 val row = index / columnCount
                 val column = index % columnCount
@@ -376,7 +377,7 @@ class ShellFragment : FrameLayout {
                     override fun onFinish(target: Entity) {
                         // The holder is emptied only after the fade-out finishes, so its icon and
                         // title stay visible during the animation.
-                        clearHolder(target as ShellItemHolder)
+                        destroyItem(target as ShellItemHolder)
                     }
 
                     override fun onCancel(target: Entity) {
@@ -392,7 +393,7 @@ class ShellFragment : FrameLayout {
                 if (latestAnimation == null) {
                     control.setAlpha(0.0f)
                     control.setX(endX)
-                    clearHolder(control)
+                    destroyItem(control)
                 }
             }
 
@@ -415,46 +416,46 @@ class ShellFragment : FrameLayout {
         val list = configEvent?.typeIds ?: emptyList()
 
         for (i in list) {
-            if (i == MainModuleConfigurationEvent.typeVideo) {
+            if (i == MainModuleConfigurationEvent.typeTwo) {
                 // Entries whose runtime permission is not granted are left out entirely, not shown
                 // disabled; granting a permission later only adds the entry after the next
                 // rebuild.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_video), videoMenuId, resourcesManager.findSprite("menu_video"), 1))
                 }
-            } else if (i == MainModuleConfigurationEvent.typeGallery) {
+            } else if (i == MainModuleConfigurationEvent.typeSix) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_gallery), galleryMenuId, resourcesManager.findSprite("menu_gallery"), 2))
                 }
-            } else if (i == MainModuleConfigurationEvent.typeVideo360ImagesMenu) {
+            } else if (i == MainModuleConfigurationEvent.typeFour) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_360_images), video360ImagesMenuId, resourcesManager.findSprite("menu_360_images"), 12))
                 }
-            } else if (i == MainModuleConfigurationEvent.typeMarket) {
+            } else if (i == MainModuleConfigurationEvent.typeNine) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_market), marketMenuId, resourcesManager.findSprite("menu_market"), 4))
-            } else if (i == MainModuleConfigurationEvent.typeVideo360) {
+            } else if (i == MainModuleConfigurationEvent.typeThree) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_360_video), video360MenuId, resourcesManager.findSprite("menu_360_video"), 5))
-            } else if (i == MainModuleConfigurationEvent.typeApps) {
+            } else if (i == MainModuleConfigurationEvent.typeFive) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_apps), appsMenuId, resourcesManager.findSprite("menu_apps"), 6))
-            } else if (i == MainModuleConfigurationEvent.typeBrowser) {
+            } else if (i == MainModuleConfigurationEvent.typeEight) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_browser), browserMenuId, resourcesManager.findSprite("menu_browser"), 7))
                 }
-            } else if (i == MainModuleConfigurationEvent.typeYoutube) {
+            } else if (i == MainModuleConfigurationEvent.typeZero) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youtube), youtubeMenuId, resourcesManager.findSprite("menu_youtube"), 8))
-            } else if (i == MainModuleConfigurationEvent.typeYoutube3d) {
+            } else if (i == MainModuleConfigurationEvent.typeOne) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youtube_3d), youtube3dMenuId, resourcesManager.findSprite("menu_youtube_3d"), 9))
-            } else if (i == MainModuleConfigurationEvent.typeCamera) {
+            } else if (i == MainModuleConfigurationEvent.typeSeven) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_camera), cameraMenuId, resourcesManager.findSprite("menu_camera"), 10))
                 }
-            } else if (i == MainModuleConfigurationEvent.typeCoub) {
+            } else if (i == MainModuleConfigurationEvent.typeTen) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_coub), coubMenuId, resourcesManager.findSprite("menu_coub"), 11))
-            } else if (i == MainModuleConfigurationEvent.typeYouku360) {
+            } else if (i == MainModuleConfigurationEvent.typeEleven) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youku_360_video), youku360MenuId, resourcesManager.findSprite("menu_youku_360"), 3))
-            } else if (i == MainModuleConfigurationEvent.typeYouku) {
+            } else if (i == MainModuleConfigurationEvent.typeTwelve) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youku_plain_video), youkuMenuId, resourcesManager.findSprite("menu_youku"), 13))
-            } else if (i == MainModuleConfigurationEvent.typeYouku3d) {
+            } else if (i == MainModuleConfigurationEvent.typeThirteen) {
                 menuItems.add(MenuItem(context.getString(R.string.menu_youku_3d_video), youku3dMenuId, resourcesManager.findSprite("menu_youku_3d"), 12))
             }
         }
@@ -508,7 +509,7 @@ class ShellFragment : FrameLayout {
             sceneManager.showSceneDefault(CameraScene(sceneManager, resourcesManager, soundManager))
         } else if (menuId == video360MenuId) {
             val scene = ChannelScene(sceneManager, resourcesManager, soundManager)
-            scene.setSourceConfig(RemoteVideoSourceConfiguration(2, 0))
+            scene.setSourceConfiguration(RemoteVideoSourceConfiguration(2, 0))
             scene.setUid("UCzuqhhs6NWbgTzMuM09WKDQ")
             sceneManager.showSceneDefault(scene)
         } else if (menuId == youtubeMenuId) {
@@ -524,7 +525,7 @@ class ShellFragment : FrameLayout {
             sceneManager.showSceneDefault(scene)
         } else if (menuId == youku360MenuId) {
             val scene = ChannelScene(sceneManager, resourcesManager, soundManager)
-            scene.setSourceConfig(RemoteVideoSourceConfiguration(2, 1))
+            scene.setSourceConfiguration(RemoteVideoSourceConfiguration(2, 1))
             scene.setUid("UNDIzNzI5NTk0OA==")
             sceneManager.showSceneDefault(scene)
         } else if (menuId == youkuMenuId) {
@@ -533,7 +534,7 @@ class ShellFragment : FrameLayout {
             sceneManager.showSceneDefault(scene)
         } else if (menuId == youku3dMenuId) {
             val scene = ChannelScene(sceneManager, resourcesManager, soundManager)
-            scene.setSourceConfig(RemoteVideoSourceConfiguration(1, 1))
+            scene.setSourceConfiguration(RemoteVideoSourceConfiguration(1, 1))
             scene.setUid("UNDIzNzI5NTk0OA==")
             sceneManager.showSceneDefault(scene)
         }
@@ -607,5 +608,13 @@ class ShellFragment : FrameLayout {
     fun onEvent(event: MainModuleConfigurationEvent) {
         this.configEvent = event
         needsRebuild = true
+    }
+
+    /**
+     * Another scene asks for the market (the VR apps list does): it opens above that scene, whose
+     * tag is the event's source.
+     */
+    fun onEvent(event: OpenMarketEvent) {
+        sceneManager.enqueueShow(MarketScene(sceneManager, resourcesManager, soundManager), null, event.source, 0)
     }
 }

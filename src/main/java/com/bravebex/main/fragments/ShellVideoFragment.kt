@@ -41,9 +41,9 @@ class ShellVideoFragment : VideoFragment {
     ) : super(sceneManager, resourcesManager, soundManager) {
         // The filter starts empty, so requestVideos does nothing until setUserId supplies a
         // non-empty id.
-        setVideoType(-1)
+        videoType = -1
         filter = ""
-        setEmptyMessageRes(R.string.empty)
+        emptyMessageRes = R.string.empty
     }
 
     fun setUserId(userId: String?) {
@@ -127,8 +127,8 @@ class ShellVideoFragment : VideoFragment {
 
     private fun resetWithState(state: Int) {
         videoAdapter.items = mutableListOf()
-        menu.reset()
-        setNeedsLayout(true)
+        menu.firstItemIndex = 0; menu.invalidatePage()
+        needsLayout = true
         loadState = state
         updateEmptyLabel()
     }
@@ -172,7 +172,7 @@ class ShellVideoFragment : VideoFragment {
                     // Any non-zero status ends as 1 here. The bookmarks handler keeps event.status
                     // as it came.
                     loadState = 1
-                    menu.reset()
+                    menu.firstItemIndex = 0; menu.invalidatePage()
                 }
                 updateEmptyLabel()
             } catch (e: Exception) {
@@ -218,7 +218,7 @@ class ShellVideoFragment : VideoFragment {
                     }
                     videoAdapter.items = resourceList
                     page = resourceList.size
-                    menu.reset()
+                    menu.firstItemIndex = 0; menu.invalidatePage()
                 }
                 updateEmptyLabel()
             } catch (e: Exception) {
@@ -264,7 +264,7 @@ class ShellVideoFragment : VideoFragment {
                     loadState = 1
                     videoAdapter.items = resourceList
                     page = resourceList.size
-                    menu.reset()
+                    menu.firstItemIndex = 0; menu.invalidatePage()
 
                     // ask for a thumbnail of every uploaded video, answered per list position
                     for (i in resourceList.indices) {

@@ -240,7 +240,7 @@ class UploadFragment(
 
 	@Suppress("unused")
 	fun onEvent(event: LocalVideoMetadataLoadedEvent) {
-		val file = File(event.metadata.filePath)
+		val file = File(event.pathToMedia)
 		// Metadata is applied only if its file exists on disk.
 		if (file.exists()) {
 			// Matches on path. An unknown path gives -1 (or null before the first result), and

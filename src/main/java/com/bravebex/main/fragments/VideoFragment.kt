@@ -187,7 +187,7 @@ open class VideoFragment(
             override fun click(control: Control) {
                 if (lastClickTime == 0L || lastClickTime + clickThrottleMs < System.currentTimeMillis()) {
                     val firstItemIndex = menu.firstItemIndex
-                    if (firstItemIndex < videoAdapter.count - 1) {
+                    if (firstItemIndex < videoAdapter.itemCount - 1) {
                         menu.firstItemIndex = firstItemIndex + menu.itemsPerPage
                         updatePageButtons()
                         updatePageDots()
@@ -357,7 +357,7 @@ open class VideoFragment(
     }
 
     protected fun updatePageButtons() {
-        val count = videoAdapter.count
+        val count = videoAdapter.itemCount
 
         var active = loadState == 1 && count > 0
 

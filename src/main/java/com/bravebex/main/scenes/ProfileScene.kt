@@ -91,8 +91,8 @@ class ProfileScene(
         }
 
         selectFragment = SelectFragment(sceneManager, resourcesManager, soundManager).apply {
-            setOnSelectListener(this@ProfileScene)
-            setFilterItems(buildFilterItems())
+            listener = this@ProfileScene
+            items = buildFilterItems()
             sortIndex = 5
             setPivot(0.5f, 0.5f)
             // Here the angle is 60° and the radius 12, so x ≈ 10.39 and z = -6; the profile
@@ -169,9 +169,9 @@ class ProfileScene(
     private fun buildFilterItems(): List<SelectFragment.FilterItem> {
         return mutableListOf<SelectFragment.FilterItem>().apply {
             // Until configuration arrives, the tab list is empty; onEvent rebuilds it later.
-            val typeIds = configurationEvent?.typeIds ?: emptyList()
+            val typeIds = configurationEvent?.resultIds ?: emptyList()
             for (id in typeIds) {
-                // Tabs follow the order of typeIds. Unknown ids add nothing, and a repeated id
+                // Tabs follow the order of resultIds. Unknown ids add nothing, and a repeated id
                 // adds its tab again.
                 when (id) {
                     MainModuleConfigurationEvent.requestSignIn -> add(
@@ -280,7 +280,7 @@ class ProfileScene(
     fun onEvent(event: MainModuleConfigurationEvent) {
         configurationEvent = event
         // The rebuilt tabs keep the current selectType marked as selected.
-        selectFragment.updateFilterItems(buildFilterItems())
+        selectFragment.updateItems(buildFilterItems())
     }
 
     fun onEvent(event: UploadStatusReceivedEvent) {
@@ -332,7 +332,7 @@ class ProfileScene(
         }
     }
 
-    override fun onSelectTypeChanged(type: SelectFragment.SelectType) {
+    override fun onSelect(type: SelectFragment.SelectType) {
         selectType = type
         shellVideoFragment?.setSelectType(selectType)
     }
@@ -365,7 +365,7 @@ class ProfileScene(
         control.x = x
         control.z = z
         // The rotation is in radians, so the control turns to face the circle's centre.
-        control.postRotateY = angleRadians
+        control.setPostRotateY(angleRadians)
     }
 
     companion object {

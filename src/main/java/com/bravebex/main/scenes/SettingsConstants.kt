@@ -1,14 +1,14 @@
 package com.bravebex.main.scenes
 
 /**
- * Shared setting keys and default scene dimensions as compile-time constants.
+ * Shared setting keys and the range of the scene distance as compile-time constants.
  */
 class SettingsConstants {
     companion object {
-        const val defaultSceneZKey = "DEFAULT_SCENE_Z"
+        const val sceneDistanceKey = "DEFAULT_SCENE_Z"
         const val adultFilterKey = "ADULT_FILTER"
-        const val defaultSceneZ = 16f
-        const val defaultSceneWidth = 24f
-        const val defaultSceneInset = 8f
+        const val minDistance = 16f
+        const val maxDistance = 24f
+        const val distanceShift = 8f
     }
 }

@@ -52,9 +52,9 @@ class SettingsScene(
             sortIndex = 11
             setPivot(0.5f, 0.5f)
             setPosition(0f, -10f, 1f)
-            textColor = Color.WHITE
+            setTextColor(Color.WHITE)
             backgroundColor = 0
-            alignCenter()
+            setCentered()
             text = getString(R.string.settings_title)
         })
 
@@ -121,7 +121,7 @@ class SettingsScene(
         updateProgress()
         // The skybox picker is offered only when there is more than one skybox to choose from.
         if (resourcesManager.skyboxes.size > 1) {
-            addControl(ControlsBuilder.createViewButton(resourcesManager, 0f, 5f, 0f, .5f, 0.5f, 10f, 2.4f, 24f, 2, resourcesManager.getString(R.string.select_skybox), 2, object : OnControlClick {
+            addControl(ControlsBuilder.createViewButton(resourcesManager, 0f, 5f, 0f, .5f, 0.5f, 10f, 2.4f, 24f, 0, resourcesManager.getString(R.string.select_skybox), 2, object : OnControlClick {
                 override fun click(control: Control) {
                     sceneManager.showSceneDefault(SkyboxScene(sceneManager, resourcesManager, soundManager))
                 }
@@ -162,8 +162,7 @@ class SettingsScene(
         dismiss()
     }
 
-    override val isCursorVisible: Boolean
-        get() = true
+    override fun isCursorVisible(): Boolean = true
 
     private fun addCheckbox(listener: OnControlClick?, y: Float, text: String, enabled: Boolean): SpriteControl {
         val checkbox = SpriteControl()
@@ -190,7 +189,7 @@ class SettingsScene(
         menuItem.autoWidth = true
         menuItem.setOnClickListener(listener)
         menuItem.text = text
-        menuItem.setTintColor(1f, 1f, 1f)
+        menuItem.setTint(1f, 1f, 1f)
         addControl(menuItem)
         return menuItem
     }

@@ -69,7 +69,7 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
         // The center fragment is not passed to positionControl, so it keeps x = 0 and z = 0. That
         // is also where angle 0 would put it.
         addControl(centerFragment)
-        centerFragment.attachScene(this)
+        centerFragment.setScene(this)
         rightFragment = RightFragment(sceneManager, resourcesManager, soundManager)
         rightFragment.disableWhenTransparent = true
         rightFragment.setSize(sideFragmentWidth, fragmentHeight)
@@ -160,7 +160,7 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
                     // After the upload tutorial finishes, sign-in is requested with the
                     // "publish_actions" entry. The upload scene opens only once a profile signs
                     // in.
-                    args.putStringArrayList(MainModuleConfigurationEvent.requestSignIn,
+                    args.putStringArrayList(MainModuleConfigurationEvent.scopesKey,
                             arrayListOf("publish_actions"))
                     showUpload(args)
                 }
@@ -186,7 +186,7 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
-            }, MainModuleConfigurationEvent.requestSignUp.toLong())
+            }, MainModuleConfigurationEvent.timeoutMs)
         }
     }
 
@@ -207,13 +207,13 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
-            }, MainModuleConfigurationEvent.requestSignUp.toLong())
+            }, MainModuleConfigurationEvent.timeoutMs)
         }
     }
 
     fun showProfile(profileItem: ProfileItem) {
         val scene = ProfileScene(sceneManager, resourcesManager, soundManager)
-        scene.setProfile(profileItem)
+        scene.profile = profileItem
         sceneManager.showSceneDefault(scene)
     }
 
@@ -221,12 +221,12 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
         super.onStart()
         leftFragment.refreshEvents()
         rightFragment.refreshFriends()
-        centerFragment.refresh()
+        centerFragment.onActivated()
         sceneManager.setSkybox(resourcesManager.currentSkybox)
         // The scene fades in from transparent unless a dialogue is already showing.
         if (!hasCurrentDialogue()) {
             alpha = 0f
-            targetAlpha = 1f
+            setTargetAlpha(1f)
         } else {
             alpha = 1f
         }
@@ -247,7 +247,7 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
     }
 
     override fun onTouchEvent(touchInfo: TouchInfo, target: Control?): Boolean {
-        if (HLog.isEnabled) HLog.debug(TAG, "onTouchEvent: " + touchInfo.control + " target: " + target)
+        if (HLog.isEnabled()) HLog.debug(TAG, "onTouchEvent: " + touchInfo.control + " target: " + target)
         return super.onTouchEvent(touchInfo, target)
     }
 

@@ -24,8 +24,7 @@ class ShellTutorialScene(
     private var autoclickWasEnabled: Boolean = false
     private var tag: String? = null
 
-    override val pageCount: Int
-        get() = 2
+    override fun getPageCount() = 2
 
     override fun onStart() {
         super.onStart()
@@ -114,7 +113,7 @@ class ShellTutorialScene(
                 autoClick = false
                 setOnClickListener {
                     autoclickWasEnabled = false
-                    closeTutorial()
+                    finishTutorial()
                 }
 
                 setPivot(0.5f, 0.5f)
@@ -153,7 +152,7 @@ class ShellTutorialScene(
                 sortIndex = 10
                 setOnClickListener {
                     autoclickWasEnabled = true
-                    closeTutorial()
+                    finishTutorial()
                 }
                 setPosition(rightX, frameHeight - 1.0f, 0.0f)
                 uploadBitmap(

@@ -34,19 +34,19 @@ class SignInScene(
     private val scopes = HashSet<String>()
 
     init {
-        isSearchEnabled = false
-        isHomeEnabled = true
-        isTutorialEnabled = false
+        setSearchEnabled(false)
+        setHomeEnabled(true)
+        setTutorialEnabled(false)
         setSurfaceSize(1600, 1200)
     }
 
     public override fun onCreate() {
         super.onCreate()
 
-        homeUrl = SocialConstants.buildFacebookAuthUrl(
+        setHomeUrl(SocialConstants.buildFacebookAuthUrl(
             scopes.toTypedArray()
-        )
-        webViewClient = object : WebViewClient() {
+        ))
+        setWebViewClient(object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 HLog.debug(TAG, "onPageStarted: ${url?.substringBefore('?')}")
                 if (!TextUtils.isEmpty(url)
@@ -72,7 +72,7 @@ class SignInScene(
                         // An error or an empty token resets homeUrl to the plain auth URL and
                         // posts no event.
                         if (TextUtils.isEmpty(token)) {
-                            homeUrl = SocialConstants.getFacebookAuthUrl()
+                            setHomeUrl(SocialConstants.getFacebookAuthUrl())
                         } else {
                             Bundle(1).putString("token", token)
                             eventBus.post(UserAuthenticatedRequestEvent(UserAuthenticatedData(token!!)))
@@ -81,7 +81,7 @@ class SignInScene(
 
                 }
             }
-        }
+        })
 
         try {
             // The check avoids registering twice. A sticky registration also delivers an
@@ -96,19 +96,20 @@ class SignInScene(
     }
 
     /**
-     * TYPE_PROFILE dismisses the scene before notifying the listener. For this type, event.profile
-     * must be non-null.
+     * Status 0 (the token was accepted and the profile is loading) tells the listener of the
+     * sign-in; status 1 (the profile loaded, event.profile non-null) dismisses the scene before
+     * notifying the listener; status 2 (failed) leaves the page open.
      */
     fun onEventMainThread(event: AuthenticatedEvent) {
-        when (event.eventType) {
-            AuthenticatedEvent.TYPE_NONE -> {
+        when (event.status) {
+            AuthenticatedEvent.STATUS_THIRD -> {
             }
-            AuthenticatedEvent.TYPE_SIGNED_IN -> {
+            AuthenticatedEvent.STATUS_FIRST -> {
                 listener?.onSignedIn()
                 // After sign-in, homeUrl no longer carries the scopes added to this scene.
-                homeUrl = SocialConstants.getFacebookAuthUrl()
+                setHomeUrl(SocialConstants.getFacebookAuthUrl())
             }
-            AuthenticatedEvent.TYPE_PROFILE -> {
+            AuthenticatedEvent.STATUS_SECOND -> {
                 sceneManager.enqueueDismiss(this)
                 listener?.onProfileSignedIn(event.profile!!)
             }

@@ -18,8 +18,7 @@ class SignInTutorialScene(
     soundManager: SoundManager
 ) : TutorialScene(sceneManager, resourcesManager, soundManager) {
 
-    override val pageCount: Int
-        get() = 1
+    override fun getPageCount() = 1
 
     /**
      * There is only one page, so pageNumber is not used.

@@ -86,7 +86,7 @@ class SkyboxScene(sceneManager: SceneManager,
         // The uid holds the adapter position so selected() and click() can map a control back to
         // its skyboxItems entry.
         imageControl.uid = position.toLong()
-        imageControl.setImageProvider(object : ImageProvider {
+        imageControl.setImageProvider(object : ImageProvider() {
             override fun getImage(): Bitmap? {
                 var bitmap: Bitmap? = null
                 // OutOfMemoryError is an Error, not an Exception, so only the outer catch sees it.

@@ -119,7 +119,7 @@ class UploadMessageScene(sceneManager: SceneManager, resourcesManager: Resources
         button.setInflateListener(object : ViewControl.OnViewInflateListener {
             override fun onViewInflated(view: View) {
                 view.setBackgroundResource(resId)
-                val textView = view.findViewById(R.id.title) as TextView
+                val textView = view.findViewById<View>(R.id.title) as TextView
                 textView.text = text
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
 
@@ -163,7 +163,7 @@ class UploadMessageScene(sceneManager: SceneManager, resourcesManager: Resources
 
     private fun showProfileScene() {
         val scene = ProfileScene(sceneManager, resourcesManager, soundManager)
-        // Needs an AuthenticatedEvent with securityContext 1 received first. Otherwise `!!` throws
+        // Needs an AuthenticatedEvent with status 1 received first. Otherwise `!!` throws
         // NullPointerException.
         scene.profile = profileItem!!
         scene.showHomeAction = true
@@ -171,9 +171,9 @@ class UploadMessageScene(sceneManager: SceneManager, resourcesManager: Resources
     }
 
     fun onEvent(event: AuthenticatedEvent) {
-        // Events with any other securityContext are ignored. A later matching event replaces the
-        // stored profile.
-        if (event.securityContext == 1) {
+        // Events with any other status than 1 (profile loaded) are ignored. A later matching event
+        // replaces the stored profile.
+        if (event.status == 1) {
             profileItem = event.profile
         }
     }

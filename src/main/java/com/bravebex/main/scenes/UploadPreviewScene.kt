@@ -114,8 +114,9 @@ class UploadPreviewScene(
         viewControl.setOnClickListener(object : OnControlClick {
             override fun click(control: Control?) {
                 val scene = VideoScene(sceneManager, resourcesManager, soundManager)
-                // The video scene receives the same videoFile, which may still be null.
-                scene.videoFile = videoFile
+                // The video scene receives the same videoFile; while it is still null the scene
+                // gets no source.
+                videoFile?.let { scene.setVideoFile(it) }
                 sceneManager.showSceneDefault(scene)
             }
         })
@@ -143,7 +144,6 @@ class UploadPreviewScene(
         titleLabel.setPosition(-5f, 2.5f, -0.1f)
         titleLabel.setText(resourcesManager.getString(R.string.upload_preview_title_label))
         titleLabel.setTint(1f, 1f, 1f)
-        titleLabel.setGravity(0)
         addControl(titleLabel)
         titleControl = TextboxControl()
         titleControl.setSize(10f, 1f)
@@ -152,7 +152,6 @@ class UploadPreviewScene(
         titleControl.setText(resourcesManager.getString(R.string.upload_preview_title_default))
         titleControl.setTint(1f, 1f, 1f)
         titleControl.setAlpha(0.7f)
-        titleControl.setGravity(0)
         titleControl.setOnClickListener(object : OnControlClick {
             override fun click(control: Control?) {
                 // Tapping the title text opens the same input dialogue as tapping its background.
@@ -193,7 +192,6 @@ class UploadPreviewScene(
         title.setPosition(-5f, 5f, -0.1f)
         title.setText(resourcesManager.getString(R.string.upload_preview_title_remark))
         title.setTint(1f, 1f, 1f)
-        title.setGravity(0)
         addControl(title)
 
         publishButtonControl = ViewControl(resourcesManager)
@@ -225,7 +223,7 @@ class UploadPreviewScene(
                     // onCreate is captured here and shadows the String field. An empty title falls
                     // back to the metadata title, then to the file path.
                     val title = if (this@UploadPreviewScene.title.isEmpty()) {
-                        vFile.getMetadata()?.title ?: vFile.path
+                        vFile.metadata?.title ?: vFile.path
                     } else {
                         this@UploadPreviewScene.title
                     }
@@ -236,7 +234,7 @@ class UploadPreviewScene(
                             0,
                             vFile.path,
                             title,
-                            vFile.getMetadata()?.duration ?: 0L,
+                            vFile.metadata?.duration ?: 0L,
                             video360Checked
                         )
                     )
@@ -251,12 +249,12 @@ class UploadPreviewScene(
 
     @SuppressWarnings("unused")
     fun onEvent(event: FileUploadProgressChangedEvent) {
-        HLog.debug("Catch upload progress changed event with status = ${event.requestId}")
+        HLog.debug("Catch upload progress changed event with status = ${event.type}")
 
-        // The event is dispatched on requestId, and any value other than these three is ignored.
-        when (event.requestId) {
+        // The event is dispatched on type, and any value other than these three is ignored.
+        when (event.type) {
             FileUploadProgressChangedEvent.typeNone -> {
-                UploadMessageScene.show(UploadMessageScene(sceneManager, resourcesManager, soundManager))
+                show(UploadMessageScene(sceneManager, resourcesManager, soundManager))
             }
             FileUploadProgressChangedEvent.typeFloat -> {
                 dismiss()
@@ -329,7 +327,7 @@ class UploadPreviewScene(
      * hours or more wrap: 90000000 ms gives "01:00:00".
      */
     fun formatDuration(video: LocalVideoFileData): String {
-        val date = Date(video.getMetadata()?.duration ?: 0L)
+        val date = Date(video.metadata?.duration ?: 0L)
         val formatter = SimpleDateFormat("HH:mm:ss", Locale.US)
         formatter.timeZone = TimeZone.getTimeZone("UTC")
         return formatter.format(date)
@@ -352,7 +350,6 @@ class UploadPreviewScene(
         checkboxText.setPosition(-2f, y, -0.1f)
         checkboxText.setText(text)
         checkboxText.setTint(1f, 1f, 1f)
-        checkboxText.setGravity(0)
         // Clicking the label toggles the checkbox as if the checkbox itself was clicked
         checkboxText.setOnClickListener(object : OnControlClick {
             override fun click(control: Control?) {

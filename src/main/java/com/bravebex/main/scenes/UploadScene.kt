@@ -46,7 +46,7 @@ class UploadScene(
             pivotX = 0.5f
             y = offsetY
             // Choosing a file opens a preview scene for that file on top of this one.
-            fileClickCallback = { videoFile -> openPreviewScene(videoFile) }
+            setFileClickCallback { videoFile -> openPreviewScene(videoFile) }
         }
         addControl(uploadFragment)
     }

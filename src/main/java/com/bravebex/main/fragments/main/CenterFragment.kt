@@ -86,7 +86,7 @@ class CenterFragment(
             setClickListener(this@CenterFragment)
             setTextChangeListener(this@CenterFragment)
             setCollapseListener(this@CenterFragment)
-            animationDuration = 400L
+            setAnimationDuration(400L)
         }
         addControl(searchFragment)
 
@@ -97,11 +97,11 @@ class CenterFragment(
             // bar is collapsed.
             setPosition(cx, 0f, -0.2f)
             setPivot(0.5f, 0f)
-            animationDuration = 400L
+            setFadeDuration(400L)
             alpha = 1f
         }
         addControl(filterFragment)
-        filterFragment.setFilterState(8, filterEnabled)
+        filterFragment.setEmotionChecked(8, filterEnabled)
         filterFragment.setFilterListener(this)
         // The bar starts collapsed, after the collapse listener is attached.
         searchFragment.collapse(true)
@@ -111,7 +111,7 @@ class CenterFragment(
         videoFragment.onActivated()
     }
 
-    override fun updateReactionFilter(enabled: Boolean, activeTags: ArrayList<String>) {
+    override fun onFilterChanged(enabled: Boolean, activeTags: ArrayList<String>) {
         filterEnabled = enabled
         // Keeps the caller's list itself, not a copy.
         this.activeTags = activeTags
@@ -130,14 +130,14 @@ class CenterFragment(
     override fun click(control: Control) {
         if (control === searchFragment) {
             val scene = SimpleInputSceneBuilder.create()
-                    .withInitialText(searchFragment.text)
+                    .withInitialText(searchFragment.getText())
                     .withBack()
                     .withDismissOnInput()
                     .build(
                             sceneManager,
                             resourcesManager,
                             soundManager
-                    ) { input -> searchFragment.text = input }
+                    ) { input -> searchFragment.setText(input) }
 
             // Without a scene set, clicking the bar does nothing.
             this.scene?.showDialogue(scene, false)
@@ -146,9 +146,9 @@ class CenterFragment(
 
     override fun onCollapseChanged(collapsed: Boolean) {
         if (collapsed) {
-            filterFragment.show()
+            filterFragment.fadeIn()
         } else {
-            filterFragment.hide()
+            filterFragment.fadeOut()
         }
     }
 

@@ -60,24 +60,24 @@ class LeftFragment(
         title = resourcesManager.getString(R.string.title_me)
 
         tabs.addTab(title)
-        tabs.setTabsListener(this)
+        tabs.tabsListener = this
         addControl(tabs)
         publicEventsFragment = EventsFragment(sceneManager, resourcesManager, soundManager)
         publicEventsFragment.setSize(width, height - 3.0f)
         publicEventsFragment.setY(3.0f)
-        publicEventsFragment.setScope(0)
+        publicEventsFragment.scope = 0
         addControl(publicEventsFragment)
 
         friendsEventsFragment = EventsFragment(sceneManager, resourcesManager, soundManager)
         friendsEventsFragment.setSize(width, height - 3.0f)
         friendsEventsFragment.setY(3.0f)
-        friendsEventsFragment.setScope(2)
+        friendsEventsFragment.scope = 2
         addControl(friendsEventsFragment)
 
         meEventsFragment = EventsFragment(sceneManager, resourcesManager, soundManager)
         meEventsFragment.setSize(width, height - 3.0f)
         meEventsFragment.setY(3.0f)
-        meEventsFragment.setScope(1)
+        meEventsFragment.scope = 1
         addControl(meEventsFragment)
         // This must come after all three lists are assigned, or onTabSelected hits an
         // uninitialized lateinit.
@@ -109,7 +109,7 @@ class LeftFragment(
      * The public list is not given the filter. A null filter is passed on as is.
      */
     fun filterEvents(filter : String?) {
-        friendsEventsFragment.setFilter(filter)
-        meEventsFragment.setFilter(filter)
+        friendsEventsFragment.filter = filter
+        meEventsFragment.filter = filter
     }
 }

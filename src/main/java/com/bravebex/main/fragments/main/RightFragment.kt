@@ -55,7 +55,7 @@ class RightFragment(
         title = resourcesManager.getString(R.string.title_friends)
 
         tabs.addTab(title)
-        tabs.setTabsListener(this)
+        tabs.tabsListener = this
         addControl(tabs)
         shellFragment = ShellFragment(sceneManager, resourcesManager, soundManager)
         shellFragment.setY(3.0f)
