@@ -15,7 +15,7 @@ for file in "$build"/aars/*.aar; do
   aar=$build/aars/$name/
   [ "$aar" -nt "$file" ] || { rm -rf "$aar"; unzip -qo "$file" -d "$aar"; }
   # androidx.test comes with Robolectric: test class path only
-  case $name in monitor|core|runner|rules|junit) dest=$build/test-libs ;; *) dest=$build/classes ;; esac
+  case $name in androidx.test.*) dest=$build/test-libs ;; *) dest=$build/classes ;; esac
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
     [ -f "$jar" ] && { unzip -qo "$jar" -x "META-INF/*" -d "$dest" >/dev/null 2>&1 || [ $? -eq 11 ]; }
   done

@@ -17,7 +17,7 @@ import `in`.bravebex.launcher.fragments.LauncherFragment
 import `in`.bravebex.social.events.AuthenticatedEvent
 
 class EnterNameFragment : LauncherFragment() {
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_enter_name
     }
 
@@ -31,13 +31,13 @@ class EnterNameFragment : LauncherFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById(R.id.okButton).setOnClickListener {
+        view.findViewById<View>(R.id.okButton)!!.setOnClickListener {
             // The request id is always 0.
             val event = DigitsRequestEvent(DigitsRequestEvent.enterNameKind, 0)
             // The header is rebuilt from the stored token and secret on every click, and it may be
             // null if none are stored.
-            event.token = DigitsPreferences.getEchoAuthorizationHeader(context)
-            event.name = (view.findViewById(R.id.nameEditText) as EditText).text.toString()
+            event.token = DigitsPreferences.getEchoAuthorizationHeader(context!!)
+            event.name = (view.findViewById<View>(R.id.nameEditText) as EditText).text.toString()
             eventBus.post(event)
         }
     }
@@ -71,10 +71,10 @@ class EnterNameFragment : LauncherFragment() {
     private fun updateVisibility() {
         val view = view
         if (view != null) {
-            val signinLayout = view.findViewById(R.id.enterLayout)
+            val signinLayout = view.findViewById<View>(R.id.enterLayout)
             signinLayout?.visibility =
                     if (state == 2) View.VISIBLE else View.GONE
-            val progressLayout = view.findViewById(R.id.progressLayout)
+            val progressLayout = view.findViewById<View>(R.id.progressLayout)
             progressLayout?.visibility =
                     if (state != 2) View.VISIBLE else View.GONE
         }
@@ -100,7 +100,7 @@ class EnterNameFragment : LauncherFragment() {
                 try {
                     // Navigation errors are only logged, so the visibility update below still
                     // runs.
-                    getNavigator().showNext()
+                    presenter.load()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -25,20 +25,20 @@ class SignInDigitsFragment : SignInBaseFragment() {
      */
     private var state = 2
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_signin
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val digitsButton = view.findViewById(R.id.signin_button) as DigitsAuthButton
+        val digitsButton = view.findViewById<View>(R.id.signin_button) as DigitsAuthButton
         digitsButton.setCallback(object : AuthCallback {
             override fun success(session: DigitsSession, phoneNumber: String) {
                 // The token and secret are stored first because postAuthRequest reads them back to
                 // sign the echo header.
-                DigitsPreferences.setToken(context,
+                DigitsPreferences.setToken(context!!,
                         (session.authToken as TwitterAuthToken).token)
-                DigitsPreferences.setSecret(context,
+                DigitsPreferences.setSecret(context!!,
                         (session.authToken as TwitterAuthToken).secret)
                 postAuthRequest()
             }
@@ -47,27 +47,27 @@ class SignInDigitsFragment : SignInBaseFragment() {
             override fun failure(exception: DigitsException) {
             }
         })
-        view.findViewById(R.id.startup_skip).setOnClickListener {
+        view.findViewById<View>(R.id.startup_skip)!!.setOnClickListener {
             sendRequest()
         }
     }
 
     private fun postAuthRequest() {
         val event = DigitsRequestEvent(DigitsRequestEvent.signInKind, 0)
-        event.token = DigitsPreferences.getEchoAuthorizationHeader(context)
+        event.token = DigitsPreferences.getEchoAuthorizationHeader(context!!)
         // Without a header nothing is posted and the layout is left unchanged.
         if (event.token != null) {
-            eventBus.post(event)
+            getEventBus()?.post(event)
         }
     }
 
     override fun updateLayout() {
         val view = view
         if (view != null) {
-            val signinLayout = view.findViewById(R.id.signinLayout)
+            val signinLayout = view.findViewById<View>(R.id.signinLayout)
             signinLayout?.visibility =
                     if (getAuthState() == AuthenticatedEvent.STATUS_THIRD) View.VISIBLE else View.GONE
-            val progressLayout = view.findViewById(R.id.progressLayout)
+            val progressLayout = view.findViewById<View>(R.id.progressLayout)
             progressLayout?.visibility =
                     if (getAuthState() == AuthenticatedEvent.STATUS_THIRD) View.GONE else View.VISIBLE
         }
@@ -75,9 +75,9 @@ class SignInDigitsFragment : SignInBaseFragment() {
         if (state != 2) {
             val view1 = view
             if (view1 != null) {
-                val signinLayout1 = view1.findViewById(R.id.signinLayout)
+                val signinLayout1 = view1.findViewById<View>(R.id.signinLayout)
                 signinLayout1?.visibility = View.GONE
-                val progressLayout1 = view1.findViewById(R.id.progressLayout)
+                val progressLayout1 = view1.findViewById<View>(R.id.progressLayout)
                 progressLayout1?.visibility = View.VISIBLE
             }
         }
@@ -88,7 +88,7 @@ class SignInDigitsFragment : SignInBaseFragment() {
             1 -> {
                 // A status 1 event must carry a token, or this throws before checkAuthentication
                 // runs.
-                AccessTokenPreference.setAccessToken(context, event.token!!)
+                AccessTokenPreference.setAccessToken(context!!, event.token!!)
                 checkAuthentication()
             }
             3 -> {
@@ -96,8 +96,8 @@ class SignInDigitsFragment : SignInBaseFragment() {
                 // previous status here.
                 if (state != 3) {
                     try {
-                        getNavigator().prepareNext()
-                        getNavigator().showNext()
+                        presenter.signIn()
+                        presenter.load()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

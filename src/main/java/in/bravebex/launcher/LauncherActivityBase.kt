@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
+import android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
 import android.support.v7.app.AppCompatActivity
 
 import `in`.bravebex.common.utils.HLog
@@ -111,14 +112,14 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
         showNextFragment()
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
         // This key must match the one read in onRestoreInstanceState.
         outState?.putBoolean("mWaitPermissionsAnswer", waitingPermissionsAnswer)
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
 
         savedInstanceState?.let { waitingPermissionsAnswer = it.getBoolean("mWaitPermissionsAnswer", false) }

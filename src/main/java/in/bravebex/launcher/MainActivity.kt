@@ -173,7 +173,7 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
                 // width or height throws here, and no scene is shown.
                 val imageItem = ImageItem(java.lang.Long.parseLong(values[0]), values[1], values[2], Integer.parseInt(values[3]), Integer.parseInt(values[4]))
                 val scene = ExternalImageScene(sceneManager, resourcesManager, soundManager)
-                scene.setImageItem(imageItem)
+                scene.setImage(imageItem)
                 // onCreate sets this flag. Intents that arrive through onNewIntent carry it only
                 // if their sender set it.
                 if (intent.getBooleanExtra("IS_THE_FIRST_SCENE", false)) {
@@ -194,7 +194,7 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
                 val properties = arrayOf(MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.TITLE)
                 val values = queryColumns(data, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, properties)
                 val scene = ExternalVideoScene(sceneManager, resourcesManager, soundManager)
-                scene.setVideo(values[0], values[1])
+                scene.setVideoSource(values[0], values[1])
                 if (intent.getBooleanExtra("IS_THE_FIRST_SCENE", false)) {
                     scene.applyMode()
                 }
@@ -224,7 +224,7 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
                 } catch (ex:Exception){
                     ex.printStackTrace()
                 }
-            }, MainModuleConfigurationEvent.requestSignUp)
+            }, MainModuleConfigurationEvent.timeoutMs)
         }
     }
 
@@ -237,7 +237,7 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
         try {
             val app = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
             val bundle = app.metaData
-            val result: String = bundle.getString(metadataName)
+            val result: String = bundle.getString(metadataName)!!
             HLog.debug(TAG, "checkMetaTag: $metadataName value: $result")
             return result
         } catch (e: PackageManager.NameNotFoundException) {

@@ -56,32 +56,32 @@ open class ShellLauncherActivity : LauncherActivityBase() {
                 .also { it.setRemoteVideoPlayerConfigurationEvent(RemoteVideoPlayerConfigurationEvent(true)) }
                 .also {
                     it.setMainModuleConfigurationEvent(MainModuleConfigurationEvent().apply {
-                        setScopeIndex(1)
-                        setSceneType(MainModuleConfigurationEvent.stateDone)
-                        setTypeIds(Arrays.asList(
-                            MainModuleConfigurationEvent.requestIds,
+                        scopeIndex = 1
+                        sceneType = MainModuleConfigurationEvent.stateDone
+                        typeIds = Arrays.asList(
+                            MainModuleConfigurationEvent.typeNine,
                             MainModuleConfigurationEvent.typeOne,
-                            MainModuleConfigurationEvent.searchUrl,
+                            MainModuleConfigurationEvent.typeEight,
                             MainModuleConfigurationEvent.typeThree,
                             MainModuleConfigurationEvent.typeTwo,
                             MainModuleConfigurationEvent.typeFive,
                             MainModuleConfigurationEvent.typeSix,
                             MainModuleConfigurationEvent.typeSeven,
-                            MainModuleConfigurationEvent.APP_YOUKU_3D
-                        ))
+                            MainModuleConfigurationEvent.typeThirteen
+                        )
 
-                        setRequestIds(Arrays.asList(
+                        requestIds = Arrays.asList(
                             MainModuleConfigurationEvent.typeNine,
                             MainModuleConfigurationEvent.typeTen,
-                            MainModuleConfigurationEvent.BUTTON_SIGNIN
-                        ))
+                            MainModuleConfigurationEvent.typeEleven
+                        )
 
-                        setResultIds(Arrays.asList(
-                            MainModuleConfigurationEvent.typeThirteen,
-                            MainModuleConfigurationEvent.SELECT_BOOKMARKS
-                        ))
+                        resultIds = Arrays.asList(
+                            MainModuleConfigurationEvent.requestSignIn,
+                            MainModuleConfigurationEvent.requestSignUp
+                        )
 
-                        setSearchUrl(MainModuleConfigurationEvent.resultSuccess)
+                        searchUrl = MainModuleConfigurationEvent.baiduSearchUrl
                     })
                 }
                 .also { it.setUserInputConfigurationEvent(UserInputConfigurationEvent(1, 0, SparseArray<Boolean>().also {

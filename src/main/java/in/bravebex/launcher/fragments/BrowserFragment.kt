@@ -30,9 +30,9 @@ class BrowserFragment : LauncherFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById(R.id.startup_skip).setOnClickListener {
+        view.findViewById<View>(R.id.startup_skip)!!.setOnClickListener {
             try {
-                controller.next()
+                presenter.load()
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 HLog.error(TAG, ex.toString())
@@ -59,8 +59,8 @@ class BrowserFragment : LauncherFragment() {
     private fun updateLoadingState() {
         val rootView = view
         if (rootView != null) {
-            rootView.findViewById(R.id.progressLayout).visibility = if (loading) View.VISIBLE else View.GONE
-            rootView.findViewById(R.id.webView).visibility = if (loading) View.INVISIBLE else View.VISIBLE
+            rootView.findViewById<View>(R.id.progressLayout)!!.visibility = if (loading) View.VISIBLE else View.GONE
+            rootView.findViewById<View>(R.id.webView)!!.visibility = if (loading) View.INVISIBLE else View.VISIBLE
         }
     }
 

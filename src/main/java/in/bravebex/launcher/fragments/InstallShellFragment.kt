@@ -19,10 +19,10 @@ class InstallShellFragment : LauncherFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Every touch event is consumed, and the step advances only on ACTION_UP, so one tap moves
         // on once.
-        view.findViewById(R.id.proceed_button).setOnTouchListener { view, event ->
+        view.findViewById<View>(R.id.proceed_button)!!.setOnTouchListener { view, event ->
             if (event.actionMasked == MotionEvent.ACTION_UP) {
                 try {
-                    controller.next()
+                    presenter.load()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     HLog.error(TAG, ex.toString())
@@ -30,7 +30,8 @@ class InstallShellFragment : LauncherFragment() {
             }
             true
         }
-        view.findViewById(R.id.install_button).setOnTouchListener { view, event ->
+        view.findViewById<View>(R.id.install_button)!!.setOnTouchListener { view, event ->
+            if (event.actionMasked != MotionEvent.ACTION_UP) return@setOnTouchListener true
             try {
                 // Falls back to the web store page when no app handles the market scheme.
                 startActivity(Intent(Intent.ACTION_VIEW,

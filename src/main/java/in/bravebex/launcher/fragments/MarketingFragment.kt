@@ -17,7 +17,7 @@ class MarketingFragment : LauncherFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val webview = view.findViewById(R.id.webView) as WebView
+        val webview = view.findViewById<View>(R.id.webView) as WebView
         webview.loadUrl("http://launcher.example/popup/")
         webview.webViewClient = object : WebViewClient() {
             // Only an HTTP error for the popup page itself skips this step. Errors on its
@@ -25,15 +25,15 @@ class MarketingFragment : LauncherFragment() {
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
                 super.onReceivedHttpError(view, request, errorResponse)
                 if (request?.url.toString() == "http://launcher.example/popup/") {
-                    controller.next()
+                    presenter.load()
                 }
             }
         }
         // Every touch event is consumed, and the step advances only on ACTION_UP.
-        view.findViewById(R.id.proceed_button).setOnTouchListener { v, event ->
+        view.findViewById<View>(R.id.proceed_button)!!.setOnTouchListener { v, event ->
             if (event.actionMasked == MotionEvent.ACTION_UP) {
                 try {
-                    controller.next()
+                    presenter.load()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     HLog.error(TAG, ex.toString())

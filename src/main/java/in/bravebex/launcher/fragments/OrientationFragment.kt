@@ -16,21 +16,21 @@ class OrientationFragment : LauncherFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Every view is optional; a missing one just gets no listener.
-        val skip = view.findViewById(R.id.startup_skip)
+        val skip = view.findViewById<View>(R.id.startup_skip)
         skip?.setOnClickListener(View.OnClickListener {
             proceed()
         })
-        view.findViewById(R.id.startup_forum)?.setOnClickListener(View.OnClickListener {
+        view.findViewById<View>(R.id.startup_forum)?.setOnClickListener(View.OnClickListener {
             openForum()
         })
-        view.findViewById(R.id.startup_forum_btn)?.setOnClickListener(View.OnClickListener {
+        view.findViewById<View>(R.id.startup_forum_btn)?.setOnClickListener(View.OnClickListener {
             openForum()
         })
     }
 
     private fun proceed() {
         try {
-            controller.next()
+            presenter.load()
         } catch (ex: Exception) {
             ex.printStackTrace()
             HLog.error(TAG, ex.toString())
@@ -75,7 +75,7 @@ class OrientationFragment : LauncherFragment() {
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         checkOrientation()
     }

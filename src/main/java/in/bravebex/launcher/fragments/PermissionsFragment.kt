@@ -18,7 +18,7 @@ import `in`.bravebex.launchers.base.R
 open class PermissionsFragment : LauncherFragment() {
     private var requestButton: View? = null
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_permissions
     }
 

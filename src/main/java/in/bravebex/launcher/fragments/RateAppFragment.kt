@@ -26,13 +26,13 @@ class RateAppFragment : LauncherFragment() {
      */
     private var rating = -1
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_rateapp
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<View>(R.id.startup_skip).setOnClickListener { sendRequest() }
+        view.findViewById<View>(R.id.startup_skip)!!.setOnClickListener { sendRequest() }
         // Runs on every view creation, so the dialog is shown again after recreation.
         RateDialogueFragment().show(fragmentManager, "rateapp")
     }
@@ -70,7 +70,7 @@ class RateAppFragment : LauncherFragment() {
         super.onStop()
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         outState!!.putInt("mRate", rating)
         super.onSaveInstanceState(outState)
     }

@@ -6,7 +6,7 @@ import `in`.bravebex.launchers.base.R
 import `in`.bravebex.social.events.AuthenticatedEvent
 
 open class SignInFragment : SignInBaseFragment() {
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_signin
     }
 
@@ -25,7 +25,7 @@ open class SignInFragment : SignInBaseFragment() {
             }
         } catch (e: NoSuchFieldError) {
         }
-        view.findViewById<View>(R.id.startup_skip).setOnClickListener { sendRequest() }
+        view.findViewById<View>(R.id.startup_skip)!!.setOnClickListener { sendRequest() }
     }
 
     /**

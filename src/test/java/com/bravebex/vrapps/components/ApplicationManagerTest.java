@@ -91,9 +91,10 @@ public class ApplicationManagerTest {
         manager.addApp("com.example.zeta");
 
         ApplicationsListEvent first = load(manager);
-        assertEquals(Arrays.asList("com.example.alpha", "com.example.beta", "com.example.zeta"), packages(first.getApps()));
+        // this launcher lists itself too, by its title
+        assertEquals(Arrays.asList("com.example.alpha", "in.bravebex.asia", "com.example.beta", "com.example.zeta"), packages(first.getApps()));
         assertFalse(first.getApps().get(0).isSelected());
-        assertTrue(first.getApps().get(2).isSelected());
+        assertTrue(first.getApps().get(3).isSelected());
         assertEquals(Arrays.asList("com.example.zeta"), packages(first.getExtraApps()));
         manager.addApp("com.example.alpha");
         manager.release();
