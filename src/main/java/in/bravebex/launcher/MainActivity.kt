@@ -19,6 +19,8 @@ import com.bravebex.main.environment.MainModuleConfigurationEvent
 import com.bravebex.main.scenes.ExternalImageScene
 import com.bravebex.main.scenes.ExternalVideoScene
 import com.bravebex.main.scenes.LogoScene
+import com.bravebex.main.services.upload.UploadService
+import com.bravebex.market.data.MarketService
 import com.bravebex.video.services.LocalVideosService
 import com.google.vr.ndk.base.AndroidCompat
 import de.greenrobot.event.EventBus
@@ -52,7 +54,9 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
         RemoteVideoApiService::class.java,
         CoubService::class.java,
         LocalVideosService::class.java,
-        UserInputService::class.java
+        UserInputService::class.java,
+        MarketService::class.java,
+        UploadService::class.java
     )
     private var configurationEvent: MainModuleConfigurationEvent? = null
 

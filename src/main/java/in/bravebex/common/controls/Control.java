@@ -56,7 +56,7 @@ public class Control extends Entity {
      * Raised so the next onDraw rebuilds the texture coordinates through updateTexture.
      */
     protected boolean textureChanged = true;
-    protected boolean clickable = true;
+    protected boolean clickable = false;
     protected boolean focusable = true;
     protected OnControlClick clickListener = null;
     protected ParentProvider parent = null;
@@ -524,8 +524,13 @@ public class Control extends Entity {
         return clickListener;
     }
 
+    /**
+     * A control takes clicks once it has a listener, as an Android View does; a frame's plain parts
+     * (icon, label) stay unclickable, so FrameLayout.click reaches the frame's own listener.
+     */
     public void setOnClickListener(@Nullable OnControlClick clickListener) {
         this.clickListener = clickListener;
+        clickable |= clickListener != null;
     }
 
     public void click() {
