@@ -1,15 +1,15 @@
 package `in`.bravebex.launcher
 
 import android.os.Bundle
-import android.util.Log
 import `in`.bravebex.common.logging.IActionTracker
+import `in`.bravebex.common.utils.HLog
 
 /**
- * Sends events nowhere: it only writes them to the Android log.
+ * Sends events nowhere: it only writes them to the log.
  */
 class FakeTrackerImplementation : IActionTracker {
     override fun trackEvent(eventName: String, params: Bundle?) {
-        Log.d(TAG, "$eventName $params")
+        HLog.debug(TAG, "$eventName $params")
     }
 
     companion object {

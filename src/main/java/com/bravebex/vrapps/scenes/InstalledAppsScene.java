@@ -232,7 +232,6 @@ public class InstalledAppsScene extends ActionsScene {
                     addButton.setImageResource(R.drawable.added_app);
                     addButton.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
                 } else {
-                    view.setClickable(true);
                     addButton.setImageResource(R.drawable.add_app);
                 }
 

@@ -197,13 +197,13 @@ public class BrowserScene extends ActionsScene
 				.withDismissOnInput()
 				.build(sceneManager, resourcesManager, soundManager, this);
 
+		// 1: add the web view surface
+		eventBus.post(new ViewEvent(1, "webview_tag"));
+
 		surfaceTexture = playerDisplay.getSurfaceTexture();
 		// The buffer takes the size current at creation, so setSurfaceSize must be called before
 		// onCreate.
 		surfaceTexture.setDefaultBufferSize(surfaceWidth, surfaceHeight);
-
-		// 1: add the web view surface
-		eventBus.post(new ViewEvent(1, "webview_tag"));
 	}
 
 	public void setSearchEnabled(final boolean enabled) {

@@ -1,8 +1,8 @@
 package in.bravebex.common.events;
 
 /**
- * Asks for input candidates: text is the typed input to look up, history the text next to it for
- * predictions, type the keyboard (0 English, 1 Chinese).
+ * Asks for input candidates: history is the committed text before the input, for predictions;
+ * text the typed input to look up; type the keyboard (0 English, 1 Chinese).
  */
 public class CandidatesRequestEvent {
 
@@ -10,7 +10,7 @@ public class CandidatesRequestEvent {
     public final String history;
     public final int type;
 
-    public CandidatesRequestEvent(String text, String history, int type) {
+    public CandidatesRequestEvent(String history, String text, int type) {
         this.text = text;
         this.history = history;
         this.type = type;

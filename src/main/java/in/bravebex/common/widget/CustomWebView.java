@@ -244,18 +244,19 @@ public class CustomWebView extends WebView {
                 @Override
                 public void run() {
                     if (horizontalDirection == NO_SCROLL) {
-                        // The edge zones are 80 px inside each side of the size from setSize.
-                        // A direction already set by enableScroll* takes precedence over them.
+                        // The edge thresholds are fixed pixels (80/720 and 80/520) and do not
+                        // follow setSize. A direction already set by enableScroll* takes
+                        // precedence over them.
                         if (CustomWebView.this.cursor.x < 80) {
                             horizontalDirection = SCROLL_TO_LEFT;
-                        } else if (CustomWebView.this.cursor.x > width - 80) {
+                        } else if (CustomWebView.this.cursor.x > 720) {
                             horizontalDirection = SCROLL_TO_RIGHT;
                         }
                     }
                     if (verticalDirection == NO_SCROLL) {
                         if (CustomWebView.this.cursor.y < 80) {
                             verticalDirection = SCROLL_TO_UP;
-                        } else if (CustomWebView.this.cursor.y > height - 80) {
+                        } else if (CustomWebView.this.cursor.y > 520) {
                             verticalDirection = SCROLL_TO_DOWN;
                         }
                     }

@@ -75,7 +75,7 @@ public class JsonUtils
             {
                 try
                 {
-                    object.put(key, ((Double)value).doubleValue());
+                    object.put(key, ((Double)value).floatValue());
                 }
                 catch (JSONException e)
                 {

@@ -361,8 +361,7 @@ public class VideoPlayerScene extends ActionsScene implements
                             player.release();
 
                     } else {
-                        //select the stream that fits the screen size; a new list has no selection yet
-                        selectedIndex = -1;
+                        //select the stream that fits the screen size
                         selectVideo(-1);
                     }
 

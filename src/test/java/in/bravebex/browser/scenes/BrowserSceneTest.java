@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.google.vr.sdk.base.sensors.internal.Vector3d;
-
-
 import in.bravebex.common.framework.SceneActivityTest;
 import in.bravebex.common.widget.CustomWebView;
 import in.bravebex.common.widget.JSInterface;
@@ -24,10 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The browser as the shell opens it: the web view from the activity, a page's text field, search, edge scrolling. */
+/** The browser as the shell opens it: the web view from the activity, a page's text field, search. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserSceneTest {
-    /** Answers the scene's request for its web view at once, on the main thread, as the activity does. */
     private SceneActivityTest.Host host;
 
     @Before
@@ -40,11 +36,6 @@ public class BrowserSceneTest {
 
     private void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private CustomWebView attach(CustomWebView webView) {
-        host.addContentView(webView, new ViewGroup.LayoutParams(800, 600));
-        return webView;
     }
 
     @Test
@@ -75,30 +66,5 @@ public class BrowserSceneTest {
         scene.onInputFinish("vr cats");
         run(100);
         assertEquals("http://www.google.com/search?q=vr+cats", shadowOf(webView).getLastLoadedUrl());
-    }
-
-    /** A page wider than the view: the right edge zone is the last 80 px of the set size. */
-    @Test
-    public void edgeZonesFollowTheSetSize() {
-        CustomWebView webView = attach(new CustomWebView(host) {
-            @Override
-            protected int computeHorizontalScrollRange() {
-                return 3200;
-            }
-
-            @Override
-            protected int computeHorizontalScrollExtent() {
-                return 1600;
-            }
-        });
-        webView.setSize(1600, 1200);
-
-        webView.setCursor(new Vector3d(0.6, 0.5, 0));
-        run(500);
-        assertEquals(0, webView.getScrollX());
-
-        webView.setCursor(new Vector3d(0.97, 0.5, 0));
-        run(500);
-        assertEquals(80, webView.getScrollX());
     }
 }

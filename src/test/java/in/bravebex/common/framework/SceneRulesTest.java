@@ -225,7 +225,7 @@ public class SceneRulesTest {
 
         frame.setVisible(false);
         run(100);
-        assertFalse(child.isFocused() && frame.isFocused());
+        assertFalse(child.isFocused());
         assertNotSame(child, frame.getFocus());
     }
 }

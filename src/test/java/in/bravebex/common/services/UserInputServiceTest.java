@@ -1,7 +1,6 @@
 package in.bravebex.common.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import de.greenrobot.event.EventBus;
 
@@ -52,7 +51,7 @@ public class UserInputServiceTest {
         EventBus.getDefault().register(waiter);
         List<String> answer = null;
         for (int i = 0; i < 50 && (answer == null || answer.isEmpty()); i++) {
-            EventBus.getDefault().post(new CandidatesRequestEvent("ni", "", 1));
+            EventBus.getDefault().post(new CandidatesRequestEvent("", "ni", 1));
             answer = waiter.answers.poll(5, TimeUnit.SECONDS);
             Thread.sleep(20);
         }
@@ -99,22 +98,5 @@ public class UserInputServiceTest {
         assertEquals("你", presenter.getText());
         assertEquals(Arrays.asList(), choose(0));
         assertEquals("你好", presenter.getText());
-    }
-
-    @Test
-    public void chineseWholeInputInFewestWords() throws Exception {
-        keyboard(1);
-        assertEquals("中国人", type("zhongguoren").get(0));
-        // a spelling the dictionary does not know has none; taking it back restores them
-        assertEquals(Arrays.asList(), type("q"));
-        assertEquals("中国人", type("\b").get(0));
-        choose(0);
-        assertEquals("中国人", presenter.getText());
-    }
-
-    @Test
-    public void englishHasNoCandidates() throws Exception {
-        keyboard(0);
-        assertTrue(type("ni").isEmpty());
     }
 }

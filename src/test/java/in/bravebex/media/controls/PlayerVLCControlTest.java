@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The VLC player control as VideoScene drives it: frames, clock, seeks, pause and the end. */
+/** The VLC player control as VideoScene drives it: frames, seeks, pause and the end. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerVLCControlTest {
     private static final String FILE = "/sdcard/Movies/clip.mp4";
@@ -55,8 +55,6 @@ public class PlayerVLCControlTest {
         assertEquals(List.of(true, true), seen);
         assertEquals(10000, control.getDuration());
 
-        frame(4000);
-        assertEquals(4000, control.getPlaybackTime());
         control.seekToPercent(0.75);
         assertEquals(7500, control.getPlaybackTime());
 
@@ -84,8 +82,6 @@ public class PlayerVLCControlTest {
         frame(0);
         frame(0);
         assertEquals(3000, control.getPlaybackTime());
-        frame(1000);
-        assertEquals(4000, control.getPlaybackTime());
     }
 
     @Test

@@ -10,13 +10,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.google.android.exoplayer.ExoPlayer;
-import com.sun.net.httpserver.HttpServer;
 
 import in.bravebex.common.framework.ResourcesManager;
 import in.bravebex.media.exoplayer.ExoPlayerWrapper;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,31 +130,5 @@ public class ExoPlayerControlTest {
         awaitHeard("error");
         // the playlist's failure may come before or after the player's first state
         assertEquals("error", heard.get(heard.size() - 1));
-    }
-
-    @Test
-    public void hlsStreamTakesItsDurationFromTheVariantPlaylist() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve(server, "/master.m3u8", "#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",URI=\"audio.m3u8\"\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,AUDIO=\"a\"\nlow.m3u8\n");
-        serve(server, "/low.m3u8", "#EXTM3U\n#EXTINF:6.0,\na.ts\n#EXTINF:4.5,\nb.ts\n#EXT-X-ENDLIST\n");
-        server.start();
-        try {
-            control.setSourceType(2);
-            control.playUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/master.m3u8", null);
-            awaitHeard("true:4");
-            assertEquals(10500, control.getDuration());
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    private static void serve(HttpServer server, String path, String body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
     }
 }

@@ -92,7 +92,7 @@ public class ChineseKeyboardPresenter extends AbstractKeyboardPresenter {
                 text.substring(cursor, cursor + rightWindow) : text.substring(cursor);
 
         // Sends 1 as the third argument, where the English presenter sends 0.
-        eventBus.post(new CandidatesRequestEvent(rightWord, word, 1));
+        eventBus.post(new CandidatesRequestEvent(word, rightWord, 1));
     }
 
     @Override
