@@ -241,6 +241,11 @@ public class ProgramStart extends ExternalResource {
         return found;
     }
 
+    /** Android's side of the activity: paused while the person is out of the program, resumed on return. */
+    public ActivityController<? extends SceneActivity> lifecycle() {
+        return main;
+    }
+
     public Activity activity() {
         return main.get();
     }

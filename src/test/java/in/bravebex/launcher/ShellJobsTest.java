@@ -27,15 +27,9 @@ import com.bravebex.main.scenes.SignInScene;
 import com.bravebex.main.scenes.UploadTutorialScene;
 import com.bravebex.market.scenes.MarketScene;
 import com.bravebex.video.scenes.VideoListScene;
-import com.bravebex.video.services.LocalVideosService;
-import com.bravebex.video.services.data.LocalVideoFileData;
-import com.bravebex.video.services.events.FindLocalVideosRequestEvent;
-import com.bravebex.video.services.events.LocalVideosFoundResultEvent;
 import com.bravebex.vrapps.scenes.InstalledAppsScene;
 import com.bravebex.vrapps.scenes.VrappsScene;
 import com.bravebex.vree.scenes.VreeScene;
-
-import de.greenrobot.event.EventBus;
 
 import in.bravebex.browser.scenes.BrowserScene;
 import in.bravebex.camera.scenes.CameraScene;
@@ -53,12 +47,10 @@ import in.bravebex.youtube.scenes.ChannelScene;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -72,62 +64,37 @@ import org.robolectric.RuntimeEnvironment;
 public class ShellJobsTest {
     @Rule
     public final ProgramStart program = new ProgramStart();
-    @Rule
-    public final TemporaryFolder storage = new TemporaryFolder();
 
     // ---- the tiles of ShellLauncherActivity's configuration
 
-    /** The device's storage as the folder scan would find it: one folder of video files. */
-    public class StorageScan {
-        final File folder;
-
-        StorageScan(File folder) {
-            this.folder = folder;
-        }
-
-        public void onEvent(FindLocalVideosRequestEvent request) {
-            List<LocalVideoFileData> videos = new ArrayList<>();
-            for (File file : folder.listFiles()) {
-                videos.add(new LocalVideoFileData(file.getPath(), folder.getPath(), null));
-            }
-            EventBus.getDefault().post(new LocalVideosFoundResultEvent(request, videos));
-        }
-    }
-
     @Test
     public void videoListsTheFoldersOfVideosOnTheDevice() throws Exception {
-        File movies = storage.newFolder("Movies");
+        // the scan walks the storage that SECONDARY_STORAGE names (surefire sets it)
+        File movies = new File(System.getenv("SECONDARY_STORAGE"), "Movies");
+        movies.mkdirs();
         new File(movies, "alps.mp4").createNewFile();
-        new File(movies, "reef.mp4").createNewFile();
-        StorageScan scan = new StorageScan(movies);
-        EventBus.getDefault().register(scan);
-        try {
-            // LocalVideosService's scan walks fixed storage roots (/storage, /sdcard, /mnt...), which on this
-            // machine are the machine's own folders: StorageScan answers for it
-            ShellScene shell = program.without(LocalVideosService.class).startShell("tutorial_video");
-            program.lookAndPull(tile(shell, "Video"));
-            VideoListScene videos = program.untilShown(VideoListScene.class);
-            until(() -> texts(videos).contains("Movies"));
-            assertTrue(texts(videos).toString(), texts(videos).contains("Movies"));
-        } finally {
-            EventBus.getDefault().unregister(scan);
-        }
+        ShellScene shell = program.startShell("tutorial_video");
+        program.lookAndPull(tile(shell, "Video"));
+        VideoListScene videos = program.untilShown(VideoListScene.class);
+        until(() -> texts(videos).contains("Movies"));
+        assertTrue(texts(videos).toString(), texts(videos).contains("Movies"));
     }
 
     @Test
-    public void galleryShowsThePhotosOfTheMediaStore() throws Exception {
-        FakeMediaStore.install(
-                new Object[]{1L, "/sdcard/DCIM/a.jpg", "a.jpg", 800, 600},
-                new Object[]{2L, "/sdcard/DCIM/b.jpg", "b.jpg", 4096, 2048},
-                new Object[]{3L, "/sdcard/DCIM/c.jpg", "c.jpg", 600, 800});
+    public void galleryPagesThroughThePhotosOfTheMediaStore() throws Exception {
+        Object[][] photos = new Object[16][];
+        for (int i = 0; i < 16; i++) {
+            photos[i] = new Object[]{(long) i, "/sdcard/DCIM/" + i + ".jpg", i + ".jpg", 800, 600};
+        }
+        FakeMediaStore.install(photos);
         ShellScene shell = program.startShell();
         program.lookAndPull(tile(shell, "Gallery"));
         GalleryScene gallery = program.untilShown(GalleryScene.class);
         until(() -> gallery.getCount() > 0);
-        assertEquals(3, gallery.getCount());
-        // a cell for each, on the grid's first page
-        assertEquals(3, find(gallery, ImageControl.class).stream()
-                .filter(cell -> cell.getOnClickListener() == gallery && cell.isVisible()).count());
+        // fifteen cells on the grid's first page, the last photo on the second
+        assertEquals(15, cells(gallery));
+        program.lookAndPull(find(gallery, ButtonControl.class).get(1));
+        assertEquals(1, cells(gallery));
     }
 
     @Test
@@ -179,12 +146,17 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void cameraStartsItsPreview() throws Exception {
+    public void cameraPreviewsWhileTheActivityIsInFront() throws Exception {
         ShellScene shell = program.startShell("tutorial_camera");
         program.lookAndPull(tile(shell, "Camera"));
         program.untilShown(CameraScene.class);
         Field camera = CameraFragment.class.getDeclaredField("camera");
         camera.setAccessible(true);
+        assertTrue(shadowOf((Camera) camera.get(null)).isPreviewing());
+        // the activity goes to the background and comes back
+        program.lifecycle().pause();
+        assertTrue(shadowOf((Camera) camera.get(null)).isReleased());
+        program.lifecycle().resume();
         assertTrue(shadowOf((Camera) camera.get(null)).isPreviewing());
     }
 
@@ -284,6 +256,11 @@ public class ShellJobsTest {
         program.lookAndPull(next);
         // the second page's tiles slide in
         run(1000);
+    }
+
+    private static long cells(GalleryScene gallery) {
+        return find(gallery, ImageControl.class).stream()
+                .filter(cell -> cell.getOnClickListener() == gallery && cell.isVisible()).count();
     }
 
     private static Scene dialogue(Scene scene) throws ReflectiveOperationException {

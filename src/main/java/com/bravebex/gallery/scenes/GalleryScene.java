@@ -75,7 +75,7 @@ public class GalleryScene extends ActionsScene implements OnControlClick, MenuAd
                 .build(R.drawable.prev_page, R.drawable.next_page, R.drawable.menu_select);
         gridMenu.setItemSize(5.0f, 5.0f);
         gridMenu.setSpacing(1f, 0.5f);
-        gridMenu.setY(3);
+        gridMenu.setY(-2);
         gridMenu.setRows(3);
         gridMenu.setColumns(5);
         gridMenu.setButtonSize(3.0f, 2.0f);

@@ -27,30 +27,28 @@ class LocalFolderList {
      * exist.
      */
     fun listFolders(): List<String> {
-        val hash = hashSetOf<String>()
+        val hash = hashMapOf<String, String>()
         val stack = Stack<String>()
         storageRoots.forEach { stack.push(it) }
         findExternalMounts().forEach { stack.push(it) }
 
         collectFolders(stack, hash)
 
-        return hash.toList()
+        return hash.values.toList()
     }
 
-    private fun collectFolders(stack: Stack<String>, hash: HashSet<String>) {
+    private fun collectFolders(stack: Stack<String>, hash: HashMap<String, String>) {
         while (stack.isNotEmpty()) {
             val path = stack.pop()
-            // Paths are compared as strings, so each distinct path string is listed at most once.
-            if (!hash.contains(path)) {
-                hash.add(path)
+            // Paths are compared in lower case, so each folder is listed at most once.
+            if (hash.putIfAbsent(path.toLowerCase(Locale.US), path) == null) {
                 // listFiles gives null for missing or unreadable paths; these stay in the result
                 // but aren't descended.
                 val files = File(path).listFiles()
                 files
                     ?.filter { it.isDirectory }
-                    ?.map { it.path.toLowerCase(Locale.US) }
-                    ?.filter { !hash.contains(it) }
-                    ?.forEach { stack.push(it) }
+                    ?.filter { !hash.contains(it.path.toLowerCase(Locale.US)) }
+                    ?.forEach { stack.push(it.path) }
             }
         }
     }
@@ -94,14 +92,13 @@ class LocalFolderList {
                         // Drops mounts whose path contains a system folder, e.g.
                         // /storage/x/android/data.
                         if (systemFolders.none { lowerCase.contains(it) })
-                            hash.add(lowerCase)
+                            hash.add(it)
                     }
             }
         try {
             val rawSecondaryStorageStr = System.getenv("SECONDARY_STORAGE")
             if (rawSecondaryStorageStr != null) {
-                // SECONDARY_STORAGE holds colon-separated paths; they are lowercased like the
-                // mount results.
+                // SECONDARY_STORAGE holds colon-separated paths.
                 rawSecondaryStorageStr
                     .split(":".toRegex())
                     .dropLastWhile { it.isEmpty() }
@@ -109,7 +106,7 @@ class LocalFolderList {
                     .forEach {
                         val lowerCase = it.toLowerCase(Locale.US)
                         if (systemFolders.none { lowerCase.contains(it) })
-                            hash.add(lowerCase)
+                            hash.add(it)
                     }
             }
         } catch (ex: Exception) {

@@ -25,12 +25,6 @@ class LocalVideoMetadataLoader(private val eventBus: EventBus) : Closeable {
     fun loadMetadataForFile(videoFileData: LocalVideoFileData, callback: (LocalVideoFileMetadata) -> Unit) {
         synchronized(callbacks) {
             requestCounter++
-            eventBus.post(
-                GetVideoMetadataRequestEvent(
-                    requestCounter,
-                    videoFileData.path
-                )
-            )
             // A second request for a path already waiting chains the new callback after the old
             // one, so every caller is notified and none is replaced.
             if (callbacks.containsKey(videoFileData.path)) {
@@ -42,13 +36,19 @@ class LocalVideoMetadataLoader(private val eventBus: EventBus) : Closeable {
             } else {
                 callbacks[videoFileData.path] = callback
             }
+            eventBus.post(
+                GetVideoMetadataRequestEvent(
+                    requestCounter,
+                    videoFileData.path
+                )
+            )
         }
     }
 
     @Suppress("UNUSED")
     fun onEvent(event: LocalVideoMetadataLoadedEvent) {
         // Matching is by path only, not by request number.
-        callbacks[event.pathToMedia]?.invoke(event.metadata)
+        synchronized(callbacks) { callbacks[event.pathToMedia] }?.invoke(event.metadata)
     }
 
     override fun close() {

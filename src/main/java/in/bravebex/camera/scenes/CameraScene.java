@@ -2,9 +2,12 @@ package in.bravebex.camera.scenes;
 
 import android.graphics.BitmapFactory;
 
+import de.greenrobot.event.EventBus;
+
 import in.bravebex.common.R;
 import in.bravebex.common.controls.FrameLayout;
 import in.bravebex.common.controls.ImageControl;
+import in.bravebex.common.events.ActivityStatusEvent;
 import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.framework.ParentProvider;
 import in.bravebex.common.framework.ResourcesManager;
@@ -47,6 +50,18 @@ public class CameraScene extends ActionsScene {
         // startCamera opens the camera; showPreview then starts its frames.
         camera.startCamera();
         camera.showPreview();
+        EventBus.getDefault().register(this);
+    }
+
+    // The camera is given up while the activity is paused, as on stop, and opened again on resume.
+    public void onEvent(ActivityStatusEvent event) {
+        if (event.isActive()) {
+            camera.startCamera();
+            camera.showPreview();
+        } else {
+            camera.hidePreview();
+            camera.releaseCamera();
+        }
     }
 
     @Override
@@ -59,6 +74,7 @@ public class CameraScene extends ActionsScene {
 
     @Override
     public void onStop() {
+        EventBus.getDefault().unregister(this);
         camera.hidePreview();
         camera.releaseCamera();
         super.onStop();

@@ -117,6 +117,8 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 	 * Number of rows of data
 	 */
 	private int totalRows = 0;
+	/** Number of data items at the last layout */
+	private int itemCount = 0;
 
 	/**
 	 * The minimum number of items that can be displayed on the screen at the same time
@@ -240,7 +242,7 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 					addControl(item);
 					items.add(item);
 				}
-			} else if (adapter.getItemCount() == 0) {
+			} else if (adapter.getItemCount() != itemCount) {
 				for (T item : items) {
 					item.setOnFocusListener(null);
 					item.setOnTouchListener(null);
@@ -256,7 +258,8 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 				scrollOffset = 0;
 			}
 
-			needsUpdate = adapter.getItemCount() > 0;
+			itemCount = adapter.getItemCount();
+			needsUpdate = itemCount > 0;
 			forceFullLayout = true;
 		}
 
