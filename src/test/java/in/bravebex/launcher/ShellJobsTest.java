@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,28 +27,39 @@ import com.bravebex.main.scenes.ShellScene;
 import com.bravebex.main.scenes.ShellTutorialScene;
 import com.bravebex.main.scenes.SignInScene;
 import com.bravebex.main.scenes.UploadTutorialScene;
+import com.bravebex.market.fragments.AppsFragment;
 import com.bravebex.market.scenes.MarketScene;
 import com.bravebex.video.scenes.VideoListScene;
 import com.bravebex.vrapps.scenes.InstalledAppsScene;
 import com.bravebex.vrapps.scenes.VrappsScene;
 import com.bravebex.vree.scenes.VreeScene;
 
+import de.greenrobot.event.EventBus;
+
 import in.bravebex.browser.scenes.BrowserScene;
 import in.bravebex.camera.scenes.CameraScene;
 import in.bravebex.common.controls.ButtonControl;
 import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.ImageControl;
+import in.bravebex.common.components.KeyItem;
+import in.bravebex.common.controls.SpriteControl;
 import in.bravebex.common.controls.TextboxControl;
+import in.bravebex.common.controls.ViewControl;
+import in.bravebex.common.events.UserInputConfigurationEvent;
 import in.bravebex.common.framework.ActionsScene;
+import in.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
 import in.bravebex.common.framework.Scene;
+import in.bravebex.common.scenes.SimpleInputScene;
 import in.bravebex.common.widget.CustomWebView;
 import in.bravebex.coub.scenes.CoubScene;
 import in.bravebex.social.data.SocialConstants;
 import in.bravebex.youtube.fragments.CameraFragment;
 import in.bravebex.youtube.scenes.ChannelScene;
+import in.bravebex.youtube.scenes.NewCommentScene;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -54,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * Each job the shell opens, from the program's start: the person turns the head onto a tile or an action and pulls
@@ -105,6 +119,24 @@ public class ShellJobsTest {
         List<String> apps = List.of("VR Coaster", "Chess Room VR", "Space Walk");
         until(() -> texts(market).containsAll(apps));
         assertTrue(texts(market).toString(), texts(market).containsAll(apps));
+    }
+
+    @Test
+    public void marketSearchListsOnlyTheAppsFound() throws Exception {
+        ShellScene shell = program.startShell("tutorial_market");
+        program.lookAndPull(tile(shell, "Market"));
+        MarketScene market = program.untilShown(MarketScene.class);
+        until(() -> texts(market).contains("Space Walk"));
+        program.lookAndPull(action(market, "Search"));
+        SimpleInputScene input = program.untilShown(SimpleInputScene.class);
+        program.lookAndPull(key(input, "switchLanguage"));
+        program.lookAndPull(find(input, ViewControl.class).stream().filter(item -> texts(item).contains("English (US)")).findFirst().get());
+        for (String key : List.of("c", "o", "a", "s", "t", "e", "r", "enter")) {
+            program.lookAndPull(key(input, key));
+        }
+        program.untilShown(MarketScene.class);
+        List<String> found = texts(find(market, AppsFragment.class).stream().filter(Control::isVisible).findFirst().get());
+        assertTrue(found.toString(), found.contains("VR Coaster") && !found.contains("Space Walk"));
     }
 
     @Test
@@ -187,6 +219,22 @@ public class ShellJobsTest {
         assertEquals(SocialConstants.buildFacebookAuthUrl(new String[0]), loadedUrl());
     }
 
+    @Test
+    public void speakingFillsANewComment() throws Exception {
+        ShellScene shell = program.startShell();
+        // the input configuration's own defaults: English, speech first
+        EventBus.getDefault().postSticky(new UserInputConfigurationEvent());
+        // the dialogue the player opens for a signed-in person's comment
+        NewCommentScene comment = new NewCommentScene(shell.getSceneManager(), shell.getResourcesManager(), shell.getSoundManager());
+        shell.showDialogue(comment, false);
+        run(1000);
+        Bundle said = new Bundle();
+        said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("What a view")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
+        run(100);
+        assertTrue(texts(comment).toString(), texts(comment).contains("What a view"));
+    }
+
     // ---- jobs that ShellLauncherActivity's configuration leaves out: the configuration's own defaults hold them
 
     @Test
@@ -261,6 +309,18 @@ public class ShellJobsTest {
     private static long cells(GalleryScene gallery) {
         return find(gallery, ImageControl.class).stream()
                 .filter(cell -> cell.getOnClickListener() == gallery && cell.isVisible()).count();
+    }
+
+    /** The key of the keyboard's shown layout that types this. */
+    private static Control key(Scene scene, String name) throws ReflectiveOperationException {
+        Field keys = KeyboardLayoutFragment.class.getDeclaredField("keys");
+        keys.setAccessible(true);
+        for (KeyboardLayoutFragment layout : find(scene, KeyboardLayoutFragment.class)) {
+            for (SpriteControl key : find(layout, SpriteControl.class)) {
+                if (layout.isVisible() && ((KeyItem[]) keys.get(layout))[(int) key.getUid()].key.equals(name)) return key;
+            }
+        }
+        throw new AssertionError("no key " + name);
     }
 
     private static Scene dialogue(Scene scene) throws ReflectiveOperationException {
