@@ -49,19 +49,12 @@ import stubs.server.StandInServer;
  */
 public class ProgramStart extends ExternalResource {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
-    private final List<Class<?>> leftOut = new ArrayList<>();
     private boolean everyTile;
     private ActivityController<? extends SceneActivity> main;
 
     /** The shell as a launcher sets it up with the configuration's own defaults (every tile and action). */
     public ProgramStart withEveryTile() {
         everyTile = true;
-        return this;
-    }
-
-    /** A service the activity starts that the test answers for itself. */
-    public ProgramStart without(Class<? extends Service> service) {
-        leftOut.add(service);
         return this;
     }
 
@@ -98,7 +91,7 @@ public class ProgramStart extends ExternalResource {
         return launcher;
     }
 
-    /** The activity the launcher started, and the services it starts in turn, less those a test answers for. */
+    /** The activity the launcher started, and the services it starts in turn. */
     public SceneActivity startMain() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -108,11 +101,9 @@ public class ProgramStart extends ExternalResource {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (!leftOut.contains(type)) {
-                ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
-                service.startCommand(0, services.size() + 1);
-                services.add(service);
-            }
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            service.startCommand(0, services.size() + 1);
+            services.add(service);
         }
         return main.get();
     }

@@ -38,16 +38,16 @@ import de.greenrobot.event.EventBus;
 
 import in.bravebex.browser.scenes.BrowserScene;
 import in.bravebex.camera.scenes.CameraScene;
+import in.bravebex.common.components.KeyItem;
 import in.bravebex.common.controls.ButtonControl;
 import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.ImageControl;
-import in.bravebex.common.components.KeyItem;
 import in.bravebex.common.controls.SpriteControl;
 import in.bravebex.common.controls.TextboxControl;
 import in.bravebex.common.controls.ViewControl;
 import in.bravebex.common.events.UserInputConfigurationEvent;
-import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
+import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.framework.Scene;
 import in.bravebex.common.scenes.SimpleInputScene;
 import in.bravebex.common.widget.CustomWebView;
