@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,12 +27,9 @@ import com.bravebex.main.scenes.ShellScene;
 import com.bravebex.main.scenes.ShellTutorialScene;
 import com.bravebex.main.scenes.SignInScene;
 import com.bravebex.main.scenes.UploadTutorialScene;
+import com.bravebex.market.fragments.AppsFragment;
 import com.bravebex.market.scenes.MarketScene;
 import com.bravebex.video.scenes.VideoListScene;
-import com.bravebex.video.services.LocalVideosService;
-import com.bravebex.video.services.data.LocalVideoFileData;
-import com.bravebex.video.services.events.FindLocalVideosRequestEvent;
-import com.bravebex.video.services.events.LocalVideosFoundResultEvent;
 import com.bravebex.vrapps.scenes.InstalledAppsScene;
 import com.bravebex.vrapps.scenes.VrappsScene;
 import com.bravebex.vree.scenes.VreeScene;
@@ -39,17 +38,24 @@ import de.greenrobot.event.EventBus;
 
 import in.bravebex.browser.scenes.BrowserScene;
 import in.bravebex.camera.scenes.CameraScene;
+import in.bravebex.common.components.KeyItem;
 import in.bravebex.common.controls.ButtonControl;
 import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.ImageControl;
+import in.bravebex.common.controls.SpriteControl;
 import in.bravebex.common.controls.TextboxControl;
+import in.bravebex.common.controls.ViewControl;
+import in.bravebex.common.events.UserInputConfigurationEvent;
+import in.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
 import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.framework.Scene;
+import in.bravebex.common.scenes.SimpleInputScene;
 import in.bravebex.common.widget.CustomWebView;
 import in.bravebex.coub.scenes.CoubScene;
 import in.bravebex.social.data.SocialConstants;
 import in.bravebex.youtube.fragments.CameraFragment;
 import in.bravebex.youtube.scenes.ChannelScene;
+import in.bravebex.youtube.scenes.NewCommentScene;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -58,10 +64,10 @@ import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * Each job the shell opens, from the program's start: the person turns the head onto a tile or an action and pulls
@@ -72,62 +78,37 @@ import org.robolectric.RuntimeEnvironment;
 public class ShellJobsTest {
     @Rule
     public final ProgramStart program = new ProgramStart();
-    @Rule
-    public final TemporaryFolder storage = new TemporaryFolder();
 
     // ---- the tiles of ShellLauncherActivity's configuration
 
-    /** The device's storage as the folder scan would find it: one folder of video files. */
-    public class StorageScan {
-        final File folder;
-
-        StorageScan(File folder) {
-            this.folder = folder;
-        }
-
-        public void onEvent(FindLocalVideosRequestEvent request) {
-            List<LocalVideoFileData> videos = new ArrayList<>();
-            for (File file : folder.listFiles()) {
-                videos.add(new LocalVideoFileData(file.getPath(), folder.getPath(), null));
-            }
-            EventBus.getDefault().post(new LocalVideosFoundResultEvent(request, videos));
-        }
-    }
-
     @Test
     public void videoListsTheFoldersOfVideosOnTheDevice() throws Exception {
-        File movies = storage.newFolder("Movies");
+        // the scan walks the storage that SECONDARY_STORAGE names (surefire sets it)
+        File movies = new File(System.getenv("SECONDARY_STORAGE"), "Movies");
+        movies.mkdirs();
         new File(movies, "alps.mp4").createNewFile();
-        new File(movies, "reef.mp4").createNewFile();
-        StorageScan scan = new StorageScan(movies);
-        EventBus.getDefault().register(scan);
-        try {
-            // LocalVideosService's scan walks fixed storage roots (/storage, /sdcard, /mnt...), which on this
-            // machine are the machine's own folders: StorageScan answers for it
-            ShellScene shell = program.without(LocalVideosService.class).startShell("tutorial_video");
-            program.lookAndPull(tile(shell, "Video"));
-            VideoListScene videos = program.untilShown(VideoListScene.class);
-            until(() -> texts(videos).contains("Movies"));
-            assertTrue(texts(videos).toString(), texts(videos).contains("Movies"));
-        } finally {
-            EventBus.getDefault().unregister(scan);
-        }
+        ShellScene shell = program.startShell("tutorial_video");
+        program.lookAndPull(tile(shell, "Video"));
+        VideoListScene videos = program.untilShown(VideoListScene.class);
+        until(() -> texts(videos).contains("Movies"));
+        assertTrue(texts(videos).toString(), texts(videos).contains("Movies"));
     }
 
     @Test
-    public void galleryShowsThePhotosOfTheMediaStore() throws Exception {
-        FakeMediaStore.install(
-                new Object[]{1L, "/sdcard/DCIM/a.jpg", "a.jpg", 800, 600},
-                new Object[]{2L, "/sdcard/DCIM/b.jpg", "b.jpg", 4096, 2048},
-                new Object[]{3L, "/sdcard/DCIM/c.jpg", "c.jpg", 600, 800});
+    public void galleryPagesThroughThePhotosOfTheMediaStore() throws Exception {
+        Object[][] photos = new Object[16][];
+        for (int i = 0; i < 16; i++) {
+            photos[i] = new Object[]{(long) i, "/sdcard/DCIM/" + i + ".jpg", i + ".jpg", 800, 600};
+        }
+        FakeMediaStore.install(photos);
         ShellScene shell = program.startShell();
         program.lookAndPull(tile(shell, "Gallery"));
         GalleryScene gallery = program.untilShown(GalleryScene.class);
         until(() -> gallery.getCount() > 0);
-        assertEquals(3, gallery.getCount());
-        // a cell for each, on the grid's first page
-        assertEquals(3, find(gallery, ImageControl.class).stream()
-                .filter(cell -> cell.getOnClickListener() == gallery && cell.isVisible()).count());
+        // fifteen cells on the grid's first page, the last photo on the second
+        assertEquals(15, cells(gallery));
+        program.lookAndPull(find(gallery, ButtonControl.class).get(1));
+        assertEquals(1, cells(gallery));
     }
 
     @Test
@@ -138,6 +119,24 @@ public class ShellJobsTest {
         List<String> apps = List.of("VR Coaster", "Chess Room VR", "Space Walk");
         until(() -> texts(market).containsAll(apps));
         assertTrue(texts(market).toString(), texts(market).containsAll(apps));
+    }
+
+    @Test
+    public void marketSearchListsOnlyTheAppsFound() throws Exception {
+        ShellScene shell = program.startShell("tutorial_market");
+        program.lookAndPull(tile(shell, "Market"));
+        MarketScene market = program.untilShown(MarketScene.class);
+        until(() -> texts(market).contains("Space Walk"));
+        program.lookAndPull(action(market, "Search"));
+        SimpleInputScene input = program.untilShown(SimpleInputScene.class);
+        program.lookAndPull(key(input, "switchLanguage"));
+        program.lookAndPull(find(input, ViewControl.class).stream().filter(item -> texts(item).contains("English (US)")).findFirst().get());
+        for (String key : List.of("c", "o", "a", "s", "t", "e", "r", "enter")) {
+            program.lookAndPull(key(input, key));
+        }
+        program.untilShown(MarketScene.class);
+        List<String> found = texts(find(market, AppsFragment.class).stream().filter(Control::isVisible).findFirst().get());
+        assertTrue(found.toString(), found.contains("VR Coaster") && !found.contains("Space Walk"));
     }
 
     @Test
@@ -179,12 +178,17 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void cameraStartsItsPreview() throws Exception {
+    public void cameraPreviewsWhileTheActivityIsInFront() throws Exception {
         ShellScene shell = program.startShell("tutorial_camera");
         program.lookAndPull(tile(shell, "Camera"));
         program.untilShown(CameraScene.class);
         Field camera = CameraFragment.class.getDeclaredField("camera");
         camera.setAccessible(true);
+        assertTrue(shadowOf((Camera) camera.get(null)).isPreviewing());
+        // the activity goes to the background and comes back
+        program.lifecycle().pause();
+        assertTrue(shadowOf((Camera) camera.get(null)).isReleased());
+        program.lifecycle().resume();
         assertTrue(shadowOf((Camera) camera.get(null)).isPreviewing());
     }
 
@@ -213,6 +217,22 @@ public class ShellJobsTest {
         program.untilShown(SignInScene.class);
         until(() -> loadedUrl() != null);
         assertEquals(SocialConstants.buildFacebookAuthUrl(new String[0]), loadedUrl());
+    }
+
+    @Test
+    public void speakingFillsANewComment() throws Exception {
+        ShellScene shell = program.startShell();
+        // the input configuration's own defaults: English, speech first
+        EventBus.getDefault().postSticky(new UserInputConfigurationEvent());
+        // the dialogue the player opens for a signed-in person's comment
+        NewCommentScene comment = new NewCommentScene(shell.getSceneManager(), shell.getResourcesManager(), shell.getSoundManager());
+        shell.showDialogue(comment, false);
+        run(1000);
+        Bundle said = new Bundle();
+        said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("What a view")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
+        run(100);
+        assertTrue(texts(comment).toString(), texts(comment).contains("What a view"));
     }
 
     // ---- jobs that ShellLauncherActivity's configuration leaves out: the configuration's own defaults hold them
@@ -284,6 +304,23 @@ public class ShellJobsTest {
         program.lookAndPull(next);
         // the second page's tiles slide in
         run(1000);
+    }
+
+    private static long cells(GalleryScene gallery) {
+        return find(gallery, ImageControl.class).stream()
+                .filter(cell -> cell.getOnClickListener() == gallery && cell.isVisible()).count();
+    }
+
+    /** The key of the keyboard's shown layout that types this. */
+    private static Control key(Scene scene, String name) throws ReflectiveOperationException {
+        Field keys = KeyboardLayoutFragment.class.getDeclaredField("keys");
+        keys.setAccessible(true);
+        for (KeyboardLayoutFragment layout : find(scene, KeyboardLayoutFragment.class)) {
+            for (SpriteControl key : find(layout, SpriteControl.class)) {
+                if (layout.isVisible() && ((KeyItem[]) keys.get(layout))[(int) key.getUid()].key.equals(name)) return key;
+            }
+        }
+        throw new AssertionError("no key " + name);
     }
 
     private static Scene dialogue(Scene scene) throws ReflectiveOperationException {
