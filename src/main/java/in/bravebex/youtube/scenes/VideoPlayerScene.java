@@ -361,7 +361,8 @@ public class VideoPlayerScene extends ActionsScene implements
                             player.release();
 
                     } else {
-                        //select the stream that fits the screen size
+                        //select the stream that fits the screen size; a new list has no selection yet
+                        selectedIndex = -1;
                         selectVideo(-1);
                     }
 
