@@ -42,6 +42,9 @@ final class AppApi {
     }
 
     static void handle(Call c) throws IOException {
+        // Filters name the signed-in user "$me", as paths name it "me".
+        JsonObject me = user(c);
+        c.query.computeIfPresent("filter", (k, filter) -> me == null ? filter : filter.replace("$me", id(me)));
         switch (c.seg(0)) {
             case "users":
                 users(c);

@@ -1,6 +1,6 @@
 package `in`.bravebex
 
-import com.bravebex.social.services.DigitsAuthenticationApiHandler
+import com.bravebex.social.services.FacebookAuthenticationApiHandler
 
 import de.greenrobot.event.EventBus
 
@@ -8,6 +8,7 @@ import `in`.bravebex.common.services.HostService
 import `in`.bravebex.common.services.IHostedHandler
 import `in`.bravebex.services.DigitsRegisterApiHandler
 import `in`.bravebex.social.services.BookmarksApiHandler
+import `in`.bravebex.social.services.FacebookUploadHandler
 import `in`.bravebex.social.services.SocialApiHandler
 import `in`.bravebex.youtube.service.RecommendationApiHandler
 
@@ -26,10 +27,11 @@ class SocialService(eventBus: EventBus = EventBus.getDefault()) : HostService(ev
      */
     init {
         handlers.add(DigitsRegisterApiHandler(threadExecutor, eventBus))
-        handlers.add(DigitsAuthenticationApiHandler(threadExecutor, eventBus))
+        handlers.add(FacebookAuthenticationApiHandler(threadExecutor, eventBus))
         handlers.add(BookmarksApiHandler(threadExecutor, eventBus))
         handlers.add(SocialApiHandler(threadExecutor, eventBus))
         handlers.add(RecommendationApiHandler(threadExecutor, eventBus))
+        handlers.add(FacebookUploadHandler(threadExecutor, eventBus))
     }
 
     override fun getHandlers(): Iterable<IHostedHandler> {

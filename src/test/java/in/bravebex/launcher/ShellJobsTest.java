@@ -20,10 +20,14 @@ import android.view.ViewGroup;
 import com.bravebex.gallery.scenes.FakeMediaStore;
 import com.bravebex.gallery.scenes.GalleryScene;
 import com.bravebex.main.fragments.ShellFragment;
+import com.bravebex.main.scenes.ProfileScene;
 import com.bravebex.main.scenes.SettingsScene;
 import com.bravebex.main.scenes.ShellScene;
 import com.bravebex.main.scenes.ShellTutorialScene;
 import com.bravebex.main.scenes.SignInScene;
+import com.bravebex.main.scenes.UploadMessageScene;
+import com.bravebex.main.scenes.UploadPreviewScene;
+import com.bravebex.main.scenes.UploadScene;
 import com.bravebex.main.scenes.UploadTutorialScene;
 import com.bravebex.market.scenes.MarketScene;
 import com.bravebex.video.scenes.VideoListScene;
@@ -43,6 +47,7 @@ import in.bravebex.common.controls.ButtonControl;
 import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.ImageControl;
 import in.bravebex.common.controls.TextboxControl;
+import in.bravebex.common.controls.ViewControl;
 import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.framework.Scene;
 import in.bravebex.common.widget.CustomWebView;
@@ -52,9 +57,15 @@ import in.bravebex.youtube.fragments.CameraFragment;
 import in.bravebex.youtube.scenes.ChannelScene;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,7 +96,8 @@ public class ShellJobsTest {
             this.folder = folder;
         }
 
-        public void onEvent(FindLocalVideosRequestEvent request) {
+        /** On a thread of its own, as the service's scan. */
+        public void onEventAsync(FindLocalVideosRequestEvent request) {
             List<LocalVideoFileData> videos = new ArrayList<>();
             for (File file : folder.listFiles()) {
                 videos.add(new LocalVideoFileData(file.getPath(), folder.getPath(), null));
@@ -254,6 +266,51 @@ public class ShellJobsTest {
         assertTrue(loadedUrl(), loadedUrl().contains("publish_actions"));
     }
 
+    @Test
+    public void uploadSendsTwoVideosOfTheDeviceToFacebookAndTheProfileListsThem() throws Exception {
+        File movies = storage.newFolder("Movies");
+        List<String> paths = new ArrayList<>();
+        for (String name : List.of("alps.mp4", "reef.mp4")) {
+            File video = new File(movies, name);
+            try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
+                file.setLength(300 * 1024);
+            }
+            paths.add(video.getPath());
+        }
+        StorageScan scan = new StorageScan(movies);
+        EventBus.getDefault().register(scan);
+        try {
+            ActionsScene scene = program.without(LocalVideosService.class).withEveryTile().startShell();
+            for (String path : paths) {
+                if (scene instanceof ProfileScene) {
+                    program.lookAndPull(action(scene, "Home"));
+                    scene = program.untilShown(ShellScene.class);
+                }
+                program.lookAndPull(action(scene, "Upload video"));
+                program.untilShown(UploadTutorialScene.class);
+                program.pullTrigger();
+                signInOnTheFacebookPage("alice");
+                UploadScene upload = program.untilShown(UploadScene.class);
+                String name = new File(path).getName();
+                until(() -> texts(upload).contains(name));
+                program.lookAndPull(frameShowing(upload, name));
+                UploadPreviewScene preview = program.untilShown(UploadPreviewScene.class);
+                program.lookAndPull(find(preview, ViewControl.class).stream().filter(v -> texts(v).contains("Publish")).findFirst().get());
+                program.lookAndPull(action(program.untilShown(UploadMessageScene.class), "OK"));
+                scene = program.untilShown(ProfileScene.class);
+            }
+            // the own card and reactions, then the uploads, named by their paths without a title
+            ActionsScene profile = scene;
+            until(() -> texts(profile).containsAll(List.of("1 friends", "Great Wall 360")));
+            assertTrue(texts(profile).toString(), texts(profile).containsAll(List.of("1 friends", "Great Wall 360")));
+            program.lookAndPull(frameShowing(profile, "Uploads"));
+            until(() -> texts(profile).containsAll(paths));
+            assertTrue(texts(profile).toString(), texts(profile).containsAll(paths));
+        } finally {
+            EventBus.getDefault().unregister(scan);
+        }
+    }
+
     // ----
 
     private static Control tile(ShellScene shell, String title) {
@@ -292,10 +349,27 @@ public class ShellJobsTest {
         return (Scene) field.get(scene.getCurrentDialogue());
     }
 
-    /** What the web view the activity made for the scene loaded last, if it made one. */
-    private String loadedUrl() {
+    /** The person picks their name on the stand-in's Facebook page, and the web view goes on to where it leads. */
+    private void signInOnTheFacebookPage(String name) throws Exception {
+        until(() -> loadedUrl() != null);
+        String page = new String(new URL(loadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher link = Pattern.compile("href=\"([^\"]*)\">" + name + "<").matcher(page);
+        assertTrue(page, link.find());
+        HttpURLConnection pick = (HttpURLConnection) new URL(new URL(loadedUrl()), link.group(1).replace("&amp;", "&")).openConnection();
+        pick.setInstanceFollowRedirects(false);
+        CustomWebView web = webView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, pick.getHeaderField("Location"), null);
+    }
+
+    /** The web view the activity made for the scene, if it made one. */
+    private CustomWebView webView() {
         ViewGroup content = program.activity().findViewById(android.R.id.content);
         View last = content.getChildAt(content.getChildCount() - 1);
-        return last instanceof CustomWebView ? shadowOf((CustomWebView) last).getLastLoadedUrl() : null;
+        return last instanceof CustomWebView ? (CustomWebView) last : null;
+    }
+
+    /** What that web view loaded last. */
+    private String loadedUrl() {
+        return webView() == null ? null : shadowOf(webView()).getLastLoadedUrl();
     }
 }

@@ -2,13 +2,15 @@ package in.bravebex.services;
 
 import static org.junit.Assert.assertEquals;
 
-import com.bravebex.social.services.DigitsAuthenticationApiHandler;
+import com.bravebex.social.services.DigitsSecurityContext;
+import com.bravebex.social.services.FacebookAuthenticationApiHandler;
 
 import de.greenrobot.event.EventBus;
 
 import in.bravebex.common.services.IHostedHandler;
 import in.bravebex.events.DigitsAccessTokenEvent;
 import in.bravebex.events.DigitsRequestEvent;
+import in.bravebex.social.events.AuthenticatedEvent;
 import in.bravebex.social.services.SocialHandlerTestBase;
 
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ public class DigitsRegisterApiHandlerTest extends SocialHandlerTestBase {
 
     @Override
     protected List<IHostedHandler> handlers(ExecutorService executor, EventBus bus) {
-        return Arrays.asList(new DigitsRegisterApiHandler(executor, bus), new DigitsAuthenticationApiHandler(executor, bus));
+        return Arrays.asList(new DigitsRegisterApiHandler(executor, bus), new FacebookAuthenticationApiHandler(executor, bus));
     }
 
     private List<DigitsAccessTokenEvent> send(int kind, String credentials, String name) throws InterruptedException {
@@ -52,7 +54,10 @@ public class DigitsRegisterApiHandlerTest extends SocialHandlerTestBase {
     public void signInGivesTheSessionOfTheCredentialsUser() throws Exception {
         List<DigitsAccessTokenEvent> answers = send(signIn, "digits-bob", null);
         assertEquals(Arrays.asList(0, 1), statuses(answers));
-        assertEquals("u2", signIn(answers.get(1).getToken()).getProfile().getUid());
+        AuthenticatedEvent signedIn = signIn(answers.get(1).getToken());
+        assertEquals("u2", signedIn.getProfile().getUid());
+        // the session token authorizes the requests, as Digits' own
+        assertEquals(answers.get(1).getToken(), ((DigitsSecurityContext) signedIn.getSecurityContext()).getSecurityToken().getToken());
     }
 
     @Test

@@ -52,12 +52,11 @@ class ProfileFragment(
     private var inflated = false
     private lateinit var profile: ProfileItem
     /**
-     * Posts the friends request at once, but onEvent only receives events after init() registers
-     * this object on the bus.
+     * The friends are asked for once init() has registered this object on the bus.
      */
     fun setProfile(profile: ProfileItem) {
         this.profile = profile
-        requestFriends()
+        if (eventBus.isRegistered(this)) requestFriends()
     }
 
     /**
@@ -148,6 +147,7 @@ class ProfileFragment(
         // UninitializedPropertyAccessException.
         logoutButtonControl.setAlpha(if (profile.isOwnProfile) 1.0f else 0.0f)
         eventBus.register(this)
+        requestFriends()
     }
 
     /**

@@ -178,8 +178,6 @@ class UploadFragment(
 			fileClickCallback?.invoke(it)
 		}
 		addControl(albumFilesMenu)
-
-		loadLocalVideos()
 	}
 
 	/**
@@ -280,6 +278,8 @@ class UploadFragment(
 		filesMenu?.startLoading()
 		albumFilesMenu?.startLoading()
 		foldersMenu?.startLoading()
+		// asked once registered, so the answer is not lost
+		loadLocalVideos()
 	}
 
 	/**

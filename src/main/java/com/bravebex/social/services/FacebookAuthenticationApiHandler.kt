@@ -16,6 +16,8 @@ class FacebookAuthenticationApiHandler(threadExecutor: ExecutorService, eventBus
     @Throws(JSONException::class)
     override fun parseSecurityContext(json: String): ISecurityContext? {
         val jsonObject = JSONObject(json)
+        // A phone sign-in's answer has no Facebook token and keeps the Digits context.
+        if (jsonObject.optJSONObject("provider")?.has("facebookToken") != true) return DigitsSecurityContext(userData?.braveBexSessionToken!!)
         // getJSONObject and getString throw JSONException when provider, facebookToken or id is
         // missing.
         val token = parseFacebookToken(

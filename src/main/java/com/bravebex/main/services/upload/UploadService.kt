@@ -85,8 +85,8 @@ class UploadService : Service {
     }
 
     fun onEvent(event: AuthenticatedEvent) {
-        // A security context of another type throws ClassCastException here.
-        securityContext = event.securityContext as FacebookSecurityContext?
+        // A phone sign-in's Digits context leaves none.
+        securityContext = event.securityContext as? FacebookSecurityContext
     }
 
     fun onEvent(event: FileUploadRequestEvent) {

@@ -13,7 +13,6 @@ import de.greenrobot.event.EventBus;
 
 import in.bravebex.social.events.AuthenticatedEvent;
 import in.bravebex.social.events.UploadRequestEvent;
-import in.bravebex.social.services.data.UploadData;
 import in.bravebex.youtube.service.data.RemoteVideoItemDescription;
 
 import java.io.File;
@@ -40,8 +39,8 @@ import org.robolectric.annotation.ConscryptMode;
 import stubs.server.StandInServer;
 
 /**
- * UploadService as UploadPreviewScene and ShellVideoFragment use it: a signed-in user's file goes
- * to the Graph API's resumable upload of the server stand-in and is then registered.
+ * UploadService as ShellVideoFragment and UploadPreviewScene use it: an upload's thumbnail from the
+ * Graph API of the server stand-in, and no upload without a valid Facebook token.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -99,20 +98,6 @@ public class UploadServiceTest {
             types.add(type);
         } while (type < FileUploadProgressChangedEvent.Companion.getTypeLong());
         return types;
-    }
-
-    @Test
-    public void aFileIsSentInChunksAndRegisteredWithItsPicture() throws Exception {
-        signIn("fbtoken-alice");
-
-        assertEquals(Arrays.asList(0, 1, 1, 2), upload(300 * 1024, true));
-        UploadData upload = ((UploadRequestEvent) events.poll(20, TimeUnit.SECONDS)).getUpload();
-        String videoId = upload.getId().substring("facebook:".length());
-        assertEquals("facebook:" + videoId, upload.getId());
-        assertEquals("Balcony", upload.getTitle());
-        assertEquals("https://graph.facebook.com/img/videos/" + videoId + ".jpg", upload.getIcon());
-        assertEquals(61000, upload.getDuration());
-        assertEquals(Arrays.asList("360"), upload.getMetaTags());
     }
 
     @Test
