@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService
 import org.json.JSONException
 import org.json.JSONObject
 
-class DigitsAuthenticationApiHandler(threadExecutor: ExecutorService, eventBus: EventBus) :
+open class DigitsAuthenticationApiHandler(threadExecutor: ExecutorService, eventBus: EventBus) :
         AuthenticationApiHandler(threadExecutor, eventBus) {
 
     override fun parseSecurityContext(json: String): ISecurityContext? {

@@ -11,13 +11,15 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class FacebookAuthenticationApiHandler(threadExecutor: ExecutorService, eventBus: EventBus) :
-        AuthenticationApiHandler(threadExecutor, eventBus) {
+        DigitsAuthenticationApiHandler(threadExecutor, eventBus) {
 
     @Throws(JSONException::class)
     override fun parseSecurityContext(json: String): ISecurityContext? {
         val jsonObject = JSONObject(json)
         // A phone sign-in's answer has no Facebook token and keeps the Digits context.
-        if (jsonObject.optJSONObject("provider")?.has("facebookToken") != true) return DigitsSecurityContext(userData?.braveBexSessionToken!!)
+        if (jsonObject.optJSONObject("provider")?.has("facebookToken") != true) {
+            return super.parseSecurityContext(json)
+        }
         // getJSONObject and getString throw JSONException when provider, facebookToken or id is
         // missing.
         val token = parseFacebookToken(
