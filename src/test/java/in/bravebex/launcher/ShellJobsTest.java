@@ -22,10 +22,14 @@ import android.view.ViewGroup;
 import com.bravebex.gallery.scenes.FakeMediaStore;
 import com.bravebex.gallery.scenes.GalleryScene;
 import com.bravebex.main.fragments.ShellFragment;
+import com.bravebex.main.scenes.ProfileScene;
 import com.bravebex.main.scenes.SettingsScene;
 import com.bravebex.main.scenes.ShellScene;
 import com.bravebex.main.scenes.ShellTutorialScene;
 import com.bravebex.main.scenes.SignInScene;
+import com.bravebex.main.scenes.UploadMessageScene;
+import com.bravebex.main.scenes.UploadPreviewScene;
+import com.bravebex.main.scenes.UploadScene;
 import com.bravebex.main.scenes.UploadTutorialScene;
 import com.bravebex.market.fragments.AppsFragment;
 import com.bravebex.market.scenes.MarketScene;
@@ -58,9 +62,15 @@ import in.bravebex.youtube.scenes.ChannelScene;
 import in.bravebex.youtube.scenes.NewCommentScene;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -274,6 +284,43 @@ public class ShellJobsTest {
         assertTrue(loadedUrl(), loadedUrl().contains("publish_actions"));
     }
 
+    @Test
+    public void uploadSendsTwoVideosOfTheDeviceToFacebookAndTheProfileListsThem() throws Exception {
+        File camera = new File(System.getenv("SECONDARY_STORAGE"), "DCIM");
+        camera.mkdirs();
+        List<String> names = List.of("reef", "dunes");
+        for (String name : names) {
+            try (RandomAccessFile file = new RandomAccessFile(new File(camera, name + ".mp4"), "rw")) {
+                file.setLength(300 * 1024);
+            }
+        }
+        ActionsScene scene = program.withEveryTile().startShell();
+        for (String name : names) {
+            if (scene instanceof ProfileScene) {
+                program.lookAndPull(action(scene, "Home"));
+                scene = program.untilShown(ShellScene.class);
+            }
+            program.lookAndPull(action(scene, "Upload video"));
+            program.untilShown(UploadTutorialScene.class);
+            program.pullTrigger();
+            signInOnTheFacebookPage("alice");
+            UploadScene upload = program.untilShown(UploadScene.class);
+            until(() -> texts(upload).contains(name));
+            program.lookAndPull(frameShowing(upload, name));
+            UploadPreviewScene preview = program.untilShown(UploadPreviewScene.class);
+            program.lookAndPull(find(preview, ViewControl.class).stream().filter(v -> texts(v).contains("Publish")).findFirst().get());
+            program.lookAndPull(action(program.untilShown(UploadMessageScene.class), "OK"));
+            scene = program.untilShown(ProfileScene.class);
+        }
+        // the own card and reactions, then the uploads, named by their files without a title
+        ActionsScene profile = scene;
+        until(() -> texts(profile).containsAll(List.of("1 friends", "Great Wall 360")));
+        assertTrue(texts(profile).toString(), texts(profile).containsAll(List.of("1 friends", "Great Wall 360")));
+        program.lookAndPull(frameShowing(profile, "Uploads"));
+        until(() -> texts(profile).containsAll(names));
+        assertTrue(texts(profile).toString(), texts(profile).containsAll(names));
+    }
+
     // ----
 
     private static Control tile(ShellScene shell, String title) {
@@ -329,10 +376,27 @@ public class ShellJobsTest {
         return (Scene) field.get(scene.getCurrentDialogue());
     }
 
-    /** What the web view the activity made for the scene loaded last, if it made one. */
-    private String loadedUrl() {
+    /** The person picks their name on the stand-in's Facebook page, and the web view goes on to where it leads. */
+    private void signInOnTheFacebookPage(String name) throws Exception {
+        until(() -> loadedUrl() != null);
+        String page = new String(new URL(loadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher link = Pattern.compile("href=\"([^\"]*)\">" + name + "<").matcher(page);
+        assertTrue(page, link.find());
+        HttpURLConnection pick = (HttpURLConnection) new URL(new URL(loadedUrl()), link.group(1).replace("&amp;", "&")).openConnection();
+        pick.setInstanceFollowRedirects(false);
+        CustomWebView web = webView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, pick.getHeaderField("Location"), null);
+    }
+
+    /** The web view the activity made for the scene, if it made one. */
+    private CustomWebView webView() {
         ViewGroup content = program.activity().findViewById(android.R.id.content);
         View last = content.getChildAt(content.getChildCount() - 1);
-        return last instanceof CustomWebView ? shadowOf((CustomWebView) last).getLastLoadedUrl() : null;
+        return last instanceof CustomWebView ? (CustomWebView) last : null;
+    }
+
+    /** What that web view loaded last. */
+    private String loadedUrl() {
+        return webView() == null ? null : shadowOf(webView()).getLastLoadedUrl();
     }
 }
