@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -139,7 +140,10 @@ final class OutsideHosts {
                 if (video == null || !signature(videoId, itag).equals(c.q("signature"))) {
                     throw new Fail(403, "bad signature");
                 }
-                c.send(200, itag == 140 ? "audio/mp4" : "video/mp4", (videoId + ":" + itag).getBytes(StandardCharsets.UTF_8));
+                // an MP4 header (ftyp, moov with mvhd) that gives the video's length in ms
+                c.send(200, itag == 140 ? "audio/mp4" : "video/mp4", ByteBuffer.allocate(132).putInt(16).put("ftypisom".getBytes(StandardCharsets.US_ASCII))
+                        .putInt(0).putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII))
+                        .putInt(0).putLong(0).putInt(1000).putInt(video.get("duration").getAsInt()).array());
                 return;
             default:
                 throw new Fail(404, "no such page");

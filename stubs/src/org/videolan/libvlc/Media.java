@@ -1,6 +1,6 @@
 // Stand-in for LibVLC for Android, 2.x API (not served by Maven Central): org.videolan.libvlc.Media.
 // A media item by path or URI. parse() reads what android.media.MediaMetadataRetriever can tell of
-// it (title, duration); nothing is decoded.
+// it (title, duration), the duration else from its MP4 header; nothing is decoded.
 package org.videolan.libvlc;
 
 import android.content.Context;
@@ -8,6 +8,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +75,7 @@ public class Media {
             }
             title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            durationMs = duration == null ? -1 : Long.parseLong(duration);
+            durationMs = duration == null ? ExtractorSampleSource.mvhdDurationMs(uri) : Long.parseLong(duration);
             parsed = true;
         } catch (IOException | RuntimeException e) {
             parsed = false;

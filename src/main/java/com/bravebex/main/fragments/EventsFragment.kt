@@ -36,7 +36,6 @@ import `in`.bravebex.social.model.EventItem
 import `in`.bravebex.social.model.ProfileItem
 import `in`.bravebex.youtube.scenes.VideoPlayerScene
 import `in`.bravebex.youtube.service.data.RemoteVideoItemDescription
-import `in`.bravebex.youtube.service.data.RemoteVideoConstants
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -631,9 +630,8 @@ class EventsFragment(
                             videoDescription.title = videoTitle
                             videoDescription.thumbnailUrl = videoIcon
                             videoScene.setDescription(videoDescription)
-                            // If metaTags is absent this throws. The catch below logs it and no
-                            // scene is opened.
-                            videoScene.setDisplayMode(RemoteVideoConstants.detectStereoMode(metaTags!!))
+                            // no tags: a plain video
+                            videoScene.setDisplayMode(metaTags?.let { getVideoType(it) } ?: 0)
                             sceneManager.showSceneDefault(videoScene)
                         }
                     }
@@ -644,6 +642,43 @@ class EventsFragment(
         } catch (e: Exception) {
             HLog.error(TAG, e)
         }
+    }
+
+    private fun hasTag(tags: Array<String>, tag: String): Boolean {
+        var result = false
+        for (i in tags.indices) {
+            // Tags are matched case-insensitively.
+            if (tag.equals(tags[i], true)) {
+                result = true
+                break
+            }
+        }
+        return result
+    }
+
+    // Display mode from the video's meta tags: 0 = 2D, 1 = 360, 2 = 3D horizontal, 3 = 3D vertical, 4 = 360 3D vertical
+    private fun getVideoType(tags: Array<String>?): Int {
+        var result = 0
+        // The "360" tag takes precedence over the 3D tags. A "3d" tag with no orientation tag
+        // stays 2D (0).
+        if (hasTag(tags!!, "360")) {
+            result = if (hasTag(tags, "vertical3d")) {
+                4
+            } else {
+                1
+            }
+        } else {
+            if (hasTag(tags, "3d")) {
+                result = if (hasTag(tags, "vertical3d")) {
+                    3
+                } else if (hasTag(tags, "horizontal3d")) {
+                    2
+                } else {
+                    0
+                }
+            }
+        }
+        return result
     }
 
     /**

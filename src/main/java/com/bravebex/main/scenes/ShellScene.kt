@@ -49,7 +49,6 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
 
     override fun onCreate() {
         super.onCreate()
-        setActiveSceneDistance(Constants.DEFAULT_SCENE_Z)
         // 3π/2
         rangeY = 4.71238898038469.toFloat()
         leftFragment = LeftFragment(sceneManager, resourcesManager, soundManager)
@@ -218,6 +217,9 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
     }
 
     override fun onStart() {
+        // the distance chosen in the settings, also when it changed while the shell was stopped
+        setActiveSceneDistance(Constants.sceneDistance)
+        setInactiveSceneDistance(Constants.sceneDistance + 3f)
         super.onStart()
         leftFragment.refreshEvents()
         rightFragment.refreshFriends()

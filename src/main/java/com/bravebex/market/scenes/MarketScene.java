@@ -42,7 +42,7 @@ public class MarketScene extends ActionsScene implements Tabs.OnTabsListener, On
     @Override
     public void onCreate() {
         super.onCreate();
-        setActiveSceneDistance(Constants.DEFAULT_SCENE_Z);
+        setActiveSceneDistance(Constants.sceneDistance);
         // 0.6 * PI is about 1.885 radians, roughly 108 degrees.
         setRangeY((float) (Math.PI * 0.6));
         float sw = getWidth();

@@ -26,8 +26,8 @@ public class Scene extends ControlsGroup {
     private static final float ALPHA_ANIMATION_TIME = 400f;
     private static final float SHOW_DISTANCE_ANIMATION_TIME = 20f;
 
-    private float activeSceneDistance = Constants.DEFAULT_ACTIVE_SCENE_DISTANCE;
-    private float inactiveSceneDistance = Constants.DEFAULT_INACTIVE_SCENE_DISTANCE;
+    private float activeSceneDistance = Constants.sceneDistance;
+    private float inactiveSceneDistance = Constants.sceneDistance + 3f;
 
     private float activeSceneAlpha = 1;
     private float inactiveSceneAlpha = .3f;

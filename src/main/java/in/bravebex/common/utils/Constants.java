@@ -11,16 +11,12 @@ public class Constants {
      * Scene distances; scenes sit behind the cursor (z 14.8) and the actions menu (z 15), and an
      * inactive scene 3 units farther back.
      */
-    public static final float DEFAULT_SCENE_Z = 16f;
     public static final float DEFAULT_SCENE_DISTANCE = 16f;
-    public static final float DEFAULT_ACTIVE_SCENE_DISTANCE = 16f;
-    public static final float DEFAULT_INACTIVE_SCENE_DISTANCE = DEFAULT_ACTIVE_SCENE_DISTANCE + 3f;
-    public static float sceneDefaultDistance = DEFAULT_SCENE_DISTANCE;
 
     /**
-     * The distance chosen in the settings, and the distances derived from it.
+     * The distance chosen in the settings, which scenes take, and the distances derived from it.
      */
-    public static float sceneDistance = DEFAULT_SCENE_Z;
+    public static float sceneDistance = DEFAULT_SCENE_DISTANCE;
     public static float farSceneZ;
     public static float shiftedDistance;
 

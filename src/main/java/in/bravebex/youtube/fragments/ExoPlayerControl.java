@@ -264,8 +264,8 @@ public class ExoPlayerControl extends FrameLayout implements AudioCapabilitiesRe
 
     private void preparePlayer() {
         if (player != null) {
-            // The old player's position is kept so the new player resumes from it. With no
-            // previous player, the value kept from the last rebuild is used, which is 0 at first.
+            // The old player's position is kept so the new player resumes from it; with no
+            // previous player it is 0, which release() sets.
             savedPosition = player.getCurrentPosition();
             player.release();
             player = null;
@@ -305,6 +305,7 @@ public class ExoPlayerControl extends FrameLayout implements AudioCapabilitiesRe
                     }
 
                     surfaceTexture = null;
+                    savedPosition = 0;
                 } catch (Exception e) {
                     HLog.error(logTag, e);
                 }

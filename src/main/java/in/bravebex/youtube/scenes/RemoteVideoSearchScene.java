@@ -25,6 +25,8 @@ public class RemoteVideoSearchScene extends SimpleInputScene implements ITutoria
       // stays DEFAULT until setSourceConfiguration is called.
       this.sourceConfiguration = RemoteVideoSourceConfiguration.DEFAULT;
       this.setTutorialProvider(this);
+      // the tutorial is due until it was seen, under its tag (getTutorial2)
+      this.tutorialPending = !resourcesManager.getBooleanProperty("tutorial_search_youtube", false);
    }
 
    @Override

@@ -105,6 +105,8 @@ public class StreamsMenuScene extends MessageScene {
             public ViewControl createItem(float width, float height) {
                 final ViewControl viewControl = new ViewControl(getResourcesManager());
                 viewControl.setAlpha(0.0f);
+                // hidden until bound, so an unused cell takes no gaze
+                viewControl.setVisible(false);
                 viewControl.setPivot(0.5f, 0.0f);
                 viewControl.setFixedSize(width, height);
                 viewControl.setView(inflater.inflate(R.layout.format_item, null));

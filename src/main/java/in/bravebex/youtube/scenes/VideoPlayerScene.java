@@ -80,10 +80,10 @@ public class VideoPlayerScene extends ActionsScene implements
     private static final String logTag = VideoPlayerScene.class.getSimpleName();
 
     /**
-     * Inactive scenes sit 3 units further away than the default scene distance. The value is read
+     * Inactive scenes sit 3 units further away than the scene distance. The value is read
      * in onCreate, so a change applies to scenes created afterwards.
      */
-    public static float inactiveDistance = Constants.sceneDefaultDistance + 3.0F;
+    public static float inactiveDistance = 3.0F;
     private final IActionTracker actionTracker;
 
     private int streamRequestId = -1;
@@ -436,8 +436,8 @@ public class VideoPlayerScene extends ActionsScene implements
     public void onCreate() {
         super.onCreate();
 
-        setActiveSceneDistance(Constants.sceneDefaultDistance);
-        setInactiveSceneDistance(inactiveDistance);
+        setActiveSceneDistance(Constants.sceneDistance);
+        setInactiveSceneDistance(Constants.sceneDistance + inactiveDistance);
         setInactiveSceneAlpha(0.8f);
 
         //create player controls

@@ -170,8 +170,9 @@ public class RemoteVideoApiTest {
 
     @Test
     public void youkuSearchIsTheServersList() throws Exception {
-        Bundle args = args("query", "wall", "filter", "source:youku");
-        RemoteVideoListStateChangedEvent found = request(6, 1, args, RemoteVideoListStateChangedEvent.class);
+        // as RemoteVideoSearchScene's results ask for it
+        Bundle args = args("keywords", "wall");
+        RemoteVideoListStateChangedEvent found = request(1, 1, args, RemoteVideoListStateChangedEvent.class);
 
         assertEquals(List.of("youku:XMTkwall"), specs(found.getVideos()));
         assertEquals(1, args.getInt("count"));
@@ -213,8 +214,8 @@ public class RemoteVideoApiTest {
         assertEquals(1, streams.getAction());
         assertEquals(0, streams.getIndex());
         // the stand-in serves a stream only for the right signature
-        assertEquals("yt360alps:137", YoutubeUrlHandler.download(streams.getUrl()));
-        assertEquals("yt360alps:140", YoutubeUrlHandler.download(streams.getTitle()));
+        assertTrue(YoutubeUrlHandler.download(streams.getUrl()).contains("mvhd"));
+        assertTrue(YoutubeUrlHandler.download(streams.getTitle()).contains("mvhd"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer 1.x (not served by Maven Central): com.google.android.exoplayer.extractor.ExtractorSampleSource.
 // Extracts no samples. It reads the media's duration through android.media.MediaMetadataRetriever,
-// and reports a failure to open the media to its listener.
+// or else from the media's MP4 header, and reports a failure to open the media to its listener.
 package com.google.android.exoplayer.extractor;
 
 import android.media.MediaMetadataRetriever;
@@ -12,7 +12,10 @@ import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.upstream.DataSource;
 import com.google.android.exoplayer.upstream.DefaultAllocator;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.util.HashMap;
 
 public final class ExtractorSampleSource implements SampleSource {
@@ -52,8 +55,9 @@ public final class ExtractorSampleSource implements SampleSource {
             } else {
                 retriever.setDataSource(scheme == null ? uri.toString() : uri.getPath());
             }
-            String durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return durationMs == null ? TrackRenderer.UNKNOWN_TIME_US : Long.parseLong(durationMs) * 1000;
+            String known = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            long durationMs = known == null ? mvhdDurationMs(uri) : Long.parseLong(known);
+            return durationMs < 0 ? TrackRenderer.UNKNOWN_TIME_US : durationMs * 1000;
         } catch (RuntimeException e) {
             final IOException error = new IOException("Cannot open " + uri, e);
             if (eventHandler != null && eventListener != null) {
@@ -67,6 +71,28 @@ public final class ExtractorSampleSource implements SampleSource {
             throw error;
         } finally {
             retriever.release();
+        }
+    }
+
+    /** The length in ms that the mvhd box of an MP4 file's or stream's header gives, as a decoder reads it; -1 without one. */
+    public static long mvhdDurationMs(Uri uri) {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
+                new URL(uri.getScheme() == null ? "file:" + uri : uri.toString()).openStream()))) {
+            while (true) {
+                long size = in.readInt() & 0xffffffffL;
+                int type = in.readInt();
+                if (type == 0x6d766864) { // "mvhd": version, flags, two times, time scale, duration
+                    boolean wide = in.readInt() >>> 24 == 1;
+                    in.skipNBytes(wide ? 16 : 8);
+                    long scale = in.readInt();
+                    return (wide ? in.readLong() : in.readInt() & 0xffffffffL) * 1000 / scale;
+                }
+                if (type != 0x6d6f6f76) { // boxes other than "moov", which holds mvhd, are skipped
+                    in.skipNBytes(size == 1 ? in.readLong() - 16 : size - 8);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return -1;
         }
     }
 }
