@@ -1,7 +1,7 @@
 // Stand-in for the outside hosts the app names, for tests and runs only, not the real services:
-// YouTube (video info, watch page, player script, signed streams), the YouTube Data API, Coub,
-// Google Play app pages, the Facebook Graph API (resumable video upload, video fields) and plain
-// web pages, all computed from the in-memory state of StandInServer.
+// YouTube (video info, watch page, player script, signed streams: an MP4 header with the length),
+// the YouTube Data API, Coub, Google Play app pages, the Facebook Graph API (resumable video upload,
+// video fields) and plain web pages, all computed from the in-memory state of StandInServer.
 package stubs.server;
 
 import com.google.gson.JsonArray;

@@ -6,6 +6,7 @@ import static in.bravebex.launcher.ProgramStart.run;
 import static in.bravebex.launcher.ProgramStart.texts;
 import static in.bravebex.launcher.ProgramStart.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import com.bravebex.gallery.scenes.FakeMediaStore;
 import com.bravebex.gallery.scenes.GalleryScene;
 import com.bravebex.main.fragments.ShellFragment;
+import com.bravebex.main.scenes.SettingsConstants;
 import com.bravebex.main.scenes.SettingsScene;
 import com.bravebex.main.scenes.ShellScene;
 import com.bravebex.main.scenes.ShellTutorialScene;
@@ -43,13 +45,20 @@ import in.bravebex.common.controls.ButtonControl;
 import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.ImageControl;
 import in.bravebex.common.controls.TextboxControl;
+import in.bravebex.common.controls.ViewControl;
 import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.framework.Scene;
+import in.bravebex.common.utils.Constants;
 import in.bravebex.common.widget.CustomWebView;
 import in.bravebex.coub.scenes.CoubScene;
 import in.bravebex.social.data.SocialConstants;
 import in.bravebex.youtube.fragments.CameraFragment;
+import in.bravebex.youtube.fragments.ExoPlayerControl;
+import in.bravebex.youtube.fragments.PlayerControlsFragment;
 import in.bravebex.youtube.scenes.ChannelScene;
+import in.bravebex.youtube.scenes.RemoteVideoSearchScene;
+import in.bravebex.youtube.scenes.SearchResultScene;
+import in.bravebex.youtube.scenes.VideoPlayerScene;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -150,6 +159,19 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void youku3dListsTheServersYoukuVideos() throws Exception {
+        ShellScene shell = program.startShell("tutorial_3d_channel");
+        program.lookAndPull(tile(shell, "Youku 3D"));
+        ChannelScene channel = program.untilShown(ChannelScene.class);
+        until(() -> texts(channel).contains("Panda valley 3D"));
+        assertTrue(texts(channel).toString(), texts(channel).contains("Panda valley 3D"));
+        // its item opens as a playlist, which needs a Youku client
+        program.lookAndPull(view(channel, "Panda valley 3D"));
+        SearchResultScene playlist = program.untilShown(SearchResultScene.class);
+        assertTrue(texts(playlist).toString(), texts(playlist).contains("Search failed"));
+    }
+
+    @Test
     public void vrAppsOffersTheInstalledAppsToAdd() throws Exception {
         ResolveInfo app = new ResolveInfo();
         app.nonLocalizedLabel = "Star Gazer";
@@ -200,6 +222,21 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void farSceneDistanceMovesTheShell() throws Exception {
+        ShellScene shell = program.startShell();
+        program.lookAndPull(action(shell, "Settings"));
+        SettingsScene settings = program.untilShown(SettingsScene.class);
+        try {
+            program.lookAndPull(textBox(settings, "Far"));
+            program.lookAndPull(action(settings, "Back"));
+            program.untilShown(ShellScene.class);
+            assertEquals(SettingsConstants.maxDistance, shell.getZ(), 0);
+        } finally {
+            Constants.sceneDistance = Constants.DEFAULT_SCENE_DISTANCE;
+        }
+    }
+
+    @Test
     public void tutorialOpensOverTheShell() throws Exception {
         ShellScene shell = program.startShell();
         program.lookAndPull(action(shell, "Tutorial"));
@@ -213,6 +250,42 @@ public class ShellJobsTest {
         program.untilShown(SignInScene.class);
         until(() -> loadedUrl() != null);
         assertEquals(SocialConstants.buildFacebookAuthUrl(new String[0]), loadedUrl());
+    }
+
+    // ---- the video feed
+
+    @Test
+    public void youkuVideoOfTheFeedShowsThePlayersError() throws Exception {
+        ShellScene shell = program.startShell();
+        until(() -> texts(shell).contains("Great Wall 360"));
+        program.lookAndPull(view(shell, "Great Wall 360"));
+        VideoPlayerScene player = program.untilShown(VideoPlayerScene.class);
+        assertTrue(texts(player).toString(), texts(player).contains("Could not load the videos. Touch to try again"));
+    }
+
+    @Test
+    public void feedVideoShowsItsLengthTakesAQualityAndTheNextVideoStartsAtItsStart() throws Exception {
+        ShellScene shell = program.withEveryTile().startShell();
+        until(() -> texts(shell).contains("Alpine flight 360"));
+        program.lookAndPull(view(shell, "Alpine flight 360"));
+        VideoPlayerScene player = program.untilShown(VideoPlayerScene.class);
+        // the length of the stream's header
+        assertTrue(texts(player).toString(), texts(player).contains("0:10"));
+        Field quality = PlayerControlsFragment.class.getDeclaredField("qualityButton");
+        quality.setAccessible(true);
+        program.lookAndPull((Control) quality.get(find(player, PlayerControlsFragment.class).get(0)));
+        // the menu slides in
+        run(1000);
+        program.lookAndPull(view(dialogue(player), "1080p"));
+        assertTrue(texts(player).toString(), texts(player).contains("1080p"));
+        // at its end, the recommendations
+        until(player::hasCurrentDialogue);
+        Scene recommendations = dialogue(player);
+        until(() -> texts(recommendations).contains("Reef dive 3D"));
+        program.lookAndPull(view(recommendations, "Reef dive 3D"));
+        ExoPlayerControl next = find(player, ExoPlayerControl.class).get(0);
+        until(next::isPlaying);
+        assertTrue("at " + next.getCurrentPosition(), next.getCurrentPosition() < 1000);
     }
 
     // ---- jobs that ShellLauncherActivity's configuration leaves out: the configuration's own defaults hold them
@@ -254,10 +327,22 @@ public class ShellJobsTest {
         assertTrue(loadedUrl(), loadedUrl().contains("publish_actions"));
     }
 
+    @Test
+    public void youtubeSearchSkipsItsTutorialOnceSeen() throws Exception {
+        ShellScene shell = program.withEveryTile().startShell("tutorial_search_youtube");
+        program.lookAndPull(tile(shell, "YouTube"));
+        assertNull(program.untilShown(RemoteVideoSearchScene.class).getCurrentDialogue());
+    }
+
     // ----
 
     private static Control tile(ShellScene shell, String title) {
         return frameShowing(find(shell, ShellFragment.class).get(0), title);
+    }
+
+    /** The rendered layout that shows this text: a feed item, a menu cell. */
+    private static ViewControl view(Object root, String text) {
+        return find(root, ViewControl.class).stream().filter(v -> texts(v).contains(text)).findFirst().orElseThrow();
     }
 
     /** The action bar's item with this label; the bar is the scene's own, not one of its controls. */
