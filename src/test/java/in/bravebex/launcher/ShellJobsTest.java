@@ -264,6 +264,14 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void activityEventWithoutTagsOpensItsVideo() throws Exception {
+        ShellScene shell = program.startShell();
+        until(() -> texts(shell).contains("reacted to Great Wall 360"));
+        program.lookAndPull(frameShowing(shell, "reacted to Great Wall 360"));
+        program.untilShown(VideoPlayerScene.class);
+    }
+
+    @Test
     public void feedVideoShowsItsLengthTakesAQualityAndTheNextVideoStartsAtItsStart() throws Exception {
         ShellScene shell = program.withEveryTile().startShell();
         until(() -> texts(shell).contains("Alpine flight 360"));
