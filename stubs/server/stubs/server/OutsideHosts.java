@@ -141,9 +141,9 @@ final class OutsideHosts {
                     throw new Fail(403, "bad signature");
                 }
                 // an MP4 header (ftyp, moov with mvhd) that gives the video's length in ms
-                c.send(200, itag == 140 ? "audio/mp4" : "video/mp4", ByteBuffer.allocate(132).putInt(16).put("ftypisom".getBytes(StandardCharsets.US_ASCII))
-                        .putInt(0).putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII))
-                        .putInt(0).putLong(0).putInt(1000).putInt(video.get("duration").getAsInt()).array());
+                c.send(200, itag == 140 ? "audio/mp4" : "video/mp4", ByteBuffer.allocate(132).putInt(16).put("ftypisom".getBytes()).putInt(0)
+                        .putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putLong(0).putInt(1000)
+                        .putInt(video.get("duration").getAsInt()).array());
                 return;
             default:
                 throw new Fail(404, "no such page");

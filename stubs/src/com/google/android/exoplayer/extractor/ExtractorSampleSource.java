@@ -12,7 +12,6 @@ import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.upstream.DataSource;
 import com.google.android.exoplayer.upstream.DefaultAllocator;
 
-import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -74,10 +73,9 @@ public final class ExtractorSampleSource implements SampleSource {
         }
     }
 
-    /** The length in ms that the mvhd box of an MP4 file's or stream's header gives, as a decoder reads it; -1 without one. */
+    /** The length in ms of an MP4 header's mvhd box, as a decoder reads it; -1 without one. */
     public static long mvhdDurationMs(Uri uri) {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                new URL(uri.getScheme() == null ? "file:" + uri : uri.toString()).openStream()))) {
+        try (DataInputStream in = new DataInputStream(new URL(uri.getScheme() == null ? "file:" + uri : uri.toString()).openStream())) {
             while (true) {
                 long size = in.readInt() & 0xffffffffL;
                 int type = in.readInt();

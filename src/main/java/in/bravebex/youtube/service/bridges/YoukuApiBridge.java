@@ -22,18 +22,14 @@ public class YoukuApiBridge extends ServerApiBridge {
         super(eventBus, executor);
     }
 
-    /**
-     * A channel of one type (0 plain, 1 3D, 2 360): the server's Youku videos of that type.
-     */
+    // a channel of one type (0 plain, 1 3D, 2 360): the server's Youku videos of that type
     @Override
     public void loadUserVideos(Bundle args) {
         args.putString("filter", "metaTags:$in:" + new String[] {"2d", "3d", "360"}[args.getInt("type")] + ",source:youku");
         loadResourcePage(args);
     }
 
-    /**
-     * Keywords search the server's Youku videos; a playlist (uid) needs a Youku client.
-     */
+    // keywords search the server's Youku videos; a playlist (uid) needs a Youku client
     @Override
     public void searchVideos(Bundle args) {
         if (args.containsKey("keywords")) {
