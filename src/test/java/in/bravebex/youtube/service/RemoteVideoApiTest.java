@@ -170,7 +170,7 @@ public class RemoteVideoApiTest {
 
     @Test
     public void youkuSearchIsTheServersList() throws Exception {
-        // as RemoteVideoSearchScene's results ask for it
+        // as SearchResultScene asks for it
         Bundle args = args("keywords", "wall");
         RemoteVideoListStateChangedEvent found = request(1, 1, args, RemoteVideoListStateChangedEvent.class);
 
