@@ -1,7 +1,7 @@
 // Stand-in for the outside hosts the app names, for tests and runs only, not the real services:
-// YouTube (video info, watch page, player script, signed streams), the YouTube Data API, Coub,
-// Google Play app pages, the Facebook Graph API (resumable video upload, video fields) and plain
-// web pages, all computed from the in-memory state of StandInServer.
+// YouTube (video info, watch page, player script, signed streams: an MP4 header with the length),
+// the YouTube Data API, Coub, Google Play app pages, the Facebook Graph API (resumable video upload,
+// video fields) and plain web pages, all computed from the in-memory state of StandInServer.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -139,7 +140,10 @@ final class OutsideHosts {
                 if (video == null || !signature(videoId, itag).equals(c.q("signature"))) {
                     throw new Fail(403, "bad signature");
                 }
-                c.send(200, itag == 140 ? "audio/mp4" : "video/mp4", (videoId + ":" + itag).getBytes(StandardCharsets.UTF_8));
+                // an MP4 header (ftyp, moov with mvhd) that gives the video's length in ms
+                c.send(200, itag == 140 ? "audio/mp4" : "video/mp4", ByteBuffer.allocate(132).putInt(16).put("ftypisom".getBytes()).putInt(0)
+                        .putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putLong(0).putInt(1000)
+                        .putInt(video.get("duration").getAsInt()).array());
                 return;
             default:
                 throw new Fail(404, "no such page");

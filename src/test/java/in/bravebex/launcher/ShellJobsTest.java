@@ -6,6 +6,7 @@ import static in.bravebex.launcher.ProgramStart.run;
 import static in.bravebex.launcher.ProgramStart.texts;
 import static in.bravebex.launcher.ProgramStart.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.bravebex.gallery.scenes.FakeMediaStore;
 import com.bravebex.gallery.scenes.GalleryScene;
 import com.bravebex.main.fragments.ShellFragment;
 import com.bravebex.main.scenes.ProfileScene;
+import com.bravebex.main.scenes.SettingsConstants;
 import com.bravebex.main.scenes.SettingsScene;
 import com.bravebex.main.scenes.ShellScene;
 import com.bravebex.main.scenes.ShellTutorialScene;
@@ -54,12 +56,18 @@ import in.bravebex.common.fragments.keyboard.KeyboardLayoutFragment;
 import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.framework.Scene;
 import in.bravebex.common.scenes.SimpleInputScene;
+import in.bravebex.common.utils.Constants;
 import in.bravebex.common.widget.CustomWebView;
 import in.bravebex.coub.scenes.CoubScene;
 import in.bravebex.social.data.SocialConstants;
 import in.bravebex.youtube.fragments.CameraFragment;
+import in.bravebex.youtube.fragments.ExoPlayerControl;
+import in.bravebex.youtube.fragments.PlayerControlsFragment;
 import in.bravebex.youtube.scenes.ChannelScene;
 import in.bravebex.youtube.scenes.NewCommentScene;
+import in.bravebex.youtube.scenes.RemoteVideoSearchScene;
+import in.bravebex.youtube.scenes.SearchResultScene;
+import in.bravebex.youtube.scenes.VideoPlayerScene;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -159,6 +167,19 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void youku3dListsTheServersYoukuVideos() throws Exception {
+        ShellScene shell = program.startShell("tutorial_3d_channel");
+        program.lookAndPull(tile(shell, "Youku 3D"));
+        ChannelScene channel = program.untilShown(ChannelScene.class);
+        until(() -> texts(channel).contains("Panda valley 3D"));
+        assertTrue(texts(channel).toString(), texts(channel).contains("Panda valley 3D"));
+        // its item opens as a playlist, which needs a Youku client
+        program.lookAndPull(view(channel, "Panda valley 3D"));
+        SearchResultScene playlist = program.untilShown(SearchResultScene.class);
+        assertTrue(texts(playlist).toString(), texts(playlist).contains("Search failed"));
+    }
+
+    @Test
     public void vrAppsOffersTheInstalledAppsToAdd() throws Exception {
         ResolveInfo app = new ResolveInfo();
         app.nonLocalizedLabel = "Star Gazer";
@@ -214,6 +235,21 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void farSceneDistanceMovesTheShell() throws Exception {
+        ShellScene shell = program.startShell();
+        program.lookAndPull(action(shell, "Settings"));
+        SettingsScene settings = program.untilShown(SettingsScene.class);
+        try {
+            program.lookAndPull(textBox(settings, "Far"));
+            program.lookAndPull(action(settings, "Back"));
+            program.untilShown(ShellScene.class);
+            assertEquals(SettingsConstants.maxDistance, shell.getZ(), 0);
+        } finally {
+            Constants.sceneDistance = Constants.DEFAULT_SCENE_DISTANCE;
+        }
+    }
+
+    @Test
     public void tutorialOpensOverTheShell() throws Exception {
         ShellScene shell = program.startShell();
         program.lookAndPull(action(shell, "Tutorial"));
@@ -243,6 +279,50 @@ public class ShellJobsTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
         run(100);
         assertTrue(texts(comment).toString(), texts(comment).contains("What a view"));
+    }
+
+    // ---- the video feed
+
+    @Test
+    public void youkuVideoOfTheFeedShowsThePlayersError() throws Exception {
+        ShellScene shell = program.startShell();
+        until(() -> texts(shell).contains("Great Wall 360"));
+        program.lookAndPull(view(shell, "Great Wall 360"));
+        VideoPlayerScene player = program.untilShown(VideoPlayerScene.class);
+        assertTrue(texts(player).toString(), texts(player).contains("Could not load the videos. Touch to try again"));
+    }
+
+    @Test
+    public void activityEventWithoutTagsOpensItsVideo() throws Exception {
+        ShellScene shell = program.startShell();
+        until(() -> texts(shell).contains("reacted to Great Wall 360"));
+        program.lookAndPull(frameShowing(shell, "reacted to Great Wall 360"));
+        program.untilShown(VideoPlayerScene.class);
+    }
+
+    @Test
+    public void feedVideoShowsItsLengthTakesAQualityAndTheNextVideoStartsAtItsStart() throws Exception {
+        ShellScene shell = program.withEveryTile().startShell();
+        until(() -> texts(shell).contains("Alpine flight 360"));
+        program.lookAndPull(view(shell, "Alpine flight 360"));
+        VideoPlayerScene player = program.untilShown(VideoPlayerScene.class);
+        // the length of the stream's header
+        assertTrue(texts(player).toString(), texts(player).contains("0:10"));
+        Field quality = PlayerControlsFragment.class.getDeclaredField("qualityButton");
+        quality.setAccessible(true);
+        program.lookAndPull((Control) quality.get(find(player, PlayerControlsFragment.class).get(0)));
+        // the menu slides in
+        run(1000);
+        program.lookAndPull(view(dialogue(player), "1080p"));
+        assertTrue(texts(player).toString(), texts(player).contains("1080p"));
+        // at its end, the recommendations
+        until(player::hasCurrentDialogue);
+        Scene recommendations = dialogue(player);
+        until(() -> texts(recommendations).contains("Reef dive 3D"));
+        program.lookAndPull(view(recommendations, "Reef dive 3D"));
+        ExoPlayerControl next = find(player, ExoPlayerControl.class).get(0);
+        until(next::isPlaying);
+        assertTrue("at " + next.getCurrentPosition(), next.getCurrentPosition() < 1000);
     }
 
     // ---- jobs that ShellLauncherActivity's configuration leaves out: the configuration's own defaults hold them
@@ -321,10 +401,22 @@ public class ShellJobsTest {
         assertTrue(texts(profile).toString(), texts(profile).containsAll(names));
     }
 
+    @Test
+    public void youtubeSearchSkipsItsTutorialOnceSeen() throws Exception {
+        ShellScene shell = program.withEveryTile().startShell("tutorial_search_youtube");
+        program.lookAndPull(tile(shell, "YouTube"));
+        assertNull(program.untilShown(RemoteVideoSearchScene.class).getCurrentDialogue());
+    }
+
     // ----
 
     private static Control tile(ShellScene shell, String title) {
         return frameShowing(find(shell, ShellFragment.class).get(0), title);
+    }
+
+    /** The rendered layout that shows this text: a feed item, a menu cell. */
+    private static ViewControl view(Object root, String text) {
+        return find(root, ViewControl.class).stream().filter(v -> texts(v).contains(text)).findFirst().orElseThrow();
     }
 
     /** The action bar's item with this label; the bar is the scene's own, not one of its controls. */
