@@ -146,7 +146,8 @@ final class AppApi {
 
     private static void auth(Call c) throws IOException {
         JsonObject body = c.jsonBody();
-        String credentials = str(body, "credentials");
+        // Digits accounts are keyed on the echo header's oauth_token, not its fresh nonce and timestamp
+        String credentials = str(body, "credentials") == null ? null : str(body, "credentials").replaceAll(".*oauth_token=\"([^\"]*)\".*", "$1");
         JsonObject digits = state.getAsJsonObject("digits");
         switch (String.join("/", c.path)) {
             case "auth/digits":

@@ -99,7 +99,8 @@ public class Start {
         final String mode = System.getProperty("start.mode", "launcher");
         final Intent intent;
         if (mode.equals("view")) {
-            // the media scanner has indexed the file
+            // the media scanner has indexed the file; the phone is sideways, as the launcher's orientation step asks
+            RuntimeEnvironment.setQualifiers("+land");
             Robolectric.setupContentProvider(MediaStoreFile.class, MediaStore.AUTHORITY);
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(
                     Uri.fromFile(new File(System.getProperty("start.file"))), System.getProperty("start.type"));

@@ -17,6 +17,7 @@ import `in`.bravebex.common.utils.HLog
 import `in`.bravebex.launcher.fragments.BrowserFragment
 import `in`.bravebex.launcher.fragments.OrientationFragment
 import `in`.bravebex.launcher.fragments.PermissionsFragment
+import `in`.bravebex.launcher.fragments.RateAppFragment
 import `in`.bravebex.launcher.fragments.SignInFragment
 import `in`.bravebex.launcher.fragments.SingleAppPermissionsFragment
 import `in`.bravebex.launchers.base.R
@@ -85,6 +86,8 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
 
         executeCount = getIntProperty("executecount", -1)
         setIntProperty("executecount", executeCount + 1)
+        // From a count of 5, the seventh launch (a rating sets it back to -1), a launch from home asks for a rating first
+        if (executeCount >= 5 && intent.type == null) getStepStack().push(createRateAppStep())
 
         // Each flag is on only when its meta-data value equals "true" in any case. A missing tag
         // leaves the flag off.
@@ -228,4 +231,6 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
     }
 
     fun createOrientationStep() = LaunchStep(OrientationFragment(), false)
+
+    fun createRateAppStep() = LaunchStep(RateAppFragment(), false)
 }

@@ -1,16 +1,27 @@
 package in.bravebex.launcher;
 
+import static in.bravebex.launcher.ProgramStart.action;
 import static in.bravebex.launcher.ProgramStart.find;
 import static in.bravebex.launcher.ProgramStart.run;
 import static in.bravebex.launcher.ProgramStart.texts;
+import static in.bravebex.launcher.ProgramStart.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
+import android.widget.EditText;
+import android.widget.RatingBar;
 
+import com.bravebex.gallery.scenes.FakeMediaStore;
 import com.bravebex.main.R;
 import com.bravebex.main.fragments.ShellFragment;
+import com.bravebex.main.scenes.ExternalImageScene;
 import com.bravebex.main.scenes.LogoScene;
 import com.bravebex.main.scenes.ShellScene;
 
@@ -18,6 +29,8 @@ import in.bravebex.common.framework.Scene;
 import in.bravebex.common.framework.SceneActivity;
 import in.bravebex.common.framework.Scenes;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The program's start: the launcher's steps, then MainActivity's render loop from the logo to the shell. */
+import stubs.server.StandInServer;
+
+/** The program's start: the launcher's steps (sign-in, rating), then MainActivity's render loop from the logo to the shell. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -50,10 +66,79 @@ public class MainActivityTest {
         }
         assertEquals(LogoScene.class, shown.get(0).getClass());
         assertEquals(ShellScene.class, shown.get(1).getClass());
+        assertConfiguredShell((ShellScene) shown.get(1));
+    }
 
-        // the tiles ShellLauncherActivity's configuration names, in the grid's order
+    @Test
+    public void aFileFromAnotherAppOpensThroughTheLauncherAndHomeIsThenTheConfiguredShell() throws Exception {
+        File image = new File("src/main/res/drawable/save.png");
+        FakeMediaStore.install(new Object[]{1L, image.getPath(), image.getName(), 64, 64});
+        program.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(image), "image/png"));
+        program.startMain().getResourcesManager().setBooleanProperty("tutorial_shell", true);
+        program.lookAndPull(action(program.untilShown(ExternalImageScene.class), "Home"));
+        ShellScene shell = program.untilShown(ShellScene.class);
+        assertConfiguredShell(shell);
+        action(shell, "Settings");
+    }
+
+    @Test
+    public void aPhoneUserNamedOnceIsSignedInByTheNextColdStart() throws Exception {
+        ShellLauncherActivity launcher = program.launchFromHome();
+        // Android creates SocialService after the launcher's first step
+        program.startServices();
+        launcher.findViewById(R.id.signin_button).performClick();
+        AlertDialog phone = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(phone).getView()).setText("+1 555 0142");
+        phone.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> launcher.findViewById(R.id.nameEditText) != null);
+        ((EditText) launcher.findViewById(R.id.nameEditText)).setText("phoebe");
+        launcher.findViewById(R.id.okButton).performClick();
+        until(launcher::isFinishing);
+        assertNotNull(AccessTokenPreference.Companion.getAccessToken(launcher));
+
+        // the next start is a cold one: a new process, SocialService again after the launcher's first step
+        program.endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        ShellLauncherActivity next = program.launchFromHome();
+        program.startServices();
+        until(next::isFinishing);
+        assertTrue(next.isFinishing());
+    }
+
+    @Test
+    public void theSeventhLaunchAsksForARatingAndALowOneSendsACommentToTheServer() throws Exception {
+        ContextWrapperExtensionsKt.setIntProperty(RuntimeEnvironment.getApplication(), "executecount", 5);
+        ShellLauncherActivity launcher = program.launchFromHome();
+        program.startServices();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) rate.findViewById(R.id.rating_bar)).setRating(2);
+        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(100);
+        AlertDialog comment = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) comment.findViewById(R.id.comment_text)).setText("More 360 channels");
+        comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String sent = "{\"rating\":2,\"message\":\"More 360 channels\"";
+        until(() -> serverState().contains(sent));
+        assertTrue(serverState().contains(sent));
+        // then the launcher's own steps
+        assertNotNull(launcher.findViewById(R.id.signin_button));
+    }
+
+    /** The feedback the server stand-in keeps is in its state alone. */
+    private static String serverState() {
+        try {
+            Field state = StandInServer.class.getDeclaredField("state");
+            state.setAccessible(true);
+            return String.valueOf(state.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The tiles ShellLauncherActivity's configuration names, in the grid's order. */
+    private static void assertConfiguredShell(ShellScene shell) {
         List<String> tiles = new ArrayList<>();
-        for (String title : texts(find(shown.get(1), ShellFragment.class).get(0))) {
+        for (String title : texts(find(shell, ShellFragment.class).get(0))) {
             if (!TextUtils.isEmpty(title)) tiles.add(title);
         }
         List<String> expected = new ArrayList<>();

@@ -24,10 +24,12 @@ import in.bravebex.common.controls.ControlsGroup;
 import in.bravebex.common.controls.FrameLayout;
 import in.bravebex.common.controls.TextboxControl;
 import in.bravebex.common.controls.ViewControl;
+import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.framework.Scene;
 import in.bravebex.common.framework.SceneActivity;
 import in.bravebex.common.framework.Scenes;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,7 @@ public class ProgramStart extends ExternalResource {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<Class<?>> leftOut = new ArrayList<>();
     private boolean everyTile;
+    private final List<ActivityController<? extends ShellLauncherActivity>> launchers = new ArrayList<>();
     private ActivityController<? extends SceneActivity> main;
 
     /** The shell as a launcher sets it up with the configuration's own defaults (every tile and action). */
@@ -78,33 +81,58 @@ public class ProgramStart extends ExternalResource {
             main.get().getSceneManager().removeAllScenes();
             main.pause().stop().destroy();
         }
+        for (ActivityController<? extends ShellLauncherActivity> launcher : launchers) {
+            launcher.pause().stop().destroy();
+        }
+        endProcess();
+    }
+
+    /** The process ends: its services and sticky events go. */
+    public void endProcess() {
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
+        services.clear();
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    /** The launcher's steps: the person skips the sign-in; permissions and orientation need nothing more. */
-    public ShellLauncherActivity passLauncherSteps() throws Exception {
+    /** The activity the manifest names for the intent, as Android starts it: every permission granted, the phone sideways. */
+    public ShellLauncherActivity launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         RuntimeEnvironment.setQualifiers("+land");
-        ShellLauncherActivity launcher = Robolectric.buildActivity(ShellLauncherActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        launchers.add(Robolectric.buildActivity(Class.forName(name).asSubclass(ShellLauncherActivity.class), intent).setup());
         run(100);
+        return launchers.get(launchers.size() - 1).get();
+    }
+
+    public ShellLauncherActivity launchFromHome() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The launcher's steps: the person skips the sign-in; permissions and orientation need nothing more. */
+    public ShellLauncherActivity passLauncherSteps() throws Exception {
+        ShellLauncherActivity launcher = launchFromHome();
         launcher.findViewById(in.bravebex.launchers.base.R.id.startup_skip).performClick();
         run(100);
         return launcher;
     }
 
-    /** The activity the launcher started, and the services it starts in turn, less those a test answers for. */
+    /** The activity the launcher started, and the services started so far. */
     public SceneActivity startMain() throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         main = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                 .asSubclass(SceneActivity.class), started).setup();
         main.get().getResourcesManager().setAutoClick(false);
+        startServices();
+        return main.get();
+    }
+
+    /** The services started so far, as Android creates them, less those a test answers for. */
+    public void startServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -114,7 +142,6 @@ public class ProgramStart extends ExternalResource {
                 services.add(service);
             }
         }
-        return main.get();
     }
 
     /** From the launcher to the shell, its tiles in place; its tutorial and those named were seen on an earlier day. */
@@ -239,6 +266,13 @@ public class ProgramStart extends ExternalResource {
         }
         assertTrue("nothing shows " + text, found != null);
         return found;
+    }
+
+    /** The action bar's item with this label; the bar is the scene's own, not one of its controls. */
+    public static Control action(ActionsScene scene, String label) throws ReflectiveOperationException {
+        Field menu = ActionsScene.class.getDeclaredField("actionsMenu");
+        menu.setAccessible(true);
+        return frameShowing(menu.get(scene), label);
     }
 
     public Activity activity() {

@@ -1,5 +1,6 @@
 package in.bravebex.launcher;
 
+import static in.bravebex.launcher.ProgramStart.action;
 import static in.bravebex.launcher.ProgramStart.find;
 import static in.bravebex.launcher.ProgramStart.frameShowing;
 import static in.bravebex.launcher.ProgramStart.run;
@@ -43,7 +44,6 @@ import in.bravebex.common.controls.ButtonControl;
 import in.bravebex.common.controls.Control;
 import in.bravebex.common.controls.ImageControl;
 import in.bravebex.common.controls.TextboxControl;
-import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.framework.Scene;
 import in.bravebex.common.widget.CustomWebView;
 import in.bravebex.coub.scenes.CoubScene;
@@ -258,13 +258,6 @@ public class ShellJobsTest {
 
     private static Control tile(ShellScene shell, String title) {
         return frameShowing(find(shell, ShellFragment.class).get(0), title);
-    }
-
-    /** The action bar's item with this label; the bar is the scene's own, not one of its controls. */
-    private static Control action(ActionsScene scene, String label) throws ReflectiveOperationException {
-        Field menu = ActionsScene.class.getDeclaredField("actionsMenu");
-        menu.setAccessible(true);
-        return frameShowing(menu.get(scene), label);
     }
 
     private static TextboxControl textBox(Scene scene, String text) {

@@ -34,7 +34,8 @@ public class DigitsRegisterApiHandlerTest extends SocialHandlerTestBase {
     private List<DigitsAccessTokenEvent> send(int kind, String credentials, String name) throws InterruptedException {
         int requestId = nextRequestId();
         DigitsRequestEvent request = new DigitsRequestEvent(kind, requestId);
-        request.setToken(credentials);
+        // the echo header as Digits signs it, with a fresh nonce each time
+        request.setToken("OAuth oauth_nonce=\"" + requestId + "\", oauth_token=\"" + credentials + "\"");
         request.setName(name);
         bus.post(request);
         return answers(DigitsAccessTokenEvent.class, requestId);

@@ -1,6 +1,5 @@
 // Stand-in for the Digits SDK (not served by Maven Central): com.digits.sdk.android.Digits.
-// The phone sign-in kit. No Digits account service exists here, so no sign-in succeeds and the kit
-// holds no session.
+// The phone sign-in kit. DigitsAuthButton signs in; the kit keeps no session here.
 package com.digits.sdk.android;
 
 import io.fabric.sdk.android.Kit;
@@ -29,7 +28,7 @@ public class Digits extends Kit {
         this.themeResId = themeResId;
     }
 
-    /** Forgets the signed-in session (none is ever made here). */
+    /** Forgets the signed-in session (none is kept here). */
     public static synchronized void clearActiveSession() {
         activeSession = null;
     }

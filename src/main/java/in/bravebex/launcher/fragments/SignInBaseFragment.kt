@@ -7,6 +7,7 @@ import de.greenrobot.event.EventBus
 import `in`.bravebex.common.utils.HLog
 import `in`.bravebex.launcher.AccessTokenPreference
 import `in`.bravebex.social.events.AuthenticatedEvent
+import `in`.bravebex.social.events.SocialRequestEvent
 
 /**
  * Shared sign-in logic; authState starts at STATUS_FIRST and is updated by subclasses.
@@ -80,8 +81,8 @@ abstract class SignInBaseFragment : LauncherFragment() {
         // still receives it.
         if (accessToken == null) {
             eventBus.postSticky(AuthenticatedEvent(2))
-        } else if (!eventBus.hasSubscriberForEvent(UserAuthenticatedRequestEvent::class.java)) {
-            // Nobody handles the request yet, so try again a second later
+        } else if (!eventBus.hasSubscriberForEvent(SocialRequestEvent::class.java)) {
+            // MainApp takes the request too, so wait for SocialService's handlers, which register together
             Handler().postDelayed(
                 {
                     // Retries have no limit; an exception here, such as context!! after detach, is
