@@ -102,7 +102,7 @@ public class ProgramStart extends ExternalResource {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         RuntimeEnvironment.setQualifiers("+land");
-        String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        String name = app.getPackageManager().resolveActivity(new Intent(intent).setPackage(app.getPackageName()), 0).activityInfo.name;
         launchers.add(Robolectric.buildActivity(Class.forName(name).asSubclass(ShellLauncherActivity.class), intent).setup());
         run(100);
         return launchers.get(launchers.size() - 1).get();
