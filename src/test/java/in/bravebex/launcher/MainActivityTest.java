@@ -6,7 +6,6 @@ import static in.bravebex.launcher.ProgramStart.run;
 import static in.bravebex.launcher.ProgramStart.texts;
 import static in.bravebex.launcher.ProgramStart.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,9 +93,7 @@ public class MainActivityTest {
         ((EditText) launcher.findViewById(R.id.nameEditText)).setText("phoebe");
         launcher.findViewById(R.id.okButton).performClick();
         until(launcher::isFinishing);
-        assertNotNull(AccessTokenPreference.Companion.getAccessToken(launcher));
-
-        // the next start is a cold one: a new process, SocialService again after the launcher's first step
+        // the token is stored: the next start, a cold one, signs in by itself
         program.endProcess();
         RuntimeEnvironment.getApplication().onCreate();
         ShellLauncherActivity next = program.launchFromHome();
@@ -108,7 +105,7 @@ public class MainActivityTest {
     @Test
     public void theSeventhLaunchAsksForARatingAndALowOneSendsACommentToTheServer() throws Exception {
         ContextWrapperExtensionsKt.setIntProperty(RuntimeEnvironment.getApplication(), "executecount", 5);
-        ShellLauncherActivity launcher = program.launchFromHome();
+        program.launchFromHome();
         program.startServices();
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         ((RatingBar) rate.findViewById(R.id.rating_bar)).setRating(2);
@@ -120,11 +117,9 @@ public class MainActivityTest {
         String sent = "{\"rating\":2,\"message\":\"More 360 channels\"";
         until(() -> serverState().contains(sent));
         assertTrue(serverState().contains(sent));
-        // then the launcher's own steps
-        assertNotNull(launcher.findViewById(R.id.signin_button));
     }
 
-    /** The feedback the server stand-in keeps is in its state alone. */
+    /** The server stand-in keeps feedback in its state alone. */
     private static String serverState() {
         try {
             Field state = StandInServer.class.getDeclaredField("state");

@@ -96,7 +96,7 @@ public class ProgramStart extends ExternalResource {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    /** The activity the manifest names for the intent, as Android starts it: every permission granted, the phone sideways. */
+    /** The app's activity for the intent, every permission granted, the phone sideways. */
     public ShellLauncherActivity launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()

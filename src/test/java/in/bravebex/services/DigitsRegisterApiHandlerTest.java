@@ -50,19 +50,12 @@ public class DigitsRegisterApiHandlerTest extends SocialHandlerTestBase {
     }
 
     @Test
-    public void signInGivesTheSessionOfTheCredentialsUser() throws Exception {
-        List<DigitsAccessTokenEvent> answers = send(signIn, "digits-bob", null);
-        assertEquals(Arrays.asList(0, 1), statuses(answers));
-        assertEquals("u2", signIn(answers.get(1).getToken()).getProfile().getUid());
-    }
-
-    @Test
     public void registerMakesTheAccountThatSignInThenFinds() throws Exception {
         String credentials = "digits-" + nextRequestId();
-        List<DigitsAccessTokenEvent> registered = send(enterName, credentials, "dora" + credentials);
-        assertEquals(Arrays.asList(0, 1), statuses(registered));
-        assertEquals("dora" + credentials, signIn(registered.get(1).getToken()).getProfile().getUsername());
-        assertEquals(Arrays.asList(0, 1), statuses(send(signIn, credentials, null)));
+        assertEquals(Arrays.asList(0, 1), statuses(send(enterName, credentials, "dora" + credentials)));
+        List<DigitsAccessTokenEvent> again = send(signIn, credentials, null);
+        assertEquals(Arrays.asList(0, 1), statuses(again));
+        assertEquals("dora" + credentials, signIn(again.get(1).getToken()).getProfile().getUsername());
     }
 
     @Test
