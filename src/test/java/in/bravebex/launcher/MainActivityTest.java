@@ -83,8 +83,6 @@ public class MainActivityTest {
     @Test
     public void aPhoneUserNamedOnceIsSignedInByTheNextColdStart() throws Exception {
         ShellLauncherActivity launcher = program.launchFromHome();
-        // Android creates SocialService after the launcher's first step
-        program.startServices();
         launcher.findViewById(R.id.signin_button).performClick();
         AlertDialog phone = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(phone).getView()).setText("+1 555 0142");
@@ -97,7 +95,6 @@ public class MainActivityTest {
         program.endProcess();
         RuntimeEnvironment.getApplication().onCreate();
         ShellLauncherActivity next = program.launchFromHome();
-        program.startServices();
         until(next::isFinishing);
         assertTrue(next.isFinishing());
     }
@@ -106,7 +103,6 @@ public class MainActivityTest {
     public void theSeventhLaunchAsksForARatingAndALowOneSendsACommentToTheServer() throws Exception {
         ContextWrapperExtensionsKt.setIntProperty(RuntimeEnvironment.getApplication(), "executecount", 5);
         program.launchFromHome();
-        program.startServices();
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         ((RatingBar) rate.findViewById(R.id.rating_bar)).setRating(2);
         rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

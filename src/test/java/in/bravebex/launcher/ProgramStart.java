@@ -105,6 +105,8 @@ public class ProgramStart extends ExternalResource {
         String name = app.getPackageManager().resolveActivity(new Intent(intent).setPackage(app.getPackageName()), 0).activityInfo.name;
         launchers.add(Robolectric.buildActivity(Class.forName(name).asSubclass(ShellLauncherActivity.class), intent).setup());
         run(100);
+        // Android creates the services the app started after the launcher's first step
+        startServices();
         return launchers.get(launchers.size() - 1).get();
     }
 
@@ -131,7 +133,7 @@ public class ProgramStart extends ExternalResource {
     }
 
     /** The services started so far, as Android creates them, less those a test answers for. */
-    public void startServices() throws ClassNotFoundException {
+    private void startServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
