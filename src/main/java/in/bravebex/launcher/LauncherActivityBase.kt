@@ -86,7 +86,7 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
 
         executeCount = getIntProperty("executecount", -1)
         setIntProperty("executecount", executeCount + 1)
-        // From a count of 5, the seventh launch (a rating sets it back to -1), a launch from home asks for a rating first
+        // From a count of 5 (the seventh launch; a rating sets it back to -1) a launch from home asks for a rating first
         if (executeCount >= 5 && intent.type == null) getStepStack().push(createRateAppStep())
 
         // Each flag is on only when its meta-data value equals "true" in any case. A missing tag
