@@ -24,10 +24,12 @@ import in.bravebex.common.controls.ControlsGroup;
 import in.bravebex.common.controls.FrameLayout;
 import in.bravebex.common.controls.TextboxControl;
 import in.bravebex.common.controls.ViewControl;
+import in.bravebex.common.framework.ActionsScene;
 import in.bravebex.common.framework.Scene;
 import in.bravebex.common.framework.SceneActivity;
 import in.bravebex.common.framework.Scenes;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +52,7 @@ import stubs.server.StandInServer;
 public class ProgramStart extends ExternalResource {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private boolean everyTile;
+    private final List<ActivityController<? extends ShellLauncherActivity>> launchers = new ArrayList<>();
     private ActivityController<? extends SceneActivity> main;
 
     /** The shell as a launcher sets it up with the configuration's own defaults (every tile and action). */
@@ -71,33 +74,60 @@ public class ProgramStart extends ExternalResource {
             main.get().getSceneManager().removeAllScenes();
             main.pause().stop().destroy();
         }
+        for (ActivityController<? extends ShellLauncherActivity> launcher : launchers) {
+            launcher.pause().stop().destroy();
+        }
+        endProcess();
+    }
+
+    /** The process ends: its services and sticky events go. */
+    public void endProcess() {
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
+        services.clear();
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    /** The launcher's steps: the person skips the sign-in; permissions and orientation need nothing more. */
-    public ShellLauncherActivity passLauncherSteps() throws Exception {
+    /** The app's activity for the intent, every permission granted, the phone sideways. */
+    public ShellLauncherActivity launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         RuntimeEnvironment.setQualifiers("+land");
-        ShellLauncherActivity launcher = Robolectric.buildActivity(ShellLauncherActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        String name = app.getPackageManager().resolveActivity(new Intent(intent).setPackage(app.getPackageName()), 0).activityInfo.name;
+        launchers.add(Robolectric.buildActivity(Class.forName(name).asSubclass(ShellLauncherActivity.class), intent).setup());
         run(100);
+        // Android creates the services the app started after the launcher's first step
+        startServices();
+        return launchers.get(launchers.size() - 1).get();
+    }
+
+    public ShellLauncherActivity launchFromHome() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The launcher's steps: the person skips the sign-in; permissions and orientation need nothing more. */
+    public ShellLauncherActivity passLauncherSteps() throws Exception {
+        ShellLauncherActivity launcher = launchFromHome();
         launcher.findViewById(in.bravebex.launchers.base.R.id.startup_skip).performClick();
         run(100);
         return launcher;
     }
 
-    /** The activity the launcher started, and the services it starts in turn. */
+    /** The activity the launcher started, and the services started so far. */
     public SceneActivity startMain() throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         main = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                 .asSubclass(SceneActivity.class), started).setup();
         main.get().getResourcesManager().setAutoClick(false);
+        startServices();
+        return main.get();
+    }
+
+    /** The services started so far, as Android creates them. */
+    private void startServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -105,7 +135,6 @@ public class ProgramStart extends ExternalResource {
             service.startCommand(0, services.size() + 1);
             services.add(service);
         }
-        return main.get();
     }
 
     /** From the launcher to the shell, its tiles in place; its tutorial and those named were seen on an earlier day. */
@@ -235,6 +264,13 @@ public class ProgramStart extends ExternalResource {
     /** Android's side of the activity: paused while the person is out of the program, resumed on return. */
     public ActivityController<? extends SceneActivity> lifecycle() {
         return main;
+    }
+
+    /** The action bar's item with this label; the bar is the scene's own, not one of its controls. */
+    public static Control action(ActionsScene scene, String label) throws ReflectiveOperationException {
+        Field menu = ActionsScene.class.getDeclaredField("actionsMenu");
+        menu.setAccessible(true);
+        return frameShowing(menu.get(scene), label);
     }
 
     public Activity activity() {

@@ -1,5 +1,6 @@
 package in.bravebex.launcher;
 
+import static in.bravebex.launcher.ProgramStart.action;
 import static in.bravebex.launcher.ProgramStart.find;
 import static in.bravebex.launcher.ProgramStart.frameShowing;
 import static in.bravebex.launcher.ProgramStart.run;
@@ -417,13 +418,6 @@ public class ShellJobsTest {
     /** The rendered layout that shows this text: a feed item, a menu cell. */
     private static ViewControl view(Object root, String text) {
         return find(root, ViewControl.class).stream().filter(v -> texts(v).contains(text)).findFirst().orElseThrow();
-    }
-
-    /** The action bar's item with this label; the bar is the scene's own, not one of its controls. */
-    private static Control action(ActionsScene scene, String label) throws ReflectiveOperationException {
-        Field menu = ActionsScene.class.getDeclaredField("actionsMenu");
-        menu.setAccessible(true);
-        return frameShowing(menu.get(scene), label);
     }
 
     private static TextboxControl textBox(Scene scene, String text) {

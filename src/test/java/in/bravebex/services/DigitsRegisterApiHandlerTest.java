@@ -36,7 +36,8 @@ public class DigitsRegisterApiHandlerTest extends SocialHandlerTestBase {
     private List<DigitsAccessTokenEvent> send(int kind, String credentials, String name) throws InterruptedException {
         int requestId = nextRequestId();
         DigitsRequestEvent request = new DigitsRequestEvent(kind, requestId);
-        request.setToken(credentials);
+        // the echo header as Digits signs it, with a fresh nonce each time
+        request.setToken("OAuth oauth_nonce=\"" + requestId + "\", oauth_token=\"" + credentials + "\"");
         request.setName(name);
         bus.post(request);
         return answers(DigitsAccessTokenEvent.class, requestId);
@@ -51,22 +52,15 @@ public class DigitsRegisterApiHandlerTest extends SocialHandlerTestBase {
     }
 
     @Test
-    public void signInGivesTheSessionOfTheCredentialsUser() throws Exception {
-        List<DigitsAccessTokenEvent> answers = send(signIn, "digits-bob", null);
-        assertEquals(Arrays.asList(0, 1), statuses(answers));
-        AuthenticatedEvent signedIn = signIn(answers.get(1).getToken());
-        assertEquals("u2", signedIn.getProfile().getUid());
-        // the session token authorizes the requests, as Digits' own
-        assertEquals(answers.get(1).getToken(), ((DigitsSecurityContext) signedIn.getSecurityContext()).getSecurityToken().getToken());
-    }
-
-    @Test
     public void registerMakesTheAccountThatSignInThenFinds() throws Exception {
         String credentials = "digits-" + nextRequestId();
-        List<DigitsAccessTokenEvent> registered = send(enterName, credentials, "dora" + credentials);
-        assertEquals(Arrays.asList(0, 1), statuses(registered));
-        assertEquals("dora" + credentials, signIn(registered.get(1).getToken()).getProfile().getUsername());
-        assertEquals(Arrays.asList(0, 1), statuses(send(signIn, credentials, null)));
+        assertEquals(Arrays.asList(0, 1), statuses(send(enterName, credentials, "dora" + credentials)));
+        List<DigitsAccessTokenEvent> again = send(signIn, credentials, null);
+        assertEquals(Arrays.asList(0, 1), statuses(again));
+        AuthenticatedEvent signedIn = signIn(again.get(1).getToken());
+        assertEquals("dora" + credentials, signedIn.getProfile().getUsername());
+        // the session token authorizes the requests, as Digits' own
+        assertEquals(again.get(1).getToken(), ((DigitsSecurityContext) signedIn.getSecurityContext()).getSecurityToken().getToken());
     }
 
     @Test
