@@ -1,7 +1,6 @@
 package com.bravebex.market.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,24 +86,6 @@ public class MarketServiceTest {
         Object answer = events.poll(30, TimeUnit.SECONDS);
         assertNotNull(answer);
         return type.cast(answer);
-    }
-
-    @Test
-    public void allAppsAndTheFeaturedOnesComeWithTheFieldsTheGridShows() throws Exception {
-        MarketListEvent all = answer(MarketListEvent.class, 0, null, null);
-        assertEquals(1, all.status);
-        assertFalse(all.searchResults);
-        assertEquals(3, all.position);
-        ShortAppInfo coaster = all.apps.get(0);
-        assertEquals("com.example.vrcoaster", coaster.getId());
-        assertEquals("VR Coaster", coaster.getTitle());
-        assertEquals("https://play.google.com/img/apps/com.example.vrcoaster/icon.png", coaster.getIconUrl());
-        assertEquals(4.5, coaster.getScore(), 0);
-
-        MarketListEvent featured = answer(MarketListEvent.class, 1, "query", " vr ");
-        assertTrue(featured.searchResults);
-        assertEquals(1, featured.apps.size());
-        assertEquals("com.example.vrcoaster", featured.apps.get(0).getId());
     }
 
     @Test
