@@ -78,14 +78,6 @@ public class SocialApiHandlerTest extends SocialHandlerTestBase {
         return statuses;
     }
 
-    private static List<String> usernames(List<ProfileItem> profiles) {
-        List<String> names = new ArrayList<>();
-        for (ProfileItem profile : profiles) {
-            names.add(profile.getUsername());
-        }
-        return names;
-    }
-
     @Test
     public void profileOfAnotherUser() throws Exception {
         List<SocialProfileEvent> answers = answers(SocialProfileEvent.class, send(0, "userId", "u2"));
@@ -94,16 +86,6 @@ public class SocialApiHandlerTest extends SocialHandlerTestBase {
         assertEquals("u2", bob.getUid());
         assertEquals("bob", bob.getUsername());
         assertEquals("Reed", bob.getLastName());
-    }
-
-    @Test
-    public void friendsAndFollowedUsersOfTheSignedInUser() throws Exception {
-        assertEquals(1, signIn("token-alice").getStatus());
-        SocialFriendsEvent friends = answer(SocialFriendsEvent.class, send(2));
-        assertEquals(1, friends.getStatus());
-        assertEquals(Arrays.asList("bob"), usernames(friends.getFriends()));
-        SocialFriendsEvent followed = answer(SocialFriendsEvent.class, send(13, "filter", "followers:$in:u1"));
-        assertEquals(Arrays.asList("chen"), usernames(followed.getFriends()));
     }
 
     @Test

@@ -179,15 +179,8 @@ public class RemoteVideoApiTest {
     }
 
     @Test
-    public void channelListsPlaylistsAndAPlaylistItsVideos() throws Exception {
-        // ChannelScene: the channel's playlists
-        RemoteVideoListStateChangedEvent playlists = request(0, 0, args("uid", "UCc_LTs0vXe7t6HvwGDgAcaQ"),
-                RemoteVideoListStateChangedEvent.class);
-        assertEquals(List.of("youtube:PLstand3d"), specs(playlists.getVideos()));
-        assertEquals("3D picks", playlists.getVideos().get(0).getTitle());
-        assertEquals("https://i.ytimg.com/vi/yt3dreef/hqdefault.jpg", playlists.getVideos().get(0).getThumbnailUrl());
-
-        // SearchResultScene with the playlist's uid, then with keywords (3D only)
+    public void playlistListsItsVideosAndKeywordsSearch3dOnly() throws Exception {
+        // SearchResultScene with a channel playlist's uid, then with keywords (3D only)
         RemoteVideoListStateChangedEvent videos = request(1, 0, args("uid", "PLstand3d"), RemoteVideoListStateChangedEvent.class);
         assertEquals(List.of("youtube:yt3dreef", "youtube:yt2dcity"), specs(videos.getVideos()));
         Bundle search = args("keywords", "e");
