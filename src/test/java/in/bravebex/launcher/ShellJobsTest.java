@@ -7,6 +7,7 @@ import static in.bravebex.launcher.ProgramStart.run;
 import static in.bravebex.launcher.ProgramStart.texts;
 import static in.bravebex.launcher.ProgramStart.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,8 +65,8 @@ import in.bravebex.social.data.SocialConstants;
 import in.bravebex.youtube.fragments.CameraFragment;
 import in.bravebex.youtube.fragments.ExoPlayerControl;
 import in.bravebex.youtube.fragments.PlayerControlsFragment;
+import in.bravebex.youtube.fragments.SingleCommentFragment;
 import in.bravebex.youtube.scenes.ChannelScene;
-import in.bravebex.youtube.scenes.NewCommentScene;
 import in.bravebex.youtube.scenes.RemoteVideoSearchScene;
 import in.bravebex.youtube.scenes.SearchResultScene;
 import in.bravebex.youtube.scenes.VideoPlayerScene;
@@ -268,18 +269,30 @@ public class ShellJobsTest {
 
     @Test
     public void speakingFillsANewComment() throws Exception {
-        ShellScene shell = program.startShell();
+        ShellScene shell = program.withEveryTile().startShell();
+        program.lookAndPull(action(shell, "Sign in"));
+        signInOnTheFacebookPage("alice");
+        program.lookAndPull(action(program.untilShown(ProfileScene.class), "Back"));
+        program.lookAndPull(view(shell, "Alpine flight 360"));
+        VideoPlayerScene player = program.untilShown(VideoPlayerScene.class);
+        ExoPlayerControl video = find(player, ExoPlayerControl.class).get(0);
+        until(video::isPlaying);
+        assertTrue(video.isPlaying());
+        // out of the program it pauses, and stays so on return
+        program.lifecycle().pause();
+        assertFalse(video.isPlaying());
+        program.lifecycle().resume();
+        assertFalse(video.isPlaying());
         // the input configuration's own defaults: English, speech first
         EventBus.getDefault().postSticky(new UserInputConfigurationEvent());
-        // the dialogue the player opens for a signed-in person's comment
-        NewCommentScene comment = new NewCommentScene(shell.getSceneManager(), shell.getResourcesManager(), shell.getSoundManager());
-        shell.showDialogue(comment, false);
-        run(1000);
+        Field add = SingleCommentFragment.class.getDeclaredField("addCommentButton");
+        add.setAccessible(true);
+        program.lookAndPull((Control) add.get(find(player, SingleCommentFragment.class).get(0)));
         Bundle said = new Bundle();
         said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("What a view")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
         run(100);
-        assertTrue(texts(comment).toString(), texts(comment).contains("What a view"));
+        assertTrue(texts(dialogue(player)).toString(), texts(dialogue(player)).contains("What a view"));
     }
 
     // ---- the video feed
