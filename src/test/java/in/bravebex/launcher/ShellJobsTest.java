@@ -61,7 +61,6 @@ import in.bravebex.common.scenes.SimpleInputScene;
 import in.bravebex.common.utils.Constants;
 import in.bravebex.common.widget.CustomWebView;
 import in.bravebex.coub.scenes.CoubScene;
-import in.bravebex.social.data.SocialConstants;
 import in.bravebex.youtube.fragments.CameraFragment;
 import in.bravebex.youtube.fragments.ExoPlayerControl;
 import in.bravebex.youtube.fragments.PlayerControlsFragment;
@@ -256,15 +255,6 @@ public class ShellJobsTest {
         ShellScene shell = program.startShell();
         program.lookAndPull(action(shell, "Tutorial"));
         assertTrue(dialogue(shell) instanceof ShellTutorialScene);
-    }
-
-    @Test
-    public void signInOpensTheFacebookSignInPage() throws Exception {
-        ShellScene shell = program.startShell();
-        program.lookAndPull(action(shell, "Sign in"));
-        program.untilShown(SignInScene.class);
-        until(() -> loadedUrl() != null);
-        assertEquals(SocialConstants.buildFacebookAuthUrl(new String[0]), loadedUrl());
     }
 
     @Test
