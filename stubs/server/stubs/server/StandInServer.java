@@ -89,19 +89,6 @@ public final class StandInServer {
         }
     }
 
-    public static synchronized void stop() {
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
-        servers.clear();
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stand-in server listening on 127.0.0.1 ports 9000, 80, 443");
-        Thread.currentThread().join();
-    }
-
     private static SSLContext sslContext() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(DIR + "server.p12")) {
