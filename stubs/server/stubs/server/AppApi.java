@@ -9,12 +9,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -457,14 +454,8 @@ final class AppApi {
         }
         JsonObject current = find("resources", "_id", c.q("currentVideoId"));
         List<String> tags = current == null ? List.of() : values(current, "metaTags");
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         c.query.putIfAbsent("per_page", String.valueOf(c.qi("number", 10)));
-        c.list(all("resources").filter(r -> r != current).map(r -> {
-            JsonObject item = r.deepCopy();
-            item.addProperty("created", iso.format(new Date(r.get("created_ts").getAsLong() * 1000)));
-            return item;
-        }), Comparator.<JsonObject>comparingLong(r -> -values(r, "metaTags").stream().filter(tags::contains).count())
+        c.list(all("resources").filter(r -> r != current), Comparator.<JsonObject>comparingLong(r -> -values(r, "metaTags").stream().filter(tags::contains).count())
                 .thenComparing(sortBy("-score")));
     }
 

@@ -103,7 +103,6 @@ final class OutsideHosts {
     private static void youtube(Call c) throws IOException {
         String videoId = c.q("video_id") != null ? c.q("video_id") : c.q("v") != null ? c.q("v") : c.q("id");
         JsonObject video = find("resources", "_id", "youtube:" + videoId);
-        String title = video == null ? null : str(video, "title");
         switch (c.seg(0)) {
             case "get_video_info":
                 if (video == null) {
@@ -116,15 +115,13 @@ final class OutsideHosts {
                             + "&size=" + f[1] + "x" + f[2] + "&quality_label=" + f[2] + "p&fps=30");
                 }
                 streams.add(stream(videoId, 140, "audio/mp4; codecs=\"mp4a.40.2\""));
-                c.text(200, "application/x-www-form-urlencoded", "status=ok&video_id=" + videoId + "&title=" + enc(title)
-                        + "&adaptive_fmts=" + enc(String.join(",", streams)));
+                c.text(200, "application/x-www-form-urlencoded", "status=ok&adaptive_fmts=" + enc(String.join(",", streams)));
                 return;
             case "watch":
                 if (video == null) {
                     throw new Fail(404, "no such video");
                 }
-                c.text(200, "text/html", "<html><head><title>" + escape(title) + " - YouTube</title><script src=\"" + PLAYER
-                        + "\"></script></head><body><h1>" + escape(title) + "</h1></body></html>");
+                c.text(200, "text/html", "<html><head><script src=\"" + PLAYER + "\"></script></head></html>");
                 return;
             case "yts":
                 if (!PLAYER.endsWith(String.join("/", c.path))) {
@@ -153,27 +150,21 @@ final class OutsideHosts {
     /** The YouTube Data API v3: search, a channel's playlists, a playlist's items. */
     private static void dataApi(Call c) throws IOException {
         List<JsonObject> items;
-        String list = c.seg(2);
         switch (String.join("/", c.path)) {
             case "youtube/v3/search":
                 String dimension = c.q("videoDimension");
                 items = all("resources").filter(r -> "youtube".equals(str(r, "source")) && search(r, c.q("q"), "title", "metaTags")
-                                && (dimension == null || dimension.equals("any") || values(r, "metaTags").contains("3d") == dimension.equals("3d")))
+                                && (dimension == null || values(r, "metaTags").contains("3d") == dimension.equals("3d")))
                         .map(r -> {
                             JsonObject id = new JsonObject();
-                            id.addProperty("kind", "youtube#video");
                             id.addProperty("videoId", str(r, "_id").substring("youtube:".length()));
-                            return item("youtube#searchResult", id, r, null);
+                            return item(id, r, null);
                         }).collect(Collectors.toList());
                 break;
             case "youtube/v3/playlists":
-                items = all("playlists").filter(p -> c.q("channelId") == null || c.q("channelId").equals(str(p, "channelId"))).map(p -> {
-                    JsonObject item = item("youtube#playlist", p.get("id"), find("resources", "_id", "youtube:" + values(p, "videos").stream().findFirst().orElse("")), p);
-                    JsonObject details = new JsonObject();
-                    details.addProperty("itemCount", values(p, "videos").size());
-                    item.add("contentDetails", details);
-                    return item;
-                }).collect(Collectors.toList());
+                items = all("playlists").filter(p -> c.q("channelId") == null || c.q("channelId").equals(str(p, "channelId")))
+                        .map(p -> item(p.get("id"), find("resources", "_id", "youtube:" + values(p, "videos").stream().findFirst().orElse("")), p))
+                        .collect(Collectors.toList());
                 break;
             case "youtube/v3/playlistItems":
                 JsonObject playlist = find("playlists", "id", c.q("playlistId"));
@@ -181,9 +172,8 @@ final class OutsideHosts {
                     throw new Fail(404, "playlistNotFound");
                 }
                 items = values(playlist, "videos").stream().map(v -> {
-                    JsonObject item = item("youtube#playlistItem", playlist.get("id"), find("resources", "_id", "youtube:" + v), null);
+                    JsonObject item = item(playlist.get("id"), find("resources", "_id", "youtube:" + v), null);
                     JsonObject resourceId = new JsonObject();
-                    resourceId.addProperty("kind", "youtube#video");
                     resourceId.addProperty("videoId", v);
                     item.getAsJsonObject("snippet").add("resourceId", resourceId);
                     return item;
@@ -195,34 +185,25 @@ final class OutsideHosts {
         int max = Math.max(1, Math.min(50, c.qi("maxResults", 5)));
         int from = Math.min(items.size(), Math.max(0, c.qi("pageToken", 0)));
         JsonObject reply = new JsonObject();
-        reply.addProperty("kind", "youtube#" + list.replaceAll("s$", "") + "ListResponse");
         if (from + max < items.size()) {
             reply.addProperty("nextPageToken", String.valueOf(from + max));
         }
-        JsonObject pageInfo = new JsonObject();
-        pageInfo.addProperty("totalResults", items.size());
-        pageInfo.addProperty("resultsPerPage", max);
-        reply.add("pageInfo", pageInfo);
         JsonArray page = new JsonArray();
         items.subList(from, Math.min(items.size(), from + max)).forEach(page::add);
         reply.add("items", page);
         c.json(200, reply);
     }
 
-    /** An API item with a snippet: the title of the playlist if given, else of the video, and the video's thumbnails. */
-    private static JsonObject item(String kind, com.google.gson.JsonElement id, JsonObject video, JsonObject playlist) {
+    /** An API item with a snippet: the title of the playlist if given, else of the video, and the video's thumbnail. */
+    private static JsonObject item(com.google.gson.JsonElement id, JsonObject video, JsonObject playlist) {
+        JsonObject thumbnail = new JsonObject();
+        thumbnail.addProperty("url", video == null ? null : str(video, "icon"));
         JsonObject thumbnails = new JsonObject();
-        for (String size : new String[]{"default", "medium", "high"}) {
-            JsonObject thumbnail = new JsonObject();
-            thumbnail.addProperty("url", video == null ? null : str(video, "icon"));
-            thumbnails.add(size, thumbnail);
-        }
+        thumbnails.add("high", thumbnail);
         JsonObject snippet = new JsonObject();
         snippet.addProperty("title", playlist != null ? str(playlist, "title") : video == null ? null : str(video, "title"));
-        snippet.addProperty("channelId", playlist == null ? null : str(playlist, "channelId"));
         snippet.add("thumbnails", thumbnails);
         JsonObject item = new JsonObject();
-        item.addProperty("kind", kind);
         item.add("id", id);
         item.add("snippet", snippet);
         return item;
@@ -249,24 +230,17 @@ final class OutsideHosts {
             JsonObject item = new JsonObject();
             item.add("id", x.get("id"));
             item.add("title", x.get("title"));
-            item.add("views_count", x.get("views"));
             item.add("audio_versions", versions(List.of("mid", "low"), media + "%{version}.mp3"));
             item.add("image_versions", versions(List.of("micro", "tiny", "small", "med", "big"), "https://coub.com/img/" + id + "/%{version}.jpg"));
-            JsonObject iphone = new JsonObject();
-            iphone.addProperty("url", media + "iphone.mp4");
             JsonObject mobile = new JsonObject();
             mobile.addProperty("gifv", media + "mobile.mp4");
             mobile.addProperty("looped_audio", media + "looped.mp3");
             JsonObject files = new JsonObject();
-            files.add("iphone", iphone);
             files.add("mobile", mobile);
             item.add("file_versions", files);
             items.add(item);
         }
         JsonObject reply = new JsonObject();
-        reply.addProperty("page", page);
-        reply.addProperty("per_page", perPage);
-        reply.addProperty("total_pages", (coubs.size() + perPage - 1) / perPage);
         reply.add("coubs", items);
         c.json(200, reply);
     }
@@ -290,8 +264,7 @@ final class OutsideHosts {
         String title = escape(str(app, "title"));
         String developer = escape(str(app, "developer"));
         String category = escape(str(app, "category"));
-        StringBuilder h = new StringBuilder("<html><head><title>").append(title).append(" - Apps on Google Play</title>")
-                .append("<link rel=\"alternate\" hreflang=\"").append(escape(c.q("hl") == null ? "en" : c.q("hl")))
+        StringBuilder h = new StringBuilder("<html><head><link rel=\"alternate\" hreflang=\"").append(escape(c.q("hl") == null ? "en" : c.q("hl")))
                 .append("\" href=\"/store/apps/details?id=").append(id).append("\"></head><body>")
                 .append("<div class=\"details-info\"><div class=\"cover-container\"><img class=\"cover-image\" src=\"/img/apps/")
                 .append(id).append("/icon.png?w=300&h=300\"></div><div class=\"info-container\"><div class=\"id-app-title\">")
@@ -327,7 +300,6 @@ final class OutsideHosts {
     private static void graphError(Call c, int code, String message) throws IOException {
         JsonObject error = new JsonObject();
         error.addProperty("message", message);
-        error.addProperty("type", "OAuthException");
         JsonObject reply = new JsonObject();
         reply.add("error", error);
         c.json(code, reply);
@@ -352,13 +324,11 @@ final class OutsideHosts {
             return;
         }
         JsonObject reply = new JsonObject();
-        for (String field : ("id," + (c.q("fields") == null ? "" : c.q("fields"))).split(",")) {
+        for (String field : String.valueOf(c.q("fields")).split(",")) {
             if (field.equals("picture")) {
                 reply.addProperty(field, "https://graph.facebook.com/img/videos/" + str(video, "id") + ".jpg");
             } else if (field.equals("source")) {
                 reply.addProperty(field, "https://graph.facebook.com/media/videos/" + str(video, "id") + ".mp4");
-            } else if (video.has(field)) {
-                reply.add(field, video.get(field));
             }
         }
         c.json(200, reply);
@@ -402,7 +372,6 @@ final class OutsideHosts {
                 JsonObject video = new JsonObject();
                 video.addProperty("id", str(session, "video_id"));
                 video.addProperty("owner", owner);
-                video.add("size", session.get("size"));
                 collection("fbvideos").add(video);
                 collection("fbuploads").remove(session);
             }
