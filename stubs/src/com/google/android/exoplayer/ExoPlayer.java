@@ -15,9 +15,6 @@ public interface ExoPlayer {
     long UNKNOWN_TIME = -1;
 
     final class Factory {
-        private Factory() {
-        }
-
         /** The renderer count is the number of slots the caller's renderer array has. */
         public static ExoPlayer newInstance(int rendererCount) {
             return new ClockPlayer(rendererCount);

@@ -14,8 +14,6 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
     public interface EventListener extends MediaCodecTrackRenderer.EventListener {
     }
 
-    private float volume = 1f;
-
     public MediaCodecAudioTrackRenderer(SampleSource source, MediaCodecSelector selector, Object drmSessionManager,
             boolean playClearSamplesWithoutKeys, Handler eventHandler, EventListener eventListener,
             AudioCapabilities audioCapabilities, int streamType) {
@@ -30,9 +28,7 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
 
     @Override
     public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
-        if (messageType == MSG_SET_VOLUME) {
-            volume = (Float) message;
-        } else {
+        if (messageType != MSG_SET_VOLUME) {
             super.handleMessage(messageType, message);
         }
     }

@@ -8,9 +8,6 @@ public abstract class MediaCodecTrackRenderer extends TrackRenderer {
     }
 
     public static class DecoderInitializationException extends Exception {
-        public DecoderInitializationException(String message, Throwable cause) {
-            super(message, cause);
-        }
     }
 
     protected MediaCodecTrackRenderer(SampleSource... sources) {

@@ -4,7 +4,6 @@ package com.google.android.exoplayer;
 
 import android.content.Context;
 import android.os.Handler;
-import android.view.Surface;
 
 public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
 
@@ -13,8 +12,6 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
 
     public interface EventListener extends MediaCodecTrackRenderer.EventListener {
     }
-
-    private Surface surface;
 
     public MediaCodecVideoTrackRenderer(Context context, SampleSource source, MediaCodecSelector selector,
             int videoScalingMode, long allowedJoiningTimeMs, Handler eventHandler, EventListener eventListener,
@@ -32,9 +29,7 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
 
     @Override
     public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
-        if (messageType == MSG_SET_SURFACE) {
-            surface = (Surface) message;
-        } else {
+        if (messageType != MSG_SET_SURFACE) {
             super.handleMessage(messageType, message);
         }
     }

@@ -7,7 +7,4 @@ public final class AudioCapabilitiesReceiver {
     public interface Listener {
         void onAudioCapabilitiesChanged(AudioCapabilities audioCapabilities);
     }
-
-    private AudioCapabilitiesReceiver() {
-    }
 }

@@ -10,7 +10,4 @@ public final class UriLoadable {
     public interface Parser<T> {
         T parse(String connectionUrl, InputStream inputStream) throws IOException;
     }
-
-    private UriLoadable() {
-    }
 }

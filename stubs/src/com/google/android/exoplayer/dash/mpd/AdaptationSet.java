@@ -6,7 +6,4 @@ public final class AdaptationSet {
 
     public static final int TYPE_VIDEO = 0;
     public static final int TYPE_AUDIO = 1;
-
-    private AdaptationSet() {
-    }
 }
