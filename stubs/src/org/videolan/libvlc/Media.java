@@ -13,15 +13,11 @@ import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 
 public class Media {
 
     public static final class Meta {
         public static final int Title = 0;
-
-        private Meta() {
-        }
     }
 
     public static class Event {
@@ -40,7 +36,6 @@ public class Media {
 
     private final Context context;
     private final Uri uri;
-    private final ArrayList<String> options = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private EventListener eventListener;
     private boolean parsed;
@@ -62,7 +57,6 @@ public class Media {
 
     /** A VLC input option, e.g. ":no-audio". */
     public void addOption(String option) {
-        options.add(option);
     }
 
     /** Reads the metadata; false when the media cannot be opened. */

@@ -31,23 +31,16 @@ public class MediaPlayer {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final IVLCVout vout = new IVLCVout() {
-        private SurfaceTexture surfaceTexture;
-
         @Override
         public void setVideoSurface(SurfaceTexture surfaceTexture) {
-            this.surfaceTexture = surfaceTexture;
         }
 
         @Override
         public void attachViews() {
-            attachedSurface = surfaceTexture;
         }
     };
-    private SurfaceTexture attachedSurface;
     private Media media;
     private EventListener eventListener;
-    private String audioOutput;
-    private int volume = 100;
     private boolean playing;
     private boolean released;
     /** The time when the clock last started or stopped, in ms. */
@@ -77,7 +70,6 @@ public class MediaPlayer {
 
     /** The audio output module, e.g. "opensles_android"; nothing is played through it here. */
     public boolean setAudioOutput(String aout) {
-        audioOutput = aout;
         return true;
     }
 
@@ -87,7 +79,6 @@ public class MediaPlayer {
 
     /** 0..100; returns 0 on success. */
     public int setVolume(int volume) {
-        this.volume = volume;
         return 0;
     }
 

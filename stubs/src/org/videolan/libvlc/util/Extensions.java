@@ -12,7 +12,4 @@ public class Extensions {
             ".m2ts", ".m2v", ".m4v", ".mkv", ".mov", ".mp2v", ".mp4", ".mp4v", ".mpe", ".mpeg", ".mpg", ".mpv2",
             ".mts", ".mxf", ".nsv", ".nuv", ".ogm", ".ogv", ".ogx", ".rm", ".rmvb", ".tod", ".ts", ".tts", ".vob",
             ".vro", ".webm", ".wm", ".wmv", ".wtv"));
-
-    private Extensions() {
-    }
 }

@@ -5,10 +5,7 @@ package org.videolan.libvlc.util;
 public class HWDecoderUtil {
 
     public enum AudioOutput {
-        OPENSLES, AUDIOTRACK, ALL
-    }
-
-    private HWDecoderUtil() {
+        OPENSLES, ALL
     }
 
     /** ALL: no device here is known to need one output over the other. */

@@ -26,9 +26,6 @@ public class VLCUtil {
         public int processors;
     }
 
-    private VLCUtil() {
-    }
-
     /** There is no native library to match the CPU against, so every CPU will do. */
     public static boolean hasCompatibleCPU(Context context) {
         return true;
