@@ -7,29 +7,17 @@ import io.fabric.sdk.android.Kit;
 public class Digits extends Kit {
 
     public static class Builder {
-        private int themeResId;
-
+        /** The style of the sign-in screens; the stand-in's number dialog takes the app's. */
         public Builder withTheme(int themeResId) {
-            this.themeResId = themeResId;
             return this;
         }
 
         public Digits build() {
-            return new Digits(themeResId);
+            return new Digits();
         }
-    }
-
-    private static DigitsSession activeSession;
-
-    /** Style of the sign-in screens. */
-    private final int themeResId;
-
-    private Digits(int themeResId) {
-        this.themeResId = themeResId;
     }
 
     /** Forgets the signed-in session (none is kept here). */
     public static synchronized void clearActiveSession() {
-        activeSession = null;
     }
 }

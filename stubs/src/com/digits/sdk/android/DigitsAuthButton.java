@@ -16,10 +16,6 @@ public class DigitsAuthButton extends Button {
 
     private AuthCallback callback;
 
-    public DigitsAuthButton(Context context) {
-        this(context, null);
-    }
-
     public DigitsAuthButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         super.setOnClickListener(new OnClickListener() {
