@@ -35,9 +35,6 @@ import static stubs.server.StandInServer.strings;
 import static stubs.server.StandInServer.values;
 
 final class AppApi {
-    private AppApi() {
-    }
-
     static void handle(Call c) throws IOException {
         // Filters name the signed-in user "$me", as paths name it "me".
         JsonObject me = user(c);

@@ -39,9 +39,6 @@ final class OutsideHosts {
     /** Graph upload chunk size. */
     private static final long CHUNK = 256 * 1024;
 
-    private OutsideHosts() {
-    }
-
     static void handle(Call c) throws IOException {
         switch (c.host) {
             case "www.youtube.com":

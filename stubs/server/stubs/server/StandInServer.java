@@ -57,9 +57,6 @@ public final class StandInServer {
     /** The whole state, as read from data.json and changed by requests since. */
     static JsonObject state;
 
-    private StandInServer() {
-    }
-
     /** Loads the data file and starts every listener, once per JVM. */
     public static synchronized void start() throws Exception {
         if (!servers.isEmpty()) {
