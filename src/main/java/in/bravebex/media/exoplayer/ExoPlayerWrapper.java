@@ -115,11 +115,6 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, HlsSampleSource.Eve
     private float volume = 1f;
 
     private InternalErrorListener internalErrorListener;
-    // The renderers and sources built here report no formats, loads, captions or ID3 frames to
-    // the wrapper, so these listeners are kept for such reports but not called.
-    private InfoListener infoListener;
-    private CaptionListener captionListener;
-    private Id3MetadataListener id3MetadataListener;
 
     public ExoPlayerWrapper(RendererBuilder rendererBuilder) {
         this.rendererBuilder = rendererBuilder;
@@ -139,16 +134,15 @@ public class ExoPlayerWrapper implements ExoPlayer.Listener, HlsSampleSource.Eve
         internalErrorListener = listener;
     }
 
+    // The renderers and sources built here report no formats, loads, captions or ID3 frames, so
+    // these three listeners are not kept.
     public void setInfoListener(InfoListener listener) {
-        infoListener = listener;
     }
 
     public void setCaptionListener(CaptionListener listener) {
-        captionListener = listener;
     }
 
     public void setMetadataListener(Id3MetadataListener listener) {
-        id3MetadataListener = listener;
     }
 
     /** Starts building the renderers; the player prepares when they arrive. */
