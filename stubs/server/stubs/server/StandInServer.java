@@ -57,9 +57,6 @@ public final class StandInServer {
     /** The whole state, as read from data.json and changed by requests since. */
     static JsonObject state;
 
-    private StandInServer() {
-    }
-
     /** Loads the data file and starts every listener, once per JVM. */
     public static synchronized void start() throws Exception {
         if (!servers.isEmpty()) {
@@ -87,19 +84,6 @@ public final class StandInServer {
             server.start();
             servers.add(server);
         }
-    }
-
-    public static synchronized void stop() {
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
-        servers.clear();
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stand-in server listening on 127.0.0.1 ports 9000, 80, 443");
-        Thread.currentThread().join();
     }
 
     private static SSLContext sslContext() throws Exception {
