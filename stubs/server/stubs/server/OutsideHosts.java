@@ -1,7 +1,9 @@
 // Stand-in for the outside hosts the app names, for tests and runs only, not the real services:
 // YouTube (video info, watch page, player script, signed streams: an MP4 header with the length),
-// the YouTube Data API, Coub, Google Play app pages, the Facebook Graph API (resumable video upload,
-// video fields) and plain web pages, all computed from the in-memory state of StandInServer.
+// the YouTube Data API, Youku (Open API v2 lists, play information, HLS playlists for the ep that the
+// play information's session gives), Coub, Google Play app pages, the Facebook Graph API (resumable
+// video upload, video fields) and plain web pages, all computed from the in-memory state of
+// StandInServer.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -11,12 +13,18 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import static stubs.server.StandInServer.Call;
 import static stubs.server.StandInServer.Fail;
@@ -25,6 +33,7 @@ import static stubs.server.StandInServer.collection;
 import static stubs.server.StandInServer.escape;
 import static stubs.server.StandInServer.find;
 import static stubs.server.StandInServer.newId;
+import static stubs.server.StandInServer.newToken;
 import static stubs.server.StandInServer.search;
 import static stubs.server.StandInServer.sortBy;
 import static stubs.server.StandInServer.state;
@@ -36,6 +45,10 @@ final class OutsideHosts {
     /** itag, width, height of the video streams every YouTube video offers; 140 is the audio. */
     private static final int[][] FORMATS = {{137, 1920, 1080}, {136, 1280, 720}, {135, 854, 480}};
     private static final String PLAYER = "https://www.youtube.com/yts/jsbin/player-en_US-vflstand/base.js";
+    /** stream_type, width, height of the streams every Youku video offers. */
+    private static final Object[][] YOUKU_STREAMS = {{"hd2", 1920, 1080}, {"hd", 1280, 720}, {"flvhd", 640, 360}};
+    /** Seconds of one HLS segment. */
+    private static final int SEGMENT = 4;
     /** Graph upload chunk size. */
     private static final long CHUNK = 256 * 1024;
 
@@ -46,6 +59,15 @@ final class OutsideHosts {
                 return;
             case "www.googleapis.com":
                 dataApi(c);
+                return;
+            case "openapi.youku.com":
+                youkuApi(c);
+                return;
+            case "play.youku.com":
+                youkuPlay(c);
+                return;
+            case "pl.youku.com":
+                youkuPlaylist(c);
                 return;
             case "coub.com":
                 coub(c);
@@ -204,6 +226,141 @@ final class OutsideHosts {
         item.add("id", id);
         item.add("snippet", snippet);
         return item;
+    }
+
+    // ---- Youku ------------------------------------------------------------------------------
+
+    /** The Open API v2 lists: a user's playlists, a playlist's videos, a keyword search. */
+    private static void youkuApi(Call c) throws IOException {
+        String key = "videos";
+        List<JsonObject> items;
+        switch (String.join("/", c.path)) {
+            case "v2/playlists/by_user.json":
+                key = "playlists";
+                items = all("ykplaylists").filter(p -> str(p, "user").equals(c.q("user_id"))).map(p -> {
+                    JsonObject item = new JsonObject();
+                    item.add("id", p.get("id"));
+                    item.add("name", p.get("name"));
+                    item.add("thumbnail", find("resources", "_id", "youku:" + values(p, "videos").get(0)).get("icon"));
+                    item.addProperty("video_count", values(p, "videos").size());
+                    return item;
+                }).collect(Collectors.toList());
+                if (items.isEmpty()) {
+                    youkuError(c, "User not exists");
+                    return;
+                }
+                break;
+            case "v2/playlists/videos.json":
+                JsonObject playlist = find("ykplaylists", "id", c.q("playlist_id"));
+                if (playlist == null) {
+                    youkuError(c, "Playlist not exists");
+                    return;
+                }
+                items = values(playlist, "videos").stream().map(v -> youkuVideo(find("resources", "_id", "youku:" + v))).collect(Collectors.toList());
+                break;
+            case "v2/searches/video/by_keyword.json":
+                if (c.q("keyword") == null) {
+                    youkuError(c, "Keyword required");
+                    return;
+                }
+                items = all("resources").filter(r -> "youku".equals(str(r, "source")) && search(r, c.q("keyword"), "title", "metaTags"))
+                        .map(OutsideHosts::youkuVideo).collect(Collectors.toList());
+                break;
+            default:
+                throw new Fail(404, "no such endpoint");
+        }
+        int count = Math.max(1, Math.min(100, c.qi("count", 20)));
+        int page = Math.max(1, c.qi("page", 1));
+        JsonArray list = new JsonArray();
+        items.subList(Math.min(items.size(), (page - 1) * count), Math.min(items.size(), page * count)).forEach(list::add);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("total", items.size());
+        reply.addProperty("page", page);
+        reply.addProperty("count", count);
+        reply.add(key, list);
+        c.json(200, reply);
+    }
+
+    private static JsonObject youkuVideo(JsonObject resource) {
+        JsonObject video = new JsonObject();
+        video.addProperty("id", str(resource, "_id").substring("youku:".length()));
+        video.add("title", resource.get("title"));
+        video.add("thumbnail", resource.get("icon"));
+        video.addProperty("duration", resource.get("duration").getAsInt() / 1000);
+        return video;
+    }
+
+    private static void youkuError(Call c, String description) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("type", "ParamsException");
+        error.addProperty("description", description);
+        JsonObject reply = new JsonObject();
+        reply.add("error", error);
+        c.json(400, reply);
+    }
+
+    private static byte[] rc4(String key, String text) {
+        try {
+            Cipher cipher = Cipher.getInstance("ARCFOUR");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "ARCFOUR"));
+            return cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A video's play information: its numeric id, a new session (sid and token, enciphered) and its streams. */
+    private static void youkuPlay(Call c) throws IOException {
+        if (!String.join("/", c.path).equals("play/get.json")) {
+            throw new Fail(404, "no such page");
+        }
+        JsonObject video = find("resources", "_id", "youku:" + c.q("vid"));
+        JsonObject data = new JsonObject();
+        if (video == null) {
+            JsonObject error = new JsonObject();
+            error.addProperty("note", "The video does not exist.");
+            data.add("error", error);
+        } else {
+            JsonObject session = new JsonObject();
+            session.addProperty("sid", newId(String.valueOf(System.currentTimeMillis())));
+            session.addProperty("token", newToken().substring(0, 4));
+            session.add("vid", video.get("vid"));
+            collection("yksessions").add(session);
+            JsonObject security = new JsonObject();
+            security.addProperty("encrypt_string", Base64.getEncoder().encodeToString(rc4("becaf9be", str(session, "sid") + "_" + str(session, "token"))));
+            security.addProperty("ip", c.exchange.getRemoteAddress().getAddress().getHostAddress());
+            JsonArray streams = new JsonArray();
+            for (Object[] s : YOUKU_STREAMS) {
+                JsonObject stream = new JsonObject();
+                stream.addProperty("stream_type", (String) s[0]);
+                stream.addProperty("width", (Integer) s[1]);
+                stream.addProperty("height", (Integer) s[2]);
+                streams.add(stream);
+            }
+            data.add("id", video.get("vid"));
+            data.add("security", security);
+            data.add("stream", streams);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("data", data);
+        c.json(200, reply);
+    }
+
+    /** A stream's HLS playlist, for the ep of a session's sid, vid and token alone; its segments last the video's length. */
+    private static void youkuPlaylist(Call c) throws IOException {
+        JsonObject session = find("yksessions", "sid", c.q("sid"));
+        if (!String.join("/", c.path).equals("playlist/m3u8") || session == null || !str(session, "token").equals(c.q("token"))
+                || !str(session, "vid").equals(c.q("vid")) || List.of(YOUKU_STREAMS).stream().noneMatch(s -> s[0].equals(c.q("type")))
+                || !Base64.getEncoder().encodeToString(rc4("bf7e5f01", c.q("sid") + "_" + c.q("vid") + "_" + c.q("token"))).equals(c.q("ep"))) {
+            throw new Fail(403, "invalid ep");
+        }
+        long length = find("resources", "vid", c.q("vid")).get("duration").getAsLong();
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:" + SEGMENT + "\n");
+        for (long at = 0; at < length; at += SEGMENT * 1000) {
+            m3u8.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n", Math.min(SEGMENT * 1000, length - at) / 1000.0))
+                    .append("/ts/").append(c.q("vid")).append('_').append(c.q("type")).append('_').append(at / 1000).append(".ts\n");
+        }
+        c.text(200, "application/vnd.apple.mpegurl", m3u8.append("#EXT-X-ENDLIST\n").toString());
     }
 
     // ---- Coub -------------------------------------------------------------------------------

@@ -168,16 +168,19 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void youku3dListsTheServersYoukuVideos() throws Exception {
+    public void youku3dPlaylistPlaysItsVideo() throws Exception {
         ShellScene shell = program.startShell("tutorial_3d_channel");
         program.lookAndPull(tile(shell, "Youku 3D"));
         ChannelScene channel = program.untilShown(ChannelScene.class);
-        until(() -> texts(channel).contains("Panda valley 3D"));
-        assertTrue(texts(channel).toString(), texts(channel).contains("Panda valley 3D"));
-        // its item opens as a playlist, which needs a Youku client
-        program.lookAndPull(view(channel, "Panda valley 3D"));
+        until(() -> texts(channel).contains("Youku 3D picks"));
+        program.lookAndPull(view(channel, "Youku 3D picks"));
         SearchResultScene playlist = program.untilShown(SearchResultScene.class);
-        assertTrue(texts(playlist).toString(), texts(playlist).contains("Search failed"));
+        until(() -> texts(playlist).contains("Panda valley 3D"));
+        program.lookAndPull(view(playlist, "Panda valley 3D"));
+        VideoPlayerScene player = program.untilShown(VideoPlayerScene.class);
+        ExoPlayerControl video = find(player, ExoPlayerControl.class).get(0);
+        until(video::isPlaying);
+        assertTrue(video.isPlaying());
     }
 
     @Test
@@ -191,13 +194,19 @@ public class ShellJobsTest {
         app.activityInfo.applicationInfo.packageName = app.activityInfo.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), app);
-        ShellScene shell = program.startShell("tutorial_vrapps");
+        ShellScene shell = program.startShell("tutorial_vrapps", "tutorial_market");
         program.lookAndPull(tile(shell, "Apps"));
         VrappsScene apps = program.untilShown(VrappsScene.class);
         program.lookAndPull(action(apps, "Add"));
         InstalledAppsScene installed = program.untilShown(InstalledAppsScene.class);
         until(() -> texts(installed).contains("Star Gazer"));
         assertTrue(texts(installed).toString(), texts(installed).contains("Star Gazer"));
+        // its market button opens the market on the Featured tab (the first of the tabs' two lists)
+        Field market = InstalledAppsScene.class.getDeclaredField("marketButton");
+        market.setAccessible(true);
+        program.lookAndPull((Control) market.get(installed));
+        List<AppsFragment> tabs = find(program.untilShown(MarketScene.class), AppsFragment.class);
+        assertTrue(tabs.get(0).isVisible() && !tabs.get(1).isVisible());
     }
 
     @Test
@@ -288,12 +297,20 @@ public class ShellJobsTest {
     // ---- the video feed
 
     @Test
-    public void youkuVideoOfTheFeedShowsThePlayersError() throws Exception {
+    public void youkuVideoOfTheFeedPlaysItsStreams() throws Exception {
         ShellScene shell = program.startShell();
         until(() -> texts(shell).contains("Great Wall 360"));
         program.lookAndPull(view(shell, "Great Wall 360"));
         VideoPlayerScene player = program.untilShown(VideoPlayerScene.class);
-        assertTrue(texts(player).toString(), texts(player).contains("Could not load the videos. Touch to try again"));
+        ExoPlayerControl video = find(player, ExoPlayerControl.class).get(0);
+        until(video::isPlaying);
+        // the length of the stream's playlist, and its qualities
+        assertTrue(texts(player).toString(), texts(player).contains("0:10"));
+        Field quality = PlayerControlsFragment.class.getDeclaredField("qualityButton");
+        quality.setAccessible(true);
+        program.lookAndPull((Control) quality.get(find(player, PlayerControlsFragment.class).get(0)));
+        run(1000);
+        assertTrue(texts(dialogue(player)).toString(), texts(dialogue(player)).containsAll(List.of("1080p", "720p", "360p")));
     }
 
     @Test

@@ -611,10 +611,12 @@ class ShellFragment : FrameLayout {
     }
 
     /**
-     * Another scene asks for the market (the VR apps list does): it opens above that scene, whose
-     * tag is the event's source.
+     * Another scene asks for the market (the VR apps list does): it opens on the asked tab above that
+     * scene, whose tag is the event's source.
      */
     fun onEvent(event: OpenMarketEvent) {
-        sceneManager.enqueueShow(MarketScene(sceneManager, resourcesManager, soundManager), null, event.source, 0)
+        val market = MarketScene(sceneManager, resourcesManager, soundManager)
+        market.setTab(event.tab)
+        sceneManager.enqueueShow(market, null, event.source, 0)
     }
 }

@@ -33,6 +33,7 @@ public class MarketScene extends ActionsScene implements Tabs.OnTabsListener, On
     private AppsFragment featuredFragment = null;
     private AppsFragment appsFragment = null;
     private Tabs tabs = null;
+    private int tab = 0;
 
     public MarketScene(SceneManager scene, ResourcesManager resources, SoundManager sound) {
         super(scene, resources, sound);
@@ -79,6 +80,14 @@ public class MarketScene extends ActionsScene implements Tabs.OnTabsListener, On
         // Applies the initial selection so only one fragment starts visible. It must run after
         // both fragments exist, because onTabSelected uses them.
         onTabSelected(tabs, tabs.getSelectedIndex());
+        tabs.selectTab(tab);
+    }
+
+    /**
+     * The tab shown first: 0 all apps, 1 featured.
+     */
+    public void setTab(int tab) {
+        this.tab = tab;
     }
 
     @Override

@@ -169,13 +169,14 @@ public class RemoteVideoApiTest {
     }
 
     @Test
-    public void youkuSearchIsTheServersList() throws Exception {
+    public void youkuKeywordSearchListsYoukusMatchesOrNone() throws Exception {
         // as SearchResultScene asks for it
-        Bundle args = args("keywords", "wall");
-        RemoteVideoListStateChangedEvent found = request(1, 1, args, RemoteVideoListStateChangedEvent.class);
-
+        RemoteVideoListStateChangedEvent found = request(1, 1, args("keywords", "wall"), RemoteVideoListStateChangedEvent.class);
         assertEquals(List.of("youku:XMTkwall"), specs(found.getVideos()));
-        assertEquals(1, args.getInt("count"));
+        // no match is an empty list, not a failure
+        RemoteVideoListStateChangedEvent none = request(1, 1, args("keywords", "zebra"), RemoteVideoListStateChangedEvent.class);
+        assertEquals(1, none.getAction());
+        assertEquals(List.of(), specs(none.getVideos()));
     }
 
     @Test

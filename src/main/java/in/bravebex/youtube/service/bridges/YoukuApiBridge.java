@@ -1,61 +1,115 @@
 package in.bravebex.youtube.service.bridges;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import de.greenrobot.event.EventBus;
 
+import in.bravebex.common.utils.HLog;
 import in.bravebex.youtube.events.RemoteVideoListStateChangedEvent;
 import in.bravebex.youtube.events.RemoteVideoStatusChangedEvent;
 import in.bravebex.youtube.events.RemoteVideoStreamStatusChangedEvent;
 import in.bravebex.youtube.service.data.RemoteVideoItemDescription;
+import in.bravebex.youtube.service.data.VideoItem;
+import in.bravebex.youtube.service.data.YoukuInteraction;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Youku bridge: Youku videos are listed and searched on the server only (loadResourcePage,
- * searchResources); the app holds no Youku client, so the calls that need one fail (state 2).
+ * Youku bridge. Its own calls go to YoukuInteraction, while loadResourcePage and searchResources
+ * come from the server base class.
  */
 public class YoukuApiBridge extends ServerApiBridge {
+    private static final String logTag = YoukuApiBridge.class.getSimpleName();
 
     public YoukuApiBridge(EventBus eventBus, ExecutorService executor) {
         super(eventBus, executor);
     }
 
-    // a channel of one type (0 plain, 1 3D, 2 360): the server's Youku videos of that type
+    // the user's playlists, whatever the channel's type
     @Override
     public void loadUserVideos(Bundle args) {
-        args.putString("filter", "metaTags:$in:" + new String[] {"2d", "3d", "360"}[args.getInt("type")] + ",source:youku");
-        loadResourcePage(args);
+        loadList(args, true);
     }
 
-    // keywords search the server's Youku videos; a playlist (uid) needs a Youku client
+    // a playlist's videos when a uid is given, else a keyword search
     @Override
     public void searchVideos(Bundle args) {
-        if (args.containsKey("keywords")) {
-            args.putString("query", args.getString("keywords"));
-            args.putString("filter", "source:youku");
-            searchResources(args);
-        } else {
-            eventBus.post(new RemoteVideoListStateChangedEvent(2, args));
-        }
+        loadList(args, false);
     }
 
+    private void loadList(final Bundle args, final boolean userPlaylists) {
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                String uid = args.getString("uid");
+                String keywords = userPlaylists ? null : args.getString("keywords");
+                int maxResults = args.getInt("count", 50);
+
+                if (TextUtils.isEmpty(uid) && TextUtils.isEmpty(keywords)) {
+                    eventBus.post(new RemoteVideoListStateChangedEvent(2, args));
+                } else {
+                    eventBus.post(new RemoteVideoListStateChangedEvent(0, args));
+                    List<RemoteVideoItemDescription> items = null;
+                    try {
+                        items = userPlaylists ? YoukuInteraction.listUserPlaylists(uid, maxResults)
+                                : TextUtils.isEmpty(uid) ? YoukuInteraction.searchVideos(keywords, maxResults)
+                                : YoukuInteraction.listPlaylistVideos(uid, maxResults);
+                    } catch (Exception e) {
+                        HLog.error(logTag, e.toString());
+                    }
+                    eventBus.post(new RemoteVideoListStateChangedEvent(items != null ? 1 : 2, args, items, -1));
+                }
+            }
+        });
+    }
+
+    // each stream's URL comes with its item
     @Override
-    public void loadVideoItems(Bundle args) {
-        eventBus.post(new RemoteVideoStatusChangedEvent(2, args));
+    public void loadVideoItems(final Bundle args) {
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                String uid = args.getString("uid");
+
+                if (TextUtils.isEmpty(uid)) {
+                    eventBus.post(new RemoteVideoStatusChangedEvent(2, args));
+                } else {
+                    eventBus.post(new RemoteVideoStatusChangedEvent(0, args));
+                    ArrayList<VideoItem> items = null;
+                    try {
+                        items = YoukuInteraction.fetchVideoItems(uid);
+                    } catch (Exception e) {
+                        HLog.error(logTag, e.toString());
+                    }
+                    eventBus.post(new RemoteVideoStatusChangedEvent(items != null ? 1 : 2, args, items));
+                }
+            }
+        });
     }
 
+    // nothing asks for a Youku item's streams apart: its items come with their URLs
     @Override
     public void loadStreamUrls(Bundle args) {
         eventBus.post(new RemoteVideoStreamStatusChangedEvent(2, args));
     }
 
-    /**
-     * No Youku search to fill up from: the server's list is the whole result.
-     */
+    // Youku's matches for the feed's search, tagged as asked
     @Override
     protected List<RemoteVideoItemDescription> queryVideos(String query, int count, int filterType, String tag) {
-        return null;
+        try {
+            List<RemoteVideoItemDescription> items = YoukuInteraction.searchVideos(query, count);
+            if (items != null && tag != null) {
+                for (RemoteVideoItemDescription item : items) {
+                    item.getExtras().putStringArray("metaTags", new String[]{tag});
+                }
+            }
+            return items;
+        } catch (Exception e) {
+            HLog.error(logTag, e.toString());
+            return null;
+        }
     }
 }
