@@ -242,7 +242,6 @@ final class OutsideHosts {
                     item.add("id", p.get("id"));
                     item.add("name", p.get("name"));
                     item.add("thumbnail", find("resources", "_id", "youku:" + values(p, "videos").get(0)).get("icon"));
-                    item.addProperty("video_count", values(p, "videos").size());
                     return item;
                 }).collect(Collectors.toList());
                 if (items.isEmpty()) {
@@ -275,8 +274,6 @@ final class OutsideHosts {
         items.subList(Math.min(items.size(), (page - 1) * count), Math.min(items.size(), page * count)).forEach(list::add);
         JsonObject reply = new JsonObject();
         reply.addProperty("total", items.size());
-        reply.addProperty("page", page);
-        reply.addProperty("count", count);
         reply.add(key, list);
         c.json(200, reply);
     }
@@ -286,13 +283,11 @@ final class OutsideHosts {
         video.addProperty("id", str(resource, "_id").substring("youku:".length()));
         video.add("title", resource.get("title"));
         video.add("thumbnail", resource.get("icon"));
-        video.addProperty("duration", resource.get("duration").getAsInt() / 1000);
         return video;
     }
 
     private static void youkuError(Call c, String description) throws IOException {
         JsonObject error = new JsonObject();
-        error.addProperty("type", "ParamsException");
         error.addProperty("description", description);
         JsonObject reply = new JsonObject();
         reply.add("error", error);
