@@ -111,6 +111,7 @@ class VideoAdapter(
     override fun getItemCount(): Int = items.size
 
     override fun destroyItem(viewControl: ViewControl) {
+        viewControls.values.removeAll { it === viewControl }
         (viewControl.findViewById(R.id.title) as TextView).text = ""
         (viewControl.findViewById(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)
         viewControl.requestInflate()
