@@ -43,8 +43,8 @@ class LocalFileThumbnailResolver(private val eventBus: EventBus) : Closeable {
      * EventBus delivers events to methods named onEvent.
      */
     fun onEvent(event: LocalVideoMetadataLoadedEvent) {
-        // The callback stays in the map, so any later event for this path runs it again.
-        val callback = callbacks[event.pathToMedia]
+        // The callback is taken out of the map, so it runs only once.
+        val callback = synchronized(callbacks) { callbacks.remove(event.pathToMedia) }
 
         callback?.invoke(event.metadata.thumbnailPath)
     }
