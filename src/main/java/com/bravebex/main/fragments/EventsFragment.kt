@@ -171,9 +171,9 @@ class EventsFragment(
             override fun click(control: Control) {
                 if (lastClickTime == 0L || lastClickTime + CLICK_THROTTLE < System.currentTimeMillis()) {
                     val page = menu.firstItemIndex
-                    // This only blocks paging past the last item. updateNavigation is what hides
+                    // This blocks paging past the last page. updateNavigation is what hides
                     // the arrow on the last page.
-                    if (page < adapter.itemCount - 1) {
+                    if (page + menu.itemsPerPage < adapter.itemCount) {
                         menu.setFirstItemIndex(page + menu.itemsPerPage)
                         updateNavigation()
                         updateDots()
