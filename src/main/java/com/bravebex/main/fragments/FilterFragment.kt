@@ -129,7 +129,7 @@ class FilterFragment(resourcesManager: ResourcesManager) : FrameLayout(resources
             // Without a parent there is nothing to animate on, so the emotion toggles immediately.
             toggleEmotion(control)
         } else {
-            val interpolator = if (alpha > target_alpha) resourcesManager.decelerateInterpolator else resourcesManager.accelerateInterpolator
+            val interpolator = if (alpha > targetAlpha) resourcesManager.decelerateInterpolator else resourcesManager.accelerateInterpolator
 
             val animation = parent.startAnimation(object : Animation {
                 override fun getDelay() = 0L
