@@ -142,7 +142,7 @@ class FriendsFragment : FrameLayout {
                     // ignore clicks that follow the previous one too quickly
                     if (lastClickTime == 0L || lastClickTime + clickDelay < System.currentTimeMillis()) {
                         val index = menu.firstItemIndex
-                        if (index < adapter!!.itemCount - 1) {
+                        if (index + menu.itemsPerPage < adapter!!.itemCount) {
                             menu.firstItemIndex = index + menu.itemsPerPage
                             updateButtons()
                             updateDots()
