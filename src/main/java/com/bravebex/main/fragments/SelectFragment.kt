@@ -136,12 +136,12 @@ class SelectFragment(
                 if (!TextUtils.isEmpty(items[listPosition].spriteKey) && holder != null) {
                     val sprite = resourcesManager.findSprite(items[listPosition].spriteKey)
                     holder.sprite = sprite
+                    holder.spriteControl.setSprite(holder.sprite)
                 }
 
                 // Text box width scales with title length, 0.13 of width per character.
                 holder?.textControl?.setSize(items[listPosition].title.length * (0.13f * width), height * 0.065f)
                 holder?.textControl?.setText(items[listPosition].title)
-                holder?.spriteControl?.setSprite(holder?.sprite)
 
                 // Only the checked item is fully opaque. Others are dimmed to 0.7.
                 if (items[listPosition].checked) {
