@@ -158,7 +158,7 @@ class ShellFragment : FrameLayout {
                     return
                 }
                 val startIndex = menu.firstItemIndex
-                if (startIndex < adapter!!.itemCount - 1) {
+                if (startIndex + menu.itemsPerPage < adapter!!.itemCount) {
                     // Advances by a whole page. With 13 items and 9 per page, first index 0
                     // becomes 9, and updateNavButtons then hides this button because 9 + 9 >= 13.
                     menu.setFirstItemIndex(startIndex + menu.itemsPerPage)
