@@ -55,6 +55,7 @@ class ShellVideoFragment : VideoFragment {
             requestVideos()
         } else if (TextUtils.isEmpty(this.userId)) {
             // A null or empty id clears the list instead of sending a request.
+            filter = ""
             resetWithState(2)
         }
     }
