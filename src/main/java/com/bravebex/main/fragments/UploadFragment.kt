@@ -181,14 +181,14 @@ class UploadFragment(
 	}
 
 	/**
-	 * Sets only the chosen tab clickable and hides the back button. Each control is re-inflated
+	 * Sets every tab except the chosen one clickable and hides the back button. Each control is re-inflated
 	 * after its state changes.
 	 */
 	fun selectButton(button: ViewControl) {
 
-		allVideosButton?.setClickable(allVideosButton == button)
+		allVideosButton?.setClickable(allVideosButton != button)
 		allVideosButton?.requestInflate()
-		albumsButton?.setClickable(albumsButton == button)
+		albumsButton?.setClickable(albumsButton != button)
 		albumsButton?.requestInflate()
 		backToAlbumsButton?.setVisible(false)
 		backToAlbumsButton?.requestInflate()
