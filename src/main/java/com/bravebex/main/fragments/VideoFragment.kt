@@ -120,8 +120,14 @@ open class VideoFragment(
             override fun click(control: Control) {
                 // retry after a loading error
                 if (loadState == 2) {
+                    val previousRequestId = requestId
                     requestVideos()
+                    // ShellVideoFragment sends nothing without a user id; its error stays then.
+                    if (requestId != previousRequestId && loadState == 2) {
+                        loadState = 0
+                    }
                     updateEmptyLabel()
+                    updatePageButtons()
                 }
             }
         })
@@ -187,7 +193,7 @@ open class VideoFragment(
             override fun click(control: Control) {
                 if (lastClickTime == 0L || lastClickTime + clickThrottleMs < System.currentTimeMillis()) {
                     val firstItemIndex = menu.firstItemIndex
-                    if (firstItemIndex < videoAdapter.itemCount - 1) {
+                    if (firstItemIndex + menu.itemsPerPage < videoAdapter.itemCount) {
                         menu.firstItemIndex = firstItemIndex + menu.itemsPerPage
                         updatePageButtons()
                         updatePageDots()
