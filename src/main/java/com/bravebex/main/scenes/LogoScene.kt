@@ -114,7 +114,7 @@ class LogoScene(
             override fun onUpdate(entity: Entity?, progress: Float) {
                 entity?.run {
                     setAlpha(1 - progress)
-                    setScale(0.8f - 0.8f * progress)
+                    setScale(1f - 0.8f * progress)
                 }
             }
 
