@@ -128,6 +128,7 @@ class ProfileScene(
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -232,7 +233,7 @@ class ProfileScene(
             )
         } else {
             // Configuration has not arrived yet, try again later
-            Handler().postDelayed({
+            handler.postDelayed({
                 // An exception is only printed, and that attempt schedules no further retry.
                 try {
                     showConfigurationScene()
@@ -313,7 +314,7 @@ class ProfileScene(
         // Polls once a second with no limit until a SocialRequestEvent subscriber exists.
         if (!eventBus.hasSubscriberForEvent(SocialRequestEvent::class.java)) {
             // Nobody handles social requests yet, retry in a second
-            Handler().postDelayed({
+            handler.postDelayed({
                 try {
                     requestSocialProfile()
                 } catch (e: Exception) {
