@@ -97,8 +97,6 @@ class UploadPreviewScene(
                 // The duration text is set only when videoFile is non-null.
                 videoFile?.let {
                     (viewControl.findViewById(R.id.durationPreview) as TextView).text = formatDuration(it)
-
-                    viewControl.requestInflate()
                 }
             }
         })
