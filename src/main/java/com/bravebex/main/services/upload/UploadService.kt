@@ -41,6 +41,7 @@ class UploadService : Service {
     private var securityContext: FacebookSecurityContext? = null
     var notificationManager: NotificationManager? = null
     private var foreground = false
+    private var activeUploads = 0
 
     private val executor = Executors.newCachedThreadPool()
 
@@ -135,6 +136,7 @@ class UploadService : Service {
                 // so both change under the same lock.
                 synchronized(this@UploadService) {
                     notificationId = nextNotificationId++
+                    activeUploads++
                     if (!foreground) {
                         // The first active upload promotes the service with its own notification.
                         // Later ones post ordinary notifications under their own ids.
@@ -191,14 +193,14 @@ class UploadService : Service {
                 HLog.debug(tag, e.message)
                 eventBus.post(FileUploadProgressChangedEvent(event, e.message))
             } finally {
-                //leave foreground mode when the most recently started upload ends
+                //leave foreground mode when the last active upload ends
                 synchronized(this@UploadService) {
-                    // Foreground ends only when this upload holds the most recently issued id.
-                    // With uploads 100 and 101 running, 100 finishing sees 100 != 101 and keeps
-                    // foreground for 101. An upload that failed before taking an id still has 0,
-                    // which never matches, so it never stops foreground.
-                    if (notificationId == nextNotificationId - 1) {
-                        stopForeground(true)
+                    // Foreground ends only when no other upload is still running, and the
+                    // notifications are kept so each upload can post its final state.
+                    // An upload that failed before taking an id still has 0, so it never
+                    // stops foreground.
+                    if (notificationId != 0 && --activeUploads == 0) {
+                        stopForeground(false)
                         foreground = false
                     }
                 }
