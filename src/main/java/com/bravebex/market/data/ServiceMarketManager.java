@@ -168,7 +168,11 @@ public class ServiceMarketManager implements IHostedHandler {
                                 : 1,
                         result,
                         total, featured));
-                if (featured) featuredListThread = null; else listThread = null;
+                if (featured) {
+                    if (featuredListThread == Thread.currentThread()) featuredListThread = null;
+                } else if (listThread == Thread.currentThread()) {
+                    listThread = null;
+                }
             }
         });
     }
@@ -232,8 +236,8 @@ public class ServiceMarketManager implements IHostedHandler {
                 }
                 if (Thread.currentThread() == detailsThread) {
                     eventBus.post(new MarketDetailsEvent(result));
+                    detailsThread = null;
                 }
-                detailsThread = null;
             }
         });
         detailsThread.start();
