@@ -534,12 +534,18 @@ public class DetailsScene extends ActionsScene{
                 }
             }
         };
-        pendingTargets.add(target);
         // Picasso's into() must run on the main thread, so the request is posted there whichever
         // thread calls loadImage.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                final Object previous = imageView.getTag(R.id.icon);
+                if (previous instanceof Target && previous != target) {
+                    picasso.cancelRequest((Target) previous);
+                    pendingTargets.remove(previous);
+                }
+                imageView.setTag(R.id.icon, target);
+                pendingTargets.add(target);
                 picasso.load(url).placeholder(R.drawable.preview_icon).error(R.drawable.preview_icon).resize(imageWidth, imageHeight).centerCrop().onlyScaleDown().config(Bitmap.Config.RGB_565).into(target);
             }
         });
