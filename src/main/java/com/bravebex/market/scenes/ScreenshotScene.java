@@ -82,16 +82,25 @@ public class ScreenshotScene extends ActionsScene {
             @Override
             public void run() {
                 Bitmap bitmap = null;
+                BufferedInputStream inputStream = null;
                 try {
                     URL myFileUrl = new URL(url);
                     URLConnection conn = myFileUrl.openConnection();
                     conn.connect();
-                    BufferedInputStream inputStream = new BufferedInputStream(conn.getInputStream());
+                    inputStream = new BufferedInputStream(conn.getInputStream());
                     bitmap = BitmapFactory.decodeStream(inputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (OutOfMemoryError e1) {
                     System.gc();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 if (bitmap == null) {
