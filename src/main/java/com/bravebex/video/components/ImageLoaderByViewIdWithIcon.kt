@@ -25,8 +25,8 @@ class ImageLoaderByViewIdWithIcon constructor(
 
     override fun onDrawableReady(viewControl: ViewControl, image: Drawable) {
         try {
-            val imageView = viewControl.findViewById(viewId) as ImageView
-            imageView.setImageDrawable(image)
+            val imageView = viewControl.findViewById(viewId) as? ImageView
+            imageView?.setImageDrawable(image)
         } catch (e: NoSuchFieldError) {
             e.printStackTrace()
         }
@@ -50,8 +50,8 @@ class ImageLoaderByViewIdWithIcon constructor(
                 (canvas.height * fractionBottom).toInt())
 
             d.draw(canvas)
-            val imageView = viewControl.findViewById(viewId) as ImageView
-            imageView.setImageBitmap(resultBitmap)
+            val imageView = viewControl.findViewById(viewId) as? ImageView
+            imageView?.setImageBitmap(resultBitmap)
         } catch (e: NoSuchFieldError) {
             e.printStackTrace()
         }
