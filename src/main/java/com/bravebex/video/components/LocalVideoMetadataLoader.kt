@@ -48,7 +48,7 @@ class LocalVideoMetadataLoader(private val eventBus: EventBus) : Closeable {
     @Suppress("UNUSED")
     fun onEvent(event: LocalVideoMetadataLoadedEvent) {
         // Matching is by path only, not by request number.
-        synchronized(callbacks) { callbacks[event.pathToMedia] }?.invoke(event.metadata)
+        synchronized(callbacks) { callbacks.remove(event.pathToMedia) }?.invoke(event.metadata)
     }
 
     override fun close() {
