@@ -36,6 +36,7 @@ class VideoMetadataReader(private val context: Context) {
         synchronized(thumbnailKeeper) {
             var libVLC: LibVLC? = null
             var media: Media? = null
+            var released = false
             try {
                 libVLC = VLCInstance.getInstance(context)
                 media = Media(libVLC, filePath)
@@ -53,6 +54,7 @@ class VideoMetadataReader(private val context: Context) {
                 media.release()
                 libVLC.release()
                 VLCInstance.release()
+                released = true
                 return LocalVideoFileMetadata(
                     videoTitle,
                     duration,
@@ -63,10 +65,12 @@ class VideoMetadataReader(private val context: Context) {
                     )
                 )
             } catch (e: Exception) {
-                // Releases whatever was created before the failure, then rethrows to the caller.
-                media?.release()
-                libVLC?.release()
-                VLCInstance.release()
+                // Releases whatever was created and not yet released, then rethrows to the caller.
+                if (!released) {
+                    media?.release()
+                    libVLC?.release()
+                    VLCInstance.release()
+                }
                 throw e
             }
         }
