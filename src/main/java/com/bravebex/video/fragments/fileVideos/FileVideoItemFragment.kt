@@ -33,6 +33,7 @@ class FileVideoItemFragment(sceneManager: SceneManager,
 
     private var metadataLoader: LocalVideoMetadataLoader? = null
     private var clickCallback: ((position: Int) -> Unit)? = null
+    private var boundItem: LocalVideoFileData? = null
 
     fun setMetadataLoader(loader: LocalVideoMetadataLoader) {
         metadataLoader = loader
@@ -90,13 +91,16 @@ class FileVideoItemFragment(sceneManager: SceneManager,
         // Metadata already present is shown at once. Otherwise a load is requested with
         // showMetadata as the callback, and the file name, zero duration and placeholder icon are
         // shown meanwhile.
+        boundItem = itemDescription
         itemDescription.metadata?.let {
             (viewControl.findViewById(R.id.title) as TextView).text = it.title
             (viewControl.findViewById(R.id.duration) as TextView).text = formatDuration(it.duration)
             val thumbnail = File(it.thumbnailPath)
             thumbnailLoader.loadFile(viewControl, thumbnail)
         } ?: run {
-            metadataLoader?.loadMetadataForFile(itemDescription, ::showMetadata)
+            metadataLoader?.loadMetadataForFile(itemDescription) { metadata ->
+                if (boundItem === itemDescription) showMetadata(metadata)
+            }
             (viewControl.findViewById(R.id.duration) as TextView).text = formatDuration(0L)
             (viewControl.findViewById(R.id.title) as TextView).text = File(itemDescription.path).name
             (viewControl.findViewById(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)
