@@ -31,6 +31,8 @@ class FolderItemFragment(
     }
     private var metadataLoader: LocalVideoMetadataLoader? = null
     private var onClickCallback: ((ArrayList<LocalVideoFileData>) -> Unit)? = null
+    @Volatile
+    private var bindGeneration = 0
     private lateinit var viewControl: ViewControl
 
     fun setMetadataLoader(loader: LocalVideoMetadataLoader) {
@@ -63,9 +65,13 @@ class FolderItemFragment(
     }
 
     override fun bind(itemDescription: ArrayList<LocalVideoFileData>, index: Int) {
+        val generation = ++bindGeneration
+        (viewControl.findViewById(R.id.icon) as ImageView).setImageResource(R.drawable.preview_icon)
         if (itemDescription.isNotEmpty()) {
             metadataLoader?.loadMetadataForFile(itemDescription.first()) { metadata ->
-                imageLoader.loadFile(viewControl, File(metadata.thumbnailPath))
+                if (generation == bindGeneration) {
+                    imageLoader.loadFile(viewControl, File(metadata.thumbnailPath))
+                }
             }
 
             val folder = File(itemDescription.first().folder)
