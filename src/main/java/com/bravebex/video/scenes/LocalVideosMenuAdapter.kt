@@ -38,7 +38,7 @@ class LocalVideosMenuAdapter(
             }
 
             if (data.metadata != null) {
-                setTitle(control, data.metadata.title)
+                bindMetadata(control, data.metadata)
             } else {
                 // Until metadata is known, the title is the file name without its extension, e.g.
                 // "/sdcard/a/clip.mp4" shows "clip".
