@@ -36,7 +36,7 @@ public class AppItem implements Comparable {
 
     @Override
     public int hashCode() {
-        int result = title != null ? title.hashCode() : 0;
+        int result = 0;
         result = 31 * result + (packageName != null ? packageName.hashCode() : 0);
         return result;
     }
