@@ -1,5 +1,6 @@
 package com.bravebex.vrapps.scenes;
 
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -7,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -188,6 +190,7 @@ public class InstalledAppsScene extends ActionsScene {
      */
     private AbstractMenuAdapter<ViewControl> createMenuAdapter() {
         return new AbstractMenuAdapter<ViewControl>() {
+            private ColorStateList titleColors = null;
 
             @Override
             public void bindItem(final ViewControl view, final int position) {
@@ -232,7 +235,11 @@ public class InstalledAppsScene extends ActionsScene {
                     addButton.setImageResource(R.drawable.added_app);
                     addButton.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
                 } else {
+                    title.setTextColor(titleColors);
+                    icon.clearColorFilter();
+                    view.setClickable(true);
                     addButton.setImageResource(R.drawable.add_app);
+                    addButton.clearColorFilter();
                 }
 
                 // Called after all changes to the inflated views, so the control picks up the new
@@ -254,7 +261,9 @@ public class InstalledAppsScene extends ActionsScene {
                 view.setAlpha(0.0f);
                 view.setPivot(0.5f, 0.5f);
                 view.setFixedSize(width, height);
-                view.setView(inflater.inflate(R.layout.vrapps_add_item, null));
+                final View itemView = inflater.inflate(R.layout.vrapps_add_item, null);
+                titleColors = ((TextView) itemView.findViewById(R.id.title)).getTextColors();
+                view.setView(itemView);
 
                 return view;
             }
