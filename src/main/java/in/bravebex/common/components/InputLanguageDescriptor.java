@@ -49,4 +49,9 @@ public class InputLanguageDescriptor {
 
         return languageId == that.languageId;
     }
+
+    @Override
+    public int hashCode() {
+        return languageId;
+    }
 }
