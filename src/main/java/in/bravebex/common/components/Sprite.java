@@ -46,6 +46,7 @@ public class Sprite {
         this.texture = sprite.texture;
         this.frameRect = new Rect(sprite.frameRect);
         this.uvRect = new RectF(sprite.uvRect);
+        this.trimRatio = new RectF(sprite.trimRatio);
         this.sourceSize = new Rect(sprite.sourceSize);
         this.spriteSourceRect = new Rect(sprite.spriteSourceRect);
         this.sheetSize = new Rect(sprite.sheetSize);
