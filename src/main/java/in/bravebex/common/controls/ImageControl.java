@@ -25,29 +25,41 @@ public class ImageControl extends Control {
     @Nullable
     private ImageProvider imageProvider = null;
     @Nullable
-    private Bitmap bitmap = null;
-    private boolean textureLoaded = false;
+    private volatile Bitmap bitmap = null;
+    private volatile boolean textureLoaded = false;
     private boolean loading = false;
 
     /**
      * Starts at most one background load. It does nothing without a provider or while a load is
-     * running. After a successful read the provider is cleared, so later calls do nothing until
-     * setImageProvider is called again.
+     * running. After a read, successful or not, the provider is cleared, so later calls do nothing
+     * until setImageProvider is called again.
      */
-    protected void loadImageAsync() {
+    protected synchronized void loadImageAsync() {
         if (imageProvider == null || loading) return;
         loading = true;
+        final ImageProvider provider = imageProvider;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // This runs off the GL thread, so the bitmap is only handed over here. onDraw
                     // uploads it, because GL calls must run on the thread that owns the context.
-                    bitmap = imageProvider.getImage();
-                    imageProvider = null;
-                    loading = false;
+                    final Bitmap image = provider.getImage();
+                    synchronized (ImageControl.this) {
+                        if (imageProvider == provider) {
+                            bitmap = image;
+                            imageProvider = null;
+                        }
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    synchronized (ImageControl.this) {
+                        if (imageProvider == provider) imageProvider = null;
+                    }
+                } finally {
+                    synchronized (ImageControl.this) {
+                        loading = false;
+                    }
                 }
             }
         }).start();
@@ -83,7 +95,7 @@ public class ImageControl extends Control {
 
         positionLocation = GLES20.glGetAttribLocation(shaderId, "a_Position");
         texCoordLocation = GLES20.glGetAttribLocation(shaderId, "a_Texture");
-        textureLocation = GLES20.glGetAttribLocation(shaderId, "v_Texture");
+        textureLocation = GLES20.glGetUniformLocation(shaderId, "v_Texture");
         mvpLocation = GLES20.glGetUniformLocation(shaderId, "u_MVP");
         alphaLocation = GLES20.glGetUniformLocation(shaderId, "u_Alpha");
     }
@@ -188,7 +200,7 @@ public class ImageControl extends Control {
      * Clearing textureLoaded makes the next onDraw load from the new provider, unless a shared
      * texture is set.
      */
-    public void setImageProvider(@NonNull final ImageProvider imageProvider) {
+    public synchronized void setImageProvider(@NonNull final ImageProvider imageProvider) {
         textureLoaded = false;
         this.imageProvider = imageProvider;
     }
