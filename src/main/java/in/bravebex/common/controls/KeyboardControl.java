@@ -47,7 +47,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardRoundedLayou
     // 0 - upper case letters, 1 - lower case letters, 2 - symbols
     private int mode;
 
-    private String enterSpriteName;
+    private String enterSpriteName = "enter_key";
 
 
     public interface OnKeyboardListener {
@@ -83,6 +83,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardRoundedLayou
                         ex.printStackTrace();
                     }
                 } catch (OutOfMemoryError oom) {
+                    HLog.error("KeyboardControl", oom.toString());
                     System.gc();
                 }
             }
