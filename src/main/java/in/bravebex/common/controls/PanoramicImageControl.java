@@ -40,9 +40,9 @@ public class PanoramicImageControl extends Control {
     @Nullable
     private ImageProvider imageProvider = null;
     @Nullable
-    private Bitmap bitmap = null;
+    private volatile Bitmap bitmap = null;
     private boolean textureLoaded = false;
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     public void setRadius(final float value) {
         radius = value;
@@ -73,6 +73,7 @@ public class PanoramicImageControl extends Control {
                     imageProvider = null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    loading = false;
                 }
             }
         }).start();
@@ -110,7 +111,7 @@ public class PanoramicImageControl extends Control {
 
         positionLocation = GLES20.glGetAttribLocation(shaderId, "a_Position");
         texCoordLocation = GLES20.glGetAttribLocation(shaderId, "a_Texture");
-        textureLocation = GLES20.glGetAttribLocation(shaderId, "v_Texture");
+        textureLocation = GLES20.glGetUniformLocation(shaderId, "v_Texture");
         mvpLocation = GLES20.glGetUniformLocation(shaderId, "u_MVP");
         alphaLocation = GLES20.glGetUniformLocation(shaderId, "u_Alpha");
 
