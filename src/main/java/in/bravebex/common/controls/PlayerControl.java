@@ -36,6 +36,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
     private GlowingControl glowingBackground = null;
     private String url = null;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private OnStateChange listener = null;
     // 2 is the 360-degree (sphere) video type
     private int videoType = 0;
@@ -157,7 +158,8 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
         if (surfaceTexture == null) {
             HLog.debug("fftf", "updateSurface()");
             surfaceTexture = playerDisplayControl.getSurfaceTexture();
-            player.setSurface(new Surface(surfaceTexture));
+            surface = new Surface(surfaceTexture);
+            player.setSurface(surface);
         }
     }
 
@@ -172,6 +174,10 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
             player.reset();
             player.release();
             player = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
 
         super.dismiss();
@@ -217,14 +223,18 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
             float vidWidth = 640;
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(fd, offset, length);
-            if (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) != null
-                    && retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) != null) {
-                vidHeight = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                vidWidth = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            try {
+                retriever.setDataSource(fd, offset, length);
+                if (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) != null
+                        && retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) != null) {
+                    vidHeight = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    vidWidth = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                }
+                else
+                    HLog.error("BraveBexPlayer.playFile", "One of the metadata retrieved is null");
+            } finally {
+                retriever.release();
             }
-            else
-                HLog.error("BraveBexPlayer.playFile", "One of the metadata retrieved is null");
 
             // Width keeps the video's ratio at this control's height. For example, 1920x1080 at
             // height 9 gives 1920 * 9 / 1080 = 16.
@@ -256,14 +266,18 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
             float vidWidth = 640;
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(path);
-            if (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) != null
-                    && retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) != null) {
-                vidHeight = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                vidWidth = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            try {
+                retriever.setDataSource(path);
+                if (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) != null
+                        && retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) != null) {
+                    vidHeight = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    vidWidth = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                }
+                else
+                    HLog.error("BraveBexPlayer.playFile", "One of the metadata retrieved is null");
+            } finally {
+                retriever.release();
             }
-            else
-                HLog.error("BraveBexPlayer.playFile", "One of the metadata retrieved is null");
 
             float newWidth = vidWidth*getHeight()/vidHeight;
 
