@@ -71,7 +71,7 @@ public class PlayerDisplayControl extends Control {
 
         positionLocation = GLES20.glGetAttribLocation(shaderId, "a_Position");
         texCoordLocation = GLES20.glGetAttribLocation(shaderId, "a_Texture");
-        textureLocation = GLES20.glGetAttribLocation(shaderId, "v_Texture");
+        textureLocation = GLES20.glGetUniformLocation(shaderId, "v_Texture");
         mvpLocation = GLES20.glGetUniformLocation(shaderId, "u_MVP");
 
         surfaceTexture = new SurfaceTexture(textureId);
@@ -295,6 +295,11 @@ public class PlayerDisplayControl extends Control {
     @Override
     public void dismiss() {
         GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+        textureId = -1;
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
         super.dismiss();
     }
 
