@@ -43,6 +43,7 @@ public class RingControl extends Control {
     public void setSegments(int count) {
         if (segments != count) {
             segments = count;
+            visibleSegments = Math.min(visibleSegments, segments);
             invalidateSize();
         }
     }
@@ -136,7 +137,7 @@ public class RingControl extends Control {
                 GLES20.glUniformMatrix4fv(mvpHandle, 1, false, modelViewProjection, 0);
                 // The trail starts at the last visible pair, so it shares that edge with the arc.
                 // At 50 of 100 the offset is 98 and 102 vertices are drawn.
-                if (visibleSegments < segments - 1 && trailAlpha > 0) {
+                if (visibleSegments < segments && trailAlpha > 0) {
                     trailColor[3] = trailAlpha * getAlpha();
                     GLES20.glUniform4fv(tintHandle, 1, trailColor, 0);
                     int offset = 2 * Math.max(0, visibleSegments - 1);
