@@ -63,7 +63,7 @@ public class SkyboxControl extends Control {
         storedAlpha = getControlAlpha();
         positionHandle = GLES20.glGetAttribLocation(shaderId, "a_Position");
         texCoordHandle = GLES20.glGetAttribLocation(shaderId, "a_Texture");
-        textureHandle =  GLES20.glGetAttribLocation(shaderId, "v_Texture");
+        textureHandle =  GLES20.glGetUniformLocation(shaderId, "v_Texture");
         mvpHandle = GLES20.glGetUniformLocation(shaderId, "u_MVP");
         alphaHandle = GLES20.glGetUniformLocation(shaderId, "u_Alpha");
 
