@@ -26,7 +26,7 @@ public class SphereImageControl extends FrameLayout {
     private int rows = 48;
     private float radius = 99f;
     private ImageProvider imageProvider = null;
-    private Bitmap bitmap = null;
+    private volatile Bitmap bitmap = null;
     private boolean loaded = false;
     private boolean loading = false;
     private ArrayList<Region> regions = new ArrayList<>();
@@ -98,7 +98,7 @@ public class SphereImageControl extends FrameLayout {
         );
         positionHandle = GLES20.glGetAttribLocation(shaderId, "a_Position");
         texCoordHandle = GLES20.glGetAttribLocation(shaderId, "a_Texture");
-        textureHandle =  GLES20.glGetAttribLocation(shaderId, "v_Texture");
+        textureHandle =  GLES20.glGetUniformLocation(shaderId, "v_Texture");
         mvpHandle = GLES20.glGetUniformLocation(shaderId, "u_MVP");
         alphaHandle = GLES20.glGetUniformLocation(shaderId, "u_Alpha");
     }
@@ -213,7 +213,7 @@ public class SphereImageControl extends FrameLayout {
     @Override
     public void onDraw(float[] camera, float[] headView, float[] perspective, int eye) {
         super.onDraw(camera, headView, perspective, eye);
-        int newTextureId = -1;
+        int newTextureId = textureId;
         // A shared texture takes priority, and loaded records whether it returned an id this
         // frame.
         if (sharedTexture != null) {
