@@ -46,7 +46,7 @@ public class SpriteControl extends Control {
 
         positionLocation = GLES20.glGetAttribLocation(shaderId, "a_Position");
         textureLocation = GLES20.glGetAttribLocation(shaderId, "a_Texture");
-        samplerLocation = GLES20.glGetAttribLocation(shaderId, "v_Texture");
+        samplerLocation = GLES20.glGetUniformLocation(shaderId, "v_Texture");
         mvpLocation = GLES20.glGetUniformLocation(shaderId, "u_MVP");
         alphaLocation = GLES20.glGetUniformLocation(shaderId, "u_Alpha");
     }
