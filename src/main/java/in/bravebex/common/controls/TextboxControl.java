@@ -181,7 +181,7 @@ public class TextboxControl extends Control {
 
         positionLocation = GLES20.glGetAttribLocation(shaderId, "a_Position");
         textureLocation = GLES20.glGetAttribLocation(shaderId, "a_Texture");
-        samplerLocation = GLES20.glGetAttribLocation(shaderId, "v_Texture");
+        samplerLocation = GLES20.glGetUniformLocation(shaderId, "v_Texture");
         mvpLocation = GLES20.glGetUniformLocation(shaderId, "u_MVP");
         tintLocation = GLES20.glGetUniformLocation(shaderId, "u_Tint");
 
@@ -210,6 +210,9 @@ public class TextboxControl extends Control {
     @Override
     public void dismiss() {
         GLES20.glDeleteTextures(1, new int[] {textureId}, 0);
+        if (border != null) {
+            border.dismiss();
+        }
         super.dismiss();
     }
 
