@@ -90,6 +90,7 @@ public class ViewControl extends Control {
 
     public void setCurveRadius(float curveRadius) {
         this.curveRadius = Math.abs(curveRadius);
+        setSizeChanged(true);
     }
 
     @Override
@@ -118,7 +119,7 @@ public class ViewControl extends Control {
 
         positionAttribLocation = GLES20.glGetAttribLocation(shaderId, "a_Position");
         textureAttribLocation = GLES20.glGetAttribLocation(shaderId, "a_Texture");
-        textureSamplerLocation = GLES20.glGetAttribLocation(shaderId, "v_Texture");
+        textureSamplerLocation = GLES20.glGetUniformLocation(shaderId, "v_Texture");
         mvpUniformLocation = GLES20.glGetUniformLocation(shaderId, "u_MVP");
         alphaUniformLocation = GLES20.glGetUniformLocation(shaderId, "u_Alpha");
     }
@@ -219,7 +220,7 @@ public class ViewControl extends Control {
             }
         }
 
-        if(verticesBuffer == null) {
+        if(verticesBuffer == null || verticesBuffer.capacity() < vertices.length) {
             verticesBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         } else {
             ((Buffer) verticesBuffer).clear();
@@ -414,7 +415,7 @@ public class ViewControl extends Control {
             view1.clearFocus();
             view1.setClickable(highlighted);
             view1.setPressed(highlighted);
-            // The cache flag and background color are restored after a successful capture.
+            // The cache flag and background color are restored after a capture.
             final boolean isWillNotCacheDrawing = view1.willNotCacheDrawing();
             view1.setWillNotCacheDrawing(false);
 
@@ -425,7 +426,7 @@ public class ViewControl extends Control {
             if (color != 0) {
                 view1.destroyDrawingCache();
             }
-            // failures while capturing the drawing cache are not reported
+            // failures while capturing the drawing cache are logged
             try {
                 view1.buildDrawingCache();
                 final Bitmap cacheBitmap = view1.getDrawingCache();
@@ -437,7 +438,10 @@ public class ViewControl extends Control {
                     HLog.error(TAG, "failed getViewBitmap(" + view1 + ")");
                     return bitmap;
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                HLog.error(TAG, "failed getViewBitmap(" + view1 + "): " + e);
+                view1.setWillNotCacheDrawing(isWillNotCacheDrawing);
+                view1.setDrawingCacheBackgroundColor(color);
                 return bitmap;
             }
 
