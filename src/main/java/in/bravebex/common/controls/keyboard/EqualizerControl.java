@@ -70,7 +70,7 @@ public class EqualizerControl extends Control {
         texture1Location = GLES20.glGetAttribLocation(shaderId, "a_Texture1");
         texture2Location = GLES20.glGetAttribLocation(shaderId, "a_Texture2");
 
-        samplerLocation = GLES20.glGetAttribLocation(shaderId, "v_Texture");
+        samplerLocation = GLES20.glGetUniformLocation(shaderId, "v_Texture");
         mvpLocation = GLES20.glGetUniformLocation(shaderId, "u_MVP");
         valueLocation = GLES20.glGetUniformLocation(shaderId, "u_Value");
     }
@@ -185,9 +185,11 @@ public class EqualizerControl extends Control {
     public void setSprites(Sprite firstSprite, Sprite secondSprite) {
         if(this.firstSprite != null) {
             this.firstSprite.release();
+            this.firstSprite = null;
         }
         if(this.secondSprite != null) {
             this.secondSprite.release();
+            this.secondSprite = null;
         }
 
         if(firstSprite == null || secondSprite == null) {
