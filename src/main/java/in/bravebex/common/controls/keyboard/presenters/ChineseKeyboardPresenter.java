@@ -69,7 +69,7 @@ public class ChineseKeyboardPresenter extends AbstractKeyboardPresenter {
         // a non-letter key auto-selects the first candidate
         if (!Character.isLetter(character)) {
             selectFirstCandidate();
-            cursor += 1;
+            cursor = text.length() + 1;
         }
 
         HLog.debug(logTag2, "add character " + character);
