@@ -242,6 +242,12 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 					addControl(item);
 					items.add(item);
 				}
+
+				currentIndex = 0;
+				windowStart = -1;
+				visibleStart = -1;
+				visibleEnd = -1;
+				scrollOffset = 0;
 			} else if (adapter.getItemCount() != itemCount) {
 				for (T item : items) {
 					item.setOnFocusListener(null);
@@ -249,7 +255,9 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 					focusedControl = null;
 					adapter.recycleItem(item);
 				}
-				dirtyItems.clear();
+				synchronized (lock) {
+					dirtyItems.clear();
+				}
 
 				currentIndex = 0;
 				windowStart = -1;
@@ -327,8 +335,8 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 					}
 					dirtyItems.clear();
 				}
+				needsUpdate = false;
 			}
-			needsUpdate = false;
 		}
 	}
 
@@ -454,7 +462,9 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 						item.setOnFocusListener(focusListener);
 						item.setOnTouchListener(this);
 						adapter.bindItem(item, base + cell);
-						dirtyItems.remove(base + cell);
+						synchronized (lock) {
+							dirtyItems.remove(base + cell);
+						}
 					} else {
 						item.setOnFocusListener(null);
 						item.setOnTouchListener(null);
@@ -490,7 +500,9 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 							item.setOnFocusListener(focusListener);
 							item.setOnTouchListener(this);
 							adapter.bindItem(item, base + cell0);
-							dirtyItems.remove(base + cell0);
+							synchronized (lock) {
+								dirtyItems.remove(base + cell0);
+							}
 						} else {
 							break;
 						}
@@ -530,7 +542,9 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 							item.setOnFocusListener(focusListener);
 							item.setOnTouchListener(this);
 							adapter.bindItem(item, base + cell1);
-							dirtyItems.remove(base + cell1);
+							synchronized (lock) {
+								dirtyItems.remove(base + cell1);
+							}
 						} else {
 							break;
 						}
