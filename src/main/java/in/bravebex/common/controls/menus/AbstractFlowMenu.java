@@ -223,8 +223,8 @@ public class AbstractFlowMenu<T extends Control> extends FrameLayout {
 
 	public void pageBack() {
         // Steps back by the size of the last completed row of the latest layout.
-        if (firstIndex - lastRowCount >= 0) {
-            firstIndex -= lastRowCount;
+        if (firstIndex > 0) {
+            firstIndex = Math.max(0, firstIndex - lastRowCount);
             needsLayout = true;
         }
 	}
