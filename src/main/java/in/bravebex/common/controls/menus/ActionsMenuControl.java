@@ -20,6 +20,7 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
 
     private boolean needsRebuild = false;
     private boolean needsLayout = false;
+    private boolean sizeChanged = false;
 
     private ArrayList<T> menuControls = null;
 
@@ -34,6 +35,7 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
     public void setSpacing(float spacing, float itemHeight) {
         this.itemHeight = itemHeight;
         this.spacing = spacing;
+        this.sizeChanged = true;
         this.needsRebuild = true;
     }
 
@@ -49,9 +51,10 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
             this.needsRebuild = false;
             int count = adapter.getCount();
 
-            // Controls are recreated only when the count changes. With the same count, the
+            // Controls are recreated when the count or item size changes. Otherwise, the
             // existing controls are kept and just rebound during layout.
-            if(menuControls == null || menuControls.size() != count) {
+            if(menuControls == null || menuControls.size() != count || sizeChanged) {
+                sizeChanged = false;
                 if(menuControls != null) {
                     for(T control : menuControls) {
                         adapter.releaseControl(control);
@@ -113,6 +116,13 @@ public class ActionsMenuControl<T extends Control> extends FrameLayout {
         // Passing the same adapter again does not rebuild; call refresh() after its data changes.
         if(this.adapter != adapter) {
             needsRebuild = true;
+            if(menuControls != null && this.adapter != null) {
+                for(T control : menuControls) {
+                    this.adapter.releaseControl(control);
+                    removeControl(control);
+                }
+                menuControls = null;
+            }
         }
 
         this.adapter = adapter;
