@@ -206,7 +206,7 @@ public class GridMenuControl extends FrameLayout implements OnControlFocus {
             // Starts the row at the left so the columns sit symmetric about the center.
             double angle = -(colCount - 1) * angleStep / 2;
 
-            float py = getHeight() - (rows - 1) * heightPlusSpacing / 2f;
+            float py = (getHeight() - (rows - 1) * heightPlusSpacing) / 2f;
 
             float hw = getWidth() / 2f;
 
