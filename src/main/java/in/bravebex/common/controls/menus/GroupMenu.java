@@ -140,8 +140,8 @@ public class GroupMenu extends FrameLayout implements OnControlClick, OnControlF
                 control.setVisible(itemIndex == 0);
             }
 
-            // Advances by the item width, the item gap and the two frame widths.
-            tx += itemWidth + (itemGap + frameWidth * 2);
+            // Advances by the item width, the group gap and the two frame widths.
+            tx += itemWidth + (groupGap + frameWidth * 2);
         }
     }
 
