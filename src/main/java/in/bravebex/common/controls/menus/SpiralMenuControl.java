@@ -380,6 +380,10 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
             return;
         }
 
+        if (adapter == null) {
+            return;
+        }
+
         int itemCount = adapter.getCount();
         float halfWidth = getWidth() / 2.f;
         float halfHeight = getHeight() / 2.f;
@@ -503,9 +507,11 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
 
     private void updateSelector() {
         if (focusedControl != null) {
-            selector.setSize(focusedControl.getWidth() + selectorPadding,
-                    focusedControl.getHeight() + selectorPadding);
-            selector.setScale(focusedControl.getScale());
+            if (selector != null) {
+                selector.setSize(focusedControl.getWidth() + selectorPadding,
+                        focusedControl.getHeight() + selectorPadding);
+                selector.setScale(focusedControl.getScale());
+            }
             if (selectListener != null) {
                 selectListener.selected(focusedControl);
             }
