@@ -159,6 +159,8 @@ public class SpeechRecognitionFragment extends FrameLayout {
             eventBus.post(new SpeechCommandEvent(2, params));
             // Posted as an unfinished result so listeners show the listening prompt right away.
             eventBus.post(new SpeechResultEvent(listeningText, false));
+            // The prompt is not recognized speech, so it is not kept as pending text.
+            recognizedText = null;
 
             listening = true;
             stateChanged = true;
