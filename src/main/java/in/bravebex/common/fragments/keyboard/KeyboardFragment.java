@@ -143,7 +143,9 @@ public class KeyboardFragment extends FrameLayout
             public void onBackspace() {
                 // Backspace from the strip reaches the outer listener directly, as a synthetic key
                 // that skips layout-switch handling.
-                keyClickListener.onKeyClick(new KeyItem("backspace", null));
+                if (keyClickListener != null) {
+                    keyClickListener.onKeyClick(new KeyItem("backspace", null));
+                }
             }
         });
         addControl(candidatesFragment);
