@@ -101,7 +101,7 @@ public class ControlsBuilder {
                                                float textHeight, final int textColor, String title,
                                                int uid, OnControlClick click) {
         // Delegates with background 0 (the layout's own) and no extra focus listener.
-        return createViewButton(resourcesManager, x, y, z, pivotX, pivotY, width, height, textHeight, textColor, 0, title, 0, uid, click, null);
+        return createViewButton(resourcesManager, x, y, z, pivotX, pivotY, width, height, textHeight, 0, textColor, title, 0, uid, click, null);
     }
 
     // reserved is not used
