@@ -103,8 +103,8 @@ class Cursor extends FrameLayout {
         // eye == 1 selects the right offset, any other value the left. With a controller the
         // camera and controller orientation move the cursor; otherwise the camera is ignored.
         if (isControllerActive()) {
-            Matrix.multiplyMM(tempMatrix, 0, eye == 1 ? rightOffsetMatrix : leftOffsetMatrix, 0, camera, 0);
-            Matrix.multiplyMM(tempMatrix, 0, tempMatrix, 0, orientationMatrix, 0);
+            Matrix.multiplyMM(scratchMatrix, 0, eye == 1 ? rightOffsetMatrix : leftOffsetMatrix, 0, camera, 0);
+            Matrix.multiplyMM(tempMatrix, 0, scratchMatrix, 0, orientationMatrix, 0);
             super.onDraw(tempMatrix, perspectiveMatrix, lightPos, eye);
         } else {
             Matrix.multiplyMM(tempMatrix, 0, eye == 1 ? rightOffsetMatrix : leftOffsetMatrix, 0, viewMatrix, 0);
@@ -131,9 +131,10 @@ class Cursor extends FrameLayout {
         pickVector[3] = 1;
         if (isControllerActive()) {
             pickVector[2] = -1;
-            Matrix.multiplyMM(tempMatrix, 0, cameraMatrix, 0, orientationMatrix, 0);
-            Matrix.multiplyMM(tempMatrix, 0, tempMatrix, 0, getMatrix(), 0);
-            Matrix.multiplyMV(pickVector, 0, tempMatrix, 0, pickVector, 0);
+            Matrix.multiplyMM(scratchMatrix, 0, cameraMatrix, 0, orientationMatrix, 0);
+            Matrix.multiplyMM(tempMatrix, 0, scratchMatrix, 0, getMatrix(), 0);
+            System.arraycopy(pickVector, 0, scratchVector, 0, 4);
+            Matrix.multiplyMV(pickVector, 0, tempMatrix, 0, scratchVector, 0);
             pickRay.setOriginAndDirection(pickVector[0], pickVector[1], pickVector[2], 0, 0, 0);
         } else {
             pickVector[2] = 1;
@@ -400,6 +401,8 @@ class Cursor extends FrameLayout {
     private float[] orientationMatrix = new float[16];
     private float[] viewMatrix = new float[16];
     private final float[] tempMatrix = new float[16];
+    private final float[] scratchMatrix = new float[16];
+    private final float[] scratchVector = new float[4];
     private final float[] rightOffsetMatrix = new float[16];
     private final float[] leftOffsetMatrix = new float[16];
     private float eyeOffset = 0;
