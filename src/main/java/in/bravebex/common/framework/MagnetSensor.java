@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -134,12 +135,18 @@ class MagnetSensor {
             // Runs on its own looper thread so sensor callbacks stay off the main thread until
             // stop quits the looper.
             Looper.prepare();
-            looper = Looper.myLooper();
-            sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_FASTEST);
+            synchronized (this) {
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
+                looper = Looper.myLooper();
+                sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_FASTEST,
+                    new Handler(looper));
+            }
             Looper.loop();
         }
 
-        void stop() {
+        synchronized void stop() {
             sensorManager.unregisterListener(this);
             if (looper != null) {
                 looper.quit();
