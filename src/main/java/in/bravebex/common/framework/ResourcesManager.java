@@ -316,6 +316,8 @@ public class ResourcesManager {
                     texture.replaceBitmap(BitmapFactory.decodeResource(getResources(), item.getResourceId()));
                 } catch (Exception e) {
                     // a bucket that fails to load is left empty
+                    HLog.debug(TAG, "loadBucketTexture failed: " + item.getName());
+                    e.printStackTrace();
                 } catch (OutOfMemoryError e) {
                     // The bucket stays as far as it got, and the load is not retried.
                     System.gc();
