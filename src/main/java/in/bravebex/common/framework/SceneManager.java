@@ -88,6 +88,7 @@ public class SceneManager implements GvrView.StereoRenderer {
     private boolean skipFrame = false;
     // 0 = none, 1 = pressed, 2 = released, 3 = press and release
     private int pendingTouch = 0;
+    private final Object touchLock = new Object();
     private ControllerEventsManager controllerEvents;
     
     private boolean profilingEnabled = false;
@@ -175,15 +176,17 @@ public class SceneManager implements GvrView.StereoRenderer {
             if (lastFrameTime != 0l) {
                 // A press (1) stays pending and is sent again each frame until a release replaces
                 // it; 2 and 3 are cleared once delivered.
-                if (pendingTouch != 0) {
-                    if (pendingTouch == 3) {
-                        cursor.setPressed(true);
-                        cursor.setPressed(false);
-                    } else {
-                        cursor.setPressed(pendingTouch == 1);
-                    }
-                    if (pendingTouch != 1) {
-                        pendingTouch = 0;
+                synchronized (touchLock) {
+                    if (pendingTouch != 0) {
+                        if (pendingTouch == 3) {
+                            cursor.setPressed(true);
+                            cursor.setPressed(false);
+                        } else {
+                            cursor.setPressed(pendingTouch == 1);
+                        }
+                        if (pendingTouch != 1) {
+                            pendingTouch = 0;
+                        }
                     }
                 }
                 
@@ -426,7 +429,9 @@ public class SceneManager implements GvrView.StereoRenderer {
     public boolean requestCursorReset() {
         boolean result = false;
         if (running && currentScene != null && currentScene.isStarted()) {
-            pendingTouch = 3;
+            synchronized (touchLock) {
+                pendingTouch = 3;
+            }
             result = true;
         }
         return result;
@@ -680,6 +685,10 @@ public class SceneManager implements GvrView.StereoRenderer {
                                         e.printStackTrace();
                                     }
                                 } catch (OutOfMemoryError e) {
+                                    HLog.error("load skybox", e.toString());
+                                    if (skyboxItem == item) {
+                                        skyboxItem = null;
+                                    }
                                     System.gc();
                                 }
                             }
@@ -736,7 +745,9 @@ public class SceneManager implements GvrView.StereoRenderer {
     public void onTouchedScreen(boolean pressed) {
         HLog.debug(logTag, "onTouchedScreen: " + pressed);
         if (running && currentScene != null && currentScene.isStarted()) {
-            pendingTouch = pressed ? 1 : 2;
+            synchronized (touchLock) {
+                pendingTouch = pressed ? 1 : 2;
+            }
         }
     }
 
