@@ -53,4 +53,15 @@ public class SoundManager {
             soundPool.play(soundIds[index], 1f, 1f, 0, 0, 1f);
         }
     }
+
+    /**
+     * Frees the pool; playSound plays nothing afterwards.
+     */
+    public void release() {
+        soundIds = new int[0];
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+    }
 }
