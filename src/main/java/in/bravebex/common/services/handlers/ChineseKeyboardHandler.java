@@ -20,6 +20,9 @@ public class ChineseKeyboardHandler extends AbstractKeyboardHandler {
 
     public static final String logTag = ChineseKeyboardHandler.class.getSimpleName();
 
+    private final Object decoderLock = new Object();
+    private int decoderGeneration;
+
     public ChineseKeyboardHandler(Context context, EventBus eventBus, ExecutorService executor) {
         super(context, eventBus, executor);
     }
@@ -58,6 +61,10 @@ public class ChineseKeyboardHandler extends AbstractKeyboardHandler {
         HLog.debug(logTag, "init");
         super.init();
 
+        final int generation;
+        synchronized (decoderLock) {
+            generation = ++decoderGeneration;
+        }
         // Loading runs on the executor, so init returns before the decoder is open.
         executeTask(new Runnable() {
             public void run() {
@@ -74,12 +81,14 @@ public class ChineseKeyboardHandler extends AbstractKeyboardHandler {
                 HLog.debug("foo", "Dict: start=" + afd.getStartOffset() + ", length="+afd.getLength()
                         + ", fd="+afd.getParcelFileDescriptor()
                 );
-                if (usrDictBytes != null ) {
-                    if(!PinyinNativeLibWrapper.nativeImOpenDecoderFd(afd.getFileDescriptor(),
-                            afd.getStartOffset(), afd.getLength(), usrDictBytes)) {
-                        HLog.error(logTag, "nativeImOpenDecoderFD returned false");
-                    } else {
-                        HLog.debug(logTag, "dictionaries are loaded");
+                synchronized (decoderLock) {
+                    if (usrDictBytes != null && generation == decoderGeneration) {
+                        if(!PinyinNativeLibWrapper.nativeImOpenDecoderFd(afd.getFileDescriptor(),
+                                afd.getStartOffset(), afd.getLength(), usrDictBytes)) {
+                            HLog.error(logTag, "nativeImOpenDecoderFD returned false");
+                        } else {
+                            HLog.debug(logTag, "dictionaries are loaded");
+                        }
                     }
                 }
                 // Closed whether or not the decoder opened.
@@ -97,7 +106,10 @@ public class ChineseKeyboardHandler extends AbstractKeyboardHandler {
     public void dismiss() {
         HLog.debug(logTag, "dismiss");
         // Pairs with the open queued in init.
-        PinyinNativeLibWrapper.nativeImCloseDecoder();
+        synchronized (decoderLock) {
+            decoderGeneration++;
+            PinyinNativeLibWrapper.nativeImCloseDecoder();
+        }
         super.dismiss();
     }
 
