@@ -66,27 +66,36 @@ public class FreezableArrayList<E> {
      * Reads see only applied changes; queued ones stay invisible until unfreeze.
      */
     public int size() {
-        return items.size();
+        synchronized (items) {
+            return items.size();
+        }
     }
 
     /**
      * Sorting applies at once, even while frozen.
      */
     public void sort(Comparator<E> comparator) {
-        Collections.sort(items, comparator);
+        synchronized (items) {
+            Collections.sort(items, comparator);
+        }
     }
 
     public boolean contains(E item) {
-        return items.contains(item);
+        synchronized (items) {
+            return items.contains(item);
+        }
     }
 
     public E get(int position) {
-        return items.get(position);
+        synchronized (items) {
+            return items.get(position);
+        }
     }
 
     public boolean isEmpty() {
-
-        return items.isEmpty();
+        synchronized (items) {
+            return items.isEmpty();
+        }
     }
 
     public void freeze() {
