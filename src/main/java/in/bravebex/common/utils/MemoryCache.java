@@ -32,7 +32,7 @@ public class MemoryCache {
         }
     }
 
-    public void put(String id, Bitmap bitmap) {
+    public synchronized void put(String id, Bitmap bitmap) {
         try {
             // Size is rowBytes times height: a 100x100 ARGB_8888 bitmap has 400 bytes per row, so
             // 40,000 bytes.
@@ -60,17 +60,19 @@ public class MemoryCache {
     private void evict() {
         if (currentSize <= maxSize) return;
         // Starts from the least recently accessed entry and stops once the total fits.
-        Iterator<Map.Entry<String, Bitmap>> iterator = cache.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String, Bitmap> entry = iterator.next();
-            currentSize -= sizeOf(entry.getValue());
-            iterator.remove();
-            if (currentSize <= maxSize) break;
+        synchronized (cache) {
+            Iterator<Map.Entry<String, Bitmap>> iterator = cache.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, Bitmap> entry = iterator.next();
+                currentSize -= sizeOf(entry.getValue());
+                iterator.remove();
+                if (currentSize <= maxSize) break;
+            }
         }
         HLog.info("MemoryCache", "Clean cache. New size " + cache.size());
     }
 
-    public void clear() {
+    public synchronized void clear() {
         try {
             cache.clear();
             currentSize = 0;
