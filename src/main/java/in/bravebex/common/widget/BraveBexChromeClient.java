@@ -50,9 +50,11 @@ public class BraveBexChromeClient extends WebChromeClient implements MediaPlayer
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         // Returning true suppresses the default alert dialog. A subscriber gets the JsResult and
         // is responsible for confirming or cancelling it. The event is posted only when a
-        // subscriber exists.
+        // subscriber exists; without one the result is cancelled, so the page's script goes on.
         if (eventBus.hasSubscriberForEvent(JSAlertEvent.class)) {
             eventBus.post(new JSAlertEvent(url, message, result));
+        } else {
+            result.cancel();
         }
 
         return true;
@@ -64,6 +66,8 @@ public class BraveBexChromeClient extends WebChromeClient implements MediaPlayer
         // travels with the event.
         if (eventBus.hasSubscriberForEvent(JSConfirmEvent.class)) {
             eventBus.post(new JSConfirmEvent(url, message, result));
+        } else {
+            result.cancel();
         }
 
         return true;
