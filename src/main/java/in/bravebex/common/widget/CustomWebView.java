@@ -244,19 +244,19 @@ public class CustomWebView extends WebView {
                 @Override
                 public void run() {
                     if (horizontalDirection == NO_SCROLL) {
-                        // The edge thresholds are fixed pixels (80/720 and 80/520) and do not
-                        // follow setSize. A direction already set by enableScroll* takes
+                        // The edge thresholds scale with the size from setSize (80/720 and
+                        // 80/520 at 800x600). A direction already set by enableScroll* takes
                         // precedence over them.
-                        if (CustomWebView.this.cursor.x < 80) {
+                        if (CustomWebView.this.cursor.x < width * 80f / 800) {
                             horizontalDirection = SCROLL_TO_LEFT;
-                        } else if (CustomWebView.this.cursor.x > 720) {
+                        } else if (CustomWebView.this.cursor.x > width * 720f / 800) {
                             horizontalDirection = SCROLL_TO_RIGHT;
                         }
                     }
                     if (verticalDirection == NO_SCROLL) {
-                        if (CustomWebView.this.cursor.y < 80) {
+                        if (CustomWebView.this.cursor.y < height * 80f / 600) {
                             verticalDirection = SCROLL_TO_UP;
-                        } else if (CustomWebView.this.cursor.y > 520) {
+                        } else if (CustomWebView.this.cursor.y > height * 520f / 600) {
                             verticalDirection = SCROLL_TO_DOWN;
                         }
                     }
@@ -341,6 +341,7 @@ public class CustomWebView extends WebView {
 
     public void setWebBrowserPageListener(IWebBrowserPageListener pageListener) {
         this.pageListener = pageListener;
+        setWebChromeClient(new BraveBexChromeClient(this.pageListener));
     }
 
     @Override
