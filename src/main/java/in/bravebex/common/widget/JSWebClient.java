@@ -22,8 +22,10 @@ public class JSWebClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (delegate != null) {
-            // The delegate's return value is ignored; super decides whether loading is overridden.
-            delegate.shouldOverrideUrlLoading(view, url);
+            // If the delegate handles the link, loading is overridden; otherwise super decides.
+            if (delegate.shouldOverrideUrlLoading(view, url)) {
+                return true;
+            }
         }
 
         return super.shouldOverrideUrlLoading(view, url);
