@@ -240,7 +240,7 @@ public class CoubPlayerScene extends ActionsScene implements OnControlSelect, Gr
         menu.setSelectedIndex(1, mute ? 1 : 0);
 
         if (mode == 1 || mode == 4) {
-            menu.setSelectedIndex(4, mode != 1 ? 1 : 0);
+            menu.setSelectedIndex(2, mode != 1 ? 1 : 0);
         }
     }
 
