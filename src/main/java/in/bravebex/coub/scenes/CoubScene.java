@@ -84,6 +84,7 @@ public class CoubScene extends ActionsScene
     private ConcurrentLinkedQueue<List<CoubItemDescription>> newItems = new ConcurrentLinkedQueue<>();
     private MediaPlayer videoPlayer;
     private MediaPlayer audioPlayer;
+    private Surface videoSurface;
     private volatile boolean stopped = false;
     private final MemoryCache memoryCache;
 
@@ -399,7 +400,11 @@ public class CoubScene extends ActionsScene
                     final URLConnection connection = url.openConnection();
                     connection.connect();
                     final InputStream input = connection.getInputStream();
-                    image = BitmapFactory.decodeStream(input);
+                    try {
+                        image = BitmapFactory.decodeStream(input);
+                    } finally {
+                        input.close();
+                    }
                     memoryCache.put(item.getIcon(imageVersion), image);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -438,6 +443,7 @@ public class CoubScene extends ActionsScene
     @Override
     public void selected(final Control control) {
         stopPlaying();
+        resetPlayer();
         final long controlUid = ((PlayerDisplayWithPreviewControl) control).getUid();
         currentCoub = videosList.get((int) controlUid);
         boolean havePreferredQuality;
@@ -456,7 +462,11 @@ public class CoubScene extends ActionsScene
         videoUrl = currentCoub.getMobileVideo();
         HLog.info(String.format("videoUrl is %s; audioUrl is %s", videoUrl, audioUrl));
         currentImageAndVideo = (PlayerDisplayWithPreviewControl) control;
-        videoPlayer.setSurface(new Surface(currentImageAndVideo.getSurfaceTexture()));
+        if (videoSurface != null) {
+            videoSurface.release();
+        }
+        videoSurface = new Surface(currentImageAndVideo.getSurfaceTexture());
+        videoPlayer.setSurface(videoSurface);
         // Video is prepared first; if that fails the selection is dropped and the control goes
         // back to its preview image, so no audio is prepared for it.
         if (!tryToPrepare(videoUrl, videoPlayer)) {
@@ -542,6 +552,10 @@ public class CoubScene extends ActionsScene
         audioPlayer.reset();
         videoPlayer.release();
         audioPlayer.release();
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
+        }
         super.onDestroy();
     }
 
