@@ -100,7 +100,7 @@ public class CoubInteraction
     {
         List<CoubItemDescription> result = new ArrayList<CoubItemDescription>(totalCount);
         int leftCount = totalCount;
-        while (result.size() < totalCount)
+        if (result.size() < totalCount)
         {
             for (int page = 1; page < 3; page++)
             {
