@@ -174,7 +174,7 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
                 )
                 val values = queryColumns(data, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, properties)
                 // The value indexes follow the order of properties. A null or non-numeric id,
-                // width or height throws here, and no scene is shown.
+                // width or height throws here, and only a first scene falls back to the logo.
                 val imageItem = ImageItem(java.lang.Long.parseLong(values[0]), values[1], values[2], Integer.parseInt(values[3]), Integer.parseInt(values[4]))
                 val scene = ExternalImageScene(sceneManager, resourcesManager, soundManager)
                 scene.setImage(imageItem)
@@ -186,6 +186,9 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
                 sceneManager.showSceneDefault(scene)
             } catch (ex: Exception) {
                 HLog.debug(TAG, ex.toString())
+                if (intent.getBooleanExtra("IS_THE_FIRST_SCENE", false)) {
+                    sceneManager.showSceneDefault(LogoScene(sceneManager, resourcesManager, soundManager))
+                }
             }
 
         }
@@ -316,8 +319,8 @@ open class MainActivity : SceneActivity(MainActivity.tracker) {
             handledExternal = handleExternalIntent(intent)
         }
 
-        // If the intent type matched, the external scene replaces the logo scene, even when
-        // opening it failed.
+        // If the intent type matched, the external scene replaces the logo scene. An image that
+        // fails to open shows the logo scene itself.
         if (!handledExternal) {
             sceneManager.showSceneDefault(LogoScene(sceneManager, resourcesManager, audioManager))
         }
