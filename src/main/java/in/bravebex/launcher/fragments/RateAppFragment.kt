@@ -33,8 +33,10 @@ class RateAppFragment : LauncherFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.startup_skip)!!.setOnClickListener { sendRequest() }
-        // Runs on every view creation, so the dialog is shown again after recreation.
-        RateDialogueFragment().show(fragmentManager, "rateapp")
+        // Runs on every view creation; a dialog restored after recreation is kept instead of adding another.
+        if (fragmentManager?.findFragmentByTag("rateapp") == null) {
+            RateDialogueFragment().show(fragmentManager, "rateapp")
+        }
     }
 
     private fun sendRequest() {
