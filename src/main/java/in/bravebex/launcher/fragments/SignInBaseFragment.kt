@@ -15,6 +15,7 @@ import `in`.bravebex.social.events.SocialRequestEvent
 abstract class SignInBaseFragment : LauncherFragment() {
     private val eventBus: EventBus
     private var authState: Int
+    private val retryHandler = Handler()
 
     init {
         eventBus = EventBus.getDefault()
@@ -55,6 +56,7 @@ abstract class SignInBaseFragment : LauncherFragment() {
     }
 
     override fun onStop() {
+        retryHandler.removeCallbacksAndMessages(null)
         try {
             if (eventBus.isRegistered(this)) {
                 eventBus.unregister(this)
@@ -83,7 +85,8 @@ abstract class SignInBaseFragment : LauncherFragment() {
             eventBus.postSticky(AuthenticatedEvent(2))
         } else if (!eventBus.hasSubscriberForEvent(SocialRequestEvent::class.java)) {
             // MainApp takes the request too, so wait for SocialService's handlers, which register together
-            Handler().postDelayed(
+            retryHandler.removeCallbacksAndMessages(null)
+            retryHandler.postDelayed(
                 {
                     // Retries have no limit; an exception here, such as context!! after detach, is
                     // printed and ends the retries.
