@@ -59,6 +59,7 @@ public class PlayerExoControl extends FrameLayout implements
     private ExoPlayerWrapper player;
 
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
 
     private int scaleMode = 0;
     private PlayerDisplayControl displayControl = null;
@@ -195,8 +196,13 @@ public class PlayerExoControl extends FrameLayout implements
 
             surfaceTexture = displayControl.getSurfaceTexture();
 
-            if(surfaceTexture != null)
-                player.setSurface(new Surface(surfaceTexture));
+            if(surfaceTexture != null) {
+                if (surface != null) {
+                    surface.release();
+                }
+                surface = new Surface(surfaceTexture);
+                player.setSurface(surface);
+            }
         }
     }
 
@@ -367,6 +373,10 @@ public class PlayerExoControl extends FrameLayout implements
                         player = null;
                     }
 
+                    if (surface != null) {
+                        surface.release();
+                        surface = null;
+                    }
                     surfaceTexture = null;
                 } catch (Exception e) {
                     HLog.error(logTag, e);
@@ -408,6 +418,26 @@ public class PlayerExoControl extends FrameLayout implements
      */
     public void setMuted(final boolean mute) {
         setVolume(mute ? 0 : 1);
+    }
+
+    public void setPlayerListener(ExoPlayerWrapper.Listener listener) {
+        this.playerListener = listener;
+    }
+
+    public void setId3Listener(ExoPlayerWrapper.Id3MetadataListener listener) {
+        this.id3Listener = listener;
+    }
+
+    public void setCaptionListener(ExoPlayerWrapper.CaptionListener listener) {
+        this.captionListener = listener;
+    }
+
+    public void setInfoListener(ExoPlayerWrapper.InfoListener listener) {
+        this.infoListener = listener;
+    }
+
+    public void setErrorListener(ExoPlayerWrapper.InternalErrorListener listener) {
+        this.errorListener = listener;
     }
 
     /**
