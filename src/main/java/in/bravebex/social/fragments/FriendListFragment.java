@@ -442,9 +442,9 @@ public class FriendListFragment extends FrameLayout {
 
                 final int firstIndex = pageMenu.getFirstItemIndex();
 
-                // Advances a full page while the first index is not the last item. With 7 items
-                // and 3 per page this gives 0, 3, 6.
-                if (firstIndex < pageAdapter.getItemCount() - 1) {
+                // Advances a full page while another page follows. With 7 items and 3 per page
+                // this gives 0, 3, 6.
+                if (firstIndex + pageMenu.getItemsPerPage() < pageAdapter.getItemCount()) {
                     pageMenu.setFirstItemIndex(firstIndex + pageMenu.getItemsPerPage());
 
                     updateArrowVisibility();
@@ -710,11 +710,20 @@ public class FriendListFragment extends FrameLayout {
                     }
                 };
 
-                pendingTargets.add(callback);
+                final boolean hasUrl = avatarUrl != null && avatarUrl.trim().length() > 0;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        picasso.load(avatarUrl)
+                        // A new load into this icon cancels the one it replaces.
+                        final Object previous = icon.getTag();
+                        if (previous instanceof Target) {
+                            picasso.cancelRequest((Target) previous);
+                            pendingTargets.remove(previous);
+                        }
+                        icon.setTag(callback);
+                        if (hasUrl)
+                            pendingTargets.add(callback);
+                        picasso.load(hasUrl ? avatarUrl : null)
                                 .placeholder(R.drawable.preview_icon)
                                 .error(R.drawable.preview_icon)
                                 .resize(imageWidth, imageHeight)
