@@ -427,7 +427,7 @@ public class ReactionsListFragment extends FrameLayout implements OnControlFocus
             if (status == 1) {
                 for (final SummaryReactionItem item : summaryEvent.getSummaries()) {
                     final int index = indexOfType(item.getType());
-                    if (index != -1) {
+                    if (index != -1 && index < counts.length) {
                         counts[index] = item.getCount();
                         added[index] = item.isAdded();
                     }
