@@ -75,7 +75,7 @@ public class JsonUtils
             {
                 try
                 {
-                    object.put(key, ((Double)value).floatValue());
+                    object.put(key, ((Double)value).doubleValue());
                 }
                 catch (JSONException e)
                 {
