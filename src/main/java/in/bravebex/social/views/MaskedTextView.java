@@ -37,6 +37,10 @@ public class MaskedTextView extends TextView {
     public void setBackgroundDrawable(final Drawable background) {
         HLog.debug(TAG, "setBackgroundDrawable: " + background);
         backgroundDrawable = background;
+        if (backgroundDrawable == null) {
+            invalidate();
+            return;
+        }
         // An intrinsic size of -1 means the drawable has none, as with ColorDrawable. The view's
         // own size is used instead.
         int width = backgroundDrawable.getIntrinsicWidth();
@@ -63,6 +67,11 @@ public class MaskedTextView extends TextView {
 	protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
         HLog.debug(TAG, "onSizeChanged, w: " + w + " h: " + h);
 		super.onSizeChanged(w, h, oldw, oldh);
+		if (w <= 0 || h <= 0) {
+			backgroundBitmap = null;
+			backgroundCanvas = null;
+			return;
+		}
 
 		// Both bitmaps are rebuilt on every size change so they always match the view's pixel
 		// size.
