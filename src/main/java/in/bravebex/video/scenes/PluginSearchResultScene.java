@@ -233,14 +233,16 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
         imageControl.setImageProvider(new ImageProvider() {
             @Override
             public Bitmap getImage() {
-                // The source is recycled after the titled bitmap is built, including the item's
-                // own preview.
+                // The placeholder source is recycled after the titled bitmap is built; the item's
+                // own preview is kept.
                 Bitmap source = item.preview;
                 if(source == null) {
                     source = BitmapFactory.decodeResource(getResources(), R.drawable.no_preview);
                 }
                 Bitmap bitmap = textBitmapHandler.drawText(source, item.title);
-                source.recycle();
+                if(source != item.preview) {
+                    source.recycle();
+                }
                 return bitmap;
             }
         });
