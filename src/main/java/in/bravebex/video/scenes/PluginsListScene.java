@@ -202,9 +202,11 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
 					preview = BitmapFactory.decodeResource(getResources(), R.drawable.no_preview);
 				}
 				final Bitmap combined = textBitmapHandler.drawText(preview, plugin.title);
-				// The source bitmap is recycled once the titled copy exists, whether it came from
-				// plugin.icon or the fallback.
-				preview.recycle();
+				// The fallback bitmap is recycled once the titled copy exists; plugin.icon is kept
+				// for later requests.
+				if (preview != plugin.icon) {
+					preview.recycle();
+				}
 				return combined;
 			}
 		});
