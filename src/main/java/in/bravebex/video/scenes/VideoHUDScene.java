@@ -103,28 +103,36 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
 		        float ar = (float)cameraSize.width / (float)cameraSize.height;
 		        cameraDisplay.setSize(panelSize * ar, panelSize);
 		        cameraDisplay.invalidateSize();
-		        cameraDisplay.setVisible(false);
+		        cameraDisplay.setVisible(locked);
 		        surfaceTexture = cameraDisplay.getSurfaceTexture();
 				// Frames are only counted here. onUpdate latches the texture when at least one
 				// frame has arrived since its last pass.
 				surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
 					@Override
 					public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-						frameCount++;
+						synchronized (VideoHUDScene.this) {
+							frameCount++;
+						}
 					}
 				});
 		        try {
 		        	camera.setPreviewTexture(surfaceTexture);
 		        } catch (IOException e) {
 		        	HLog.error("Setting preview texture", e.getMessage());
+		        	throw e;
 		        }
 		        camera.startPreview();
-		        frameCount = 0;
+		        synchronized (this) {
+		        	frameCount = 0;
+		        }
 		        HLog.debug("fftf", "initCamera success: " + camera);
 		        return true;
         	} catch (Exception ex) {
         		HLog.error("CAMERA", ex.toString());
         		ex.printStackTrace();
+        		if (camera != null) {
+        			camera.release();
+        		}
         		camera = null;
         		return false;
         	}
@@ -427,16 +435,19 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
 		}
 		
 		if (!cameraInitFailed) {
+			// Read and reset together, so each updateTexImage call needs a fresh frame.
+			int frames;
+			synchronized (this) {
+				frames = frameCount;
+				frameCount = 0;
+			}
 			try	{
-				if (frameCount > 0) {
+				if (frames > 0) {
 					surfaceTexture.updateTexImage();
 				}
             } catch (Exception ex) {
             	ex.printStackTrace();
 			}
-					
-			// Reset every pass, so each updateTexImage call needs a fresh frame.
-			frameCount = 0;
 		}
 	
 		super.onUpdate(deltaTimeMillis);
