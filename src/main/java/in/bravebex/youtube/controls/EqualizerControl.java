@@ -65,7 +65,7 @@ public class EqualizerControl extends Control {
         textureAttribute = GLES20.glGetAttribLocation(shaderId, "a_Texture");
         texture1Attribute = GLES20.glGetAttribLocation(shaderId, "a_Texture1");
         texture2Attribute = GLES20.glGetAttribLocation(shaderId, "a_Texture2");
-        textureSampler = GLES20.glGetAttribLocation(shaderId, "v_Texture");
+        textureSampler = GLES20.glGetUniformLocation(shaderId, "v_Texture");
         mvpUniform = GLES20.glGetUniformLocation(shaderId, "u_MVP");
         valueUniform = GLES20.glGetUniformLocation(shaderId, "u_Value");
     }
@@ -210,7 +210,9 @@ public class EqualizerControl extends Control {
      */
     public void setSprites(final Sprite sprite1, final Sprite sprite2) {
         if (firstSprite != null) firstSprite.release();
+        firstSprite = null;
         if (secondSprite != null) secondSprite.release();
+        secondSprite = null;
         if (sprite1 != null && sprite2 != null) {
             firstSprite = new Sprite(sprite1);
             secondSprite = new Sprite(sprite2);
