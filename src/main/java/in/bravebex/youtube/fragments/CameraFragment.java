@@ -20,7 +20,7 @@ public class CameraFragment extends FrameLayout {
     private ParentProvider parent;
     private boolean previewStarted = false;
     private SurfaceTexture surfaceTexture;
-    private boolean frameReady;
+    private volatile boolean frameReady;
 
     public CameraFragment(SceneManager sceneManager, ResourcesManager resourcesManager, SoundManager soundManager){
         super(sceneManager, resourcesManager, soundManager);
@@ -42,8 +42,9 @@ public class CameraFragment extends FrameLayout {
      */
     public void startCamera() {
 
+        Camera opened = null;
         try {
-            camera = Camera.open();
+            camera = opened = Camera.open();
             Camera.Parameters parameters = camera.getParameters();
             Camera.Size previewSize = parameters.getPreviewSize();
             // Keeps the height at 30 and scales the width. A 640x480 preview gives an aspect of
@@ -69,6 +70,9 @@ public class CameraFragment extends FrameLayout {
             previewStarted = true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (opened != null) {
+                opened.release();
+            }
         }
     }
 
@@ -85,10 +89,10 @@ public class CameraFragment extends FrameLayout {
 
     public void showPreview(){
         setAlpha(1);
+        if (!previewStarted)
+            startCamera();
         if (previewStarted)
             camera.startPreview();
-        else
-            startCamera();
     }
 
     public void hidePreview(){
@@ -111,8 +115,8 @@ public class CameraFragment extends FrameLayout {
     public void updatePreviewTexture(){
         if (previewStarted){
             if (frameReady){
-                surfaceTexture.updateTexImage();
                 frameReady = false;
+                surfaceTexture.updateTexImage();
             }
         } else {
             startCamera();
