@@ -362,7 +362,7 @@ public class CommentsListFragment extends FrameLayout {
                 if (lastClickTime == 0 || lastClickTime + 500 < System.currentTimeMillis()) {
                     int idx = pageMenu.getFirstItemIndex();
 
-                    if (idx < adapter.getItemCount() - 1) {
+                    if (idx + pageMenu.getItemsPerPage() < adapter.getItemCount()) {
                         pageMenu.setFirstItemIndex(idx + pageMenu.getItemsPerPage());
                         updateArrows();
                         updateDots();
