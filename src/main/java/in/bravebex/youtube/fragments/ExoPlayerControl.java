@@ -50,6 +50,7 @@ public class ExoPlayerControl extends FrameLayout implements AudioCapabilitiesRe
     private PlayerDisplayControl displayControl;
     private GlowingControl glowControl;
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private String videoUrl;
     private String audioUrl;
     private ExoPlayerWrapper player;
@@ -162,7 +163,8 @@ public class ExoPlayerControl extends FrameLayout implements AudioCapabilitiesRe
             HLog.debug(logTag, "updateSurface()");
             surfaceTexture = displayControl.getSurfaceTexture();
             if (surfaceTexture != null) {
-                player.setSurface(new Surface(surfaceTexture));
+                surface = new Surface(surfaceTexture);
+                player.setSurface(surface);
             }
         }
     }
@@ -274,6 +276,10 @@ public class ExoPlayerControl extends FrameLayout implements AudioCapabilitiesRe
         // Cleared so that updateSurface, which runs every frame, attaches the display texture to
         // the new player.
         surfaceTexture = null;
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
 
         player = new ExoPlayerWrapper(buildRendererBuilder());
         // Listeners are registered before prepare so that callbacks raised while preparing reach
@@ -305,6 +311,10 @@ public class ExoPlayerControl extends FrameLayout implements AudioCapabilitiesRe
                     }
 
                     surfaceTexture = null;
+                    if (surface != null) {
+                        surface.release();
+                        surface = null;
+                    }
                     savedPosition = 0;
                 } catch (Exception e) {
                     HLog.error(logTag, e);
