@@ -27,7 +27,8 @@ public class LockModeFragment extends FrameLayout {
     private int selectedIndex;
     private onLockModeListener lockModeListener;
     private OnControlFocus focusListener;
-    private boolean focusReady = false;
+    private volatile boolean focusReady = false;
+    private TimerTask focusTask;
     private float savedY;
 
     public LockModeFragment(SceneManager sceneManager, ResourcesManager resourcesManager, SoundManager soundManager,
@@ -118,7 +119,7 @@ public class LockModeFragment extends FrameLayout {
 
     public void updateItems(MenuMode menuMode, LockMode lockMode) {
         // Picks the highlighted index within the list built below. In REGULAR the order is
-        // Theater, HUD, Lock, Normal, and both LOCK_MODE and NORMAL_MODE highlight index 3. Pairs
+        // Theater, HUD, Lock, Normal, so LOCK_MODE highlights index 2 and NORMAL_MODE index 3. Pairs
         // not listed, such as THEATER_MODE in VIDEO_360, keep the previous index, which is 0 at
         // first.
         switch (lockMode) {
@@ -139,7 +140,7 @@ public class LockModeFragment extends FrameLayout {
             }
             case LOCK_MODE: {
                 if (menuMode == MenuMode.REGULAR) {
-                    selectedIndex = 3;
+                    selectedIndex = 2;
                 }
                 break;
             }
@@ -224,15 +225,19 @@ public class LockModeFragment extends FrameLayout {
         if (backgroundControl != null) {
             backgroundControl.setFocusable(true);
         }
+        if (focusTask != null) {
+            focusTask.cancel();
+        }
         // focus loss is ignored until the delay has passed
         focusReady = false;
-        // Runs on the Timer's own thread after 3000 ms. Each show() schedules another task.
-        hideTimer.schedule(new TimerTask() {
+        // Runs on the Timer's own thread after 3000 ms. Each show() cancels the pending task and schedules another.
+        focusTask = new TimerTask() {
                     @Override
                     public void run() {
                         focusReady = true;
                     }
-                }, 3000);
+                };
+        hideTimer.schedule(focusTask, 3000);
     }
 
     private void hide() {
