@@ -21,6 +21,8 @@ import in.bravebex.video.R;
 import in.bravebex.youtube.events.RecommendationsReceivedEvent;
 import in.bravebex.youtube.service.data.RemoteVideoItemDescription;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
@@ -240,13 +242,23 @@ public class RecommendationsFragment extends FrameLayout {
             @Override
             public void run() {
                 Bitmap bmp = null;
+                InputStream stream = null;
                 try {
                     URL objectUrl = new URL(video.getThumbnailUrl());
                     URLConnection connection = objectUrl.openConnection();
                     connection.connect();
-                    bmp = BitmapFactory.decodeStream(connection.getInputStream());
+                    stream = connection.getInputStream();
+                    bmp = BitmapFactory.decodeStream(stream);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 if (bmp == null) {
                     previewTexture.setBitmap(previewBitmap, false);
