@@ -37,7 +37,7 @@ public class TimelineFragment extends FrameLayout {
      */
     private long duration = 1L;
     private long position = 0L;
-    private int markerIndex = -1;
+    private int markerIndex = 0;
     private int highlightedIndex = -1;
     private int markerCount = 0;
     private float markerSpacing = 0f;
@@ -112,9 +112,9 @@ public class TimelineFragment extends FrameLayout {
         // No markers fit until setMarkerSpacing sets a positive spacing. Example: width 10 with
         // spacing 0.5 allows 20.
         int maxMarkers = markerSpacing > 0 ? Math.max(0, (int) (width / markerSpacing)) : 0;
-        // Both operands are long, so the quotient is truncated before Math.ceil sees it. 12000 ms
-        // at 5000 ms per interval gives 2.
-        int durationMarkers = (int) Math.ceil(duration / intervalMillis);
+        // The quotient is taken in floating point so Math.ceil counts a final partial interval.
+        // 12000 ms at 5000 ms per interval gives 3.
+        int durationMarkers = (int) Math.ceil((double) duration / intervalMillis);
         markerCount = Math.min(maxMarkers, durationMarkers);
 
         HLog.debug(TAG, String.format(Locale.ENGLISH, "timeline_markers: %d count_markers: %d duration: %d",
@@ -192,6 +192,7 @@ public class TimelineFragment extends FrameLayout {
         // calls.
         if (pendingRebuild) {
             layoutMarkers();
+            updateCommentView();
             pendingRebuild = false;
         }
 
@@ -394,6 +395,8 @@ public class TimelineFragment extends FrameLayout {
                     interval.setCount(1);
                     interval.setItems(new ArrayList<ResourceItem>());
                     this.intervalsByIndex.put(index, interval);
+                } else {
+                    interval.setCount(interval.getCount() + 1);
                 }
 
                 List<ResourceItem> items = interval.getItems();
