@@ -130,12 +130,14 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
                 float aspectRatio = ((float)sizePreview.width)/((float)sizePreview.height);
                 displayControl.setSize(hudSize*aspectRatio, hudSize);
                 displayControl.invalidateSize();
-                displayControl.setVisible(false);
+                displayControl.setVisible(controlsHidden);
                 previewTexture = displayControl.getSurfaceTexture();
                 previewTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                     @Override
                     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-                        ++frameCount;
+                        synchronized (PlayerHUDScene.this) {
+                            ++frameCount;
+                        }
                     }
                 });
                 // a failed texture binding is only logged; the preview still starts.
@@ -146,11 +148,16 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
                 }
                 camera.startPreview();
                 // discards any count from before the preview started.
-                frameCount = 0;
+                synchronized (this) {
+                    frameCount = 0;
+                }
                 HLog.debug("fftf", "initCamera success: "+camera);
             } catch (Exception e) {
                 HLog.error("CAMERA", e.toString());
                 e.printStackTrace();
+                if (camera != null) {
+                    camera.release();
+                }
                 camera = null;
                 togglePlay = false;
             }
@@ -438,15 +445,19 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
         // latches a camera frame only when one arrived since the last update. Errors are printed
         // and the count is still cleared.
         if (!cameraFailed) {
+            int frames;
+            synchronized (this) {
+                frames = frameCount;
+                frameCount = 0;
+            }
             try {
-                if (frameCount > 0) {
+                if (frames > 0) {
                     previewTexture.updateTexImage();
                 }
             }
             catch(Exception ex) {
                 ex.printStackTrace();
             }
-            frameCount = 0;
         }
         super.onUpdate(elapsedTime);
     }
