@@ -162,9 +162,9 @@ abstract class AbstractVideoPageMenuFragment<ItemDescription: Any, ItemFragment 
         nextButton.setOnClickListener { _ ->
             if (lastClickTime == 0L || lastClickTime + CLICK_INTERVAL < System.currentTimeMillis()) {
                 val fii = menu.firstItemIndex;
-                // Advances only while firstItemIndex is below the last item, so the next page
-                // always starts on an existing item.
-                if (fii < videoAdapter.itemCount - 1) {
+                // Advances only while a later page exists, the bound that updateNavButtons uses
+                // to hide the button.
+                if (fii + menu.itemsPerPage < videoAdapter.itemCount) {
                     menu.firstItemIndex = fii + menu.itemsPerPage;
                     updateNavButtons();
                     updateDots();
