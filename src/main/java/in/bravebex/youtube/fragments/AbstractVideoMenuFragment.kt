@@ -299,7 +299,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
         } else if (id == NEXT_BUTTON_ID) {
             if (lastClickTime == 0L || lastClickTime + CLICK_DELAY < System.currentTimeMillis()) {
                 val firstIndex = menu.getFirstItemIndex()
-                if (firstIndex < adapter.getItemCount() - 1) {
+                if (firstIndex + menu.getItemsPerPage() < adapter.getItemCount()) {
                     menu.setFirstItemIndex(firstIndex + menu.getItemsPerPage())
 
                     updatePageButtons()
