@@ -81,6 +81,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFileThatTheMediaStoreLacksStartsWithTheLogoInstead() throws Exception {
+        File image = new File("src/main/res/drawable/save.png");
+        program.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(image), "image/png"));
+        program.startMain();
+        program.untilShown(LogoScene.class);
+    }
+
+    @Test
     public void aPhoneUserNamedOnceIsSignedInByTheNextColdStart() throws Exception {
         ShellLauncherActivity launcher = program.launchFromHome();
         launcher.findViewById(R.id.signin_button).performClick();

@@ -407,6 +407,9 @@ public class ShellJobsTest {
             signInOnTheFacebookPage("alice");
             UploadScene upload = program.untilShown(UploadScene.class);
             until(() -> texts(upload).contains(name));
+            // the tabs switch to the albums and back
+            program.lookAndPull(view(upload, "Albums"));
+            program.lookAndPull(view(upload, "All videos"));
             program.lookAndPull(frameShowing(upload, name));
             UploadPreviewScene preview = program.untilShown(UploadPreviewScene.class);
             program.lookAndPull(find(preview, ViewControl.class).stream().filter(v -> texts(v).contains("Publish")).findFirst().get());
