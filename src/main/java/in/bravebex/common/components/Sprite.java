@@ -8,8 +8,8 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * A region of an atlas texture shared with other sprites. vertexBuffer holds four x,y corners
- * divided by the sheet size. texCoordBuffer holds four x,y,0 corners in uv units.
+ * A region of an atlas texture shared with other sprites. texCoordBuffer holds four x,y corners
+ * divided by the sheet size. vertexBuffer holds four x,y,0 corners in uv units.
  */
 public class Sprite {
 
@@ -30,9 +30,9 @@ public class Sprite {
 
     protected boolean buffersInitialized = false;
     protected boolean hasGeometry = false;
-    protected FloatBuffer vertexBuffer = null;
     protected FloatBuffer texCoordBuffer = null;
-    private float[] texCoords = null;
+    protected FloatBuffer vertexBuffer = null;
+    private float[] vertices = null;
 
     public Sprite(SharedTexture texture) {
         this.texture = texture;
@@ -40,7 +40,7 @@ public class Sprite {
 
     /**
      * Shares the same SharedTexture; the rectangles are copied, so edits to one sprite leave the
-     * other alone. Only the vertex buffer is built here.
+     * other alone. Only the texture coordinate buffer is built here.
      */
     public Sprite(Sprite sprite) {
         this.texture = sprite.texture;
@@ -95,7 +95,7 @@ public class Sprite {
     }
 
     /**
-     * Only the first call does work. Setter changes made after it need an explicit updateVertices.
+     * Only the first call does work. Setter changes made after it need an explicit updateTexCoords.
      * An empty spriteSourceRect falls back to the whole source, meaning no transparent margin.
      */
     public void prepare() {
@@ -109,31 +109,31 @@ public class Sprite {
             // Float.SIZE is in bits: 8 floats × 32 / 8 = 32 bytes.
             final int size = 8 * Float.SIZE / 8;
 
-            vertexBuffer = ByteBuffer.allocateDirect(size)
+            texCoordBuffer = ByteBuffer.allocateDirect(size)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
 
-            updateVertices();
+            updateTexCoords();
         }
     }
 
     /**
-     * When vertices are null the buffer keeps its old contents, but hasGeometry is false.
+     * When texCoords are null the buffer keeps its old contents, but hasGeometry is false.
      */
-    public void updateVertices() {
-        if (vertexBuffer == null) {
-            vertexBuffer = ByteBuffer.allocateDirect(8 * Float.SIZE / 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    public void updateTexCoords() {
+        if (texCoordBuffer == null) {
+            texCoordBuffer = ByteBuffer.allocateDirect(8 * Float.SIZE / 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
         } else {
-            vertexBuffer.clear();
+            texCoordBuffer.clear();
         }
 
-        final float[] vertices = computeVertices();
+        final float[] texCoords = computeTexCoords();
 
-        hasGeometry = vertices != null;
+        hasGeometry = texCoords != null;
 
         if (hasGeometry) {
-            vertexBuffer.put(vertices);
-            vertexBuffer.position(0);
+            texCoordBuffer.put(texCoords);
+            texCoordBuffer.position(0);
         }
     }
 
@@ -143,7 +143,7 @@ public class Sprite {
      * trimRatio.left 0.25. Then trimLeft = 20 and left = max(100, 100+20-8) = 112. On a 512-wide
      * sheet that gives 112/512 = 0.21875.
      */
-    public float[] computeVertices() {
+    public float[] computeTexCoords() {
         final float trimLeft = sourceSize.width() * trimRatio.left;
         final float trimRight = sourceSize.width() * trimRatio.right;
         final float trimTop = sourceSize.height() * trimRatio.top;
@@ -171,11 +171,11 @@ public class Sprite {
     /**
      * 12 floats: four corners of x, y, z.
      */
-    public void updateTexCoords() {
-        if (texCoordBuffer == null) {
-            texCoordBuffer = ByteBuffer.allocateDirect(12 * Float.SIZE / 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    public void updateVertices() {
+        if (vertexBuffer == null) {
+            vertexBuffer = ByteBuffer.allocateDirect(12 * Float.SIZE / 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
         } else {
-            texCoordBuffer.clear();
+            vertexBuffer.clear();
         }
 
         // Converts source pixels to uv units. Example: uv 1×1 over a 200×100 source gives scaleX
@@ -219,29 +219,29 @@ public class Sprite {
         hasGeometry = left < right && top < bottom;
         if (hasGeometry) {
             // We have the numbers, put the data in the buffer.
-            texCoords = new float[]{
+            vertices = new float[]{
                     left, top, 0.0f,
                     right, top, 0.0f,
                     left, bottom, 0.0f,
                     right, bottom, 0.0f
             };
-            // getTexCoords returns this array. It is null before the first success and left stale
+            // getVertices returns this array. It is null before the first success and left stale
             // when a later update has no geometry.
-            texCoordBuffer.put(texCoords);
-            texCoordBuffer.position(0);
+            vertexBuffer.put(vertices);
+            vertexBuffer.position(0);
         }
     }
 
-    public FloatBuffer getVertexBuffer() {
-        return vertexBuffer;
+    public FloatBuffer getTexCoordBuffer() {
+        return texCoordBuffer;
     }
 
     public void setSheetSize(int sheetWidth, int sheetHeight) {
         sheetSize.set(0, 0, sheetWidth, sheetHeight);
     }
 
-    public FloatBuffer getTexCoordBuffer() {
-        return texCoordBuffer;
+    public FloatBuffer getVertexBuffer() {
+        return vertexBuffer;
     }
 
     public void setKeepAspectRatio(boolean keepAspectRatio) {
@@ -267,13 +267,13 @@ public class Sprite {
     }
 
     /**
-     * Tex coords are updated first, so hasGeometry ends up as the vertex result.
+     * Vertices are updated first, so hasGeometry ends up as the tex coord result.
      */
     public void setTrimRatio(float left, float top, float right, float bottom) {
         trimRatio.set(left, top, right, bottom);
 
-        updateTexCoords();
         updateVertices();
+        updateTexCoords();
     }
 
     /**
@@ -281,17 +281,17 @@ public class Sprite {
      * not rebuild them, because its flag stays set.
      */
     public void release() {
-        if (texCoordBuffer != null) {
-            texCoordBuffer.clear();
-            texCoordBuffer = null;
-        }
         if (vertexBuffer != null) {
             vertexBuffer.clear();
             vertexBuffer = null;
         }
+        if (texCoordBuffer != null) {
+            texCoordBuffer.clear();
+            texCoordBuffer = null;
+        }
     }
 
-    public float[] getTexCoords() {
-        return texCoords;
+    public float[] getVertices() {
+        return vertices;
     }
 }

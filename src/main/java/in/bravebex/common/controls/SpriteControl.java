@@ -64,13 +64,13 @@ public class SpriteControl extends Control {
             sprite.setFiltering(filtering);
             sprite.setKeepAspectRatio(keepAspect);
             sprite.setUvSize(getWidth(), getHeight());
-            sprite.updateTexCoords();
+            sprite.updateVertices();
         }
     }
 
     @Override
     public float[] getVertices() {
-        return sprite != null ? sprite.getTexCoords() : super.getVertices();
+        return sprite != null ? sprite.getVertices() : super.getVertices();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SpriteControl extends Control {
                 GLES20.GL_FLOAT,
                 false,
                 2 * 4,
-                sprite.getVertexBuffer()
+                sprite.getTexCoordBuffer()
         );
         GLES20.glEnableVertexAttribArray(textureLocation);
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, modelViewProjection, 0);
@@ -121,7 +121,7 @@ public class SpriteControl extends Control {
                 GLES20.GL_FLOAT,
                 false,
                 0,
-                sprite.getTexCoordBuffer()
+                sprite.getVertexBuffer()
         );
         GLES20.glUniform1f(alphaLocation, alpha);
 

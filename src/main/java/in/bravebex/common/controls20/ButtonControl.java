@@ -52,7 +52,7 @@ public class ButtonControl extends Control {
     }
 
     /**
-     * Sprite texture coordinates follow the control size, so both sprites are refreshed on every
+     * Sprite vertices follow the control size, so both sprites are refreshed on every
      * size change.
      */
     @Override
@@ -61,12 +61,12 @@ public class ButtonControl extends Control {
 
         if (normalSprite != null) {
             normalSprite.setUvSize(getWidth(), getHeight());
-            normalSprite.updateTexCoords();
+            normalSprite.updateVertices();
         }
 
         if (focusedSprite != null) {
             focusedSprite.setUvSize(getWidth(), getHeight());
-            focusedSprite.updateTexCoords();
+            focusedSprite.updateVertices();
         }
     }
 
@@ -112,9 +112,9 @@ public class ButtonControl extends Control {
                 if (getVisibilityTestResult(visibilityRenderIndex) != 0) {
                     GLES20.glUseProgram(shaderId);
                     GLES20.glEnableVertexAttribArray(positionLocation);
-                    GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, sprite.getVertexBuffer());
+                    GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, sprite.getTexCoordBuffer());
                     GLES20.glEnableVertexAttribArray(texCoordLocation);
-                    GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 0, sprite.getTexCoordBuffer());
+                    GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 0, sprite.getVertexBuffer());
                     GLES20.glUniformMatrix4fv(mvpLocation, 1, false, modelViewProjection, 0);
 
                     // The tint's RGB stays 1, so texture colours pass unchanged. Only alpha

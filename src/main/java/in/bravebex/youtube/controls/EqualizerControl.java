@@ -79,11 +79,11 @@ public class EqualizerControl extends Control {
         super.updateSize();
         if (firstSprite != null) {
             firstSprite.setUvSize(getWidth(), getHeight());
-            firstSprite.updateTexCoords();
+            firstSprite.updateVertices();
         }
         if (secondSprite != null) {
             secondSprite.setUvSize(getWidth(), getHeight());
-            secondSprite.updateTexCoords();
+            secondSprite.updateVertices();
         }
     }
 
@@ -139,7 +139,7 @@ public class EqualizerControl extends Control {
                 GLES20.GL_FLOAT,
                 false,
                 2 * 4,
-                this.firstSprite.getVertexBuffer()
+                this.firstSprite.getTexCoordBuffer()
         );
 
         GLES20.glVertexAttribPointer(
@@ -148,7 +148,7 @@ public class EqualizerControl extends Control {
                 GLES20.GL_FLOAT,
                 false,
                 2 * 4,
-                this.secondSprite.getVertexBuffer()
+                this.secondSprite.getTexCoordBuffer()
         );
 
         GLES20.glEnableVertexAttribArray(textureAttribute);
@@ -160,7 +160,7 @@ public class EqualizerControl extends Control {
                 GLES20.GL_FLOAT,
                 false,
                 0,
-                this.firstSprite.getTexCoordBuffer()
+                this.firstSprite.getVertexBuffer()
         );
 
         GLES20.glUniformMatrix4fv(mvpUniform, 1, false, modelViewProjection, 0);

@@ -80,11 +80,11 @@ public class EqualizerControl extends Control {
         super.updateSize();
         if(firstSprite != null) {
             firstSprite.setUvSize(this.getWidth(), this.getHeight());
-            firstSprite.updateTexCoords();
+            firstSprite.updateVertices();
         }
         if(secondSprite != null) {
             secondSprite.setUvSize(this.getWidth(), this.getHeight());
-            secondSprite.updateTexCoords();
+            secondSprite.updateVertices();
         }
     }
 
@@ -132,8 +132,8 @@ public class EqualizerControl extends Control {
         GLES20.glEnableVertexAttribArray(positionLocation);
         // Stride 2 * 4 is two 4-byte floats per vertex, matching the vec2 attributes.
         GLES20.glVertexAttribPointer(textureLocation, 2, GLES20.GL_FLOAT, false, 2 * 4, textureBuffer);
-        GLES20.glVertexAttribPointer(texture1Location, 2, GLES20.GL_FLOAT, false, 2 * 4, firstSprite.getVertexBuffer());
-        GLES20.glVertexAttribPointer(texture2Location, 2, GLES20.GL_FLOAT, false, 2 * 4, secondSprite.getVertexBuffer());
+        GLES20.glVertexAttribPointer(texture1Location, 2, GLES20.GL_FLOAT, false, 2 * 4, firstSprite.getTexCoordBuffer());
+        GLES20.glVertexAttribPointer(texture2Location, 2, GLES20.GL_FLOAT, false, 2 * 4, secondSprite.getTexCoordBuffer());
 
         // Enable vertex arrays
         GLES20.glEnableVertexAttribArray(textureLocation);
@@ -141,7 +141,7 @@ public class EqualizerControl extends Control {
         GLES20.glEnableVertexAttribArray(texture2Location);
 
         // Prepare the vertex position data
-        GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 0, firstSprite.getTexCoordBuffer());
+        GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 0, firstSprite.getVertexBuffer());
 
         // Apply a ModelView Projection transformation
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, modelViewProjection, 0);
