@@ -135,10 +135,10 @@ class Cursor extends FrameLayout {
             Matrix.multiplyMM(tempMatrix, 0, scratchMatrix, 0, getMatrix(), 0);
             System.arraycopy(pickVector, 0, scratchVector, 0, 4);
             Matrix.multiplyMV(pickVector, 0, tempMatrix, 0, scratchVector, 0);
-            pickRay.setOriginAndDirection(pickVector[0], pickVector[1], pickVector[2], 0, 0, 0);
+            pickRay.setPoints(pickVector[0], pickVector[1], pickVector[2], 0, 0, 0);
         } else {
             pickVector[2] = 1;
-            pickRay.setOriginAndDirection(0, 0, -1, 0, 0, 0);
+            pickRay.setPoints(0, 0, -1, 0, 0, 0);
         }
         return pickRay;
     }

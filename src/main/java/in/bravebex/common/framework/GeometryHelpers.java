@@ -48,9 +48,9 @@ public final class GeometryHelpers {
         // If ray is parallel to the triangle plane, there is no collision.
         // This also means that we are not culling, the ray may hit both the
         // back and the front of the triangle.
-        Vector3d origin = ray.getDirection();
+        Vector3d start = ray.getSecondPoint();
         // The ray's second point minus its origin, normalized, so t is a distance in scene units.
-        Vector3d.sub(ray.getDirection(), ray.getOrigin(), GeometryHelpers.rayDirection);
+        Vector3d.sub(ray.getSecondPoint(), ray.getOrigin(), GeometryHelpers.rayDirection);
         GeometryHelpers.rayDirection.normalize();
         double denom = Vector3d.dot(
             GeometryHelpers.normal,
@@ -60,14 +60,14 @@ public final class GeometryHelpers {
             return;
         }
 
-        // Calculate the distance from ray origin to intersection point.
-        Vector3d.sub(origin, a, GeometryHelpers.originToVertex);
+        // Calculate the distance from start to intersection point.
+        Vector3d.sub(start, a, GeometryHelpers.originToVertex);
         final double t = -Vector3d.dot(GeometryHelpers.normal, GeometryHelpers.originToVertex) / denom;
         GeometryHelpers.rayDirection.scale(t);
 
         // Calculate the 3D intersection point.
-        GeometryHelpers.hitPoint.set(origin.x + GeometryHelpers.rayDirection.x, origin.y + GeometryHelpers.rayDirection.y,
-            origin.z + GeometryHelpers.rayDirection.z);
+        GeometryHelpers.hitPoint.set(start.x + GeometryHelpers.rayDirection.x, start.y + GeometryHelpers.rayDirection.y,
+            start.z + GeometryHelpers.rayDirection.z);
 
         // Project the 3D intersection point onto the triangle edges.
         Vector3d.sub(GeometryHelpers.hitPoint, a, GeometryHelpers.hitOffset);
