@@ -67,7 +67,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
     private GroupMenu groupMenu;
     private String pendingTitle;
     private boolean controlsHidden;
-    private boolean glowEnabled;
+    private boolean muted;
     /**
      * height of the camera display; initCamera widens it by the preview aspect ratio.
      */
@@ -98,7 +98,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
         groupMenu = null;
         pendingTitle = null;
         controlsHidden = false;
-        glowEnabled = false;
+        muted = false;
         needsRefresh = false;
         playerMode = 0;
         displayControl = null;
@@ -661,10 +661,10 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
                 playerControl.togglePlayback();
                 break;
             case 1:
-                // group 1 flips glowEnabled and passes it to setMuted, so here the field holds the
-                // mute state, not the glow property read in onCreate.
-                glowEnabled = !glowEnabled;
-                playerControl.setMuted(glowEnabled);
+                // group 1 flips muted and passes it to setMuted. The field holds the mute state,
+                // not the glow property read in onCreate.
+                muted = !muted;
+                playerControl.setMuted(muted);
                 break;
             case 2:
                 // only hides the controls; they come back through onClick or fixRotate.
@@ -696,7 +696,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
     private void updateMenuState()
     {
         groupMenu.setSelectedIndex(0, playerControl.isPlaying() ? 1 : 0);
-        groupMenu.setSelectedIndex(1, glowEnabled ? 1 : 0);
+        groupMenu.setSelectedIndex(1, muted ? 1 : 0);
     }
 
     /**
