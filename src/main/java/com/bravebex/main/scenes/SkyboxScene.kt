@@ -93,7 +93,7 @@ class SkyboxScene(sceneManager: SceneManager,
                 // Either failure leaves bitmap null and falls through to the placeholder.
                 try {
                     try {
-                        bitmap = BitmapFactory.decodeResource(resourcesManager.resources, skyboxItem.tertiaryResId)
+                        bitmap = BitmapFactory.decodeResource(resourcesManager.resources, skyboxItem.thumbnailResId)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -3,60 +3,60 @@ package in.bravebex.common.components;
 import android.support.annotation.DrawableRes;
 
 /**
- * A secondary id of -1 means none; check hasSecondaryResId before using it.
+ * A right id of -1 means none; check hasRightResId before using it.
  */
 public class SkyboxItem {
-    @DrawableRes private final int primaryResId;
-    @DrawableRes private final int secondaryResId;
-    @DrawableRes private final int tertiaryResId;
+    @DrawableRes private final int leftResId;
+    @DrawableRes private final int rightResId;
+    @DrawableRes private final int thumbnailResId;
     private final String name;
 
     /**
-     * With one resource the tertiary id repeats the primary and there is no secondary.
+     * With one resource the thumbnail id repeats the left and there is no right.
      */
-    public SkyboxItem(@DrawableRes int primaryResId, String name) {
-        this.primaryResId = primaryResId;
-        this.secondaryResId = -1;
-        this.tertiaryResId = primaryResId;
+    public SkyboxItem(@DrawableRes int leftResId, String name) {
+        this.leftResId = leftResId;
+        this.rightResId = -1;
+        this.thumbnailResId = leftResId;
         this.name = name;
     }
 
     /**
-     * No secondary image; the primary and tertiary ids are given separately.
+     * No right image; the left and thumbnail ids are given separately.
      */
-    public SkyboxItem(@DrawableRes int primaryResId, @DrawableRes int tertiaryResId, String name) {
-        this.primaryResId = primaryResId;
-        this.secondaryResId = -1;
-        this.tertiaryResId = tertiaryResId;
+    public SkyboxItem(@DrawableRes int leftResId, @DrawableRes int thumbnailResId, String name) {
+        this.leftResId = leftResId;
+        this.rightResId = -1;
+        this.thumbnailResId = thumbnailResId;
         this.name = name;
     }
 
-    public SkyboxItem(@DrawableRes int primaryResId, @DrawableRes int secondaryResId, @DrawableRes int tertiaryResId, String name) {
-        this.primaryResId = primaryResId;
-        this.secondaryResId = secondaryResId;
-        this.tertiaryResId = tertiaryResId;
+    public SkyboxItem(@DrawableRes int leftResId, @DrawableRes int rightResId, @DrawableRes int thumbnailResId, String name) {
+        this.leftResId = leftResId;
+        this.rightResId = rightResId;
+        this.thumbnailResId = thumbnailResId;
         this.name = name;
     }
 
     @DrawableRes
-    public int getPrimaryResId() {
-        return primaryResId;
+    public int getLeftResId() {
+        return leftResId;
     }
 
     @DrawableRes
-    public int getSecondaryResId() {
-        return secondaryResId;
+    public int getRightResId() {
+        return rightResId;
     }
 
     /**
      * Only -1 counts as absent; any other value, including 0, is taken as present.
      */
-    public boolean hasSecondaryResId() {
-        return secondaryResId != -1;
+    public boolean hasRightResId() {
+        return rightResId != -1;
     }
 
-    public int getTertiaryResId() {
-        return tertiaryResId;
+    public int getThumbnailResId() {
+        return thumbnailResId;
     }
 
     public String getName() {

@@ -263,12 +263,12 @@ public class ResourcesManager {
         skyboxes.add(new SkyboxItem(resource, name));
     }
 
-    public void addSkybox(@DrawableRes int left, @DrawableRes int right, String name) {
-        skyboxes.add(new SkyboxItem(left, right, name));
+    public void addSkybox(@DrawableRes int left, @DrawableRes int thumbnail, String name) {
+        skyboxes.add(new SkyboxItem(left, thumbnail, name));
     }
 
-    public void addSkybox(@DrawableRes int left, @DrawableRes int right, @DrawableRes int threed, String name) {
-        skyboxes.add(new SkyboxItem(left, right, threed, name));
+    public void addSkybox(@DrawableRes int left, @DrawableRes int right, @DrawableRes int thumbnail, String name) {
+        skyboxes.add(new SkyboxItem(left, right, thumbnail, name));
     }
 
     public void setSkyboxIndex(int value) {

@@ -665,7 +665,7 @@ public class SceneManager implements GvrView.StereoRenderer {
                 } else {
                     if (resources != null) {
                         this.skyboxItem = item;
-                        skybox.setUseSecondaryTexture(this.skyboxItem.hasSecondaryResId());
+                        skybox.setUseSecondaryTexture(this.skyboxItem.hasRightResId());
                         // Bitmaps are decoded off the render thread; the skybox fades in to 0.6
                         // only after the textures are replaced.
                         new Thread(new Runnable() {
@@ -673,10 +673,10 @@ public class SceneManager implements GvrView.StereoRenderer {
                             public void run() {
                                 try {
                                     try {
-                                        Bitmap bitmap = BitmapFactory.decodeResource(resources.getResources(), skyboxItem.getPrimaryResId());
+                                        Bitmap bitmap = BitmapFactory.decodeResource(resources.getResources(), skyboxItem.getLeftResId());
                                         skyboxTexture.replaceBitmap(bitmap);
-                                        if (skyboxItem.hasSecondaryResId()) {
-                                            bitmap = BitmapFactory.decodeResource(resources.getResources(), skyboxItem.getSecondaryResId());
+                                        if (skyboxItem.hasRightResId()) {
+                                            bitmap = BitmapFactory.decodeResource(resources.getResources(), skyboxItem.getRightResId());
                                             skyboxTexture2.replaceBitmap(bitmap);
                                         }
                                         skybox.setTargetAlpha(0.6f);
