@@ -5,24 +5,24 @@ import android.os.Bundle;
 public class RemoteVideoStreamStatusChangedEvent {
     protected final int action;
     protected final Bundle extras;
-    protected final String url;
-    protected final String title;
+    protected final String videoUrl;
+    protected final String audioUrl;
 
     /**
-     * With this constructor url and title are both null.
+     * With this constructor videoUrl and audioUrl are both null.
      */
     public RemoteVideoStreamStatusChangedEvent(final int action, Bundle extras) {
         this.action = action;
         this.extras = extras;
-        this.url = null;
-        this.title = null;
+        this.videoUrl = null;
+        this.audioUrl = null;
     }
 
-    public RemoteVideoStreamStatusChangedEvent(final int action, Bundle extras, final String url, final String title) {
+    public RemoteVideoStreamStatusChangedEvent(final int action, Bundle extras, final String videoUrl, final String audioUrl) {
         this.action = action;
         this.extras = extras;
-        this.url = url;
-        this.title = title;
+        this.videoUrl = videoUrl;
+        this.audioUrl = audioUrl;
     }
 
     public int getAction() {
@@ -33,12 +33,12 @@ public class RemoteVideoStreamStatusChangedEvent {
         return extras != null ? extras.getInt("requestId", -1) : -1;
     }
 
-    public String getUrl() {
-        return url;
+    public String getVideoUrl() {
+        return videoUrl;
     }
 
-    public String getTitle() {
-        return title;
+    public String getAudioUrl() {
+        return audioUrl;
     }
 
     /**

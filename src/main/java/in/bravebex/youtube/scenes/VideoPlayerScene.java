@@ -274,7 +274,7 @@ public class VideoPlayerScene extends ActionsScene implements
                     playerState = 0;
 
                 } else {
-                    String url = event.getUrl();
+                    String url = event.getVideoUrl();
                     int index = event.getIndex();
 
                     // A missing URL or an index outside videoItems sets the error state and
@@ -287,8 +287,8 @@ public class VideoPlayerScene extends ActionsScene implements
 
                     } else {
                         VideoItem videoItem = videoItems.get(index);
-                        videoItem.setTitle(url);
-                        videoItem.setStreamUrl(event.getTitle());
+                        videoItem.setVideoUrl(url);
+                        videoItem.setAudioUrl(event.getAudioUrl());
 
                         // Another stream may have been selected while this URL was fetched. The
                         // URL is kept on its item, but playback only starts if that item is still
@@ -1167,7 +1167,7 @@ public class VideoPlayerScene extends ActionsScene implements
                         break;
                 }
 
-                player.playUrl(videoItem.getTitle(), videoItem.getStreamUrl());
+                player.playUrl(videoItem.getVideoUrl(), videoItem.getAudioUrl());
 
                 // Comments are requested for each stream that starts playing. The 5000 ms interval
                 // equals the timeline interval set in onCreate.

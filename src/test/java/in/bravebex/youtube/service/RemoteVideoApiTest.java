@@ -208,8 +208,8 @@ public class RemoteVideoApiTest {
         assertEquals(1, streams.getAction());
         assertEquals(0, streams.getIndex());
         // the stand-in serves a stream only for the right signature
-        assertTrue(YoutubeUrlHandler.download(streams.getUrl()).contains("mvhd"));
-        assertTrue(YoutubeUrlHandler.download(streams.getTitle()).contains("mvhd"));
+        assertTrue(YoutubeUrlHandler.download(streams.getVideoUrl()).contains("mvhd"));
+        assertTrue(YoutubeUrlHandler.download(streams.getAudioUrl()).contains("mvhd"));
     }
 
     @Test
@@ -220,7 +220,7 @@ public class RemoteVideoApiTest {
 
         assertEquals(1, status.getAction());
         VideoItem item = status.getVideos().get(0);
-        assertEquals("https://graph.facebook.com/media/videos/5550001.mp4", item.getTitle());
+        assertEquals("https://graph.facebook.com/media/videos/5550001.mp4", item.getVideoUrl());
         assertTrue(item.isShareable());
     }
 
@@ -240,7 +240,7 @@ public class RemoteVideoApiTest {
         args.putParcelable("item", lost);
         RemoteVideoStreamStatusChangedEvent streams = request(4, 0, args, RemoteVideoStreamStatusChangedEvent.class);
         assertEquals(2, streams.getAction());
-        assertNull(streams.getUrl());
+        assertNull(streams.getVideoUrl());
     }
 
     @Test

@@ -5,17 +5,17 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
- * One stream of a remote video. The title holds the video stream URL and streamUrl the audio
+ * One stream of a remote video. The videoUrl holds the video stream URL and audioUrl the audio
  * stream URL, when the source gives one apart. Items sort widest first.
  */
 public class VideoItem implements Parcelable, Comparable<VideoItem> {
     private final String videoId;
-    private String title;
-    private String streamUrl;
+    private String videoUrl;
+    private String audioUrl;
     private String quality;
     private int width = -1;
     private int height = -1;
-    private YoutubeVideoItem youtubeVideoItem;
+    private YoutubeVideoItem audioItem;
 
     public VideoItem(String videoId) {
         this.videoId = videoId;
@@ -25,20 +25,20 @@ public class VideoItem implements Parcelable, Comparable<VideoItem> {
         return videoId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getVideoUrl() {
+        return videoUrl;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
     }
 
-    public String getStreamUrl() {
-        return streamUrl;
+    public String getAudioUrl() {
+        return audioUrl;
     }
 
-    public void setStreamUrl(String streamUrl) {
-        this.streamUrl = streamUrl;
+    public void setAudioUrl(String audioUrl) {
+        this.audioUrl = audioUrl;
     }
 
     public String getQuality() {
@@ -68,27 +68,27 @@ public class VideoItem implements Parcelable, Comparable<VideoItem> {
     /**
      * The separate audio stream that plays along, if any.
      */
-    public YoutubeVideoItem getYoutubeVideoItem() {
-        return youtubeVideoItem;
+    public YoutubeVideoItem getAudioItem() {
+        return audioItem;
     }
 
-    public void setYoutubeVideoItem(YoutubeVideoItem youtubeVideoItem) {
-        this.youtubeVideoItem = youtubeVideoItem;
+    public void setAudioItem(YoutubeVideoItem audioItem) {
+        this.audioItem = audioItem;
     }
 
     /**
      * A plain item is playable, downloadable and shareable as soon as its URL is known.
      */
     public boolean isPlayable() {
-        return !TextUtils.isEmpty(title);
+        return !TextUtils.isEmpty(videoUrl);
     }
 
     public boolean isDownloadable() {
-        return !TextUtils.isEmpty(title);
+        return !TextUtils.isEmpty(videoUrl);
     }
 
     public boolean isShareable() {
-        return !TextUtils.isEmpty(title);
+        return !TextUtils.isEmpty(videoUrl);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class VideoItem implements Parcelable, Comparable<VideoItem> {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(videoId);
-        dest.writeString(title);
-        dest.writeString(streamUrl);
+        dest.writeString(videoUrl);
+        dest.writeString(audioUrl);
         dest.writeString(quality);
         dest.writeInt(width);
         dest.writeInt(height);

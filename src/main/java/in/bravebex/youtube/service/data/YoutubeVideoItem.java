@@ -14,7 +14,7 @@ public class YoutubeVideoItem extends VideoItem {
 
     public YoutubeVideoItem(String videoId, String size, String quality, String fps, String itag, String streamUrl) {
         super(RemoteResourceHelpers.decodeUrl(videoId));
-        setTitle(RemoteResourceHelpers.decodeUrl(streamUrl));
+        setVideoUrl(RemoteResourceHelpers.decodeUrl(streamUrl));
         setQuality(RemoteResourceHelpers.decodeUrl(quality));
 
         try {
@@ -351,9 +351,9 @@ public class YoutubeVideoItem extends VideoItem {
 
     @Override
     public boolean isShareable() {
-        return !TextUtils.isEmpty(getTitle())
-            && RemoteResourceHelpers.parseQueryParams(getTitle()).containsKey("signature")
-            && (TextUtils.isEmpty(getStreamUrl()) || RemoteResourceHelpers.parseQueryParams(getStreamUrl()).containsKey("signature"));
+        return !TextUtils.isEmpty(getVideoUrl())
+            && RemoteResourceHelpers.parseQueryParams(getVideoUrl()).containsKey("signature")
+            && (TextUtils.isEmpty(getAudioUrl()) || RemoteResourceHelpers.parseQueryParams(getAudioUrl()).containsKey("signature"));
     }
 
     @Override
