@@ -5,15 +5,15 @@ import in.bravebex.youtube.service.data.RecommendationItem;
 import java.util.ArrayList;
 
 public class RecommendationsReceivedEvent {
-    private final int requestId;
+    private final int status;
     private final ArrayList<RecommendationItem> items;
 
     /**
      * The list is kept as given and returned by getItems as is, so changes made on either side are
      * shared.
      */
-    public RecommendationsReceivedEvent(int requestId, ArrayList<RecommendationItem> items) {
-        this.requestId = requestId;
+    public RecommendationsReceivedEvent(int status, ArrayList<RecommendationItem> items) {
+        this.status = status;
         this.items = items;
     }
 
@@ -21,7 +21,7 @@ public class RecommendationsReceivedEvent {
         return items;
     }
 
-    public int getRequestId() {
-        return requestId;
+    public int getStatus() {
+        return status;
     }
 }

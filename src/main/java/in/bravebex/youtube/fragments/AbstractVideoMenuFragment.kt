@@ -49,7 +49,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
     private lateinit var activeSprite: Sprite
     private lateinit var inactiveSprite: Sprite
     /**
-     * Set by updateEmptyLabel for the empty and error states, so onUpdate refreshes the dots and
+     * Set by updateEmptyLabel for the loaded and error states, so onUpdate refreshes the dots and
      * arrows on the next frame.
      */
     private var pendingUpdate = false
@@ -63,7 +63,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
 
     companion object {
         const val STATE_LOADING = 0
-        const val STATE_EMPTY = 1
+        const val STATE_LOADED = 1
         const val STATE_ERROR = 2
         private val PREV_BUTTON_ID = 0
         private val NEXT_BUTTON_ID = 1
@@ -325,7 +325,7 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
     }
 
     protected fun updateEmptyLabel() {
-        if (state == STATE_EMPTY) {
+        if (state == STATE_LOADED) {
             emptyLabel.setText(resourcesManager.getString(emptyTextResId))
             pendingUpdate = true
         } else if (state == STATE_ERROR) {
@@ -337,9 +337,9 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
             emptyLabel.setText(resourcesManager.getString(R.string.loading))
         }
 
-        // The label hides only when the state is STATE_EMPTY and items exist. Loading and error
+        // The label hides only when the state is STATE_LOADED and items exist. Loading and error
         // text stays visible.
-        emptyLabel.setAlpha(if (state == STATE_EMPTY &&
+        emptyLabel.setAlpha(if (state == STATE_LOADED &&
                 items.isNotEmpty()) 0f else 1f)
     }
 
@@ -397,9 +397,9 @@ abstract class AbstractVideoMenuFragment<ItemDescription,
 
     protected fun updatePageButtons() {
         val itemCount = adapter.getItemCount()
-        // Arrows can show only in STATE_EMPTY with at least one item. Each one also needs a page
+        // Arrows can show only in STATE_LOADED with at least one item. Each one also needs a page
         // in its own direction.
-        val shouldBeVisible = state == STATE_EMPTY && itemCount > 0
+        val shouldBeVisible = state == STATE_LOADED && itemCount > 0
 
         HLog.debug(TAG, "updateVideoPageButtons: " + shouldBeVisible + "  count: " + itemCount)
         val firstIndex = menu.getFirstItemIndex()

@@ -78,11 +78,11 @@ public class RecommendationVideoMenuFragment extends AbstractVideoMenuFragment {
 
     public void onEvent(RecommendationsReceivedEvent event) {
         try {
-            int requestId = event.getRequestId();
+            int status = event.getStatus();
             // Every response updates the state, scroll position and empty label, but only
-            // requestId 1 replaces the items.
-            setState(requestId);
-            if (requestId == 1) {
+            // status 1 replaces the items.
+            setState(status);
+            if (status == 1) {
                 final ArrayList<RecommendationItem> items = event.getItems();
                 // A null or empty result becomes a fresh empty list, so the menu never holds null
                 // and the empty label can show.

@@ -250,7 +250,7 @@ public class RemoteVideoApiTest {
         try {
             bus.post(new RecommendationsRequestEvent("youtube:yt360alps", 2));
             RecommendationsReceivedEvent received = (RecommendationsReceivedEvent) answers.received.poll(20, TimeUnit.SECONDS);
-            assertEquals(1, received.getRequestId());
+            assertEquals(1, received.getStatus());
             // the other 360 videos, by score
             RecommendationItem first = received.getItems().get(0);
             assertEquals(2, received.getItems().size());
@@ -264,7 +264,7 @@ public class RemoteVideoApiTest {
             Constants.a("http://api.asia.example:9");
             bus.post(new RecommendationsRequestEvent("youtube:yt360alps", 2));
             received = (RecommendationsReceivedEvent) answers.received.poll(20, TimeUnit.SECONDS);
-            assertEquals(2, received.getRequestId());
+            assertEquals(2, received.getStatus());
             assertNull(received.getItems());
         } finally {
             bus.unregister(handler);
