@@ -3,19 +3,19 @@ package com.bravebex.market.events;
 import com.bravebex.market.data.AppInfo;
 
 public class MarketDetailsEvent {
-	public final int kind;
+	public final int status;
 	public final AppInfo appInfo;
 
-	public MarketDetailsEvent(int kind) {
-		this.kind = kind;
+	public MarketDetailsEvent(int status) {
+		this.status = status;
 		this.appInfo = null;
 	}
 
 	/**
-	 * kind is 1 when appInfo is non-null, otherwise 2.
+	 * status is 1 when appInfo is non-null, otherwise 2.
 	 */
 	public MarketDetailsEvent(AppInfo appInfo) {
 		this.appInfo = appInfo;
-		this.kind = (appInfo != null) ? 1 : 2;
+		this.status = (appInfo != null) ? 1 : 2;
 	}
 }

@@ -87,7 +87,7 @@ public class DetailsScene extends ActionsScene{
     private ViewControl installButtonControl = null;
     private AppInfo appInfo = null;
     /**
-     * Set from MarketDetailsEvent.kind. 0 shows the loading text, 1 hides the status box, 2 shows
+     * Set from MarketDetailsEvent.status. 0 shows the loading text, 1 hides the status box, 2 shows
      * "touch to update" and makes a scene click re-request.
      */
     private int state = 0;
@@ -556,9 +556,9 @@ public class DetailsScene extends ActionsScene{
     }
 
     public void onEvent(MarketDetailsEvent event) {
-        // State is updated for every kind, but appInfo only for kind 1. Other kinds keep any
+        // State is updated for every status, but appInfo only for status 1. Other statuses keep any
         // earlier appInfo and change only the status text.
-        state = event.kind;
+        state = event.status;
         if (state == 1) {
             appInfo = event.appInfo;
             updateHeader();

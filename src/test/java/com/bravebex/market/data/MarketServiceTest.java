@@ -82,7 +82,7 @@ public class MarketServiceTest {
         }
         EventBus.getDefault().post(new MarketRequestEvent(requestType, params));
         Object loading = events.poll(10, TimeUnit.SECONDS);
-        assertEquals(0, loading instanceof MarketListEvent ? ((MarketListEvent) loading).status : ((MarketDetailsEvent) loading).kind);
+        assertEquals(0, loading instanceof MarketListEvent ? ((MarketListEvent) loading).status : ((MarketDetailsEvent) loading).status);
         Object answer = events.poll(30, TimeUnit.SECONDS);
         assertNotNull(answer);
         return type.cast(answer);
@@ -118,7 +118,7 @@ public class MarketServiceTest {
     @Test
     public void detailsAreReadFromTheStorePage() throws Exception {
         MarketDetailsEvent details = answer(MarketDetailsEvent.class, 2, "packageName", "com.example.vrcoaster");
-        assertEquals(1, details.kind);
+        assertEquals(1, details.status);
         AppInfo info = details.appInfo;
         assertEquals("VR Coaster", info.getTitle());
         assertEquals("https://play.google.com/img/apps/com.example.vrcoaster/icon.png?w=300&h=300", info.getIconUrl());
@@ -135,7 +135,7 @@ public class MarketServiceTest {
     @Test
     public void anUnknownAppOrAnUnreachableServerEndsInFailure() throws Exception {
         MarketDetailsEvent unknown = answer(MarketDetailsEvent.class, 2, "packageName", "com.example.nothing");
-        assertEquals(2, unknown.kind);
+        assertEquals(2, unknown.status);
         assertNull(unknown.appInfo);
 
         Constants.a("http://api.asia.example:9001");
