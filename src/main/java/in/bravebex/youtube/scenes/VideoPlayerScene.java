@@ -287,7 +287,7 @@ public class VideoPlayerScene extends ActionsScene implements
 
                     } else {
                         VideoItem videoItem = videoItems.get(index);
-                        videoItem.setVideoUrl(url);
+                        videoItem.setUrl(url);
                         videoItem.setAudioUrl(event.getAudioUrl());
 
                         // Another stream may have been selected while this URL was fetched. The
@@ -1167,7 +1167,7 @@ public class VideoPlayerScene extends ActionsScene implements
                         break;
                 }
 
-                player.playUrl(videoItem.getVideoUrl(), videoItem.getAudioUrl());
+                player.playUrl(videoItem.getUrl(), videoItem.getAudioUrl());
 
                 // Comments are requested for each stream that starts playing. The 5000 ms interval
                 // equals the timeline interval set in onCreate.

@@ -56,7 +56,7 @@ public class VideoPlayerSceneTest {
             ArrayList<VideoItem> items = new ArrayList<>();
             for (int width : new int[] {3840, 1280}) {
                 VideoItem item = new VideoItem("abc");
-                item.setVideoUrl(url);
+                item.setUrl(url);
                 item.setWidth(width);
                 items.add(item);
             }

@@ -220,7 +220,7 @@ public class RemoteVideoApiTest {
 
         assertEquals(1, status.getAction());
         VideoItem item = status.getVideos().get(0);
-        assertEquals("https://graph.facebook.com/media/videos/5550001.mp4", item.getVideoUrl());
+        assertEquals("https://graph.facebook.com/media/videos/5550001.mp4", item.getUrl());
         assertTrue(item.isShareable());
     }
 

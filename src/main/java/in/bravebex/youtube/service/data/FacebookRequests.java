@@ -36,7 +36,7 @@ public class FacebookRequests {
             return null;
         }
         VideoItem item = new VideoItem(uid);
-        item.setVideoUrl(new JSONObject(json).getString("source"));
+        item.setUrl(new JSONObject(json).getString("source"));
         List<VideoItem> items = new ArrayList<>(1);
         items.add(item);
         return items;

@@ -5,12 +5,12 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
- * One stream of a remote video. The videoUrl holds the video stream URL and audioUrl the audio
- * stream URL, when the source gives one apart. Items sort widest first.
+ * One stream of a remote video. The url holds this stream's URL and audioUrl the audio stream
+ * URL, when the source gives one apart. Items sort widest first.
  */
 public class VideoItem implements Parcelable, Comparable<VideoItem> {
     private final String videoId;
-    private String videoUrl;
+    private String url;
     private String audioUrl;
     private String quality;
     private int width = -1;
@@ -25,12 +25,12 @@ public class VideoItem implements Parcelable, Comparable<VideoItem> {
         return videoId;
     }
 
-    public String getVideoUrl() {
-        return videoUrl;
+    public String getUrl() {
+        return url;
     }
 
-    public void setVideoUrl(String videoUrl) {
-        this.videoUrl = videoUrl;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public String getAudioUrl() {
@@ -80,15 +80,15 @@ public class VideoItem implements Parcelable, Comparable<VideoItem> {
      * A plain item is playable, downloadable and shareable as soon as its URL is known.
      */
     public boolean isPlayable() {
-        return !TextUtils.isEmpty(videoUrl);
+        return !TextUtils.isEmpty(url);
     }
 
     public boolean isDownloadable() {
-        return !TextUtils.isEmpty(videoUrl);
+        return !TextUtils.isEmpty(url);
     }
 
     public boolean isShareable() {
-        return !TextUtils.isEmpty(videoUrl);
+        return !TextUtils.isEmpty(url);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class VideoItem implements Parcelable, Comparable<VideoItem> {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(videoId);
-        dest.writeString(videoUrl);
+        dest.writeString(url);
         dest.writeString(audioUrl);
         dest.writeString(quality);
         dest.writeInt(width);

@@ -106,7 +106,7 @@ public class YoukuInteraction {
         for (int i = 0; i < streams.length(); i++) {
             JSONObject stream = streams.getJSONObject(i);
             VideoItem item = new VideoItem(videoId);
-            item.setVideoUrl(playlist.buildUpon().appendQueryParameter("type", stream.getString("stream_type")).build().toString());
+            item.setUrl(playlist.buildUpon().appendQueryParameter("type", stream.getString("stream_type")).build().toString());
             item.setWidth(stream.getInt("width"));
             item.setHeight(stream.getInt("height"));
             item.setQuality(item.getHeight() + "p");

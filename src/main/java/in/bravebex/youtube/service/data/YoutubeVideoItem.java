@@ -14,7 +14,7 @@ public class YoutubeVideoItem extends VideoItem {
 
     public YoutubeVideoItem(String videoId, String size, String quality, String fps, String itag, String streamUrl) {
         super(RemoteResourceHelpers.decodeUrl(videoId));
-        setVideoUrl(RemoteResourceHelpers.decodeUrl(streamUrl));
+        setUrl(RemoteResourceHelpers.decodeUrl(streamUrl));
         setQuality(RemoteResourceHelpers.decodeUrl(quality));
 
         try {
@@ -351,8 +351,8 @@ public class YoutubeVideoItem extends VideoItem {
 
     @Override
     public boolean isShareable() {
-        return !TextUtils.isEmpty(getVideoUrl())
-            && RemoteResourceHelpers.parseQueryParams(getVideoUrl()).containsKey("signature")
+        return !TextUtils.isEmpty(getUrl())
+            && RemoteResourceHelpers.parseQueryParams(getUrl()).containsKey("signature")
             && (TextUtils.isEmpty(getAudioUrl()) || RemoteResourceHelpers.parseQueryParams(getAudioUrl()).containsKey("signature"));
     }
 
