@@ -96,7 +96,7 @@ class EnterNameFragment : LauncherFragment() {
 
     fun onEventMainThread(event: AuthenticatedEvent) {
         when (event.status) {
-            AuthenticatedEvent.STATUS_SECOND -> {
+            AuthenticatedEvent.STATUS_LOADED -> {
                 try {
                     // Navigation errors are only logged, so the visibility update below still
                     // runs.

@@ -66,10 +66,10 @@ class SignInDigitsFragment : SignInBaseFragment() {
         if (view != null) {
             val signinLayout = view.findViewById<View>(R.id.signinLayout)
             signinLayout?.visibility =
-                    if (getAuthState() == AuthenticatedEvent.STATUS_THIRD) View.VISIBLE else View.GONE
+                    if (getAuthState() == AuthenticatedEvent.STATUS_FAILED) View.VISIBLE else View.GONE
             val progressLayout = view.findViewById<View>(R.id.progressLayout)
             progressLayout?.visibility =
-                    if (getAuthState() == AuthenticatedEvent.STATUS_THIRD) View.GONE else View.VISIBLE
+                    if (getAuthState() == AuthenticatedEvent.STATUS_FAILED) View.GONE else View.VISIBLE
         }
         // Any Digits status other than 2 keeps the progress layout shown
         if (state != 2) {

@@ -201,7 +201,7 @@ class EventsFragment(
 
     /**
      * Only the response to the latest request is applied, because requestEvents replaces requestId
-     * and older answers no longer match. Only STATUS_SECOND replaces items. Other statuses zero
+     * and older answers no longer match. Only STATUS_LOADED replaces items. Other statuses zero
      * totalCount but leave the current items and page in place.
      */
     fun onEventMainThread(event: SocialEventsEvent) {
@@ -210,7 +210,7 @@ class EventsFragment(
             val filtering = !TextUtils.isEmpty(filter) || !isScopeSet()
             if (filtering) {
                 loadState = event.status
-                if (loadState == SocialEventsEvent.STATUS_SECOND) {
+                if (loadState == SocialEventsEvent.STATUS_LOADED) {
                     items = event.events
                     totalCount = event.total
                     menu.invalidatePage()
@@ -243,9 +243,9 @@ class EventsFragment(
             // loadState starts at -1, which matches no status, so the label keeps its previous
             // text until the first response.
             when (loadState) {
-                SocialEventsEvent.STATUS_FIRST -> emptyLabel.setText(resourcesManager.getString(R.string.loading))
-                SocialEventsEvent.STATUS_SECOND -> emptyLabel.setText(resourcesManager.getString(R.string.notifications_empty))
-                SocialEventsEvent.STATUS_THIRD -> emptyLabel.setText(resourcesManager.getString(R.string.notifications_error))
+                SocialEventsEvent.STATUS_LOADING -> emptyLabel.setText(resourcesManager.getString(R.string.loading))
+                SocialEventsEvent.STATUS_LOADED -> emptyLabel.setText(resourcesManager.getString(R.string.notifications_empty))
+                SocialEventsEvent.STATUS_FAILED -> emptyLabel.setText(resourcesManager.getString(R.string.notifications_error))
             }
         } else {
             // When not filtering, a null filter means nothing has been set yet, so the label shows
@@ -259,7 +259,7 @@ class EventsFragment(
         val edited = items
         // The label is hidden only after a successful load that returned at least one item. While
         // loading, on error, or when not filtering, it stays visible.
-        val alpha = if (filtering && loadState == SocialEventsEvent.STATUS_SECOND && edited != null)
+        val alpha = if (filtering && loadState == SocialEventsEvent.STATUS_LOADED && edited != null)
             if (edited.isEmpty()) 1f else 0f
         else 1f
         emptyLabel.alpha = alpha

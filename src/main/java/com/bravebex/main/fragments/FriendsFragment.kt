@@ -175,9 +175,9 @@ class FriendsFragment : FrameLayout {
     @Suppress("unused")
     fun onEventMainThread(event: AuthenticatedEvent) {
         authState = event.status
-        if (authState == AuthenticatedEvent.STATUS_SECOND) {
+        if (authState == AuthenticatedEvent.STATUS_LOADED) {
             requestFriends()
-        } else if (authState == AuthenticatedEvent.STATUS_THIRD) {
+        } else if (authState == AuthenticatedEvent.STATUS_FAILED) {
             // Dropping the list makes the adapter report 0 items, which empties the menu.
             profiles = null
             menu.invalidatePage()
@@ -190,11 +190,11 @@ class FriendsFragment : FrameLayout {
     fun onEventMainThread(event: SocialFriendsEvent) {
         // Friends events are dropped until auth has succeeded, so friendsState keeps its last
         // value until then.
-        if (authState == AuthenticatedEvent.STATUS_SECOND) {
+        if (authState == AuthenticatedEvent.STATUS_LOADED) {
             friendsState = event.status
             // Only a success replaces the list. Loading and error keep the previous profiles and
             // change only the label text.
-            if (friendsState == SocialEventsEvent.STATUS_SECOND) {
+            if (friendsState == SocialEventsEvent.STATUS_LOADED) {
                 profiles = event.friends
                 menu.invalidatePage()
                 needsRefresh = true
@@ -208,22 +208,22 @@ class FriendsFragment : FrameLayout {
     }
 
     private fun updateEmptyLabel() {
-        if (authState == AuthenticatedEvent.STATUS_SECOND) {
+        if (authState == AuthenticatedEvent.STATUS_LOADED) {
             when (friendsState) {
-                SocialFriendsEvent.STATUS_FIRST -> emptyLabel.setText(resourcesManager!!.getString(R.string.loading))
-                SocialFriendsEvent.STATUS_SECOND -> emptyLabel.setText(resourcesManager!!.getString(R.string.friends_empty))
-                SocialFriendsEvent.STATUS_THIRD -> emptyLabel.setText(resourcesManager!!.getString(R.string.friends_error))
+                SocialFriendsEvent.STATUS_LOADING -> emptyLabel.setText(resourcesManager!!.getString(R.string.loading))
+                SocialFriendsEvent.STATUS_LOADED -> emptyLabel.setText(resourcesManager!!.getString(R.string.friends_empty))
+                SocialFriendsEvent.STATUS_FAILED -> emptyLabel.setText(resourcesManager!!.getString(R.string.friends_error))
             }
-        } else if (authState == AuthenticatedEvent.STATUS_THIRD) {
+        } else if (authState == AuthenticatedEvent.STATUS_FAILED) {
             emptyLabel.setText(resourcesManager!!.getString(R.string.friends_error_profile))
-        } else if (authState == AuthenticatedEvent.STATUS_FIRST) {
+        } else if (authState == AuthenticatedEvent.STATUS_LOADING) {
             emptyLabel.setText(resourcesManager!!.getString(R.string.loading))
         } else {
             emptyLabel.setText(resourcesManager!!.getString(R.string.loading))
         }
         // The label is hidden only when auth and friends both succeeded and the list holds at
         // least one profile. Every other state keeps it fully visible.
-        emptyLabel.alpha = if (authState != AuthenticatedEvent.STATUS_SECOND || friendsState != SocialFriendsEvent.STATUS_SECOND || profiles == null) {
+        emptyLabel.alpha = if (authState != AuthenticatedEvent.STATUS_LOADED || friendsState != SocialFriendsEvent.STATUS_LOADED || profiles == null) {
             1f
         } else if (profiles!!.isEmpty()) {
             1f
@@ -448,7 +448,7 @@ class FriendsFragment : FrameLayout {
      * Re-requests friends only after a successful auth. Otherwise nothing is sent.
      */
     fun refresh() {
-        if (authState == AuthenticatedEvent.STATUS_SECOND) {
+        if (authState == AuthenticatedEvent.STATUS_LOADED) {
             requestFriends()
             updateEmptyLabel()
         }

@@ -60,7 +60,7 @@ class ProfileFragment(
     }
 
     /**
-     * Stays empty until a SocialFriendsEvent with STATUS_SECOND arrives.
+     * Stays empty until a SocialFriendsEvent with STATUS_LOADED arrives.
      */
     private var amountText = ""
 
@@ -180,9 +180,9 @@ class ProfileFragment(
     }
 
     fun onEvent(event: SocialFriendsEvent) {
-        // Only STATUS_SECOND replaces the count. Any other status still refreshes the views with
+        // Only STATUS_LOADED replaces the count. Any other status still refreshes the views with
         // the previous amountText.
-        if (event.status == SocialEventsEvent.STATUS_SECOND) {
+        if (event.status == SocialEventsEvent.STATUS_LOADED) {
             val friends = event.friends
             // For example, 12 friends gives "12 " followed by the profile_friends string.
             amountText = "" + friends.size + " " +

@@ -245,7 +245,7 @@ class ProfileScene(
     }
 
     fun onEventMainThread(event: AuthenticatedEvent) {
-        if (profile.isOwnProfile && event.status == SocialProfileEvent.STATUS_THIRD) {
+        if (profile.isOwnProfile && event.status == SocialProfileEvent.STATUS_FAILED) {
             showConfigurationScene()
         }
     }
@@ -255,18 +255,18 @@ class ProfileScene(
         // (-1), are ignored.
         val requestId = event.payload?.getInt("requestId", 0) ?: 0
         if (pendingRequestId == requestId) {
-            // STATUS_FIRST leaves the request pending; every other status completes it.
-            if (event.status != SocialProfileEvent.STATUS_FIRST) {
+            // STATUS_LOADING leaves the request pending; every other status completes it.
+            if (event.status != SocialProfileEvent.STATUS_LOADING) {
                 pendingRequestId = -1
             }
-            if (event.status == SocialProfileEvent.STATUS_FIRST) {
+            if (event.status == SocialProfileEvent.STATUS_LOADING) {
                 shellVideoFragment?.setUserId(null)
-            } else if (event.status == SocialProfileEvent.STATUS_THIRD) {
+            } else if (event.status == SocialProfileEvent.STATUS_FAILED) {
                 shellVideoFragment?.setUserId("")
                 if (profile.isOwnProfile) {
                     showConfigurationScene()
                 }
-            } else if (event.status == SocialProfileEvent.STATUS_SECOND) {
+            } else if (event.status == SocialProfileEvent.STATUS_LOADED) {
                 // The current ownership flag is kept, so the new profile still picks $me or uid
                 // the same way.
                 event.profile.isOwnProfile = profile.isOwnProfile
@@ -286,7 +286,7 @@ class ProfileScene(
 
     fun onEvent(event: UploadStatusReceivedEvent) {
         // The list is refreshed only while the uploads tab is active.
-        if (event.status == UploadStatusReceivedEvent.STATUS_SECOND) {
+        if (event.status == UploadStatusReceivedEvent.STATUS_LOADED) {
             if (selectType == SelectFragment.SelectType.UPLOADS) {
                 shellVideoFragment?.setSelectType(selectType)
             }

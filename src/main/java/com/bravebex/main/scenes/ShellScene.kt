@@ -294,17 +294,17 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
         // the actions.
         var userId: String? = null
         val status = event.status
-        if (status == AuthenticatedEvent.STATUS_FIRST) {
+        if (status == AuthenticatedEvent.STATUS_LOADING) {
             needActionsUpdate = profile != null
             profile = null
-            // STATUS_FIRST passes null to filterEvents and STATUS_THIRD passes an empty string, so
+            // STATUS_LOADING passes null to filterEvents and STATUS_FAILED passes an empty string, so
             // the two statuses filter differently.
             userId = null
-        } else if (status == AuthenticatedEvent.STATUS_THIRD) {
+        } else if (status == AuthenticatedEvent.STATUS_FAILED) {
             needActionsUpdate = profile != null
             profile = null
             userId = ""
-        } else if (status == AuthenticatedEvent.STATUS_SECOND) {
+        } else if (status == AuthenticatedEvent.STATUS_LOADED) {
             profile = event.profile
             userId = profile!!.uid
         }

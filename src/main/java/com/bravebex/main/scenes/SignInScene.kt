@@ -102,14 +102,14 @@ class SignInScene(
      */
     fun onEventMainThread(event: AuthenticatedEvent) {
         when (event.status) {
-            AuthenticatedEvent.STATUS_THIRD -> {
+            AuthenticatedEvent.STATUS_FAILED -> {
             }
-            AuthenticatedEvent.STATUS_FIRST -> {
+            AuthenticatedEvent.STATUS_LOADING -> {
                 listener?.onSignedIn()
                 // After sign-in, homeUrl no longer carries the scopes added to this scene.
                 setHomeUrl(SocialConstants.getFacebookAuthUrl())
             }
-            AuthenticatedEvent.STATUS_SECOND -> {
+            AuthenticatedEvent.STATUS_LOADED -> {
                 sceneManager.enqueueDismiss(this)
                 listener?.onProfileSignedIn(event.profile!!)
             }

@@ -10,7 +10,7 @@ import `in`.bravebex.social.events.AuthenticatedEvent
 import `in`.bravebex.social.events.SocialRequestEvent
 
 /**
- * Shared sign-in logic; authState starts at STATUS_FIRST and is updated by subclasses.
+ * Shared sign-in logic; authState starts at STATUS_LOADING and is updated by subclasses.
  */
 abstract class SignInBaseFragment : LauncherFragment() {
     private val eventBus: EventBus
@@ -19,7 +19,7 @@ abstract class SignInBaseFragment : LauncherFragment() {
 
     init {
         eventBus = EventBus.getDefault()
-        authState = AuthenticatedEvent.STATUS_FIRST
+        authState = AuthenticatedEvent.STATUS_LOADING
     }
 
     protected fun getEventBus(): EventBus? {
@@ -48,8 +48,8 @@ abstract class SignInBaseFragment : LauncherFragment() {
             e.printStackTrace()
             HLog.error(TAG, e.toString())
         }
-        // Once the status is STATUS_SECOND, the token is not checked again.
-        if (authState != AuthenticatedEvent.STATUS_SECOND) {
+        // Once the status is STATUS_LOADED, the token is not checked again.
+        if (authState != AuthenticatedEvent.STATUS_LOADED) {
             checkAuthentication()
         }
         updateLayout()

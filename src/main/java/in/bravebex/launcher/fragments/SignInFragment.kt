@@ -29,11 +29,11 @@ open class SignInFragment : SignInBaseFragment() {
     }
 
     /**
-     * STATUS_SECOND ends this step through load(); any other status only redraws.
+     * STATUS_LOADED ends this step through load(); any other status only redraws.
      */
     open fun onEventMainThread(event: AuthenticatedEvent) {
         setAuthState(event.status)
-        if (getAuthState() == AuthenticatedEvent.STATUS_SECOND) {
+        if (getAuthState() == AuthenticatedEvent.STATUS_LOADED) {
             sendRequest()
         } else {
             updateLayout()
@@ -41,15 +41,15 @@ open class SignInFragment : SignInBaseFragment() {
     }
 
     /**
-     * The sign-in controls show only in STATUS_THIRD; every other status shows progress.
+     * The sign-in controls show only in STATUS_FAILED; every other status shows progress.
      */
     override fun updateLayout() {
         val view = view ?: return
         view.findViewById<View?>(R.id.signinLayout)?.apply {
-            visibility = if (getAuthState() == AuthenticatedEvent.STATUS_THIRD) View.VISIBLE else View.GONE
+            visibility = if (getAuthState() == AuthenticatedEvent.STATUS_FAILED) View.VISIBLE else View.GONE
         }
         view.findViewById<View?>(R.id.progressLayout)?.apply {
-            visibility = if (getAuthState() == AuthenticatedEvent.STATUS_THIRD) View.GONE else View.VISIBLE
+            visibility = if (getAuthState() == AuthenticatedEvent.STATUS_FAILED) View.GONE else View.VISIBLE
         }
     }
 }

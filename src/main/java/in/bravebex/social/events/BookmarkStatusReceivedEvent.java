@@ -5,11 +5,11 @@ public class BookmarkStatusReceivedEvent extends SocialBaseEvent {
     private final BookmarksRequestEvent request;
 
     /**
-     * status defaults to STATUS_SECOND (1). success is kept apart from status, so both must be
+     * status defaults to STATUS_LOADED (1). success is kept apart from status, so both must be
      * read.
      */
     public BookmarkStatusReceivedEvent(final BookmarksRequestEvent request, final int type, final boolean success) {
-        this(request, type, SocialBaseEvent.STATUS_SECOND, success);
+        this(request, type, SocialBaseEvent.STATUS_LOADED, success);
     }
 
     public BookmarkStatusReceivedEvent(final BookmarksRequestEvent request, final int type, final int status, final boolean success) {

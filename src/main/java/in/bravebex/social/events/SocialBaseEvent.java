@@ -3,13 +3,13 @@ package in.bravebex.social.events;
 import android.os.Bundle;
 
 /**
- * Defaults to type -1, status STATUS_FIRST (0) and a null payload. status and payload are not
+ * Defaults to type -1, status STATUS_LOADING (0) and a null payload. status and payload are not
  * final, so subclasses can set them after the no-argument constructor.
  */
 public class SocialBaseEvent {
-    public static final int STATUS_FIRST = 0;
-    public static final int STATUS_SECOND = 1;
-    public static final int STATUS_THIRD = 2;
+    public static final int STATUS_LOADING = 0;
+    public static final int STATUS_LOADED = 1;
+    public static final int STATUS_FAILED = 2;
 
     protected final int type;
     protected int status;

@@ -84,7 +84,7 @@ public abstract class SocialHandlerTestBase {
      */
     protected <T extends SocialBaseEvent> List<T> answers(Class<T> type, int requestId) throws InterruptedException {
         List<T> found = new ArrayList<>();
-        while (found.isEmpty() || found.get(found.size() - 1).getStatus() == SocialBaseEvent.STATUS_FIRST) {
+        while (found.isEmpty() || found.get(found.size() - 1).getStatus() == SocialBaseEvent.STATUS_LOADING) {
             Object event = posted.poll(10, TimeUnit.SECONDS);
             assertNotNull("no answer to request " + requestId, event);
             if (type.isInstance(event)) {
