@@ -112,7 +112,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
     }
 
     public void requestProfile(Bundle params){
-        int errorType;
+        int status;
         ProfileItem responseItem = null;
         ISecurityToken token = getSecurityToken();
         // "me" is the default and names the current user; only that id makes the token mandatory
@@ -131,8 +131,8 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         // A token is required only for "me"; other users are fetched without an Authorization
         // header when no token exists.
         if (currentUserRequest && token == null) {
-            errorType = 2;
-            eventBus.post(new SocialProfileEvent(errorType, params));
+            status = 2;
+            eventBus.post(new SocialProfileEvent(status, params));
             eventBus.postSticky(new AuthenticatedEvent(2, params));
             HLog.debug(logTag, "hasn't token");
         } else {
@@ -154,14 +154,14 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             }
             // Status follows only whether a profile was parsed; an exception, a null result or an
             // empty body all give 2.
-            errorType = responseItem != null ? 1 : 2;
+            status = responseItem != null ? 1 : 2;
 
-            eventBus.post(new SocialProfileEvent(errorType, params, responseItem));
+            eventBus.post(new SocialProfileEvent(status, params, responseItem));
         }
     }
 
     public void requestFriends(Bundle params){
-        int errorType;
+        int status;
         ArrayList<ProfileItem> responseItems = null;
         String userId = params.getString("userId", "me");
         String sort = params.getString("sort", null);
@@ -194,9 +194,9 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e.toString());
         }
 
-        errorType = responseItems != null ? 1 : 2;
+        status = responseItems != null ? 1 : 2;
 
-        eventBus.post(new SocialFriendsEvent(errorType, params, responseItems));
+        eventBus.post(new SocialFriendsEvent(status, params, responseItems));
     }
 
     /**
@@ -205,7 +205,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
      * from a null result, is caught and reported as status 2.
      */
     public void requestAvailableUsers(Bundle params) {
-        int errorType;
+        int status;
         ArrayList<ProfileItem> items = null;
 
         try {
@@ -235,8 +235,8 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, "Error in " + "requestAvailableUsers" + ": " + e.getMessage());
         }
 
-        errorType = items != null ? 1 : 2;
-        eventBus.post(new SocialFriendsEvent(errorType, params, items));
+        status = items != null ? 1 : 2;
+        eventBus.post(new SocialFriendsEvent(status, params, items));
     }
 
     public void requestEvents(Bundle params){
@@ -291,8 +291,8 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         } catch (Exception e) {
             HLog.error(logTag, e);
         }
-        int errorType = responseItems != null ? 1 : 2;
-        eventBus.post(new SocialEventsEvent(errorType, params, responseItems, responseTotalCount));
+        int status = responseItems != null ? 1 : 2;
+        eventBus.post(new SocialEventsEvent(status, params, responseItems, responseTotalCount));
     }
 
     public void requestResources(Bundle params){
@@ -332,8 +332,8 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e);
         }
 
-        int errorType = responseItems != null ? 1 : 2;
-        eventBus.post(new SocialResourcesEvent(errorType, params, responseItems, responseTotalCount));
+        int status = responseItems != null ? 1 : 2;
+        eventBus.post(new SocialResourcesEvent(status, params, responseItems, responseTotalCount));
     }
 
     public void requestComments(Bundle params){
@@ -384,8 +384,8 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e);
         }
 
-        int errorType = responseItems != null ? 1 : 2;
-        eventBus.post(new SocialCommentsEvent(errorType, params, responseItems, responseTotalCount));
+        int status = responseItems != null ? 1 : 2;
+        eventBus.post(new SocialCommentsEvent(status, params, responseItems, responseTotalCount));
     }
 
     public void requestCommentsTimeline(Bundle params){
@@ -429,8 +429,8 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             }
         }
 
-        int errorType = responseItems != null ? 1 : 2;
-        eventBus.post(new SocialCommentsTimelineEvent(errorType, params, responseItems, responseTotalCount));
+        int status = responseItems != null ? 1 : 2;
+        eventBus.post(new SocialCommentsTimelineEvent(status, params, responseItems, responseTotalCount));
     }
 
     public void requestReactions(Bundle params){
@@ -469,8 +469,8 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e);
         }
 
-        int errorType = responseItems != null ? 1 : 2;
-        eventBus.post(new SocialReactionsEvent(errorType, params, responseItems, responseTotalCount));
+        int status = responseItems != null ? 1 : 2;
+        eventBus.post(new SocialReactionsEvent(status, params, responseItems, responseTotalCount));
     }
 
     public void requestReactionsSummary(Bundle params){
@@ -512,8 +512,8 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e);
         }
 
-        int errorType = responseItems != null ? 1 : 2;
-        eventBus.post(new SocialSummaryReactionsEvent(errorType, params, responseItems));
+        int status = responseItems != null ? 1 : 2;
+        eventBus.post(new SocialSummaryReactionsEvent(status, params, responseItems));
     }
 
     public void requestActionReaction(Bundle params, String method){
@@ -568,8 +568,8 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e.toString());
         }
 
-        int errorType = isOk ? 1 : 2;
-        eventBus.post(new SocialReactionEvent(errorType, params));
+        int status = isOk ? 1 : 2;
+        eventBus.post(new SocialReactionEvent(status, params));
     }
 
     public void requestSendResource(Bundle params){
@@ -619,8 +619,8 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e.toString());
         }
 
-        int errorType = isOk ? 1 : 2;
-        eventBus.post(new SocialSendResourceResultEvent(errorType, params));
+        int status = isOk ? 1 : 2;
+        eventBus.post(new SocialSendResourceResultEvent(status, params));
     }
 
     /**
