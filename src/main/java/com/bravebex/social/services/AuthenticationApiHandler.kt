@@ -45,7 +45,7 @@ abstract class AuthenticationApiHandler protected constructor(threadExecutor: Ex
         this.userData = data
         val bundle = buildBundle(data)
         // Status 0 is posted non-sticky before the network call starts.
-        eventBus.post(AuthenticatedEvent(0))
+        eventBus.post(AuthenticatedEvent(AuthenticatedEvent.STATUS_LOADING))
         val builder = ApiRequestBuilder.create(SocialConstants.getBaseUrl())
                 .addPathSegment("users")
                 .addPathSegment("me")
@@ -71,7 +71,7 @@ abstract class AuthenticationApiHandler protected constructor(threadExecutor: Ex
             HLog.error(TAG, ex.toString())
         }
         // status 1 when the profile was parsed, 2 otherwise
-        eventBus.postSticky(AuthenticatedEvent(if (userProfile != null) 1 else 2, bundle, userProfile, securityContext))
+        eventBus.postSticky(AuthenticatedEvent(if (userProfile != null) AuthenticatedEvent.STATUS_LOADED else AuthenticatedEvent.STATUS_FAILED, bundle, userProfile, securityContext))
     }
 
     @Throws(JSONException::class)
@@ -90,7 +90,7 @@ abstract class AuthenticationApiHandler protected constructor(threadExecutor: Ex
     private fun postLogout() {
         // Sticky post replaces any earlier sticky AuthenticatedEvent, so late subscribers see the
         // logged-out status 2.
-        eventBus.postSticky(AuthenticatedEvent(2))
+        eventBus.postSticky(AuthenticatedEvent(AuthenticatedEvent.STATUS_FAILED))
     }
 
     companion object {

@@ -82,7 +82,7 @@ abstract class SignInBaseFragment : LauncherFragment() {
         // Without a stored token the event is posted sticky, so a subscriber registering later
         // still receives it.
         if (accessToken == null) {
-            eventBus.postSticky(AuthenticatedEvent(2))
+            eventBus.postSticky(AuthenticatedEvent(AuthenticatedEvent.STATUS_FAILED))
         } else if (!eventBus.hasSubscriberForEvent(SocialRequestEvent::class.java)) {
             // MainApp takes the request too, so wait for SocialService's handlers, which register together
             retryHandler.removeCallbacksAndMessages(null)

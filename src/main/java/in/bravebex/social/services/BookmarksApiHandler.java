@@ -9,6 +9,7 @@ import in.bravebex.common.utils.HLog;
 import in.bravebex.social.events.BookmarkStatusReceivedEvent;
 import in.bravebex.social.events.BookmarksReceivedEvent;
 import in.bravebex.social.events.BookmarksRequestEvent;
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.services.data.BookmarkData;
 import in.bravebex.social.services.network.ApiCollectionParameters;
 import in.bravebex.social.services.network.ApiRequestBuilder;
@@ -108,7 +109,7 @@ public class BookmarksApiHandler extends AuthorizedApiBaseHandler
         {
             // Any failure, from the request or a null token, posts status 2 with false.
             HLog.warn(TAG, "Error in checkBookmark: " + e.getMessage());
-            eventBus.post(new BookmarkStatusReceivedEvent(event, requestId, 2, false));
+            eventBus.post(new BookmarkStatusReceivedEvent(event, requestId, SocialBaseEvent.STATUS_FAILED, false));
         }
     }
 
@@ -134,7 +135,7 @@ public class BookmarksApiHandler extends AuthorizedApiBaseHandler
         catch (Exception e)
         {
             HLog.warn(TAG, "Error in addBookmark: " + e.getMessage());
-            eventBus.post(new BookmarkStatusReceivedEvent(event, requestId, 2, false));
+            eventBus.post(new BookmarkStatusReceivedEvent(event, requestId, SocialBaseEvent.STATUS_FAILED, false));
         }
     }
 
@@ -157,7 +158,7 @@ public class BookmarksApiHandler extends AuthorizedApiBaseHandler
         catch (Exception e)
         {
             HLog.warn(TAG, "Error in removeBookmark: " + e.getMessage());
-            eventBus.post(new BookmarkStatusReceivedEvent(event, requestId, 2, false));
+            eventBus.post(new BookmarkStatusReceivedEvent(event, requestId, SocialBaseEvent.STATUS_FAILED, false));
         }
     }
 
@@ -178,12 +179,12 @@ public class BookmarksApiHandler extends AuthorizedApiBaseHandler
                     .execute();
             // A body that fails to parse goes to the catch, which posts status 2 with a null list.
             result = parseBookmarks(queryResult.body);
-            eventBus.post(new BookmarksReceivedEvent(requestId, 1, result));
+            eventBus.post(new BookmarksReceivedEvent(requestId, SocialBaseEvent.STATUS_LOADED, result));
         }
         catch (Exception e)
         {
             HLog.warn(TAG, "Error in getBookmarks: " + e.getMessage());
-            eventBus.post(new BookmarksReceivedEvent(requestId, 2, null));
+            eventBus.post(new BookmarksReceivedEvent(requestId, SocialBaseEvent.STATUS_FAILED, null));
         }
     }
 

@@ -8,6 +8,7 @@ import de.greenrobot.event.EventBus;
 
 import in.bravebex.common.utils.Constants;
 import in.bravebex.common.utils.HLog;
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.events.UploadRequestEvent;
 import in.bravebex.social.events.UploadStatusReceivedEvent;
 import in.bravebex.social.events.UploadsReceivedEvent;
@@ -78,7 +79,7 @@ public class FacebookUploadHandler extends AuthorizedApiBaseHandler
         else
         {
             HLog.warn(TAG, "Error in addUpload: not found owner id");
-            eventBus.post(new UploadStatusReceivedEvent(event, event.getRequestId(), 2, null));
+            eventBus.post(new UploadStatusReceivedEvent(event, event.getRequestId(), SocialBaseEvent.STATUS_FAILED, null));
             return;
         }
         UploadData upload = event.getUpload();
@@ -110,12 +111,12 @@ public class FacebookUploadHandler extends AuthorizedApiBaseHandler
             // The response must be a JSON object with an "id" string. Otherwise the catch posts
             // status 2 with a null id.
             String uploadId = parseUploadId(result.body);
-            eventBus.post(new UploadStatusReceivedEvent(event, requestId, 1, uploadId));
+            eventBus.post(new UploadStatusReceivedEvent(event, requestId, SocialBaseEvent.STATUS_LOADED, uploadId));
         }
         catch (Exception e)
         {
             HLog.warn(TAG, "Error in addUpload: " + e.getMessage());
-            eventBus.post(new UploadStatusReceivedEvent(event, requestId, 2, null));
+            eventBus.post(new UploadStatusReceivedEvent(event, requestId, SocialBaseEvent.STATUS_FAILED, null));
         }
     }
 
@@ -139,12 +140,12 @@ public class FacebookUploadHandler extends AuthorizedApiBaseHandler
                     .setCollectionParameters(parameters)
                     .setMethod("GET")
                     .execute();
-            eventBus.post(new UploadsReceivedEvent(requestId, 1, parseUploads(queryObject.body)));
+            eventBus.post(new UploadsReceivedEvent(requestId, SocialBaseEvent.STATUS_LOADED, parseUploads(queryObject.body)));
         }
         catch (Exception e)
         {
             HLog.warn(TAG, "Error in getUploads: " + e.getMessage());
-            eventBus.post(new UploadsReceivedEvent(requestId, 2, null));
+            eventBus.post(new UploadsReceivedEvent(requestId, SocialBaseEvent.STATUS_FAILED, null));
         }
     }
 

@@ -10,6 +10,7 @@ import in.bravebex.common.utils.Constants;
 import in.bravebex.common.utils.HLog;
 import in.bravebex.social.data.SocialConstants;
 import in.bravebex.social.events.AuthenticatedEvent;
+import in.bravebex.social.events.SocialBaseEvent;
 import in.bravebex.social.events.SocialCommentsEvent;
 import in.bravebex.social.events.SocialCommentsTimelineEvent;
 import in.bravebex.social.events.SocialEventsEvent;
@@ -124,16 +125,16 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         // token produces 0 then 2 on each. AuthenticatedEvent is sticky, so subscribers that
         // register later still receive the latest one. This method never posts a sticky 1, so
         // after a success the sticky event still carries 0.
-        eventBus.post(new SocialProfileEvent(0, params));
+        eventBus.post(new SocialProfileEvent(SocialBaseEvent.STATUS_LOADING, params));
         if(currentUserRequest) {
-            eventBus.postSticky(new AuthenticatedEvent(0, params));
+            eventBus.postSticky(new AuthenticatedEvent(SocialBaseEvent.STATUS_LOADING, params));
         }
         // A token is required only for "me"; other users are fetched without an Authorization
         // header when no token exists.
         if (currentUserRequest && token == null) {
-            status = 2;
+            status = SocialBaseEvent.STATUS_FAILED;
             eventBus.post(new SocialProfileEvent(status, params));
-            eventBus.postSticky(new AuthenticatedEvent(2, params));
+            eventBus.postSticky(new AuthenticatedEvent(SocialBaseEvent.STATUS_FAILED, params));
             HLog.debug(logTag, "hasn't token");
         } else {
             try {
@@ -154,7 +155,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             }
             // Status follows only whether a profile was parsed; an exception, a null result or an
             // empty body all give 2.
-            status = responseItem != null ? 1 : 2;
+            status = responseItem != null ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
 
             eventBus.post(new SocialProfileEvent(status, params, responseItem));
         }
@@ -173,10 +174,10 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         // Unlike requestProfile, the token is checked before the start event, so a missing or
         // empty token posts only status 2.
         if(token == null || TextUtils.isEmpty(token.getToken())) {
-            eventBus.post(new SocialFriendsEvent(2, params));
+            eventBus.post(new SocialFriendsEvent(SocialBaseEvent.STATUS_FAILED, params));
             return;
         }
-        eventBus.post(new SocialFriendsEvent(0, params));
+        eventBus.post(new SocialFriendsEvent(SocialBaseEvent.STATUS_LOADING, params));
         try {
             Bundle headers = new Bundle(2);
             headers.putString("Content-type", "application/json");
@@ -194,7 +195,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e.toString());
         }
 
-        status = responseItems != null ? 1 : 2;
+        status = responseItems != null ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
 
         eventBus.post(new SocialFriendsEvent(status, params, responseItems));
     }
@@ -211,7 +212,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         try {
             ISecurityToken token = getSecurityToken();
             if(token == null || TextUtils.isEmpty(token.getToken())) {
-                eventBus.post(new SocialFriendsEvent(2, params));
+                eventBus.post(new SocialFriendsEvent(SocialBaseEvent.STATUS_FAILED, params));
                 return;
             }
             HLog.debug(logTag, "requestAvailableUsers, profileToken: "+token);
@@ -235,7 +236,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, "Error in " + "requestAvailableUsers" + ": " + e.getMessage());
         }
 
-        status = items != null ? 1 : 2;
+        status = items != null ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
         eventBus.post(new SocialFriendsEvent(status, params, items));
     }
 
@@ -249,7 +250,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         // whose string is empty passes this check, and the request then goes out without
         // Authorization.
         if(profileToken == null && scope != 0) {
-            eventBus.post(new SocialEventsEvent(2, params));
+            eventBus.post(new SocialEventsEvent(SocialBaseEvent.STATUS_FAILED, params));
             return;
         }
 
@@ -261,7 +262,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         // -1 marks page and per_page as not supplied, and is passed to the URL builder as is.
         int page = params.getInt("page", -1);
         int pageSize = params.getInt("per_page", -1);
-        eventBus.post(new SocialEventsEvent(0, params));
+        eventBus.post(new SocialEventsEvent(SocialBaseEvent.STATUS_LOADING, params));
         ArrayList<EventItem> responseItems = null;
         int responseTotalCount = 0;
 
@@ -291,7 +292,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         } catch (Exception e) {
             HLog.error(logTag, e);
         }
-        int status = responseItems != null ? 1 : 2;
+        int status = responseItems != null ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
         eventBus.post(new SocialEventsEvent(status, params, responseItems, responseTotalCount));
     }
 
@@ -306,7 +307,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         String query = params.getString("query", null);
         int page = params.getInt("page", -1);
         int pageSize = params.getInt("per_page", -1);
-        eventBus.post(new SocialResourcesEvent(0, params));
+        eventBus.post(new SocialResourcesEvent(SocialBaseEvent.STATUS_LOADING, params));
         ArrayList<ResourceItem> responseItems = null;
         int responseTotalCount = 0;
 
@@ -332,7 +333,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e);
         }
 
-        int status = responseItems != null ? 1 : 2;
+        int status = responseItems != null ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
         eventBus.post(new SocialResourcesEvent(status, params, responseItems, responseTotalCount));
     }
 
@@ -348,7 +349,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         // Without a resource id nothing is fetched and only status 2 is posted, with no start
         // event.
         if(TextUtils.isEmpty(resourceId)) {
-            eventBus.post(new SocialCommentsEvent(2, params));
+            eventBus.post(new SocialCommentsEvent(SocialBaseEvent.STATUS_FAILED, params));
             return;
         }
 
@@ -359,7 +360,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         int page = params.getInt("page", -1);
         int pageSize = params.getInt("per_page", -1);
 
-        eventBus.post(new SocialCommentsEvent(0, params));
+        eventBus.post(new SocialCommentsEvent(SocialBaseEvent.STATUS_LOADING, params));
 
 
         try {
@@ -384,7 +385,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e);
         }
 
-        int status = responseItems != null ? 1 : 2;
+        int status = responseItems != null ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
         eventBus.post(new SocialCommentsEvent(status, params, responseItems, responseTotalCount));
     }
 
@@ -405,7 +406,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         // Without a resource id the start event is skipped and status 2 is posted with a null
         // list.
         if(!TextUtils.isEmpty(resourceId)) {
-            eventBus.post(new SocialCommentsTimelineEvent(0, params));
+            eventBus.post(new SocialCommentsTimelineEvent(SocialBaseEvent.STATUS_LOADING, params));
             try {
                 Bundle headers = new Bundle(2);
                 headers.putString("Content-type", "application/json");
@@ -429,7 +430,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             }
         }
 
-        int status = responseItems != null ? 1 : 2;
+        int status = responseItems != null ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
         eventBus.post(new SocialCommentsTimelineEvent(status, params, responseItems, responseTotalCount));
     }
 
@@ -443,7 +444,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         String filter = params.getString("filter", null);
         int page = params.getInt("page", -1);
         int pageSize = params.getInt("per_page", -1);
-        eventBus.post(new SocialReactionsEvent(0, params));
+        eventBus.post(new SocialReactionsEvent(SocialBaseEvent.STATUS_LOADING, params));
         ArrayList<ResourceItem> responseItems = null;
         int responseTotalCount = 0;
 
@@ -469,7 +470,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e);
         }
 
-        int status = responseItems != null ? 1 : 2;
+        int status = responseItems != null ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
         eventBus.post(new SocialReactionsEvent(status, params, responseItems, responseTotalCount));
     }
 
@@ -482,10 +483,10 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         ArrayList<SummaryReactionItem> responseItems = null;
 
         if(TextUtils.isEmpty(resourceId)) {
-            eventBus.post(new SocialSummaryReactionsEvent(2, params));
+            eventBus.post(new SocialSummaryReactionsEvent(SocialBaseEvent.STATUS_FAILED, params));
             return;
         }
-        eventBus.post(new SocialSummaryReactionsEvent(0, params));
+        eventBus.post(new SocialSummaryReactionsEvent(SocialBaseEvent.STATUS_LOADING, params));
         String sort = params.getString("sort", null);
         String fields = params.getString("fields", null);
         String filter = params.getString("filter", null);
@@ -512,7 +513,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e);
         }
 
-        int status = responseItems != null ? 1 : 2;
+        int status = responseItems != null ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
         eventBus.post(new SocialSummaryReactionsEvent(status, params, responseItems));
     }
 
@@ -540,10 +541,10 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             return;
         }
         if(TextUtils.isEmpty(resourceId) || TextUtils.isEmpty(itemType)) {
-            eventBus.post(new SocialReactionEvent(2, params));
+            eventBus.post(new SocialReactionEvent(SocialBaseEvent.STATUS_FAILED, params));
             return;
         }
-        eventBus.post(new SocialReactionEvent(0, params));
+        eventBus.post(new SocialReactionEvent(SocialBaseEvent.STATUS_LOADING, params));
         boolean isOk = false;
         try {
             Bundle headers = new Bundle(2);
@@ -568,7 +569,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e.toString());
         }
 
-        int status = isOk ? 1 : 2;
+        int status = isOk ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
         eventBus.post(new SocialReactionEvent(status, params));
     }
 
@@ -594,10 +595,10 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
         }
 
         if(TextUtils.isEmpty(resourceId) || TextUtils.isEmpty(itemType)) {
-            eventBus.post(new SocialSendResourceResultEvent(2, params));
+            eventBus.post(new SocialSendResourceResultEvent(SocialBaseEvent.STATUS_FAILED, params));
             return;
         }
-        eventBus.post(new SocialSendResourceResultEvent(0, params));
+        eventBus.post(new SocialSendResourceResultEvent(SocialBaseEvent.STATUS_LOADING, params));
         boolean isOk = false;
         try {
             Bundle headers = new Bundle(2);
@@ -619,7 +620,7 @@ public class SocialApiHandler extends AuthorizedApiBaseHandler{
             HLog.error(logTag, e.toString());
         }
 
-        int status = isOk ? 1 : 2;
+        int status = isOk ? SocialBaseEvent.STATUS_LOADED : SocialBaseEvent.STATUS_FAILED;
         eventBus.post(new SocialSendResourceResultEvent(status, params));
     }
 
