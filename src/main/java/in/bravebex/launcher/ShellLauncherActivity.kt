@@ -56,29 +56,29 @@ open class ShellLauncherActivity : LauncherActivityBase() {
                 .also { it.setRemoteVideoPlayerConfigurationEvent(RemoteVideoPlayerConfigurationEvent(true)) }
                 .also {
                     it.setMainModuleConfigurationEvent(MainModuleConfigurationEvent().apply {
-                        scopeIndex = 1
-                        sceneType = MainModuleConfigurationEvent.stateDone
-                        typeIds = Arrays.asList(
-                            MainModuleConfigurationEvent.typeNine,
-                            MainModuleConfigurationEvent.typeOne,
-                            MainModuleConfigurationEvent.typeEight,
-                            MainModuleConfigurationEvent.typeThree,
-                            MainModuleConfigurationEvent.typeTwo,
-                            MainModuleConfigurationEvent.typeFive,
-                            MainModuleConfigurationEvent.typeSix,
-                            MainModuleConfigurationEvent.typeSeven,
-                            MainModuleConfigurationEvent.typeThirteen
+                        videoSource = 1
+                        sceneType = MainModuleConfigurationEvent.SIGN_IN_WITHOUT_SCOPES
+                        tileIds = Arrays.asList(
+                            MainModuleConfigurationEvent.TILE_MARKET,
+                            MainModuleConfigurationEvent.TILE_YOUTUBE_3D,
+                            MainModuleConfigurationEvent.TILE_BROWSER,
+                            MainModuleConfigurationEvent.TILE_360_VIDEO,
+                            MainModuleConfigurationEvent.TILE_LOCAL_VIDEO,
+                            MainModuleConfigurationEvent.TILE_APPS,
+                            MainModuleConfigurationEvent.TILE_GALLERY,
+                            MainModuleConfigurationEvent.TILE_CAMERA,
+                            MainModuleConfigurationEvent.TILE_YOUKU_3D
                         )
 
-                        requestIds = Arrays.asList(
-                            MainModuleConfigurationEvent.typeNine,
-                            MainModuleConfigurationEvent.typeTen,
-                            MainModuleConfigurationEvent.typeEleven
+                        actionIds = Arrays.asList(
+                            MainModuleConfigurationEvent.ACTION_SETTINGS,
+                            MainModuleConfigurationEvent.ACTION_TUTORIAL,
+                            MainModuleConfigurationEvent.ACTION_SIGN_IN_OR_PROFILE
                         )
 
-                        resultIds = Arrays.asList(
-                            MainModuleConfigurationEvent.requestSignIn,
-                            MainModuleConfigurationEvent.requestSignUp
+                        profileTabIds = Arrays.asList(
+                            MainModuleConfigurationEvent.PROFILE_TAB_REACTIONS,
+                            MainModuleConfigurationEvent.PROFILE_TAB_BOOKMARKS
                         )
 
                         searchUrl = MainModuleConfigurationEvent.baiduSearchUrl

@@ -13,35 +13,41 @@ class MainModuleConfigurationEvent() {
 
     companion object {
         /**
-         * typeZero–typeThirteen name the shell tiles (typeIds) and, typeNine–typeTwelve, the action
-         * bar buttons (requestIds); the other groups use their own ranges (100s, 200s, 300s).
+         * TILE_YOUTUBE–TILE_YOUKU_3D name the shell tiles (tileIds) and, with the values 9–12,
+         * ACTION_SETTINGS–ACTION_UPLOAD the action bar buttons (actionIds); the other groups use
+         * their own ranges (100s, 200s, 300s).
          */
-        const val typeZero: Int = 0
-        const val typeOne: Int = 1
-        const val typeTwo: Int = 2
-        const val typeThree: Int = 3
-        const val typeFour: Int = 4
-        const val typeFive: Int = 5
-        const val typeSix: Int = 6
-        const val typeSeven: Int = 7
-        const val typeEight: Int = 8
-        const val typeNine: Int = 9
-        const val typeTen: Int = 10
-        const val typeEleven: Int = 11
-        const val typeTwelve: Int = 12
-        const val typeThirteen: Int = 13
+        const val TILE_YOUTUBE: Int = 0
+        const val TILE_YOUTUBE_3D: Int = 1
+        const val TILE_LOCAL_VIDEO: Int = 2
+        const val TILE_360_VIDEO: Int = 3
+        const val TILE_360_IMAGES: Int = 4
+        const val TILE_APPS: Int = 5
+        const val TILE_GALLERY: Int = 6
+        const val TILE_CAMERA: Int = 7
+        const val TILE_BROWSER: Int = 8
+        const val TILE_MARKET: Int = 9
+        const val TILE_COUB: Int = 10
+        const val TILE_YOUKU_360: Int = 11
+        const val TILE_YOUKU: Int = 12
+        const val TILE_YOUKU_3D: Int = 13
+
+        const val ACTION_SETTINGS: Int = 9
+        const val ACTION_TUTORIAL: Int = 10
+        const val ACTION_SIGN_IN_OR_PROFILE: Int = 11
+        const val ACTION_UPLOAD: Int = 12
 
         const val stateInit: Int = 100
         const val stateNext: Int = 101
         const val stateBusy: Int = 102
-        const val stateDone: Int = 103
+        const val SIGN_IN_WITHOUT_SCOPES: Int = 103
 
-        const val requestSignIn: Int = 200
-        const val requestSignUp: Int = 201
-        const val requestRestore: Int = 202
+        const val PROFILE_TAB_REACTIONS: Int = 200
+        const val PROFILE_TAB_BOOKMARKS: Int = 201
+        const val PROFILE_TAB_UPLOADS: Int = 202
 
-        const val resultSuccess: Int = 300
-        const val resultFailure: Int = 301
+        const val SIGN_IN_WITH_SCOPES: Int = 300
+        const val SIGN_IN_TUTORIAL: Int = 301
 
         const val scopesKey: String = "scopes"
         const val timeoutMs: Long = 100
@@ -50,33 +56,33 @@ class MainModuleConfigurationEvent() {
         const val baiduSearchUrl: String = "http://www.baidu.com/s?wd="
     }
 
-    var scopeIndex: Int = 0
-    var sceneType: Int = resultSuccess
+    var videoSource: Int = 0
+    var sceneType: Int = SIGN_IN_WITH_SCOPES
     /**
-     * This holds every type constant exactly once, in a fixed order.
+     * This holds every tile constant exactly once, in a fixed order.
      */
-    var typeIds: List<Int> = listOf(typeTwo, typeSix, typeFour, typeNine, typeThree, typeFive, typeEight, typeZero, typeOne, typeSeven, typeTen, typeEleven, typeTwelve, typeThirteen)
+    var tileIds: List<Int> = listOf(TILE_LOCAL_VIDEO, TILE_GALLERY, TILE_360_IMAGES, TILE_MARKET, TILE_360_VIDEO, TILE_APPS, TILE_BROWSER, TILE_YOUTUBE, TILE_YOUTUBE_3D, TILE_CAMERA, TILE_COUB, TILE_YOUKU_360, TILE_YOUKU, TILE_YOUKU_3D)
     /**
      * The action bar buttons: settings, tutorial, sign-in/profile and upload.
      */
-    var requestIds: List<Int> = listOf(typeNine, typeTen, typeEleven, typeTwelve)
+    var actionIds: List<Int> = listOf(ACTION_SETTINGS, ACTION_TUTORIAL, ACTION_SIGN_IN_OR_PROFILE, ACTION_UPLOAD)
     /**
-     * The profile tabs: reactions (requestSignIn), uploads (requestRestore) and bookmarks
-     * (requestSignUp, own profile only).
+     * The profile tabs: reactions (PROFILE_TAB_REACTIONS), uploads (PROFILE_TAB_UPLOADS) and
+     * bookmarks (PROFILE_TAB_BOOKMARKS, own profile only).
      */
-    var resultIds: List<Int> = listOf(requestSignIn, requestRestore, requestSignUp)
+    var profileTabIds: List<Int> = listOf(PROFILE_TAB_REACTIONS, PROFILE_TAB_UPLOADS, PROFILE_TAB_BOOKMARKS)
     /**
      * Both URLs end in a query parameter, so the search text is appended directly to them.
      */
     var searchUrl: String = googleSearchUrl
 
     /**
-     * Only resultSuccess restores scopes from saveData. A null bundle or a missing "scopes" key
-     * adds none. resultFailure ignores the listener.
+     * Only SIGN_IN_WITH_SCOPES restores scopes from saveData. A null bundle or a missing "scopes"
+     * key adds none. SIGN_IN_TUTORIAL ignores the listener.
      */
     fun getSignInScene(sceneManager: SceneManager, resourcesManager: ResourcesManager, soundManager: SoundManager, listener: ISignInListener?, saveData: Bundle? = null): ActionsScene = when(sceneType) {
-        resultSuccess -> SignInScene(sceneManager, resourcesManager, soundManager).apply { listener?.let { setListener(it) }; (saveData?.getStringArrayList(scopesKey).orEmpty()).forEach { addScope(it) } }
-        resultFailure -> SignInTutorialScene(sceneManager, resourcesManager, soundManager)
+        SIGN_IN_WITH_SCOPES -> SignInScene(sceneManager, resourcesManager, soundManager).apply { listener?.let { setListener(it) }; (saveData?.getStringArrayList(scopesKey).orEmpty()).forEach { addScope(it) } }
+        SIGN_IN_TUTORIAL -> SignInTutorialScene(sceneManager, resourcesManager, soundManager)
         else -> SignInScene(sceneManager, resourcesManager, soundManager).apply { listener?.let { setListener(it) } }
     }
 }

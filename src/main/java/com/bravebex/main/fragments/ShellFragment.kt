@@ -411,56 +411,56 @@ class ShellFragment : FrameLayout {
 
         val context = resourcesManager.getContext()
 
-        // With no configuration received yet, the list is empty and so is the menu. Type ids that
+        // With no configuration received yet, the list is empty and so is the menu. Tile ids that
         // match no branch are skipped.
-        val list = configEvent?.typeIds ?: emptyList()
+        val list = configEvent?.tileIds ?: emptyList()
 
         for (i in list) {
-            if (i == MainModuleConfigurationEvent.typeTwo) {
+            if (i == MainModuleConfigurationEvent.TILE_LOCAL_VIDEO) {
                 // Entries whose runtime permission is not granted are left out entirely, not shown
                 // disabled; granting a permission later only adds the entry after the next
                 // rebuild.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_video), videoMenuId, resourcesManager.findSprite("menu_video"), 1))
                 }
-            } else if (i == MainModuleConfigurationEvent.typeSix) {
+            } else if (i == MainModuleConfigurationEvent.TILE_GALLERY) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_gallery), galleryMenuId, resourcesManager.findSprite("menu_gallery"), 2))
                 }
-            } else if (i == MainModuleConfigurationEvent.typeFour) {
+            } else if (i == MainModuleConfigurationEvent.TILE_360_IMAGES) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_360_images), video360ImagesMenuId, resourcesManager.findSprite("menu_360_images"), 12))
                 }
-            } else if (i == MainModuleConfigurationEvent.typeNine) {
+            } else if (i == MainModuleConfigurationEvent.TILE_MARKET) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_market), marketMenuId, resourcesManager.findSprite("menu_market"), 4))
-            } else if (i == MainModuleConfigurationEvent.typeThree) {
+            } else if (i == MainModuleConfigurationEvent.TILE_360_VIDEO) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_360_video), video360MenuId, resourcesManager.findSprite("menu_360_video"), 5))
-            } else if (i == MainModuleConfigurationEvent.typeFive) {
+            } else if (i == MainModuleConfigurationEvent.TILE_APPS) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_apps), appsMenuId, resourcesManager.findSprite("menu_apps"), 6))
-            } else if (i == MainModuleConfigurationEvent.typeEight) {
+            } else if (i == MainModuleConfigurationEvent.TILE_BROWSER) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_browser), browserMenuId, resourcesManager.findSprite("menu_browser"), 7))
                 }
-            } else if (i == MainModuleConfigurationEvent.typeZero) {
+            } else if (i == MainModuleConfigurationEvent.TILE_YOUTUBE) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youtube), youtubeMenuId, resourcesManager.findSprite("menu_youtube"), 8))
-            } else if (i == MainModuleConfigurationEvent.typeOne) {
+            } else if (i == MainModuleConfigurationEvent.TILE_YOUTUBE_3D) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youtube_3d), youtube3dMenuId, resourcesManager.findSprite("menu_youtube_3d"), 9))
-            } else if (i == MainModuleConfigurationEvent.typeSeven) {
+            } else if (i == MainModuleConfigurationEvent.TILE_CAMERA) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_camera), cameraMenuId, resourcesManager.findSprite("menu_camera"), 10))
                 }
-            } else if (i == MainModuleConfigurationEvent.typeTen) {
+            } else if (i == MainModuleConfigurationEvent.TILE_COUB) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_coub), coubMenuId, resourcesManager.findSprite("menu_coub"), 11))
-            } else if (i == MainModuleConfigurationEvent.typeEleven) {
+            } else if (i == MainModuleConfigurationEvent.TILE_YOUKU_360) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youku_360_video), youku360MenuId, resourcesManager.findSprite("menu_youku_360"), 3))
-            } else if (i == MainModuleConfigurationEvent.typeTwelve) {
+            } else if (i == MainModuleConfigurationEvent.TILE_YOUKU) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youku_plain_video), youkuMenuId, resourcesManager.findSprite("menu_youku"), 13))
-            } else if (i == MainModuleConfigurationEvent.typeThirteen) {
+            } else if (i == MainModuleConfigurationEvent.TILE_YOUKU_3D) {
                 menuItems.add(MenuItem(context.getString(R.string.menu_youku_3d_video), youku3dMenuId, resourcesManager.findSprite("menu_youku_3d"), 12))
             }
         }
 
-        // Sorting by MenuItem.order makes display order independent of the order of typeIds.
+        // Sorting by MenuItem.order makes display order independent of the order of tileIds.
         menuItems.sort()
     }
 

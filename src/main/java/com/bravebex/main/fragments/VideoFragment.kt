@@ -437,9 +437,7 @@ open class VideoFragment(
     }
 
     fun onEvent(event: MainModuleConfigurationEvent) {
-        val sceneType = event.scopeIndex
-
-        sourceType = sceneType
+        sourceType = event.videoSource
         // Unknown videoType or sourceType values fill the template with empty strings. For
         // example, videoType 2 and sourceType 1 give "metaTags:$in:360,source:youku".
         filter = buildFilter(filterTemplate)

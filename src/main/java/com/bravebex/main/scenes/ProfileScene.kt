@@ -170,12 +170,12 @@ class ProfileScene(
     private fun buildFilterItems(): List<SelectFragment.FilterItem> {
         return mutableListOf<SelectFragment.FilterItem>().apply {
             // Until configuration arrives, the tab list is empty; onEvent rebuilds it later.
-            val typeIds = configurationEvent?.resultIds ?: emptyList()
-            for (id in typeIds) {
-                // Tabs follow the order of resultIds. Unknown ids add nothing, and a repeated id
+            val tabIds = configurationEvent?.profileTabIds ?: emptyList()
+            for (id in tabIds) {
+                // Tabs follow the order of profileTabIds. Unknown ids add nothing, and a repeated id
                 // adds its tab again.
                 when (id) {
-                    MainModuleConfigurationEvent.requestSignIn -> add(
+                    MainModuleConfigurationEvent.PROFILE_TAB_REACTIONS -> add(
                         SelectFragment.FilterItem(
                             resources.getString(R.string.profile_reactions),
                             "profile-reactions-icon-tab",
@@ -183,7 +183,7 @@ class ProfileScene(
                             SelectFragment.SelectType.REACTIONS
                         )
                     )
-                    MainModuleConfigurationEvent.requestRestore -> add(
+                    MainModuleConfigurationEvent.PROFILE_TAB_UPLOADS -> add(
                         SelectFragment.FilterItem(
                             resources.getString(R.string.profile_uploads),
                             "profile-upload-icon-tab",
@@ -192,7 +192,7 @@ class ProfileScene(
                         )
                     )
                     // The bookmarks tab appears only on one's own profile.
-                    MainModuleConfigurationEvent.requestSignUp -> if (profile.isOwnProfile) {
+                    MainModuleConfigurationEvent.PROFILE_TAB_BOOKMARKS -> if (profile.isOwnProfile) {
                         add(
                             SelectFragment.FilterItem(
                                 resources.getString(R.string.profile_bookmarks),

@@ -113,17 +113,17 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
 
     override fun getActions(): ArrayList<ActionItem> {
         val items = ArrayList<ActionItem>()
-        // Items follow the order of requestIds. Unknown ids are skipped, a repeated id yields a
+        // Items follow the order of actionIds. Unknown ids are skipped, a repeated id yields a
         // repeated item, and with no configuration the list is empty.
-        val list = configEvent?.requestIds ?: emptyList()
+        val list = configEvent?.actionIds ?: emptyList()
         for (id in list) {
-            if (id == MainModuleConfigurationEvent.typeNine) {
+            if (id == MainModuleConfigurationEvent.ACTION_SETTINGS) {
                 items.add(ActionItem(actionSettings, R.drawable.settings_normal,
                         R.drawable.settings_pressed, resourcesManager.getString(R.string.actionbar_settings)))
-            } else if (id == MainModuleConfigurationEvent.typeTen) {
+            } else if (id == MainModuleConfigurationEvent.ACTION_TUTORIAL) {
                 items.add(ActionItem(actionTutorial, R.drawable.tutorial_icon_normal,
                         R.drawable.tutorial_icon_pressed, resourcesManager.getString(R.string.actionbar_tutorial)))
-            } else if (id == MainModuleConfigurationEvent.typeEleven) {
+            } else if (id == MainModuleConfigurationEvent.ACTION_SIGN_IN_OR_PROFILE) {
                 // This slot shows sign-in while no profile is held and the profile action once one
                 // is.
                 if (profile == null) {
@@ -133,7 +133,7 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
                     items.add(ActionItem(actionProfile, R.drawable.icon_profile_normal,
                             R.drawable.icon_profile_pressed, resourcesManager.getString(R.string.actionbar_profile)))
                 }
-            } else if (id == MainModuleConfigurationEvent.typeTwelve) {
+            } else if (id == MainModuleConfigurationEvent.ACTION_UPLOAD) {
                 items.add(ActionItem(actionUpload, R.drawable.icon_upload_normal,
                         R.drawable.icon_upload_pressed, resourcesManager.getString(R.string.actionbar_upload_video)))
             }
@@ -267,7 +267,7 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
 
     /**
      * With greenrobot EventBus, onEvent runs on the posting thread and onEventMainThread runs on
-     * the main thread. This handler also refreshes the action bar for the new requestIds.
+     * the main thread. This handler also refreshes the action bar for the new actionIds.
      */
     fun onEvent(event: MainModuleConfigurationEvent) {
         configEvent = event
