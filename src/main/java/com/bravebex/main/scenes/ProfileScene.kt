@@ -170,12 +170,12 @@ class ProfileScene(
     private fun buildFilterItems(): List<SelectFragment.FilterItem> {
         return mutableListOf<SelectFragment.FilterItem>().apply {
             // Until configuration arrives, the tab list is empty; onEvent rebuilds it later.
-            val typeIds = configurationEvent?.resultIds ?: emptyList()
-            for (id in typeIds) {
-                // Tabs follow the order of resultIds. Unknown ids add nothing, and a repeated id
+            val tabIds = configurationEvent?.profileTabIds ?: emptyList()
+            for (id in tabIds) {
+                // Tabs follow the order of profileTabIds. Unknown ids add nothing, and a repeated id
                 // adds its tab again.
                 when (id) {
-                    MainModuleConfigurationEvent.requestSignIn -> add(
+                    MainModuleConfigurationEvent.PROFILE_TAB_REACTIONS -> add(
                         SelectFragment.FilterItem(
                             resources.getString(R.string.profile_reactions),
                             "profile-reactions-icon-tab",
@@ -183,7 +183,7 @@ class ProfileScene(
                             SelectFragment.SelectType.REACTIONS
                         )
                     )
-                    MainModuleConfigurationEvent.requestRestore -> add(
+                    MainModuleConfigurationEvent.PROFILE_TAB_UPLOADS -> add(
                         SelectFragment.FilterItem(
                             resources.getString(R.string.profile_uploads),
                             "profile-upload-icon-tab",
@@ -192,7 +192,7 @@ class ProfileScene(
                         )
                     )
                     // The bookmarks tab appears only on one's own profile.
-                    MainModuleConfigurationEvent.requestSignUp -> if (profile.isOwnProfile) {
+                    MainModuleConfigurationEvent.PROFILE_TAB_BOOKMARKS -> if (profile.isOwnProfile) {
                         add(
                             SelectFragment.FilterItem(
                                 resources.getString(R.string.profile_bookmarks),
@@ -245,7 +245,7 @@ class ProfileScene(
     }
 
     fun onEventMainThread(event: AuthenticatedEvent) {
-        if (profile.isOwnProfile && event.status == SocialProfileEvent.STATUS_THIRD) {
+        if (profile.isOwnProfile && event.status == SocialProfileEvent.STATUS_FAILED) {
             showConfigurationScene()
         }
     }
@@ -255,18 +255,18 @@ class ProfileScene(
         // (-1), are ignored.
         val requestId = event.payload?.getInt("requestId", 0) ?: 0
         if (pendingRequestId == requestId) {
-            // STATUS_FIRST leaves the request pending; every other status completes it.
-            if (event.status != SocialProfileEvent.STATUS_FIRST) {
+            // STATUS_LOADING leaves the request pending; every other status completes it.
+            if (event.status != SocialProfileEvent.STATUS_LOADING) {
                 pendingRequestId = -1
             }
-            if (event.status == SocialProfileEvent.STATUS_FIRST) {
+            if (event.status == SocialProfileEvent.STATUS_LOADING) {
                 shellVideoFragment?.setUserId(null)
-            } else if (event.status == SocialProfileEvent.STATUS_THIRD) {
+            } else if (event.status == SocialProfileEvent.STATUS_FAILED) {
                 shellVideoFragment?.setUserId("")
                 if (profile.isOwnProfile) {
                     showConfigurationScene()
                 }
-            } else if (event.status == SocialProfileEvent.STATUS_SECOND) {
+            } else if (event.status == SocialProfileEvent.STATUS_LOADED) {
                 // The current ownership flag is kept, so the new profile still picks $me or uid
                 // the same way.
                 event.profile.isOwnProfile = profile.isOwnProfile
@@ -286,7 +286,7 @@ class ProfileScene(
 
     fun onEvent(event: UploadStatusReceivedEvent) {
         // The list is refreshed only while the uploads tab is active.
-        if (event.status == UploadStatusReceivedEvent.STATUS_SECOND) {
+        if (event.status == UploadStatusReceivedEvent.STATUS_LOADED) {
             if (selectType == SelectFragment.SelectType.UPLOADS) {
                 shellVideoFragment?.setSelectType(selectType)
             }
