@@ -52,11 +52,11 @@ class UploadFragment(
 		super.init()
 		//titleView
 		titleView = ViewControl(resourcesManager)
-		(titleView as ViewControl).setPivot(0F, 0F)
-		(titleView as ViewControl).setFixedSize(width, titleHeight)
-		(titleView as ViewControl).setPosition(0F, 0F, 0f)
-		(titleView as ViewControl).setLayoutId(R.layout.tab_item)
-		(titleView as ViewControl).setInflateListener(object: ViewControl.OnViewInflateListener {
+		titleView.setPivot(0F, 0F)
+		titleView.setFixedSize(width, titleHeight)
+		titleView.setPosition(0F, 0F, 0f)
+		titleView.setLayoutId(R.layout.tab_item)
+		titleView.setInflateListener(object: ViewControl.OnViewInflateListener {
 				override fun onViewInflated(view: View) {
 					val titleView = view.findViewById(R.id.title) as? TextView
 
@@ -64,16 +64,16 @@ class UploadFragment(
 				}
 			}
 		)
-		(titleView as ViewControl).setClickable(true)
+		titleView.setClickable(true)
 		addControl(titleView)
 		//allVideosButton
 		allVideosButton = ViewControl(resourcesManager)
-		(allVideosButton as ViewControl).setFixedSize(buttonWidth, buttonHeight)
-		(allVideosButton as ViewControl).setPosition((width - buttonSize) / 2F + buttonSize / 4F - buttonWidth / 2F,
+		allVideosButton.setFixedSize(buttonWidth, buttonHeight)
+		allVideosButton.setPosition((width - buttonSize) / 2F + buttonSize / 4F - buttonWidth / 2F,
 				titleHeight + buttonGap, -1F)
-		(allVideosButton as ViewControl).setAlpha(1F)
-		(allVideosButton as ViewControl).setLayoutId(R.layout.upload_files_button)
-		(allVideosButton as ViewControl).setInflateListener(object: ViewControl.OnViewInflateListener {
+		allVideosButton.setAlpha(1F)
+		allVideosButton.setLayoutId(R.layout.upload_files_button)
+		allVideosButton.setInflateListener(object: ViewControl.OnViewInflateListener {
 			override fun onViewInflated(view: View) {
 				val buttonText = view.findViewById(R.id.title) as? TextView
 
@@ -81,26 +81,26 @@ class UploadFragment(
 			}
 		}
 		)
-		(allVideosButton as ViewControl).setClickable(true)
-		(allVideosButton as ViewControl).setOnClickListener(object : OnControlClick {
+		allVideosButton.setClickable(true)
+		allVideosButton.setOnClickListener(object : OnControlClick {
 			override fun click(control: Control) {
 				selectButton(allVideosButton)
 
-				filesMenu?.setVisible(true)
-				foldersMenu?.setVisible(false)
-				albumFilesMenu?.setVisible(false)
+				filesMenu.setVisible(true)
+				foldersMenu.setVisible(false)
+				albumFilesMenu.setVisible(false)
 			}
 		})
 		addControl(allVideosButton)
 		//backToAlbumsButton
 		backToAlbumsButton = ViewControl(resourcesManager)
-		(backToAlbumsButton as ViewControl).setFixedSize(buttonWidth + 1.5F, buttonHeight)
-		(backToAlbumsButton as ViewControl).setPosition((width - 12F) / 2F - 1.5F,
+		backToAlbumsButton.setFixedSize(buttonWidth + 1.5F, buttonHeight)
+		backToAlbumsButton.setPosition((width - 12F) / 2F - 1.5F,
 				titleHeight + buttonGap + 2.5F, -1F)
-		(backToAlbumsButton as ViewControl).setAlpha(1F)
-		(backToAlbumsButton as ViewControl).setLayoutId(R.layout.upload_files_button)
-		(backToAlbumsButton as ViewControl).setVisible(false)
-		(backToAlbumsButton as ViewControl).setInflateListener(object: ViewControl.OnViewInflateListener {
+		backToAlbumsButton.setAlpha(1F)
+		backToAlbumsButton.setLayoutId(R.layout.upload_files_button)
+		backToAlbumsButton.setVisible(false)
+		backToAlbumsButton.setInflateListener(object: ViewControl.OnViewInflateListener {
 				override fun onViewInflated(view: View) {
 					val buttonText = view.findViewById(R.id.title) as? TextView
 
@@ -108,27 +108,27 @@ class UploadFragment(
 				}
 			}
 		)
-		(backToAlbumsButton as ViewControl).setOnClickListener(object : OnControlClick {
+		backToAlbumsButton.setOnClickListener(object : OnControlClick {
 			// Returns to the folder list without calling selectButton, so the tab buttons keep
 			// their state.
 			override fun click(control: Control) {
-				filesMenu?.setVisible(false)
-				foldersMenu?.setVisible(true)
-				albumFilesMenu?.setVisible(false)
-				backToAlbumsButton?.setVisible(false)
+				filesMenu.setVisible(false)
+				foldersMenu.setVisible(true)
+				albumFilesMenu.setVisible(false)
+				backToAlbumsButton.setVisible(false)
 
-				backToAlbumsButton?.requestInflate()
+				backToAlbumsButton.requestInflate()
 			}
 		})
 		addControl(backToAlbumsButton)
 		//albumsButton
 		albumsButton = ViewControl(resourcesManager)
-		(albumsButton as ViewControl).setFixedSize(buttonWidth, buttonHeight)
-		(albumsButton as ViewControl).setPosition((width - buttonSize) / 2F + 3 * buttonSize / 4F - buttonWidth / 2F,
+		albumsButton.setFixedSize(buttonWidth, buttonHeight)
+		albumsButton.setPosition((width - buttonSize) / 2F + 3 * buttonSize / 4F - buttonWidth / 2F,
 				titleHeight + buttonGap, -1F)
-		(albumsButton as ViewControl).setAlpha(1F)
-		(albumsButton as ViewControl).setLayoutId(R.layout.upload_files_button)
-		(albumsButton as ViewControl).setInflateListener(object: ViewControl.OnViewInflateListener {
+		albumsButton.setAlpha(1F)
+		albumsButton.setLayoutId(R.layout.upload_files_button)
+		albumsButton.setInflateListener(object: ViewControl.OnViewInflateListener {
 				override fun onViewInflated(view: View) {
 					val buttonText = view.findViewById(R.id.title) as? TextView
 
@@ -136,23 +136,23 @@ class UploadFragment(
 				}
 			}
 		)
-		(albumsButton as ViewControl).setOnClickListener(object : OnControlClick {
+		albumsButton.setOnClickListener(object : OnControlClick {
 			override fun click(control: Control) {
 				selectButton(albumsButton)
 
-				filesMenu?.setVisible(false)
-				foldersMenu?.setVisible(true)
-				albumFilesMenu?.setVisible(false)
+				filesMenu.setVisible(false)
+				foldersMenu.setVisible(true)
+				albumFilesMenu.setVisible(false)
 			}
 		})
 		addControl(albumsButton)
 		//filesMenu
 		filesMenu = FilesPageMenuFragment(sceneManager, resourcesManager, soundManager)
-		(filesMenu as FilesPageMenuFragment).setSize(menuWidth, menuHeight - menuTopOffset)
-		(filesMenu as FilesPageMenuFragment).setX(1F)
-		(filesMenu as FilesPageMenuFragment).setY(menuTopOffset)
-		(filesMenu as FilesPageMenuFragment).setVisible(true)
-		(filesMenu as FilesPageMenuFragment).setItemClickCallback {
+		filesMenu.setSize(menuWidth, menuHeight - menuTopOffset)
+		filesMenu.setX(1F)
+		filesMenu.setY(menuTopOffset)
+		filesMenu.setVisible(true)
+		filesMenu.setItemClickCallback {
 			// Both file menus forward to one callback. Until setFileClickCallback is called,
 			// clicks are ignored.
 			fileClickCallback?.invoke(it)
@@ -160,21 +160,21 @@ class UploadFragment(
 		addControl(filesMenu)
 		//foldersMenu
 		foldersMenu = FoldersPageMenuFragment(sceneManager, resourcesManager, soundManager)
-		(foldersMenu as FoldersPageMenuFragment).setSize(menuWidth, menuHeight - menuTopOffset)
-		(foldersMenu as FoldersPageMenuFragment).setX(1F)
-		(foldersMenu as FoldersPageMenuFragment).setY(menuTopOffset)
-		(foldersMenu as FoldersPageMenuFragment).setVisible(false)
-		(foldersMenu as FoldersPageMenuFragment).setItemClickCallback {
+		foldersMenu.setSize(menuWidth, menuHeight - menuTopOffset)
+		foldersMenu.setX(1F)
+		foldersMenu.setY(menuTopOffset)
+		foldersMenu.setVisible(false)
+		foldersMenu.setItemClickCallback {
 			showAlbum(it)
 		}
 		addControl(foldersMenu)
 		//albumFilesMenu
 		albumFilesMenu = FilesPageMenuFragment(sceneManager, resourcesManager, soundManager)
-		(albumFilesMenu as FilesPageMenuFragment).setSize(menuWidth, menuHeight - menuTopOffset)
-		(albumFilesMenu as FilesPageMenuFragment).setX(1F)
-		(albumFilesMenu as FilesPageMenuFragment).setY(menuTopOffset)
-		(albumFilesMenu as FilesPageMenuFragment).setVisible(false)
-		(albumFilesMenu as FilesPageMenuFragment).setItemClickCallback {
+		albumFilesMenu.setSize(menuWidth, menuHeight - menuTopOffset)
+		albumFilesMenu.setX(1F)
+		albumFilesMenu.setY(menuTopOffset)
+		albumFilesMenu.setVisible(false)
+		albumFilesMenu.setItemClickCallback {
 			fileClickCallback?.invoke(it)
 		}
 		addControl(albumFilesMenu)
@@ -186,12 +186,12 @@ class UploadFragment(
 	 */
 	fun selectButton(button: ViewControl) {
 
-		allVideosButton?.setClickable(allVideosButton != button)
-		allVideosButton?.requestInflate()
-		albumsButton?.setClickable(albumsButton != button)
-		albumsButton?.requestInflate()
-		backToAlbumsButton?.setVisible(false)
-		backToAlbumsButton?.requestInflate()
+		allVideosButton.setClickable(allVideosButton != button)
+		allVideosButton.requestInflate()
+		albumsButton.setClickable(albumsButton != button)
+		albumsButton.requestInflate()
+		backToAlbumsButton.setVisible(false)
+		backToAlbumsButton.requestInflate()
 	}
 
 	fun loadLocalVideos() {
@@ -208,8 +208,8 @@ class UploadFragment(
 		// Copies the event's list so that metadata updates replace entries in this list, not in
 		// the event's.
 		videoFiles = ArrayList(event.videos)
-		filesMenu?.setVideos(videoFiles)
-		filesMenu?.onReset()
+		filesMenu.setVideos(videoFiles)
+		filesMenu.onReset()
 		videosByFolder = HashMap()
 
 		// Groups the videos by folder. The first video of a folder creates its list, and later
@@ -232,7 +232,7 @@ class UploadFragment(
 			}
 		}
 
-		foldersMenu?.setFolders(videosByFolder)
+		foldersMenu.setFolders(videosByFolder)
 	}
 
 
@@ -251,33 +251,33 @@ class UploadFragment(
 				// are then updated directly.
 				videoFiles!![index] = LocalVideoFileData(data.path, data.folder, event.metadata)
 
-				filesMenu?.updateVideoMetadata(data.path, event.metadata)
-				foldersMenu?.updateVideoMetadata(data.folder, data.path, event.metadata)
-				albumFilesMenu?.updateVideoMetadata(data.path, event.metadata)
+				filesMenu.updateVideoMetadata(data.path, event.metadata)
+				foldersMenu.updateVideoMetadata(data.folder, data.path, event.metadata)
+				albumFilesMenu.updateVideoMetadata(data.path, event.metadata)
 			}
 		}
 	}
 
 	fun showAlbum(descriptor: ArrayList<LocalVideoFileData>) {
 
-		foldersMenu?.setVisible(false)
-		filesMenu?.setVisible(false)
+		foldersMenu.setVisible(false)
+		filesMenu.setVisible(false)
 
 		// Clears the previous album before loading the chosen folder's videos.
-		albumFilesMenu?.clearVideos()
-		albumFilesMenu?.setVideos(descriptor)
-		albumFilesMenu?.setVisible(true)
+		albumFilesMenu.clearVideos()
+		albumFilesMenu.setVideos(descriptor)
+		albumFilesMenu.setVisible(true)
 
-		backToAlbumsButton?.setVisible(true)
-		backToAlbumsButton?.requestInflate()
+		backToAlbumsButton.setVisible(true)
+		backToAlbumsButton.requestInflate()
 	}
 
 	fun onStart() {
 		eventBus.register(this)
 
-		filesMenu?.startLoading()
-		albumFilesMenu?.startLoading()
-		foldersMenu?.startLoading()
+		filesMenu.startLoading()
+		albumFilesMenu.startLoading()
+		foldersMenu.startLoading()
 		// asked once registered, so the answer is not lost
 		loadLocalVideos()
 	}
@@ -288,9 +288,9 @@ class UploadFragment(
 	fun onStop() {
 		eventBus.unregister(this)
 
-		filesMenu?.release()
-		albumFilesMenu?.release()
-		foldersMenu?.release()
+		filesMenu.release()
+		albumFilesMenu.release()
+		foldersMenu.release()
 	}
 
 	fun setFileClickCallback(callback: (LocalVideoFileData) -> Unit) {
