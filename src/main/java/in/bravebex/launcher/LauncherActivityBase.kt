@@ -126,7 +126,7 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
         super.onRestoreInstanceState(savedInstanceState)
 
         savedInstanceState?.let { waitingPermissionsAnswer = it.getBoolean("mWaitPermissionsAnswer", false) }
-        HLog.debug("ffrf", "onRestoreInstanceState: $waitingPermissionsAnswer")
+        HLog.debug(TAG, "onRestoreInstanceState: $waitingPermissionsAnswer")
     }
 
     open fun launchMainActivity() {

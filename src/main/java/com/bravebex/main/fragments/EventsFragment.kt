@@ -550,7 +550,7 @@ class EventsFragment(
 
     private fun getDate(timestamp: Long): String {
         val duration = System.currentTimeMillis() - timestamp
-        HLog.debug("fftf", "getDate, timestampt: $timestamp  duration: $duration")
+        HLog.debug(TAG, "getDate, timestampt: $timestamp  duration: $duration")
         var result: String
         // Events two or more days old show an absolute date. Younger ones show a relative span
         // whose unit is days, hours, minutes or seconds, whichever is the largest that fits. A

@@ -522,7 +522,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
             updateControls();
         } catch (Exception e) {
             e.printStackTrace();
-            HLog.error("fftf", e.toString());
+            HLog.error(TAG, e.toString());
         }
     }
 

@@ -554,7 +554,7 @@ public class BrowserScene extends ActionsScene
 	public void onInputFinish(final String text)
 	{
         // Logs only the length, not the typed text.
-        HLog.debug("ffrt", "onKeyboardTextChanged: " + (text == null ? 0 : text.length()) + " chars");
+        HLog.debug(logTag, "onKeyboardTextChanged: " + (text == null ? 0 : text.length()) + " chars");
 		// Null or empty input loads nothing, but the action bar is still refreshed.
 		if (!TextUtils.isEmpty(text) && webView != null)
 		{

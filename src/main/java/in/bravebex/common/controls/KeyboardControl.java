@@ -26,6 +26,8 @@ import in.bravebex.common.utils.HLog;
  */
 @Deprecated
 public class KeyboardControl extends FrameLayout implements KeyboardRoundedLayoutFragment.OnKeyboardKeyClickListener {
+    private static final String TAG = KeyboardControl.class.getSimpleName();
+
     /**
      * init maps the sprite atlas onto this texture and fills it with the keyboard bitmap, and
      * dismiss deletes it.
@@ -339,7 +341,7 @@ public class KeyboardControl extends FrameLayout implements KeyboardRoundedLayou
 
     @Override
     public void onKeyClick(KeyItem keyItem) {
-        HLog.debug("ffrt", "onKeyClicked: " + keyItem.key);
+        HLog.debug(TAG, "onKeyClicked: " + keyItem.key);
 
         // Keys are ignored while a speech result is pending.
         if (listening) return;

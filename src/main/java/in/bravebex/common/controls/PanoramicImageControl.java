@@ -18,6 +18,7 @@ import java.nio.ByteOrder;
  * +Z. Loading follows the same flow as ImageControl.
  */
 public class PanoramicImageControl extends Control {
+    private static final String TAG = PanoramicImageControl.class.getSimpleName();
     private int positionLocation = -1;
     private int alphaLocation = -1;
     private int texCoordLocation = -1;
@@ -274,7 +275,7 @@ public class PanoramicImageControl extends Control {
                     bitmap = null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    HLog.error("SphereImageCOntrol", ex.toString());
+                    HLog.error(TAG, ex.toString());
                 }
             }
             textureIdToUse = textureId;

@@ -156,7 +156,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
      */
     private void updateSurface() {
         if (surfaceTexture == null) {
-            HLog.debug("fftf", "updateSurface()");
+            HLog.debug(TAG, "updateSurface()");
             surfaceTexture = playerDisplayControl.getSurfaceTexture();
             surface = new Surface(surfaceTexture);
             player.setSurface(surface);
@@ -189,7 +189,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
      */
     public void playUrl(String url) {
         this.url = url;
-        HLog.debug("fftf", "playUrl: " + this.url);
+        HLog.debug(TAG, "playUrl: " + this.url);
 
         player.reset();
         player.setLooping(looping);
@@ -287,7 +287,7 @@ public class PlayerControl extends FrameLayout implements MediaPlayer.OnCompleti
             player.setDataSource(path);
             player.prepareAsync();
         } catch (Exception e) {
-            HLog.error("Exc", e.toString());
+            HLog.error(TAG, e.toString());
             e.printStackTrace();
         }
     }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
  * be placed just inside its surface.
  */
 public class SphereImageControl extends FrameLayout {
+    private static final String TAG = SphereImageControl.class.getSimpleName();
     private int positionHandle = -1;
     private int alphaHandle = -1;
     private int texCoordHandle = -1;
@@ -233,7 +234,7 @@ public class SphereImageControl extends FrameLayout {
                 bitmap = null;
             } catch (Exception exception) {
                 exception.printStackTrace();
-                HLog.error("SphereImageCOntrol", exception.toString());
+                HLog.error(TAG, exception.toString());
             }
             newTextureId = textureId;
         }
@@ -283,7 +284,7 @@ public class SphereImageControl extends FrameLayout {
                 // just touch the sphere, then 4 more units to clear it. For 19.8 the sagitta is
                 // about 0.5, so r is about 94.5.
                 float r = radius - sagitta(Math.max(width, height)) - 4f;
-                HLog.debug("fftf", "radius: " + r + "  / " + radius + "  size: " + Math.max(width, height));
+                HLog.debug(TAG, "radius: " + r + "  / " + radius + "  size: " + Math.max(width, height));
                 // Shape 1 is a circle; any other value gives a rectangle.
                 switch (region.shape) {
                     case 1:

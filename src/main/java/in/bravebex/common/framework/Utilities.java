@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 import java.net.HttpURLConnection;
 
 public class Utilities {
+    private static final String TAG = Utilities.class.getSimpleName();
+
     public static double interpolateLong(long param, long paramMin, long paramMax, double valueMin, double valueMax) {
         // A zero-width input range or equal outputs returns valueMin and avoids dividing by zero.
         // The result is not clamped, so a param outside the range extrapolates.
@@ -246,7 +248,7 @@ public class Utilities {
 
     public static String formatTimestamp(long timestamp){
         long duration = System.currentTimeMillis() - timestamp;
-        HLog.debug("fftf", "getDate, timestampt: "+timestamp + "  duration: " + duration);
+        HLog.debug(TAG, "getDate, timestampt: "+timestamp + "  duration: " + duration);
         // Under one day, the unit follows the age: seconds, minutes or hours. From one to two
         // days, day granularity is used. Anything older, or further in the past, gets a locale
         // date. Future timestamps give a negative age and fall into the seconds case.

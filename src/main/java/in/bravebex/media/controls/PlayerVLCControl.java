@@ -240,7 +240,7 @@ public class PlayerVLCControl extends FrameLayout  {
             createPlayer();
             playMedia(new Media(libVlc, stream));
         } catch (Exception e) {
-            HLog.error("Exc", e.toString());
+            HLog.error(logTag, e.toString());
             e.printStackTrace();
         }
     }

@@ -27,6 +27,8 @@ import java.util.ArrayList;
  */
 public class PluginScene extends ActionsScene {
 
+    private static final String TAG = PluginScene.class.getSimpleName();
+
     private TextboxControl statusBox = null;
 
     private PluginItem item = null;
@@ -131,7 +133,7 @@ public class PluginScene extends ActionsScene {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            HLog.error("fftf", e.toString());
+            HLog.error(TAG, e.toString());
         }
     }
 

@@ -35,6 +35,7 @@ import java.util.List;
  * tapping anything else opens the player.
  */
 public class PluginSearchResultScene extends ActionsScene implements OnControlClick, MenuAdapter {
+    private static final String TAG = PluginSearchResultScene.class.getSimpleName();
     private GridMenuControl gridMenu = null;
     private TextboxControl emptyBox = null;
     private TextboxControl titleBox = null;
@@ -280,7 +281,7 @@ public class PluginSearchResultScene extends ActionsScene implements OnControlCl
             }
         } catch (Exception e) {
             e.printStackTrace();
-            HLog.error("fftf", e.toString());
+            HLog.error(TAG, e.toString());
         }
     }
 

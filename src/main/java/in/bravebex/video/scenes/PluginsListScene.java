@@ -31,6 +31,7 @@ import java.util.List;
  * Its content arrives only through PluginsListEvent.
  */
 public class PluginsListScene extends ActionsScene implements OnControlClick, MenuAdapter {
+	private static final String TAG = PluginsListScene.class.getSimpleName();
 	private Text2BitmapHandler textBitmapHandler;
 	private List<PluginItem> plugins;
 	private GridMenuControl gridMenu;
@@ -253,7 +254,7 @@ public class PluginsListScene extends ActionsScene implements OnControlClick, Me
             gridMenu.requestLayout();
         } catch (Exception e) {
             e.printStackTrace();
-            HLog.error("fftf", e.toString());
+            HLog.error(TAG, e.toString());
         }
     }
 

@@ -39,6 +39,8 @@ import java.util.ArrayList;
  * menus and shows the camera preview.
  */
 public class VideoHUDScene extends ActionsScene implements OnControlSelect, GroupMenuAdapter, PlayerVLCControl.OnStateChange {
+	private static final String TAG = VideoHUDScene.class.getSimpleName();
+
 	/**
 	 * The camera is static, so every instance shares one device. onStop releases it and resets the
 	 * field, and the next initCamera reopens it.
@@ -92,7 +94,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
 	 * false (with camera left null) when opening or setup throws.
 	 */
 	protected boolean initCamera() {
-		HLog.debug("fftf", "initCamera: " + camera + " mCameraInitFailed: " + cameraInitFailed);
+		HLog.debug(TAG, "initCamera: " + camera + " mCameraInitFailed: " + cameraInitFailed);
         if (camera == null) {
         	try {
 	        	camera = Camera.open();
@@ -125,7 +127,7 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
 		        synchronized (this) {
 		        	frameCount = 0;
 		        }
-		        HLog.debug("fftf", "initCamera success: " + camera);
+		        HLog.debug(TAG, "initCamera success: " + camera);
 		        return true;
         	} catch (Exception ex) {
         		HLog.error("CAMERA", ex.toString());

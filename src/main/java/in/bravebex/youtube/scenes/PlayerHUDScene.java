@@ -151,7 +151,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
                 synchronized (this) {
                     frameCount = 0;
                 }
-                HLog.debug("fftf", "initCamera success: "+camera);
+                HLog.debug("PlayerHUDScene", "initCamera success: "+camera);
             } catch (Exception e) {
                 HLog.error("CAMERA", e.toString());
                 e.printStackTrace();

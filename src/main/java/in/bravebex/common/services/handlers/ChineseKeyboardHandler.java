@@ -78,7 +78,7 @@ public class ChineseKeyboardHandler extends AbstractKeyboardHandler {
                 // The native decoder reads the dictionary through this descriptor, starting at its
                 // offset and limited to its length.
                 AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.dict_pinyin);
-                HLog.debug("foo", "Dict: start=" + afd.getStartOffset() + ", length="+afd.getLength()
+                HLog.debug(logTag, "Dict: start=" + afd.getStartOffset() + ", length="+afd.getLength()
                         + ", fd="+afd.getParcelFileDescriptor()
                 );
                 synchronized (decoderLock) {

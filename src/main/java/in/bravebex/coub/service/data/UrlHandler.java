@@ -65,7 +65,7 @@ public class UrlHandler
         catch (Exception e)
         {
             e.printStackTrace();
-            HLog.error("error", e.toString());
+            HLog.error(TAG, e.toString());
         }
         finally
         {

@@ -22,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Tools {
+    private static final String TAG = Tools.class.getSimpleName();
+
     public static QueryResult fetchData(String url, String postData, Bundle bundle) {
         return fetchDataWithMethod(url, postData, bundle, null);
     }
@@ -63,13 +65,13 @@ public class Tools {
             // Header fields are read here, before the finally block disconnects.
             return new QueryResult(responseCode, responseBody, connection.getHeaderFields());
         } catch (Exception e) {
-            HLog.error("error", e);
+            HLog.error(TAG, e);
             // back off briefly when the request failed almost immediately
             if (System.currentTimeMillis() - startTime < 50) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e1) {
-                    HLog.error("error", e1);
+                    HLog.error(TAG, e1);
                 }
             }
         } finally {
