@@ -243,7 +243,7 @@ public class Control extends Entity {
     /**
      * The result of the last visibility test.
      */
-    public boolean isInViewBouds() {
+    public boolean isInViewBounds() {
         return inViewBounds;
     }
 

@@ -164,7 +164,7 @@ public class ViewControl extends Control {
         // Flat strip with columns spaced width/(segmentCount-1) apart, all at z 0. For example,
         // width 10 with 3 columns gives x 0, 5, 10.
         if (curveRadius <= 0 || segmentCount == 2 || width == 0 || height == 0) {
-            final double descrete = width / (segmentCount - 1.0);
+            final double step = width / (segmentCount - 1.0);
             float x = 0;
             for (int i=0; i<segmentCount; i++) {
                 vertices[i * 6 + 1] = 0;
@@ -175,7 +175,7 @@ public class ViewControl extends Control {
 
                 vertices[i * 6 + 2] = 0;
                 vertices[i * 6 + 5] = 0;
-                x += descrete;
+                x += step;
             }
         } else {
             final double r;

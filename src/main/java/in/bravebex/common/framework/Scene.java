@@ -168,7 +168,7 @@ public class Scene extends ControlsGroup {
         // when the state changes.
         for (int i = 0; i < controlsCount; i++) {
             Control control = getControl(controlsCount - i - 1);
-            if (control.isInViewBouds() && control.isLookingAtObject(viewCache, touchRay)) {
+            if (control.isInViewBounds() && control.isLookingAtObject(viewCache, touchRay)) {
                 if (focusedControl == null) {
                     focusedControl = control.getFocus();
                 }

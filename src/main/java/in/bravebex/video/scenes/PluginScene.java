@@ -151,7 +151,7 @@ public class PluginScene extends ActionsScene {
                     dismiss();
                     show(homePluginResultScene);
                 } else if("search".equals(pluginItem.type)) {
-                    SimpleInputScene imputScene = SimpleInputSceneBuilder.create().withBack().build(getSceneManager(), getResourcesManager(), getSoundManager(), new SimpleInputSceneBuilder.InputFinishListener() {
+                    SimpleInputScene inputScene = SimpleInputSceneBuilder.create().withBack().build(getSceneManager(), getResourcesManager(), getSoundManager(), new SimpleInputSceneBuilder.InputFinishListener() {
                         @Override
                         public void onInputFinish(String input) {
                             // Empty input shows no results scene.
@@ -164,7 +164,7 @@ public class PluginScene extends ActionsScene {
                         }
                     });
                     dismiss();
-                    show(imputScene);
+                    show(inputScene);
                 } else if("categories".equals(pluginItem.type)) {
                     PluginSearchResultScene homePluginResultScene = new PluginSearchResultScene(getSceneManager(), getResourcesManager(), getSoundManager());
                     homePluginResultScene.setPlugin(pluginItem);

@@ -83,8 +83,8 @@ public class Tools {
     }
 
     public static HttpURLConnection openConnection(String url, String postData, Bundle headers, String method) throws IOException {
-        URL urlvar = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) urlvar.openConnection();
+        URL urlObject = new URL(url);
+        HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
         if (headers == null) {
             headers = new Bundle();
         }
