@@ -139,7 +139,7 @@ public class CoubPlayerScene extends ActionsScene implements OnControlSelect, Gr
         menu.setPosition(0.0f, 9f, 0.0f);
         menu.setPivot(0.5f, 0);
         menu.setAdapter(this);
-        menu.setSelectListener((OnControlSelect) this);
+        menu.setSelectListener(this);
         addControl(menu);
 
         // This is set before updateMenu, updateMode and updateStream, so the first menu state

@@ -210,13 +210,13 @@ public class ChannelScene extends ActionsScene {
         menuAdapter = new AbstractMenuAdapter<ViewControl>() {
             @Override
             public void recycleItem(ViewControl item) {
-                resetItemView((ViewControl) item);
+                resetItemView(item);
 
             }
 
             @Override
             public void bindItem(ViewControl item, int index) {
-                bindView((ViewControl) item, index);
+                bindView(item, index);
             }
 
             @Override
@@ -226,7 +226,7 @@ public class ChannelScene extends ActionsScene {
 
             @Override
             public void destroyItem(ViewControl item) {
-                releaseView((ViewControl) item);
+                releaseView(item);
             }
 
             @Override

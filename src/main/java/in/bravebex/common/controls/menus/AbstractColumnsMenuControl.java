@@ -330,8 +330,8 @@ public class AbstractColumnsMenuControl<T extends Control> extends FrameLayout i
 							continue;
 						}
 
-						Control item = items.get(cell);
-						adapter.bindItem((T) item, id);
+						T item = items.get(cell);
+						adapter.bindItem(item, id);
 					}
 					dirtyItems.clear();
 				}
