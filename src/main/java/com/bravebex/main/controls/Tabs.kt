@@ -75,7 +75,7 @@ class Tabs(
             titles.forEachIndexed { index, title ->
                 val control = ViewControl(resourcesManager).apply {
                     setPivot(0.0f, 0.0f)
-                    setFixedSize(itemWidth, this@Tabs.height.toFloat())
+                    setFixedSize(itemWidth, this@Tabs.height)
                     setPosition(currentX, this@Tabs.y, 0.0f)
                     // The uid stores the tab index so that the click handler can read it back.
                     uid = index.toLong()

@@ -117,9 +117,9 @@ class EventsFragment(
         menu.pivotX = 0.5f
         // The menu is 2 units shorter than the fragment and placed at y 2, leaving the band where
         // the page dots are drawn at dotY.
-        menu.setSize(itemWidth.toFloat(), itemHeight - 2f)
+        menu.setSize(itemWidth, itemHeight - 2f)
         menu.setGap(0.1f)
-        menu.setPosition(itemCenterX.toFloat(), 2f, 0f)
+        menu.setPosition(itemCenterX, 2f, 0f)
         menu.setAdapter(adapter)
         menu.setCellSize(itemWidth - 5f, 3f)
         addControl(menu)
@@ -127,7 +127,7 @@ class EventsFragment(
         emptyLabel = TextboxControl()
         emptyLabel.setSize(0f, 1f)
         emptyLabel.setPivot(0.5f, 0.5f)
-        emptyLabel.setPosition(itemCenterX.toFloat(), itemCenterY.toFloat(), -0.2f)
+        emptyLabel.setPosition(itemCenterX, itemCenterY, -0.2f)
         emptyLabel.setAutoWidth(true)
         emptyLabel.setCentered()
         emptyLabel.setBackgroundColor(0)
@@ -138,7 +138,7 @@ class EventsFragment(
         prevButton.focusedSprite = resourcesManager.findSprite("arrow_left_pressed")
         prevButton.setPivot(0.5f, 0.5f)
         prevButton.setSize(2.5f, 2.5f)
-        prevButton.setPosition(2f, itemCenterY.toFloat(), -1f)
+        prevButton.setPosition(2f, itemCenterY, -1f)
         // Arrows start invisible. updateNavigation fades in the ones that apply.
         prevButton.alpha = 0.0f
         prevButton.setOnClickListener(object : OnControlClick {
@@ -166,7 +166,7 @@ class EventsFragment(
         nextButton.alpha = 0.0f
         nextButton.setSize(2.5f, 2.5f)
         nextButton.setPivot(0.5f, 0.5f)
-        nextButton.setPosition(itemWidth - 2f, itemCenterY.toFloat(), -1f)
+        nextButton.setPosition(itemWidth - 2f, itemCenterY, -1f)
         nextButton.setOnClickListener(object : OnControlClick {
             override fun click(control: Control) {
                 if (lastClickTime == 0L || lastClickTime + CLICK_THROTTLE < System.currentTimeMillis()) {
@@ -526,8 +526,7 @@ class EventsFragment(
     private fun formatCommentText(template: String, title: String, message: String): String {
         val titleChars = Math.min(title.length, itemWidth / 2)
         val messageChars = Math.min(message.length, itemWidth - titleChars)
-        val messageValue = if (message.length > messageChars) String.format(Locale.ENGLISH, template, message.substring(0, messageChars).trim { it <= ' ' } + "\u2026", title) else String.format(Locale.ENGLISH, template, message, title)
-        return messageValue
+        return if (message.length > messageChars) String.format(Locale.ENGLISH, template, message.substring(0, messageChars).trim { it <= ' ' } + "\u2026", title) else String.format(Locale.ENGLISH, template, message, title)
     }
 
     private fun getEmojiOf(item: EventItem): String {
@@ -749,7 +748,7 @@ class EventsFragment(
             // This is a transparent strip 3 units wide over the cell's left edge. It serves as the
             // hit area for the profile click.
             profileControl = RectangleControl()
-            profileControl.setSize(3.0f, height.toFloat())
+            profileControl.setSize(3.0f, height)
             profileControl.setPivot(0f, 0f)
             profileControl.setSortIndex(10)
             profileControl.setZ(-0.2f)

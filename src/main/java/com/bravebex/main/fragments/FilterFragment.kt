@@ -59,12 +59,12 @@ class FilterFragment(resourcesManager: ResourcesManager) : FrameLayout(resources
         // Gives the centre of the first control, since emotion pivots are .5. Example: width 10,
         // height 2, five emotions gives size 2, spacing 0, start (10 - 10 + 2) / 2 = 1, so centres
         // fall at 1, 3, 5, 7 and 9.
-        actualEmotionStartX = (width.toFloat() - (emotionSize * emotionNames!!.size + actualEmotionSpacing * (emotionNames!!.size - 1)) + emotionSize) / 2f
+        actualEmotionStartX = (width - (emotionSize * emotionNames!!.size + actualEmotionSpacing * (emotionNames!!.size - 1)) + emotionSize) / 2f
 
         (0 ..emotionNames!!.size-1).forEach { i ->
             // The last emotion is placed first, the others follow in order
             val actualIndex = (i + emotionNames!!.size - 1) % emotionNames!!.size
-            val control = createEmotionControl(actualIndex, actualEmotionStartX + i * actualEmotionWidth, emotionsPositionY, emotionSize.toFloat())
+            val control = createEmotionControl(actualIndex, actualEmotionStartX + i * actualEmotionWidth, emotionsPositionY, emotionSize)
 
             control.alpha = 1f
 

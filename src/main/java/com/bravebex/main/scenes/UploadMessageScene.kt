@@ -39,8 +39,8 @@ class UploadMessageScene(sceneManager: SceneManager, resourcesManager: Resources
     }
 
     override fun onMessageLayoutCreated(frameLayout: FrameLayout) {
-        val width = frameLayout.width.toFloat()
-        val height = frameLayout.height.toFloat()
+        val width = frameLayout.width
+        val height = frameLayout.height
         val centerX = width / 2
         val centerY = height / 2
 

@@ -153,10 +153,8 @@ public class CircleControl extends Control {
             return false;
         }
 
-        Vector3d cursorPosition;
-        cursorPosition = getCursorPosition(viewMatrix, ray);
+        Vector3d cursorPosition = getCursorPosition(viewMatrix, ray);
         // Only cursor positions with z ≥ 0 can count as a hit.
-        boolean isLooking = cursorPosition.z >= 0 && isPointInCircle(cursorPosition.x, cursorPosition.y);
-        return isLooking;
+        return cursorPosition.z >= 0 && isPointInCircle(cursorPosition.x, cursorPosition.y);
     }
 }

@@ -134,8 +134,6 @@ public class TimelineFragment extends FrameLayout {
             float size = markerSpacing;
             float leftEndSize = markerSpacing / 2f;
 
-            float visarrayWidth = width;
-
             int lastAt = -1;
             for (int leftIndex = 0; leftIndex < durationMarkers; leftIndex++) {
                 // When more intervals exist than markers fit, interval indexes are squeezed onto
@@ -169,7 +167,7 @@ public class TimelineFragment extends FrameLayout {
                     icon.setPivot(0.5f, 0.5f);
                     // Markers are offset by half a slot width. With width 10 and 5 markers the
                     // offset is 1.
-                    icon.setPosition(visarrayWidth / (2 * markerCount) + (float) Utilities.interpolateLong(iconIndex, 0L, markerCount, 0.0, visarrayWidth), height - leftEndSize, 0f);
+                    icon.setPosition(width / (2 * markerCount) + (float) Utilities.interpolateLong(iconIndex, 0L, markerCount, 0.0, width), height - leftEndSize, 0f);
                     markers[rightIndex] = icon;
 
                     if (isNewMarker) {

@@ -250,8 +250,7 @@ class UploadService : Service {
             // posted, so the requester always gets an answer.
             if (code == 200) {
                 val videoData = JSONObject(result.body)
-                val thumbnailUrl = videoData.optString("picture")
-                event.description.thumbnailUrl = thumbnailUrl
+                event.description.thumbnailUrl = videoData.optString("picture")
             }
 
             eventBus

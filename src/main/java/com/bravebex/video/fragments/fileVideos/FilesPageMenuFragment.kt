@@ -48,8 +48,7 @@ class FilesPageMenuFragment(
     }
 
     fun clearVideos() {
-        val videoData = arrayListOf<LocalVideoFileData>()
-        items = videoData
+        items = arrayListOf<LocalVideoFileData>()
         menu.firstItemIndex = 0
         menu.invalidatePage()
     }

@@ -202,8 +202,7 @@ public class UserInputControl extends FrameLayout implements AbstractKeyboardPre
         if (null == configuration) {
             configuration = new UserInputConfigurationEvent();
         }
-        final int defaultInputMode = 0;
-        this.inputMode = defaultInputMode;
+        this.inputMode = 0;
         setLanguage(configuration.selectedIndex);
         updateView();
         // Registered last so that a sticky configuration event, which EventBus delivers

@@ -573,8 +573,7 @@ public class SpiralMenuControl extends FrameLayout implements OnControlFocus, On
          * setBitmaps must therefore be done with it when they return.
          */
         public SpiralMenuControl build(int selectorResourceId) {
-            SpiralMenuControl result;
-            result = new SpiralMenuControl(manager);
+            SpiralMenuControl result = new SpiralMenuControl(manager);
 
             Resources res = manager.getResources();
 

@@ -122,8 +122,7 @@ public class ApiRequestBuilder {
 
     public QueryResult execute() {
         String url = buildUrl();
-        QueryResult result = performRequest(url, body, headers, method);
-        return result;
+        return performRequest(url, body, headers, method);
     }
 
     private Gson getGson(){
