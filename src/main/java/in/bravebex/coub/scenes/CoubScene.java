@@ -63,7 +63,7 @@ public class CoubScene extends ActionsScene
     private int videoType = 0;
     private EventBus eventBus = EventBus.getDefault();
     private int requestId = -1;
-    private int status = 0;
+    private int status = CoubVideoListEvent.STATUS_LOADING;
     private SpiralMenuControl.ItemsSupplier itemsSupplier;
     private CoubItemDescription currentCoub = null;
     private PlayerDisplayWithPreviewControl currentImageAndVideo = null;
@@ -153,7 +153,7 @@ public class CoubScene extends ActionsScene
         menu.removeControls();
         videosList.clear();
         videosPageNumber = 1;
-        status = 0;
+        status = CoubVideoListEvent.STATUS_LOADING;
         resetPlayer();
     }
 
@@ -259,12 +259,12 @@ public class CoubScene extends ActionsScene
                 switch (status) {
                     // Results are queued rather than applied here; onUpdate drains the queue, so
                     // videosList and the menu are changed only from there.
-                    case 1: {
+                    case CoubVideoListEvent.STATUS_LOADED: {
                         final List<CoubItemDescription> list = event.getList();
                         newItems.add(list);
                         break;
                     }
-                    case 2: {
+                    case CoubVideoListEvent.STATUS_FAILED: {
                         // An empty list is queued on error only so onUpdate notices the change and
                         // calls update() to show the error text.
                         newItems.add(new ArrayList<CoubItemDescription>());
@@ -310,11 +310,11 @@ public class CoubScene extends ActionsScene
         // Status 0 shows "loading", 1 shows "empty" and 2 shows the error text; the label is
         // hidden only for status 1 with at least one video.
         switch (status) {
-            case 1: {
+            case CoubVideoListEvent.STATUS_LOADED: {
                 emptyLabel.setText(getString(R.string.empty));
                 break;
             }
-            case 2: {
+            case CoubVideoListEvent.STATUS_FAILED: {
                 emptyLabel.setText(getString(R.string.error_coub));
                 break;
             }
@@ -323,7 +323,7 @@ public class CoubScene extends ActionsScene
                 break;
             }
         }
-        emptyLabel.setAlpha((status == 1 && videosList != null && !videosList.isEmpty()) ? 0.f : 1.f);
+        emptyLabel.setAlpha((status == CoubVideoListEvent.STATUS_LOADED && videosList != null && !videosList.isEmpty()) ? 0.f : 1.f);
     }
 
     protected void request() {
@@ -336,10 +336,10 @@ public class CoubScene extends ActionsScene
         bundle.putInt(CoubService.PAGE_NUMBER_ENTRY, videosPageNumber);
         // Type 0 requests a plain page; type 1 also carries the keywords.
         if (!searchResult) {
-            eventBus.post(new CoubRequestEvent(0, bundle));
+            eventBus.post(new CoubRequestEvent(CoubRequestEvent.HOTTEST_VIDEO, bundle));
         } else {
             bundle.putString("keywords", searchText);
-            eventBus.post(new CoubRequestEvent(1, bundle));
+            eventBus.post(new CoubRequestEvent(CoubRequestEvent.SEARCH_VIDEO, bundle));
         }
     }
 

@@ -78,7 +78,7 @@ public class CoubService extends Service
                 public void run()
                 {
                     // 0 = started, 1 = succeeded, 2 = failed
-                    mEventBus.post(new CoubVideoListEvent(0, bundle));
+                    mEventBus.post(new CoubVideoListEvent(CoubVideoListEvent.STATUS_LOADING, bundle));
                     // getInt yields 0 when the entry is missing, so the page is clamped to at
                     // least 1. For example, 0 or -3 becomes 1.
                     final int page = Math.max(1, bundle.getInt(PAGE_NUMBER_ENTRY));
@@ -97,7 +97,7 @@ public class CoubService extends Service
                     }
 
                     // Only null counts as failure. An empty list is still posted with status 1.
-                    mEventBus.post(new CoubVideoListEvent(result == null ? 2 : 1, bundle, result));
+                    mEventBus.post(new CoubVideoListEvent(result == null ? CoubVideoListEvent.STATUS_FAILED : CoubVideoListEvent.STATUS_LOADED, bundle, result));
                 }
             });
         }
@@ -116,7 +116,7 @@ public class CoubService extends Service
             public void run()
             {
                 // 0 = started, 1 = succeeded, 2 = failed
-                mEventBus.post(new CoubVideoListEvent(0, bundle));
+                mEventBus.post(new CoubVideoListEvent(CoubVideoListEvent.STATUS_LOADING, bundle));
 
                 final int page = Math.max(1, bundle.getInt(PAGE_NUMBER_ENTRY));
                 List<CoubItemDescription> hottest;
@@ -135,11 +135,11 @@ public class CoubService extends Service
                 // list is success (1).
                 if (hottest == null)
                 {
-                    mEventBus.post(new CoubVideoListEvent(2, bundle));
+                    mEventBus.post(new CoubVideoListEvent(CoubVideoListEvent.STATUS_FAILED, bundle));
                 }
                 else
                 {
-                    mEventBus.post(new CoubVideoListEvent(1, bundle, hottest));
+                    mEventBus.post(new CoubVideoListEvent(CoubVideoListEvent.STATUS_LOADED, bundle, hottest));
                 }
             }
         });
@@ -153,11 +153,11 @@ public class CoubService extends Service
     {
         switch (event.getRequestKind())
         {
-            case 0:
+            case CoubRequestEvent.HOTTEST_VIDEO:
                 requestHottest(event.getBundle());
                 break;
 
-            case 1:
+            case CoubRequestEvent.SEARCH_VIDEO:
                 requestVideosByKeywords(event.getBundle());
                 break;
         }

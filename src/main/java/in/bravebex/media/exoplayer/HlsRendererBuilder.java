@@ -192,10 +192,10 @@ public class HlsRendererBuilder implements ExoPlayerWrapper.RendererBuilder {
             }
 
             // Slots: 0 video, 1 audio, 2 unused, 3 metadata.
-            TrackRenderer[] renderers = new TrackRenderer[4];
+            TrackRenderer[] renderers = new TrackRenderer[ExoPlayerWrapper.RENDERER_COUNT];
 
-            renderers[0] = videoRenderer;
-            renderers[1] = audioRenderer;
+            renderers[ExoPlayerWrapper.TYPE_VIDEO] = videoRenderer;
+            renderers[ExoPlayerWrapper.TYPE_AUDIO] = audioRenderer;
             renderers[3] = id3Renderer;
 
             wrapper.onRenderers(renderers, bandwidthMeter);
