@@ -19,7 +19,7 @@ public class Youtube360TutorialScene extends Youtube3DTutorialScene {
      * setTag stores the tag here and leaves the inherited tag untouched, so the parent's
      * finishTutorial writes a property only if that field was set some other way.
      */
-    protected String tag2 = null;
+    protected String resourceTag = null;
 
     public Youtube360TutorialScene(SceneManager sceneManager, ResourcesManager resourcesManager, SoundManager soundManager) {
         super(sceneManager, resourcesManager, soundManager);
@@ -34,14 +34,14 @@ public class Youtube360TutorialScene extends Youtube3DTutorialScene {
     @Override
     protected void finishTutorial() {
         // A null or empty tag persists nothing, but the tutorial still finishes.
-        if (!TextUtils.isEmpty(tag2))
-            getResourcesManager().setBooleanProperty(tag2, true);
+        if (!TextUtils.isEmpty(resourceTag))
+            getResourcesManager().setBooleanProperty(resourceTag, true);
         super.finishTutorial();
     }
 
     @Override
     public void setTag(String tag){
-        tag2 = tag;
+        resourceTag = tag;
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * waiting to be replaced by a chosen candidate.
  */
 public class ChineseKeyboardPresenter extends AbstractKeyboardPresenter {
-    private static final String logTag2 = ChineseKeyboardPresenter.class.getSimpleName();
+    private static final String logTag = ChineseKeyboardPresenter.class.getSimpleName();
     /**
      * Caps on the context sent with each request: at most 5 characters before cursor and 15 after
      * it.
@@ -72,7 +72,7 @@ public class ChineseKeyboardPresenter extends AbstractKeyboardPresenter {
             cursor = text.length() + 1;
         }
 
-        HLog.debug(logTag2, "add character " + character);
+        HLog.debug(logTag, "add character " + character);
         text.append(character);
 
         if (character == ',') {
@@ -108,10 +108,10 @@ public class ChineseKeyboardPresenter extends AbstractKeyboardPresenter {
                 notifyTextChanged();
                 requestCandidates();
             } else {
-                HLog.error(logTag2, new IndexOutOfBoundsException("click on non-existen candidate"));
+                HLog.error(logTag, new IndexOutOfBoundsException("click on non-existen candidate"));
             }
         } else {
-            HLog.error(logTag2, new NullPointerException("click on candidate when list is empty"));
+            HLog.error(logTag, new NullPointerException("click on candidate when list is empty"));
             setCandidates(new ArrayList<String>());
         }
     }
