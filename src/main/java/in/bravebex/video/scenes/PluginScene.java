@@ -27,6 +27,8 @@ import java.util.ArrayList;
  */
 public class PluginScene extends ActionsScene {
 
+    private static final String TAG = PluginScene.class.getSimpleName();
+
     private TextboxControl statusBox = null;
 
     private PluginItem item = null;
@@ -131,7 +133,7 @@ public class PluginScene extends ActionsScene {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            HLog.error("fftf", e.toString());
+            HLog.error(TAG, e.toString());
         }
     }
 
@@ -149,7 +151,7 @@ public class PluginScene extends ActionsScene {
                     dismiss();
                     show(homePluginResultScene);
                 } else if("search".equals(pluginItem.type)) {
-                    SimpleInputScene imputScene = SimpleInputSceneBuilder.create().withBack().build(getSceneManager(), getResourcesManager(), getSoundManager(), new SimpleInputSceneBuilder.InputFinishListener() {
+                    SimpleInputScene inputScene = SimpleInputSceneBuilder.create().withBack().build(getSceneManager(), getResourcesManager(), getSoundManager(), new SimpleInputSceneBuilder.InputFinishListener() {
                         @Override
                         public void onInputFinish(String input) {
                             // Empty input shows no results scene.
@@ -162,7 +164,7 @@ public class PluginScene extends ActionsScene {
                         }
                     });
                     dismiss();
-                    show(imputScene);
+                    show(inputScene);
                 } else if("categories".equals(pluginItem.type)) {
                     PluginSearchResultScene homePluginResultScene = new PluginSearchResultScene(getSceneManager(), getResourcesManager(), getSoundManager());
                     homePluginResultScene.setPlugin(pluginItem);

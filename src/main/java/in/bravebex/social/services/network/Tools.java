@@ -22,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Tools {
+    private static final String TAG = Tools.class.getSimpleName();
+
     public static QueryResult fetchData(String url, String postData, Bundle bundle) {
         return fetchDataWithMethod(url, postData, bundle, null);
     }
@@ -63,13 +65,13 @@ public class Tools {
             // Header fields are read here, before the finally block disconnects.
             return new QueryResult(responseCode, responseBody, connection.getHeaderFields());
         } catch (Exception e) {
-            HLog.error("error", e);
+            HLog.error(TAG, e);
             // back off briefly when the request failed almost immediately
             if (System.currentTimeMillis() - startTime < 50) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e1) {
-                    HLog.error("error", e1);
+                    HLog.error(TAG, e1);
                 }
             }
         } finally {
@@ -81,8 +83,8 @@ public class Tools {
     }
 
     public static HttpURLConnection openConnection(String url, String postData, Bundle headers, String method) throws IOException {
-        URL urlvar = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) urlvar.openConnection();
+        URL urlObject = new URL(url);
+        HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
         if (headers == null) {
             headers = new Bundle();
         }
