@@ -340,6 +340,8 @@ public class ShellJobsTest {
         until(player::hasCurrentDialogue);
         Scene recommendations = dialogue(player);
         until(() -> texts(recommendations).contains("Reef dive 3D"));
+        // its list slides into place
+        run(1000);
         program.lookAndPull(view(recommendations, "Reef dive 3D"));
         ExoPlayerControl next = find(player, ExoPlayerControl.class).get(0);
         until(next::isPlaying);
