@@ -57,28 +57,28 @@ open class ShellLauncherActivity : LauncherActivityBase() {
                 .also {
                     it.setMainModuleConfigurationEvent(MainModuleConfigurationEvent().apply {
                         videoSource = 1
-                        sceneType = MainModuleConfigurationEvent.SIGN_IN_WITHOUT_SCOPES
+                        sceneType = MainModuleConfigurationEvent.signInWithoutScopes
                         tileIds = Arrays.asList(
-                            MainModuleConfigurationEvent.TILE_MARKET,
-                            MainModuleConfigurationEvent.TILE_YOUTUBE_3D,
-                            MainModuleConfigurationEvent.TILE_BROWSER,
-                            MainModuleConfigurationEvent.TILE_360_VIDEO,
-                            MainModuleConfigurationEvent.TILE_LOCAL_VIDEO,
-                            MainModuleConfigurationEvent.TILE_APPS,
-                            MainModuleConfigurationEvent.TILE_GALLERY,
-                            MainModuleConfigurationEvent.TILE_CAMERA,
-                            MainModuleConfigurationEvent.TILE_YOUKU_3D
+                            MainModuleConfigurationEvent.tileMarket,
+                            MainModuleConfigurationEvent.tileYoutube3d,
+                            MainModuleConfigurationEvent.tileBrowser,
+                            MainModuleConfigurationEvent.tile360Video,
+                            MainModuleConfigurationEvent.tileLocalVideo,
+                            MainModuleConfigurationEvent.tileApps,
+                            MainModuleConfigurationEvent.tileGallery,
+                            MainModuleConfigurationEvent.tileCamera,
+                            MainModuleConfigurationEvent.tileYouku3d
                         )
 
                         actionIds = Arrays.asList(
-                            MainModuleConfigurationEvent.ACTION_SETTINGS,
-                            MainModuleConfigurationEvent.ACTION_TUTORIAL,
-                            MainModuleConfigurationEvent.ACTION_SIGN_IN_OR_PROFILE
+                            MainModuleConfigurationEvent.actionSettings,
+                            MainModuleConfigurationEvent.actionTutorial,
+                            MainModuleConfigurationEvent.actionSignInOrProfile
                         )
 
                         profileTabIds = Arrays.asList(
-                            MainModuleConfigurationEvent.PROFILE_TAB_REACTIONS,
-                            MainModuleConfigurationEvent.PROFILE_TAB_BOOKMARKS
+                            MainModuleConfigurationEvent.profileTabReactions,
+                            MainModuleConfigurationEvent.profileTabBookmarks
                         )
 
                         searchUrl = MainModuleConfigurationEvent.baiduSearchUrl

@@ -416,46 +416,46 @@ class ShellFragment : FrameLayout {
         val list = configEvent?.tileIds ?: emptyList()
 
         for (i in list) {
-            if (i == MainModuleConfigurationEvent.TILE_LOCAL_VIDEO) {
+            if (i == MainModuleConfigurationEvent.tileLocalVideo) {
                 // Entries whose runtime permission is not granted are left out entirely, not shown
                 // disabled; granting a permission later only adds the entry after the next
                 // rebuild.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_video), videoMenuId, resourcesManager.findSprite("menu_video"), 1))
                 }
-            } else if (i == MainModuleConfigurationEvent.TILE_GALLERY) {
+            } else if (i == MainModuleConfigurationEvent.tileGallery) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_gallery), galleryMenuId, resourcesManager.findSprite("menu_gallery"), 2))
                 }
-            } else if (i == MainModuleConfigurationEvent.TILE_360_IMAGES) {
+            } else if (i == MainModuleConfigurationEvent.tile360Images) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_360_images), video360ImagesMenuId, resourcesManager.findSprite("menu_360_images"), 12))
                 }
-            } else if (i == MainModuleConfigurationEvent.TILE_MARKET) {
+            } else if (i == MainModuleConfigurationEvent.tileMarket) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_market), marketMenuId, resourcesManager.findSprite("menu_market"), 4))
-            } else if (i == MainModuleConfigurationEvent.TILE_360_VIDEO) {
+            } else if (i == MainModuleConfigurationEvent.tile360Video) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_360_video), video360MenuId, resourcesManager.findSprite("menu_360_video"), 5))
-            } else if (i == MainModuleConfigurationEvent.TILE_APPS) {
+            } else if (i == MainModuleConfigurationEvent.tileApps) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_apps), appsMenuId, resourcesManager.findSprite("menu_apps"), 6))
-            } else if (i == MainModuleConfigurationEvent.TILE_BROWSER) {
+            } else if (i == MainModuleConfigurationEvent.tileBrowser) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_browser), browserMenuId, resourcesManager.findSprite("menu_browser"), 7))
                 }
-            } else if (i == MainModuleConfigurationEvent.TILE_YOUTUBE) {
+            } else if (i == MainModuleConfigurationEvent.tileYoutube) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youtube), youtubeMenuId, resourcesManager.findSprite("menu_youtube"), 8))
-            } else if (i == MainModuleConfigurationEvent.TILE_YOUTUBE_3D) {
+            } else if (i == MainModuleConfigurationEvent.tileYoutube3d) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youtube_3d), youtube3dMenuId, resourcesManager.findSprite("menu_youtube_3d"), 9))
-            } else if (i == MainModuleConfigurationEvent.TILE_CAMERA) {
+            } else if (i == MainModuleConfigurationEvent.tileCamera) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_camera), cameraMenuId, resourcesManager.findSprite("menu_camera"), 10))
                 }
-            } else if (i == MainModuleConfigurationEvent.TILE_COUB) {
+            } else if (i == MainModuleConfigurationEvent.tileCoub) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_coub), coubMenuId, resourcesManager.findSprite("menu_coub"), 11))
-            } else if (i == MainModuleConfigurationEvent.TILE_YOUKU_360) {
+            } else if (i == MainModuleConfigurationEvent.tileYouku360) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youku_360_video), youku360MenuId, resourcesManager.findSprite("menu_youku_360"), 3))
-            } else if (i == MainModuleConfigurationEvent.TILE_YOUKU) {
+            } else if (i == MainModuleConfigurationEvent.tileYouku) {
                 menuItems.add(MenuItem(resourcesManager.getString(R.string.menu_youku_plain_video), youkuMenuId, resourcesManager.findSprite("menu_youku"), 13))
-            } else if (i == MainModuleConfigurationEvent.TILE_YOUKU_3D) {
+            } else if (i == MainModuleConfigurationEvent.tileYouku3d) {
                 menuItems.add(MenuItem(context.getString(R.string.menu_youku_3d_video), youku3dMenuId, resourcesManager.findSprite("menu_youku_3d"), 12))
             }
         }

@@ -175,7 +175,7 @@ class ProfileScene(
                 // Tabs follow the order of profileTabIds. Unknown ids add nothing, and a repeated id
                 // adds its tab again.
                 when (id) {
-                    MainModuleConfigurationEvent.PROFILE_TAB_REACTIONS -> add(
+                    MainModuleConfigurationEvent.profileTabReactions -> add(
                         SelectFragment.FilterItem(
                             resources.getString(R.string.profile_reactions),
                             "profile-reactions-icon-tab",
@@ -183,7 +183,7 @@ class ProfileScene(
                             SelectFragment.SelectType.REACTIONS
                         )
                     )
-                    MainModuleConfigurationEvent.PROFILE_TAB_UPLOADS -> add(
+                    MainModuleConfigurationEvent.profileTabUploads -> add(
                         SelectFragment.FilterItem(
                             resources.getString(R.string.profile_uploads),
                             "profile-upload-icon-tab",
@@ -192,7 +192,7 @@ class ProfileScene(
                         )
                     )
                     // The bookmarks tab appears only on one's own profile.
-                    MainModuleConfigurationEvent.PROFILE_TAB_BOOKMARKS -> if (profile.isOwnProfile) {
+                    MainModuleConfigurationEvent.profileTabBookmarks -> if (profile.isOwnProfile) {
                         add(
                             SelectFragment.FilterItem(
                                 resources.getString(R.string.profile_bookmarks),

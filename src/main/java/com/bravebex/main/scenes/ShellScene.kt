@@ -117,13 +117,13 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
         // repeated item, and with no configuration the list is empty.
         val list = configEvent?.actionIds ?: emptyList()
         for (id in list) {
-            if (id == MainModuleConfigurationEvent.ACTION_SETTINGS) {
+            if (id == MainModuleConfigurationEvent.actionSettings) {
                 items.add(ActionItem(actionSettings, R.drawable.settings_normal,
                         R.drawable.settings_pressed, resourcesManager.getString(R.string.actionbar_settings)))
-            } else if (id == MainModuleConfigurationEvent.ACTION_TUTORIAL) {
+            } else if (id == MainModuleConfigurationEvent.actionTutorial) {
                 items.add(ActionItem(actionTutorial, R.drawable.tutorial_icon_normal,
                         R.drawable.tutorial_icon_pressed, resourcesManager.getString(R.string.actionbar_tutorial)))
-            } else if (id == MainModuleConfigurationEvent.ACTION_SIGN_IN_OR_PROFILE) {
+            } else if (id == MainModuleConfigurationEvent.actionSignInOrProfile) {
                 // This slot shows sign-in while no profile is held and the profile action once one
                 // is.
                 if (profile == null) {
@@ -133,7 +133,7 @@ class ShellScene(sceneManager: SceneManager, resourcesManager: ResourcesManager,
                     items.add(ActionItem(actionProfile, R.drawable.icon_profile_normal,
                             R.drawable.icon_profile_pressed, resourcesManager.getString(R.string.actionbar_profile)))
                 }
-            } else if (id == MainModuleConfigurationEvent.ACTION_UPLOAD) {
+            } else if (id == MainModuleConfigurationEvent.actionUpload) {
                 items.add(ActionItem(actionUpload, R.drawable.icon_upload_normal,
                         R.drawable.icon_upload_pressed, resourcesManager.getString(R.string.actionbar_upload_video)))
             }
