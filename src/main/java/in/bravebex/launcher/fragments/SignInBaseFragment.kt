@@ -105,6 +105,6 @@ abstract class SignInBaseFragment : LauncherFragment() {
     }
 
     companion object {
-        private val TAG: String = SignInFragment::class.java.simpleName
+        private val TAG: String = SignInBaseFragment::class.java.simpleName
     }
 }
