@@ -36,9 +36,7 @@ public class AppItem implements Comparable {
 
     @Override
     public int hashCode() {
-        int result = 0;
-        result = 31 * result + (packageName != null ? packageName.hashCode() : 0);
-        return result;
+        return packageName != null ? packageName.hashCode() : 0;
     }
 
     public String getTitle() {

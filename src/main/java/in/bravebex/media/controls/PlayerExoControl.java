@@ -420,26 +420,6 @@ public class PlayerExoControl extends FrameLayout implements
         setVolume(mute ? 0 : 1);
     }
 
-    public void setPlayerListener(ExoPlayerWrapper.Listener listener) {
-        this.playerListener = listener;
-    }
-
-    public void setId3Listener(ExoPlayerWrapper.Id3MetadataListener listener) {
-        this.id3Listener = listener;
-    }
-
-    public void setCaptionListener(ExoPlayerWrapper.CaptionListener listener) {
-        this.captionListener = listener;
-    }
-
-    public void setInfoListener(ExoPlayerWrapper.InfoListener listener) {
-        this.infoListener = listener;
-    }
-
-    public void setErrorListener(ExoPlayerWrapper.InternalErrorListener listener) {
-        this.errorListener = listener;
-    }
-
     /**
      * Switching into or out of mode 2 resets position and pivot, swaps the parent provider and
      * recomputes which overlays are visible. Repeating the current mode does nothing.

@@ -661,8 +661,7 @@ public class PlayerHUDScene extends ActionsScene implements OnControlSelect, Gro
                 playerControl.togglePlayback();
                 break;
             case 1:
-                // group 1 flips muted and passes it to setMuted. The field holds the mute state,
-                // not the glow property read in onCreate.
+                // group 1 flips muted and passes it to setMuted.
                 muted = !muted;
                 playerControl.setMuted(muted);
                 break;
