@@ -100,6 +100,8 @@ abstract class LauncherActivityBase : AppCompatActivity(), ILauncherMethodsProvi
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // launchMainActivity hands on this intent, with its data and type
+        setIntent(intent)
 
         val type = intent.type
 

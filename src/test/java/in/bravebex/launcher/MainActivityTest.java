@@ -89,6 +89,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFileOpenedWhileTheLauncherWaitsAtTheSignInOpensInsteadOfHome() throws Exception {
+        File image = new File("src/main/res/drawable/save.png");
+        FakeMediaStore.install(new Object[]{1L, image.getPath(), image.getName(), 64, 64});
+        ShellLauncherActivity launcher = program.launchFromHome();
+        program.sendToLauncher(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(image), "image/png"));
+        until(launcher::isFinishing);
+        program.startMain();
+        program.untilShown(ExternalImageScene.class);
+    }
+
+    @Test
     public void aPhoneUserNamedOnceIsSignedInByTheNextColdStart() throws Exception {
         ShellLauncherActivity launcher = program.launchFromHome();
         launcher.findViewById(R.id.signin_button).performClick();

@@ -103,6 +103,12 @@ public class ProgramStart extends ExternalResource {
         return launchers.get(launchers.size() - 1).get();
     }
 
+    /** Another app hands the running launcher, a single task, a new intent. */
+    public void sendToLauncher(Intent intent) {
+        launchers.get(launchers.size() - 1).newIntent(intent);
+        run(100);
+    }
+
     public ShellLauncherActivity launchFromHome() throws Exception {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
