@@ -71,5 +71,6 @@ public class RatingView extends View {
 
     public void setScore(double score) {
         this.score = score;
+        invalidate();
     }
 }
