@@ -573,10 +573,12 @@ public class VideoHUDScene extends ActionsScene implements OnControlSelect, Grou
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (videoFile != null && videoFile.getMetadata() != null) {
-			setTitle(videoFile.getMetadata().getTitle());
-			// Playback and the file title apply only when metadata is present. Otherwise the
-			// default title set in onCreate stays.
+		if (videoFile != null) {
+			// The file title applies only when metadata is present. Otherwise the default title
+			// set in onCreate stays.
+			if (videoFile.getMetadata() != null) {
+				setTitle(videoFile.getMetadata().getTitle());
+			}
 			player.playStream(videoFile.getPath());
 		}
 		cameraInitFailed = !initCamera();
