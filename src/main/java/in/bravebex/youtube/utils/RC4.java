@@ -1,5 +1,6 @@
 package in.bravebex.youtube.utils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class RC4 {
@@ -47,9 +48,10 @@ public class RC4 {
     }
 
     public String cryptString(String plain) {
-        byte[] bytes = plain.getBytes();
+        // one char a byte both ways, so the result goes back through this method unchanged
+        byte[] bytes = plain.getBytes(StandardCharsets.ISO_8859_1);
         crypt(bytes);
-        return new String(bytes);
+        return new String(bytes, StandardCharsets.ISO_8859_1);
     }
 
     public void apply(byte[] data) {
