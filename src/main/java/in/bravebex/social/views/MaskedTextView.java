@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -15,7 +16,7 @@ import in.bravebex.common.utils.HLog;
 
 /**
  * TextView that renders its background drawable and its text into offscreen bitmaps
- * and draws the text bitmap over the background through a mask paint.
+ * and cuts the text out of the background through a mask paint.
  */
 public class MaskedTextView extends TextView {
     /**
@@ -93,7 +94,7 @@ public class MaskedTextView extends TextView {
 			textCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 			super.onDraw(textCanvas);
 
-			// The order matters. The background is painted first, the text is composited onto it
+			// The order matters. The background is painted first, the text is cut out of it
 			// through maskPaint, and only the result reaches the screen.
 			backgroundCanvas.drawBitmap(textBitmap, 0.0f, 0.0f, maskPaint);
 			canvas.drawBitmap(backgroundBitmap, 0.0f, 0.0f, null);
@@ -102,5 +103,7 @@ public class MaskedTextView extends TextView {
 
 	public MaskedTextView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
+		maskPaint = new Paint();
+		maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 	}
 }
