@@ -340,6 +340,10 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
                         // below does not remove the target, because the load is still in progress
                         // there.
                         pendingTargets.remove(this);
+                        // A recycled cell's icon belongs to the app bound last.
+                        if (icon.getTag() != this) {
+                            return;
+                        }
                         try {
                             if (bitmap != null) {
                                 icon.setImageBitmap(bitmap);
@@ -358,6 +362,9 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
                         pendingTargets.remove(this);
+                        if (icon.getTag() != this) {
+                            return;
+                        }
                         try {
                             icon.setImageDrawable(errorDrawable);
                             control.requestInflate();
@@ -369,6 +376,9 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
+                        if (icon.getTag() != this) {
+                            return;
+                        }
                         try {
                             icon.setImageDrawable(placeHolderDrawable);
                             control.requestInflate();
@@ -379,6 +389,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
                     }
                 };
                 pendingTargets.add(target);
+                icon.setTag(target);
                 // Picasso's into() must be called on the main thread, so the load is posted to the
                 // main looper.
                 handler.post(new Runnable() {
@@ -434,6 +445,7 @@ public class AppsFragment extends FrameLayout implements OnControlClick {
 
                 final ImageView preview = (ImageView) control.findViewById(R.id.icon);
                 preview.setImageResource(R.drawable.preview_icon);
+                preview.setTag(null);
 
                 control.requestInflate();
                 control.setVisible(false);
